@@ -1,0 +1,4044 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+	protected GameCanvas() {
+	}
+
+	public GameCanvas(BC midlet) {
+		GameCanvas.midlet = midlet;
+		instance = this;
+		random = new Random();
+		setFullScreenMode(true);
+		initState();
+		tickTime();
+		// Bit 4 enables the long-pause suspend check in run().
+		state |= 4;
+	}
+
+	public static void quit() {
+		try {
+			// The loop is stopped before the MIDlet is destroyed.
+			pause();
+			((MIDlet) midlet).notifyDestroyed();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The leading "/" makes the name absolute from the root of the archive. A missing file becomes
+	 * an IOException, which is rethrown as is.
+	 */
+	public static DataInputStream openResource(String name) {
+		try {
+			String path = new StringBuffer().append("/").append(name).toString();
+			InputStream in;
+			if ((in = Class.forName("BC").getResourceAsStream(path)) == null)
+				throw new IOException(new StringBuffer()
+						.append("File not found: ").append(path).toString());
+			return new DataInputStream(in);
+		} catch (Throwable x) {
+			throw rethrow(x);
+		}
+	}
+
+	/**
+	 * The loop runs while bit 0 of state is set, and pause() clears it. State 3 is the suspended
+	 * screen, on which the loop only idles.
+	 */
+	public final void run() {
+		while ((state & 1) == 1) {
+			try {
+				if ((state & 3) == 3) {
+					Thread.sleep(100L);
+					continue;
+				}
+			} catch (Exception e) {
+			}
+			nowMillis = System.currentTimeMillis();
+			if (lastMillis == 0L)
+				lastMillis = nowMillis;
+			if (nextFrameTime == 0L)
+				nextFrameTime = nowMillis;
+			long wait;
+			if ((wait = nextFrameTime - nowMillis) > 0L) {
+				try {
+					Thread.sleep(wait);
+				} catch (Exception e) {
+				}
+				nowMillis = System.currentTimeMillis();
+			}
+			long elapsed = nowMillis - lastMillis;
+			// Frames are paced 65 ms apart; the sleep above waits out whatever remains of that
+			// time.
+			nextFrameTime = nowMillis + 65L;
+			// A gap of more than two seconds between frames suspends the game into state 3, shown
+			// until any key is pressed. Bit 8 keeps this from happening twice in one frame.
+			if ((state & 4) == 4 && elapsed > 2000L
+					&& (state & 4) == 4 && Hud.keyLockActive
+					&& (state & 1) == 1
+					&& (state & 3) != 3 && (state & 8) != 8) {
+				state |= 8;
+				Hud.toggleHelp();
+				state = 3;
+			}
+			// Queued keys whose time has come become actions, at most 6 per frame.
+			if (keyCodes != null) {
+				for (int i = 0; i < pendingKeys && actionCount < 6; i++)
+					if (keyTimes[i] <= nowMillis) {
+						actionQueue[actionCount++] = keyQueue[i];
+						// Entries are rescheduled 10 ms ahead. Since frames are 65 ms apart, a
+						// held key fires again on every frame until it is released.
+						if (keyRepeatMode == 1 || keyTimes[i] == 0L)
+							keyTimes[i] += nowMillis - keyTimes[i] + 10L;
+					}
+
+				// In mode 0 each press is delivered once and then dropped.
+				if (keyRepeatMode == 0)
+					pendingKeys = 0;
+			}
+			if (Hud.pendingTransition != 0)
+				Hud.drawFrame();
+			else if ((state & 3) != 3) {
+				long step = elapsed;
+				currentKeys = 0;
+				for (int i = 0; i < actionCount; i++)
+					currentKeys |= actionQueue[i];
+
+				// keysPressed holds only the bits that were not set in the previous frame, so a
+				// held key counts as pressed once.
+				keysPressed = currentKeys & ~prevKeys;
+				prevKeys = currentKeys;
+				// While keyLock counts down, all input is swallowed.
+				if (keyLock > 0) {
+					keyLock--;
+					currentKeys = 0;
+					keysPressed = 0;
+				}
+				try {
+					// Digit entry only builds up on the menu screen in mode 3. Anywhere else it is
+					// cleared every frame.
+					if (screenId != 10 || hudMode != 3)
+						keyCount = 0;
+					switch (screenId) {
+					case 0:
+						Hud.showTitle();
+						setScreen(1);
+						break;
+
+					case 1:
+						if (splashUpdate(step)) {
+							setScreen(2);
+							subTimer = 16;
+						}
+						break;
+
+					case 2: {
+						boolean flag = false;
+						switch (subState) {
+						case 0:
+							Unit.stuckFlag = false;
+							setKeys(menuKeys);
+							setKeyMode(2);
+							break;
+
+						case 1:
+							Hud.selectItem(0);
+							Hud.updateMenu();
+							break;
+
+						case 2:
+							ByteArrayInputStream stream;
+							// The save layout matches saveProgress: six bytes, a little-endian
+							// score, a count byte and that many little-endian scores.
+							if ((stream = Hud.loadSave(0)) != null
+									&& stream.available() != 0) {
+								Hud.flagA = stream.read() == 1;
+								Hud.flagB = stream.read() == 1;
+								// Only savedTag2 is written back. A savedTag forced by the digit
+								// flags is never stored.
+								savedTag = savedTag2 = (byte) stream.read();
+								savedMode = stream.read();
+								savedLevelIndex = stream.read();
+								Unit.depth2 = stream.read();
+								savedScore = readIntStream(stream);
+								scoreCount = stream.read();
+								for (int i = 0; i < scoreCount; i++)
+									highScores[i] = readIntStream(stream);
+
+								readIntStream(stream);
+							} else {
+								Hud.flagB = true;
+								Hud.flagA = true;
+								savedTag2 = 0;
+								savedTag = 0;
+								// Default table with 12 levels: the top entry is 12*3/4*9750 =
+								// 87750.
+								highScores[0] = levelNumbers.length * 3 / 4 * 9750;
+								for (int i = 1; i < 6; i++) {
+									scoreCount++;
+									// Each further entry falls between 6*9750 = 58500 and the
+									// entry above, so the list never increases. The mask keeps the
+									// random value non-negative before %.
+									highScores[i] = (levelNumbers.length >> 1)
+											* 9750
+											+ (random.nextInt() & 0x7fffffff)
+											% (highScores[i - 1]
+													- (levelNumbers.length >> 1)
+													* 9750 + 1);
+								}
+							}
+							// tickTime after reading the save keeps this step's time out of the
+							// next frame's elapsed value.
+							setHudVisible(Hud.flagB);
+							tickTime();
+							break;
+
+						case 3:
+							Hud.loadAll();
+							Hud.tickAll();
+							break;
+
+						case 4:
+							Hud.unloadAll();
+							Hud.saveAll();
+							break;
+
+						case 5:
+						case 6:
+						case 7:
+						case 8:
+						case 9:
+						case 10:
+						case 11:
+							switch (subState - 5) {
+							case 0:
+								Hud.setLevel(0);
+								break;
+
+							case 1:
+								Hud.selectItem(Hud.itemIds[Hud.selectedIndex]);
+								break;
+
+							case 2:
+								Hud.setLevel(2);
+								break;
+
+							case 3:
+								Hud.setLevel(1);
+								break;
+
+							case 4:
+								Hud.setItemCount(Hud.selectedIndex);
+								break;
+
+							case 6:
+								try {
+									System.gc();
+									Thread.sleep(800L);
+								} catch (Exception e) {
+								}
+								break;
+							}
+							break;
+
+						case 13:
+							loadLogo(false);
+							break;
+
+						case 14:
+							loadAssets();
+							break;
+
+						case 15:
+							visibleLines = 134 / Hud.lineHeight;
+							int k = 0;
+							setMenu(1, 1, true);
+							Hud.selectItem(Hud.itemIds[Hud.selectedIndex]);
+							Hud.initLevel();
+							for (int j = 0; j < 3; j++)
+								if (!Hud.enabled[j])
+									tileTimes[3][j + 4] |= 0x80;
+
+							menuRefresh();
+							Hud.clearLevel();
+							setScreen(3);
+							saveProgress();
+							break;
+
+						case 16:
+							tickTime();
+							flag = true;
+							break;
+						}
+						// the last loading step ends without advancing the step counter
+						if (!flag) {
+							// One boot step per frame. drawLockBar shows subState out of 16.
+							subState++;
+							tickTime();
+						}
+						if (flag && screenId == 2)
+							setScreen(10);
+						break;
+					}
+
+					case 3:
+						if (Hud.updateSplashFrame(step))
+							setScreen(10);
+						break;
+
+					case 4:
+						if (Hud.updateLoad(step)) {
+							Hud.saveProgress();
+							setScreen(102);
+						}
+						break;
+
+					case 5:
+						if (Hud.tickLoad(step))
+							setScreen(10);
+						break;
+
+					case 10:
+						frameCounter++;
+						if (hudMode == 15 && Unit.bonus < 20
+								&& Unit.bonus > 0) {
+							if (++Unit.bonus == 20)
+								Unit.bonus = -1;
+							break;
+						}
+						if (++blinkCounter > 10)
+							blinkCounter = 0;
+						// Once bit 1 is set, the next menu frame clears both bit 1 and bit 0.
+						if ((menuFlags & 2) != 0)
+							menuFlags &= ~3;
+						if (enabledCount > 0) {
+							// Masks are built from keyTable positions: 0x400004 is key code -1 or
+							// digit 2, and 0x1000100 is -2 or 8. 0x40010 is -3 or 4, 0x100040 is
+							// -4 or 6, 0x10020 is -5 or 5, 0x1000 is -6, 0x4000 is -7 and bit 0 is
+							// digit 0.
+							if ((keysPressed & 0x400004) != 0) {
+								// Wraps from the first item to the last selectable one, skipping
+								// items flagged 0x80. The enabledCount guard ensures at least one
+								// item qualifies.
+								do {
+									if (--hudCoords <= 0)
+										hudCoords = bonusSlots2.length - 3;
+								} while ((bonusSlots2[hudCoords] & 0x80) != 0);
+								soundOn = false;
+							} else if ((keysPressed & 0x1000100) != 0) {
+								do {
+									if (++hudCoords > bonusSlots2.length - 3)
+										hudCoords = 1;
+								} while ((bonusSlots2[hudCoords] & 0x80) != 0);
+								soundOn = false;
+							} else if ((keysPressed & 0x40010) != 0)
+								soundOn = false;
+							else if ((keysPressed & 0x100040) != 0
+									&& savedTag == 1)
+								soundOn = true;
+						} else if (hudMode == 9) {
+							if ((keysPressed & 0x400004) != 0) {
+								if (hudCoords > 0)
+									hudCoords--;
+							} else if ((keysPressed & 0x1000100) != 0
+									&& hudCoords < scoreCount - pageRows)
+								hudCoords++;
+						} else if (hudLineTotal > visibleLines) {
+							if (hudScrollPos < hudLineTotal - visibleLines
+									&& (keysPressed & 0x1000100) != 0)
+								hudScrollPos += visibleLines;
+							else if (hudScrollPos > 0
+									&& (keysPressed & 0x400004) != 0)
+								hudScrollPos -= visibleLines;
+						}
+						// The last two entries of each tileBank row are the actions of the two
+						// soft keys.
+						if ((keysPressed & 0x1000) != 0) {
+							runAction(tileBank[hudMode][bonusSlots2.length - 2]);
+							break;
+						}
+						// Confirm runs the selected item's action, or the left soft key's action
+						// when the item has none.
+						if ((keysPressed & 0x10020) != 0) {
+							if (tileBank[hudMode][hudCoords] != 0) {
+								runAction(tileBank[hudMode][hudCoords]);
+								break;
+							}
+							runAction(tileBank[hudMode][bonusSlots2.length - 2]);
+							break;
+						}
+						// With a game running, the right soft key does nothing while an item bound
+						// to action 18 is selected.
+						if ((keysPressed & 0x4000) != 0
+								&& (!gameActive || tileBank[hudMode][hudCoords] != 18))
+							runAction(tileBank[hudMode][bonusSlots2.length - 1]);
+						break;
+
+					case 20:
+						updateGame();
+						break;
+
+					case 100:
+						// The load runs one step per frame, and runAction sets hudGamma to -1 so
+						// the first frame is step 0. Step numbers with no case just take a frame.
+						// The bar is drawn out of 23.
+						switch (++hudGamma) {
+						case 0:
+							Hud.unloadLevel(true);
+							hudMenuFlag3 = true;
+							try {
+								System.gc();
+								Thread.sleep(1000L);
+							} catch (Exception e) {
+							}
+							break;
+
+						case 1:
+							Unit.bonus = 0;
+							unloadLevel();
+							Hud.saveProgress();
+							resetHud();
+							tickTime();
+							resetPlay();
+							Hud.setLevel(3 + currentLevel);
+							break;
+
+						case 2: {
+							gameActive = true;
+							levelPos = 0;
+							tileLayerFlag = false;
+							short count;
+							// The level file starts with a header-length byte followed by that
+							// many header bytes. levelPos restarts at 0 above because nextByte
+							// reads through the shared cursor.
+							short[] levelHeader = new short[count = nextByte(levelBytes = loadBytes(new StringBuffer()
+									.append("l").append(levelNumbers[currentLevel]).append(".bin").toString()))];
+							for (int j = 0; j < count; j++)
+								levelHeader[j] = nextByte(levelBytes);
+
+							// When an overlay is present, one of the counted layers is the
+							// overlay, so the base-layer count drops by one.
+							tileLayerFlag = levelHeader[3] == 1;
+							layerCount = nextByte(levelBytes);
+							if (tileLayerFlag)
+								layerCount--;
+							tileLayerSize = (byte) levelHeader[2];
+							tileSetIndex = levelHeader[0];
+							tileSetFrame = levelHeader[4];
+							short palette;
+							paletteChanged = (palette = levelHeader[5]) != tileDepth;
+							tileDepth = palette;
+							// Story mode takes the header values as they are. Otherwise a value is
+							// only raised, never lowered.
+							if (storyMode || levelHeader[6] > Unit.defaultDirs[0])
+								Unit.defaultDirs[0] = (byte) levelHeader[6];
+							if (storyMode || levelHeader[7] > Unit.defaultDirs[1])
+								Unit.defaultDirs[1] = (byte) levelHeader[7];
+							if (storyMode || levelHeader[8] > Unit.defaultDirs[2])
+								Unit.defaultDirs[2] = (byte) levelHeader[8];
+							if (storyMode || levelHeader[9] > Unit.depth2)
+								Unit.depth2 = levelHeader[9];
+							tileDepthLevel = 0;
+							tileMapW = nextByte(levelBytes);
+							tileMapH = nextByte(levelBytes);
+							nextByte(levelBytes);
+							nextByte(levelBytes);
+							tileColors = new byte[tileMapW * tileMapH];
+							decodeTiles();
+							tileDepthLevel = 1;
+							if (tileLayerFlag) {
+								overlayWidth = nextByte(levelBytes);
+								overlayHeight = nextByte(levelBytes);
+								overlayX = nextByte(levelBytes);
+								overlayY = nextByte(levelBytes);
+								tileLayer = new byte[overlayWidth * overlayHeight];
+								decodeTiles();
+							}
+							// Clears any cached image of the tile set so that the sliced loading
+							// steps that follow start from the file.
+							tileImages[tileSetIndex] = null;
+							levelBytes = null;
+							break;
+						}
+
+						case 3:
+						case 4:
+						case 5:
+						case 6:
+						case 7:
+						case 8:
+						case 9:
+						case 10:
+						case 11:
+						case 12:
+							// Steps 3 to 12 feed modes 0 to 9 of loadTileSet, one per frame, so
+							// the progress bar keeps moving during the load.
+							loadTileSet(tileSetIndex, tileSetFrame, hudGamma - 3);
+							break;
+
+						case 13:
+							try {
+								System.gc();
+								Thread.sleep(800L);
+							} catch (Exception e) {
+							}
+							break;
+
+						case 14:
+							tileLayerBytes = loadBytes(new StringBuffer()
+									.append("l").append(levelNumbers[currentLevel])
+									.append("col.bin").toString());
+							break;
+
+						case 15:
+							tileLayerLimit = readUByte(levelBytesA = loadBytes(new StringBuffer()
+									.append("lo").append(levelNumbers[currentLevel])
+									.append(".bin").toString()), 0);
+							applyTileLayer();
+							break;
+
+						case 16:
+							try {
+								System.gc();
+								Thread.sleep(800L);
+							} catch (Exception e) {
+							}
+							break;
+
+						case 17: {
+							viewTarget = null;
+							hudFlag4 = false;
+							hudFlag5 = false;
+							hudFlagB = false;
+							hudFlagCam = false;
+							Unit.leader = null;
+							Unit.cinematic = false;
+							hudBoss = null;
+							Unit.chunkId = 255;
+							Unit.boss = null;
+							Unit.autoMode = false;
+							Unit.bossHealth = 0;
+							Unit.isAutoSave = false;
+							Unit.autoMode2 = false;
+							hasHud = false;
+							entities = new Unit[250];
+							entityTotal = 0;
+							pendingEntities = new Unit[64];
+							pendingCount = 0;
+							monsters = new Unit[50];
+							monsterCount = 0;
+							bossList = new Unit[3];
+							bossCount = 0;
+							projectiles = new Unit[100];
+							projCount = 0;
+							mobs = new Unit[50];
+							mobCount = 0;
+							levelItemCount = 0;
+							levelType = new byte[400];
+							levelKind = new byte[400];
+							levelLayer = new byte[400];
+							levelX = new short[400];
+							levelY = new short[400];
+							levelDepth = new byte[400];
+							// The first pass only marks which sheets and images the level needs
+							// and loads them. The second pass spawns units, which already use
+							// frameSets, so the order cannot be swapped.
+							loadLevel(false);
+							loadLevel(true);
+							keysPressed = 0;
+							currentKeys = 0;
+							// restore the saved state of a level that is being re-entered
+							if (levelBytes2 != null) {
+								// Every entity is marked dead before the saved records are
+								// applied. Dead entities are removed in updateGame.
+								byte[] bytes = levelBytes2;
+								int pos = 0;
+								if (bytes != null) {
+									for (int j = 0; j < entityTotal; j++)
+										if (entities[j] != null)
+											entities[j].dead = true;
+
+									// Each record is a 2-byte serial, a kind byte, then state
+									// bytes whose length readState returns. A serial with no
+									// matching entity is read into a throwaway Unit so the
+									// position still advances.
+									while (pos < bytes.length) {
+										short serial = readShort(bytes, pos);
+										pos += 2;
+										byte kind = bytes[pos++];
+										int found = 0;
+										for (int j = 0; j < entityTotal; j++)
+											if (entities[j] != null
+													&& entities[j].serial == serial) {
+												pos += entities[j].readState(
+														bytes, pos, true);
+												found = 1;
+												j = entityTotal;
+											}
+
+										if (found == 0)
+											pos += (new Unit(kind, 0, 0,
+													0, 0, 0)).readState(
+													bytes, pos, false);
+									}
+									// Linked units are resynchronised only after all records are
+									// applied, so the unit they link to already has its restored
+									// state.
+									for (int j = 0; j < entityTotal; j++)
+										if (entities[j].state == 97
+												&& !entities[j].dead)
+											entities[j].syncWithLinked();
+
+								}
+							}
+							unloadPending = false;
+							Unit.powerLevel = 0;
+							Unit.powerBonus = 0;
+							Unit.focusUnit = -1;
+							Unit.focusX = -1;
+							Unit.focusY = -1;
+							Unit.activeSprite = null;
+							Unit.lastDigger = new Unit(20, 0, 0, 14,
+									16, 4);
+							break;
+						}
+
+						case 18:
+							hudInit();
+							if (hudFlag4) {
+								hudFlag4 = false;
+								Unit.triggerFire();
+							}
+							if (hudFlag5) {
+								Unit.autoMode2 = true;
+								player.setBonus(3, 500);
+							}
+							clearFlag();
+							break;
+
+						case 19:
+							Unit.initLevelState();
+							break;
+
+						case 21:
+							try {
+								System.gc();
+								Thread.sleep(800L);
+							} catch (Exception e) {
+							}
+							break;
+
+						case 22:
+							Hud.unloadLevel(true);
+							hudMenuFlag3 = false;
+							tickTime();
+							break;
+
+						case 24:
+							setScreen(101);
+							updateGame();
+							Unit.resetGlobals();
+							pendingKeys = 0;
+							break;
+						}
+						// Resets lastMillis after each loading step, so a slow step does not look
+						// like a long pause and trip the suspend check.
+						tickTime();
+						break;
+
+					case 101:
+						updateGame();
+						break;
+
+					case 102:
+						quit();
+						break;
+					}
+					if (unloadPending) {
+						unloadLevel();
+						unloadPending = false;
+					}
+				} catch (Exception e) {
+				}
+			}
+			// Soft key entries are dropped after every frame, so a soft key never repeats while
+			// held.
+			lastMillis = nowMillis;
+			for (int i = 0; i < softKeys.length; i++)
+				removeKey(softKeys[i]);
+
+			actionCount = 0;
+			if ((state & 8) == 8) {
+				while ((state & 3) != 3)
+					try {
+						Thread.sleep(1L);
+					} catch (Exception e) {
+					}
+				if (screenId == 101)
+					clearFlag();
+				state &= ~8;
+			}
+			if ((state & 1) == 1) {
+				repaint();
+				serviceRepaints();
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (Hud.pendingTransition != 0) {
+			Hud.drawTransition(g);
+			return;
+		}
+		Graphics g1 = g;
+		if ((state & 3) != 3)
+			switch (screenId) {
+			case 0:
+				fillScreen(g1, 16777215);
+				break;
+
+			case 1:
+				if (splashIndex >= 0 && splashImage != null) {
+					g1.setClip(0, 0, 176, 220);
+					g1.setColor(splashColor);
+					g1.fillRect(0, 0, 176, 220);
+					g1.drawImage(splashImage, 88, 110, 3);
+				}
+				break;
+
+			case 2:
+				drawLockBar(g1, subState, subTimer);
+				break;
+
+			case 3:
+			case 4:
+			case 5:
+				Hud.drawMenu(g1);
+				break;
+
+			case 10: {
+				Graphics gA = g1;
+				Graphics gB = g1;
+				g1.setClip(0, 0, 176, 220);
+				gB.setColor(1123957);
+				gB.fillRect(0, 0, 176, 220);
+				gB.drawImage(logoImage, 88, 0, 17);
+				int y = 55;
+				int itemId;
+				if ((itemId = bonusSlots2[0] & 0x7f) != 78)
+					Hud.drawItem(gA, itemId, 88, 55, 1);
+				else
+					y = 55 - Hud.lineHeight;
+				int rowY = y + (Hud.lineHeight + (hudMode == 6 ? 1 : 3));
+				if (hudMode == 6) {
+					gA.setClip(0, 0, 176, 220);
+					Hud.drawItem(gA, 72, 2, rowY, 4);
+					Hud.drawItem(gA, 73, 174, rowY, 8);
+				}
+				rowY += Hud.lineHeight;
+				int startIdx = 1;
+				// pick the first visible row so that the selection stays centred
+				if (enabledCount > pageRows) {
+					// picks collects, newest first, up to pageRows visible indexes at or before
+					// the selection. before and after count visible items on each side.
+					int half = pageRows >> 1;
+					int[] picks = new int[pageRows];
+					int before = 0;
+					int after = 0;
+					for (int idx = hudCoordsFirst; idx < bonusSlots2.length - 2; idx++) {
+						if ((bonusSlots2[idx] & 0x80) == 0) {
+							if (idx <= hudCoords) {
+								before++;
+								for (int k = picks.length - 1; k > 0; k--)
+									picks[k] = picks[k - 1];
+
+								picks[0] = idx;
+							} else {
+								after++;
+							}
+							if (hudCoordsFirst == -1)
+								hudCoordsFirst = idx;
+						}
+					}
+
+					// Enough items follow: the selection is centred, or the list starts at the
+					// first item if fewer than half come before. Near the end, the page is filled
+					// so the last item sits on the last row. With 7 rows and 2 items after it, the
+					// selection lands on row 5.
+					if (after >= pageRows - half - 1)
+						if (before > half)
+							startIdx = picks[half];
+						else
+							startIdx = picks[before - 1];
+					else
+						startIdx = picks[pageRows - after - 1];
+				}
+				for (byte shown = 0; startIdx < bonusSlots2.length - 2
+						&& shown < pageRows; startIdx++) {
+					int code;
+					if (((code = bonusSlots2[startIdx]) & 0x80) == 0) {
+						shown++;
+						if (hudCoords == startIdx) {
+							Hud.measureItem(code);
+							gA.setClip(0, 0, 176, 220);
+							gA.setColor(745602);
+							gA.fillRect(0, rowY, 176,
+									Hud.lineHeight - 1);
+						}
+						// In mode 3, item 4 blinks: it is hidden while blinkCounter is below 5 of
+						// its 0..10 cycle.
+						if (hudMode != 3 || startIdx != 4 || blinkCounter >= 5) {
+							if (hudMode == 3 && startIdx >= 4 && startIdx < 7)
+								Hud.drawItem(gA, Hud.itemImageIdx[(startIdx - 4)
+										* Hud.itemStride + Hud.itemIds[Hud.selectedIndex]], 88, rowY, 1);
+							else
+								Hud.drawItem(gA, code, 88, rowY, 1);
+							if (hudMode == 6) {
+								gA.setClip(0, 0, 176, 220);
+								int level = startIdx;
+								int top = rowY;
+								Graphics gC = gA;
+								int side = 0;
+								int sx = 2;
+								// Two boxes per level row. A lock is drawn on box side when
+								// tileTimes2 <= side, so 0 locks both, 1 locks the right one and 2
+								// neither.
+								while (side < 2) {
+									gC.setColor(14969092);
+									gC.setClip(0, 0, 176, 220);
+									gC.drawRect(sx + 4, top + 3,
+											Hud.lineHeight - 8,
+											Hud.lineHeight - 8);
+									if (tileTimes2[level] <= side)
+										gC.drawImage(lockImage, sx + 5, top + 4, 20);
+									side++;
+									sx = 176 - Hud.lineHeight - 2;
+								}
+
+								if (tileTimes2[level] != 0 && level == hudCoords) {
+									int w = Hud.measureItem(bonusSlots2[level]);
+									if (tileTimes2[level] > 1) {
+										frameSets[14].drawFrame(surface, 24,
+												0, (176 - w >> 1) - 2, top
+														+ Hud.lineHeight, 0);
+										frameSets[14].drawFrame(surface, 25, 0,
+												(w + 176 >> 1) + 3 + (w & 1), top
+														+ Hud.lineHeight, 0);
+									}
+									gC.setClip(0, 0, 176, 220);
+									int px = soundOn ? 176 - Hud.lineHeight - 2 + 6 : 8;
+									int py = 0;
+									int qx = px;
+									int qy = top;
+									Graphics gD = gC;
+									gC.setColor(16225820);
+									// The marker is at least 3 px square.
+									int size = Hud.lineHeight - 11 < 3 ? 3
+											: Hud.lineHeight - 11;
+									qy += 4;
+									qy++;
+									gD.fillRect(qx, qy, size, size);
+								}
+							}
+						}
+						rowY += Hud.lineHeight + 1;
+					}
+				}
+
+				Object unused = null;
+				hudBar(gA, 2, 75, 172, visibleLines);
+				Graphics gE = gA;
+				if (hudMode == 9) {
+					int yy = 55 + Hud.lineHeight + 3;
+					for (int idx = hudCoords; idx < scoreCount
+							&& idx - hudCoords < pageRows; idx++) {
+						Hud.drawText(gE, "" + (idx + 1), 20, yy, 1);
+						Hud.drawText(gE, "" + highScores[idx], 156, yy, 8);
+						yy += Hud.lineHeight + 1;
+					}
+
+				}
+				Graphics gF = gA;
+				if (hudMode == 14) {
+					int yy = 55 + Hud.lineHeight + 3;
+					yy += 7;
+					int xx = drawStat(gF, drawStat(gF, drawStat(gF, yy, 86,
+									Unit.defaultDirs[0], true), 87,
+									Unit.defaultDirs[1], true), 88,
+							Unit.defaultDirs[2], true);
+					xx += 7;
+					int yy2 = drawStat(gF, xx, 89, savedTime, false);
+					if (storyMode)
+						drawStat(gF, yy2, 90, savedScore, false);
+				}
+				gA.setClip(0, 0, 176, 220);
+				int last = bonusSlots2.length - 2;
+				// The left soft key label is hidden when the selected level in the level list is
+				// locked.
+				if (bonusSlots2[last] != 78
+						&& (hudMode != 6 || tileTimes2[hudCoords] != 0))
+					drawArrow(gA, 0, 0);
+				// The right soft key label is hidden only in mode 12 with item 1 selected.
+				if (bonusSlots2[last + 1] != 78
+						&& (hudMode != 12 || hudMode == 12
+								&& hudCoords != 1))
+					drawArrow(gA, 2, hudMode != 4 && hudMode != 17
+							&& hudMode != 18 && hudMode != 1
+							&& hudMode != 10 ? 1 : 3);
+				if (hudMode == 9)
+					drawArrows(gA, hudCoords > 0,
+							hudCoords < scoreCount - pageRows);
+				else if (hudLineTotal > visibleLines)
+					drawArrows(gA, hudScrollPos > 0,
+							hudScrollPos < hudLineTotal - visibleLines);
+				if (enabledCount > pageRows)
+					drawArrows(gA, true, true);
+				if (hudMode == 15 && Unit.bonus < 20 && Unit.bonus > 0)
+					drawFlash(gA);
+				break;
+			}
+
+			case 20: {
+				Graphics gG = g1;
+				g1.setClip(0, 0, 176, 220);
+				// The dialog box grows over hudScale 0..3 frames: drawn size is hudScale thirds of
+				// the full size, and the offset keeps it centred.
+				int ya = 54 * hudScale;
+				int yb = hudSpan * hudScale;
+				drawMap(gG);
+				switch (hudSub) {
+				case 0:
+				case 2:
+					drawFillBar(gG, 36, false,
+							hudSub == 0 || !Unit.hasAlarm);
+					drawBox(gG, 6 + ((3 - hudScale) * 54 >> 1),
+							hudTop2X + (hudSpan * (3 - hudScale) >> 1),
+							ya, yb);
+					break;
+
+				case 1:
+					drawFillBar(gG, 36, true, Unit.focusUnit >= 0
+							|| hudSum + hudStep2 < hudLineTotal);
+					drawHudBackground(gG);
+					drawBox(gG, 6, hudTop2X, 164, hudSpanB);
+					hudScrollPos = hudSum;
+					hudFlags2 = 0;
+					hudBar(gG, 8, hudTop2X + 2, 160, hudStep2);
+					break;
+
+				default:
+					break;
+				}
+				break;
+			}
+
+			case 100: {
+				int step = hudGamma;
+				Graphics gH = g1;
+				drawLockBar(g1, step, 23);
+				Hud.drawItem(gH, 111, 22, 203, 32);
+				break;
+			}
+
+			case 101:
+				drawMap(g1);
+				drawSurface(surface);
+				if (Unit.focusUnit >= 0)
+					Unit.drawAll(surface);
+				if (Unit.bonus < 20 && Unit.bonus > 0)
+					drawFlash(g1);
+				if (Unit.cinematic)
+					drawFillBar(g1, 12 * Unit.animTimer, false, false);
+				Hud.drawMenu(g1);
+				break;
+
+			default:
+				break;
+			}
+		// The suspended screen is drawn over whatever was painted.
+		if ((state & 3) == 3) {
+			Graphics gI = g;
+			g.setClip(0, 0, 176, 220);
+			gI.setColor(0);
+			gI.fillRect(0, 0, 176, 220);
+			gI.setColor(16777215);
+			Hud.drawItem(gI, 83, 88, 110, 17);
+		}
+	}
+
+	private static void setKeyMode(int mode) {
+		if ((keyRepeatMode = (byte) mode) == 0)
+			pendingKeys = 0;
+	}
+
+	/**
+	 * Unknown codes map to bit 26, the same bit as -32766. A code of 0 matches position 13 first.
+	 */
+	private static int keyIndex(int key) {
+		for (int i = 0; i < keyTable.length; i++)
+			if (keyTable[i] == key)
+				return i;
+
+		return 26;
+	}
+
+	/**
+	 * Removes every queued entry that includes the key's bit. i-- re-checks the slot that was
+	 * shifted in. The last slot (index 5) needs no shift.
+	 */
+	private static void removeKey(int key) {
+		if (keyCodes == null)
+			return;
+		int mask = 1 << keyIndex(key);
+		for (int i = 0; i < pendingKeys; i++)
+			if ((keyQueue[i] & mask) > 0) {
+				if (i < 5) {
+					System.arraycopy(keyQueue, i + 1, keyQueue, i, (pendingKeys - i) - 1);
+					System.arraycopy(keyTimes, i + 1, keyTimes, i, (pendingKeys - i) - 1);
+				}
+				pendingKeys--;
+				i--;
+			}
+
+	}
+
+	/**
+	 * While suspended, any key resumes the game and is otherwise ignored. The final state 5 sets
+	 * the run bit and re-enables the suspend check.
+	 */
+	public final void keyPressed(int key) {
+		if ((state & 3) == 3) {
+			if ((state & 3) == 3) {
+				Hud.resetInput();
+				if (screenId == 101)
+					clearFlag();
+				Unit.resetGlobals();
+				pendingKeys = 0;
+				if (screenId == 101 && Unit.action == 100 || hudMode == 15)
+					Hud.sendEvent(32770, 1);
+				state = 1;
+				state = 5;
+				tickTime();
+			}
+			return;
+		}
+		// digit sequences typed on the keypad unlock the cheat flags
+		if (key >= 48 && key <= 57) {
+			// keyCount is kept modulo 10^8, so only the last eight digits typed are compared.
+			keyCount *= 10;
+			keyCount += key - 48;
+			switch (keyCount = keyCount % keyModulus) {
+			case 62623848:
+				menuFlags |= 2;
+				keyCount = 0;
+				break;
+
+			case 84832626:
+				menuFlags |= 1;
+				keyCount = 0;
+				break;
+			}
+		}
+		int mask = 1 << keyIndex(key);
+		Hud.pressKey(mask);
+		if (keyCodes == null)
+			return;
+		// Each queued entry is a keyCodes value that contains the pressed key's bit, with time 0
+		// so it fires on the next frame.
+		if (pendingKeys < 6) {
+			for (int i = 0; i < keyCodes.length; i++)
+				if ((keyCodes[i] & mask) > 0) {
+					keyQueue[pendingKeys] = keyCodes[i];
+					keyTimes[pendingKeys] = 0L;
+					pendingKeys++;
+				}
+
+		}
+	}
+
+	public final void keyRepeated(int key) {
+	}
+
+	/**
+	 * In mode 0 the queue is cleared every frame anyway, so releases are not tracked.
+	 */
+	public final void keyReleased(int key) {
+		if (keyRepeatMode != 0)
+			removeKey(key);
+	}
+
+	private static void initState() {
+		keyModulus = 1;
+		menuFlags = 0;
+		keyCount = 0;
+		// keyModulus ends as 10^8.
+		for (int i = 0; i < 8; i++)
+			keyModulus *= 10;
+
+		keyTimes = new long[6];
+		keyQueue = new int[6];
+		actionQueue = new int[6];
+	}
+
+	public static void setKeys(int[] codes) {
+		keyCodes = codes;
+		queueHead = 0;
+		actionCount = 0;
+		pendingKeys = 0;
+	}
+
+	public static int[] getKeys() {
+		return keyCodes;
+	}
+
+	public static void pause() {
+		if ((state & 1) == 1)
+			state = 0;
+	}
+
+	/**
+	 * Returns the time since the last call and restarts the measurement from now.
+	 */
+	private static long tickTime() {
+		long elapsed = (nowMillis = System.currentTimeMillis()) - lastMillis;
+		lastMillis = nowMillis;
+		return elapsed;
+	}
+
+	/**
+	 * Each splash image stays 2 s. Starting from index -1 loads spl0 on the first call. The
+	 * sequence ends with true when the next image cannot be loaded.
+	 */
+	private static boolean splashUpdate(long elapsed) {
+		splashElapsed += elapsed;
+		// Any queued action with bit 26 quits the application from the splash.
+		for (int i = 0; i < actionCount; i++)
+			if ((actionQueue[i] & 0x4000000) > 0)
+				quit();
+
+		if (splashElapsed >= 2000L || splashIndex == -1) {
+			splashElapsed = 0L;
+			splashIndex++;
+			splashImage = null;
+			int color = 0;
+			// the background colour is the first entry of the PNG's PLTE chunk
+			try {
+				int chunkLen = 0;
+				String name = new StringBuffer().append("spl").append(splashIndex)
+						.append(".png").toString();
+				Object unused = null;
+				// Skips the fixed 8-byte PNG signature so that the first readInt gets the first
+				// chunk's length.
+				DataInputStream stream;
+				(stream = openResource(name)).skip(8L);
+				// Walks the PNG chunk list. Each chunk is a 4-byte length, a 4-byte type, the data
+				// and a 4-byte CRC. So length + 4 is skipped on the next pass to land on the
+				// following length field. The loop stops right after reading the wanted type,
+				// leaving the stream at that chunk's data.
+				for (int type = 0; type != 1347179589; type = stream.readInt()) {
+					stream.skip(chunkLen);
+					chunkLen = stream.readInt() + 4;
+				}
+
+				// Packs three bytes into 0xRRGGBB, the form setColor(int) takes.
+				for (int i = 0; i < 3; i++)
+					color = (color << 8) + stream.readUnsignedByte();
+
+				stream.close();
+			} catch (Exception e) {
+			}
+			splashColor = color;
+			try {
+				splashImage = Image.createImage(new StringBuffer()
+						.append("/spl").append(splashIndex).append(".png")
+						.toString());
+			} catch (Exception e) {
+			}
+			tickTime();
+			if (splashImage == null)
+				return true;
+		}
+		return false;
+	}
+
+	static short readUByte(byte bytes[], int pos) {
+		return (short) (bytes[pos] & 0xff);
+	}
+
+	/**
+	 * Little-endian, signed 16-bit result.
+	 */
+	static short readShort(byte bytes[], int pos) {
+		return (short) ((bytes[pos] & 0xff) + ((bytes[pos + 1] & 0xff) << 8));
+	}
+
+	static int readInt(byte bytes[], int pos) {
+		return bytes[pos] & 0xff | (bytes[pos + 1] & 0xff) << 8
+				| (bytes[pos + 2] & 0xff) << 16
+				| (bytes[pos + 3] & 0xff) << 24;
+	}
+
+	private static byte[] loadBytes(String name) {
+		byte[] bytes = null;
+		try {
+			// The file starts with a 4-byte little-endian length, followed by that many bytes. Any
+			// failure returns null.
+			bytes = new byte[((resourceStream = openResource(name)).read() & 0xff)
+					+ ((resourceStream.read() & 0xff) << 8)
+					+ (((resourceStream.read() & 0xff)
+							+ ((resourceStream.read() & 0xff) << 8)) << 16)];
+			resourceStream.read(bytes);
+			resourceStream.close();
+			resourceStream = null;
+		} catch (Exception e) {
+		}
+		return bytes;
+	}
+
+	static Image loadImage(String name, int frame) {
+		return loadImageFrame(name, frame, null, false, false);
+	}
+
+	private static Image loadImageFrame(String name, int frame, Image image, boolean flipX, boolean flipY) {
+		try {
+			resourceStream = openResource(name);
+			// Files whose names contain "i" carry four extra header bytes that are read and thrown
+			// away.
+			if (name.indexOf("i") != -1) {
+				resourceStream.read();
+				resourceStream.read();
+				int skipped = 0;
+				resourceStream.read();
+				resourceStream.read();
+			}
+			int frameInfo = resourceStream.read() & 0xff;
+			int unused = 0;
+			// The low five bits give the frame count. An out-of-range frame is clamped to the last
+			// one instead of failing.
+			int frameCount = frameInfo & 0x1f;
+			if (frame >= frameCount)
+				frame = frameCount - 1;
+			int dataSize;
+			dataSize = (resourceStream.read() & 0xff)
+					+ ((resourceStream.read() & 0xff) << 8)
+					+ ((resourceStream.read() & 0xff) << 16)
+					+ ((resourceStream.read() & 0xff) << 24);
+			// frameBytes is a 16-bit little-endian size; dataSize above is 32-bit little-endian.
+			short frameBytes = (short) ((resourceStream.read() & 0xff) + ((resourceStream
+					.read() & 0xff) << 8));
+			int unused2 = 0;
+			byte[] bytes = new byte[(dataSize + 10)
+					+ (frameCount - 1) * frameBytes];
+			resourceStream.read(bytes);
+			resourceStream.close();
+			resourceStream = null;
+			// frames other than the first replace the palette bytes of the PNG
+			if (frame != 0 && frame < frameCount) {
+				// The alternative blocks sit back to back after the PNG data. For example, frame 2
+				// with dataSize 1000 and frameBytes 50 copies from offset 1050.
+				int offset = dataSize + (frame - 1) * frameBytes;
+				// Offset 33 is just past the 8-byte signature and the 25-byte IHDR chunk (4 length
+				// + 4 type + 13 data + 4 CRC). The overwritten bytes are therefore the chunk that
+				// follows IHDR.
+				for (int i = 0; i < frameBytes; i++)
+					bytes[i + 33] = bytes[offset + i];
+
+			}
+			// Only the first dataSize bytes form the PNG. The appended frame blocks are never
+			// passed to the decoder.
+			return Image.createImage(bytes, 0, dataSize);
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+	private static void ensureTileImage(int index, int frame) {
+		if (tileImages[index] != null)
+			return;
+		tileImages[index] = loadImage(new StringBuffer().append("i")
+				.append(index + 1).toString(), frame);
+	}
+
+	/**
+	 * Builds one Image per tile over ten calls. Mode 0 parses the header and modes 1 to 9 each
+	 * decode one slice. The modes must run in order 0..9 with none skipped, because every slice
+	 * reads on from the shared dataPos.
+	 */
+	private static void loadTileSet(int index, int frame, int mode) {
+		int start = 0;
+		int end = 0;
+		if (mode > 0)
+			start = end = tileCount;
+		// Slice bounds are 1/16, 1/8, 1/4, 3/8, 1/2, 5/8, 3/4, 7/8 and all of tileCount. With 80
+		// tiles the slices are 0-5, 5-10, 10-20, 20-30, 30-40, 40-50, 50-60, 60-70 and 70-80.
+		switch (mode) {
+		case 0:
+			levelData = loadBytes(new StringBuffer().append("i")
+					.append(index + 1).toString());
+			dataPos = 0;
+			int count = levelData[dataPos++] & 0x7f;
+			if (frame >= count)
+				frame = count - 1;
+			short size;
+			// Each frame block is size bytes long, with size a 16-bit little-endian value. Every
+			// block is read so the position advances, but only the requested frame is copied in
+			// after the 33-byte head.
+			byte[] buf = new byte[size = (short) ((levelData[dataPos++] & 0xff) + ((levelData[dataPos++] & 0xff) << 8))];
+			tileBuf = new byte[size + 33];
+			tileTail = new byte[12];
+			for (int i = 0; i < count; i++) {
+				dataPos = copyBytes(levelData, buf, dataPos);
+				if (i == frame)
+					System.arraycopy(buf, 0, tileBuf, 33, size);
+			}
+
+			byte[] head = new byte[33];
+			dataPos = copyBytes(levelData, head, dataPos);
+			dataPos = copyBytes(levelData, tileTail, dataPos);
+			System.arraycopy(head, 0, tileBuf, 0, 33);
+			// Only tiles that the map or the overlay actually reference get an Image. So
+			// decodeTiles must already have filled tileColors and tileLayer before mode 0 runs.
+			tileUsed = new boolean[tileCount = levelData[dataPos++] & 0xff];
+			tileImageSet = new Image[tileCount];
+			for (int i = 0; i < tileColors.length; i++)
+				tileUsed[tileColors[i] & 0xff] = true;
+
+			if (tileLayerFlag) {
+				for (int i = 0; i < tileLayer.length; i++)
+					tileUsed[tileLayer[i] & 0xff] = true;
+
+			}
+			return;
+
+		case 1:
+			start = 0;
+			end >>= 4;
+			break;
+
+		case 2:
+			start >>= 4;
+			end >>= 3;
+			break;
+
+		case 3:
+			start >>= 3;
+			end >>= 2;
+			break;
+
+		case 4:
+			start >>= 2;
+			end = (end * 3) >> 3;
+			break;
+
+		case 5:
+			start = (start * 3) >> 3;
+			end >>= 1;
+			break;
+
+		case 6:
+			start >>= 1;
+			end = (end * 5) >> 3;
+			break;
+
+		case 7:
+			start = (start * 5) >> 3;
+			end = (end * 3) >> 2;
+			break;
+
+		case 8:
+			start = (start * 3) >> 2;
+			end = (end * 7) >> 3;
+			break;
+
+		case 9:
+			start = (start * 7) >> 3;
+			break;
+		}
+		// Every tile's bytes are consumed even when the tile is unused. Otherwise dataPos would
+		// drift and later tiles would decode from the wrong offset.
+		for (int i = start; i < end; i++) {
+			short size;
+			byte[] buf = new byte[size = (short) ((levelData[dataPos++] & 0xff) + ((levelData[dataPos++] & 0xff) << 8))];
+			dataPos = copyBytes(levelData, buf, dataPos);
+			if (tileUsed[i]) {
+				// Each tile becomes a complete PNG: the shared head with the chosen frame's block,
+				// the tile's own bytes, then the 12-byte tail.
+				byte[] merged = new byte[(tileBuf.length + buf.length + tileTail.length)];
+				System.arraycopy(tileBuf, 0, merged, 0, tileBuf.length);
+				System.arraycopy(buf, 0, merged, tileBuf.length, size);
+				System.arraycopy(tileTail, 0, merged,
+						tileBuf.length + size, tileTail.length);
+				tileImageSet[i] = Image.createImage(merged, 0, merged.length);
+			}
+		}
+
+		// The last slice drops the source and scratch buffers. Calling any mode 1-9 after this
+		// would fail on the null levelData.
+		if (mode == 9) {
+			levelData = null;
+			tileUsed = null;
+			tileBuf = null;
+			tileTail = null;
+		}
+		System.gc();
+	}
+
+	private static int copyBytes(byte src[], byte dst[], int pos) {
+		System.arraycopy(src, pos, dst, 0, dst.length);
+		return pos + dst.length;
+	}
+
+	private static void updateGame() {
+		frameCounter++;
+		switch (screenId) {
+		case 20:
+			if ((keysPressed & 0x1000) != 0) {
+				lastScreen = 20;
+				setMenu(12, 1, true);
+			}
+			// Sub-state 0 grows the box, 1 pages through the text and 2 shrinks it, then returns
+			// to play.
+			switch (hudSub) {
+			case 0:
+				if ((keysPressed & 0x4000) != 0) {
+					hudScale = 1;
+					hudSub = 2;
+					Unit.hasAlarm = true;
+					return;
+				}
+				if (++hudScale >= 3) {
+					hudScale = 3;
+					hudSub = 1;
+				}
+				return;
+
+			case 1:
+				if ((keysPressed & 0x4000) != 0
+						&& (hudSum + hudStep2 < hudLineTotal || Unit.focusUnit >= 0)
+						|| hudFlagMenu && (keysPressed & 1) != 0) {
+					hudSub = 2;
+					Unit.hasAlarm = true;
+					return;
+				}
+				// Confirm moves on by one page, or closes after the last page.
+				if ((keysPressed & 0x10020) != 0) {
+					if (hudSum + hudStep2 < hudLineTotal) {
+						hudSum += hudStep2;
+						return;
+					}
+					hudSub = 2;
+				}
+				return;
+
+			case 2:
+				if (--hudScale <= 0) {
+					setScreen(101);
+					clearFlag();
+				}
+				return;
+
+			default:
+				return;
+			}
+
+		case 101: {
+			// The pause menu opens on key -6; digit 0 opens the help pages, but only while no unit
+			// is in focus.
+			if ((keysPressed & 0x1000) != 0 && Unit.bonus <= 0) {
+				lastScreen = 101;
+				int unusedX = 0;
+				int unusedY = 0;
+				setMenu(12, 1, true);
+			} else if ((keysPressed & 1) != 0 && Unit.bonus <= 0 && Unit.focusUnit < 0) {
+				int[] pages = tileCycle2;
+				if (Unit.autoMode)
+					pages = tileCycle;
+				showDialog(pages, -1, true);
+			} else {
+				int targetX;
+				int targetY;
+				if (Unit.focusUnit >= 0 && Unit.focusX >= 0 && Unit.focusY >= 0) {
+					targetX = Unit.focusX;
+					targetY = Unit.focusY;
+				} else {
+					int unused1 = 0;
+					player.getBounds();
+					Object unused2 = null;
+					int unused3 = 0;
+					// Target offsets are in 10-bit fixed point: 90112, 36864, 180224, 59392 and
+					// 119808 are 88, 36, 176, 58 and 117 px.
+					if (Unit.action >= 20 && Unit.action <= 24
+							|| Unit.action >= 80 && Unit.action <= 87)
+						targetX = player.posX - 90112;
+					else if (Unit.autoMode)
+						targetX = player.posX - 36864;
+					else if (hudFlagB && Unit.autoMode2) {
+						if ((player.flags & 1) == 0)
+							targetX = player.posX;
+						else
+							targetX = player.posX - 180224;
+					} else if ((player.flags & 1) == 0)
+						targetX = player.posX - 59392;
+					else
+						targetX = player.posX - 119808;
+					int[] bounds;
+					targetY = ((bounds = player.getBounds())[1] + bounds[3])
+							/ 2 - 99328;
+				}
+				if (targetX < 0)
+					targetX = 0;
+				if (targetX > camMaxX)
+					targetX = camMaxX;
+				if (targetY < 0)
+					targetY = 0;
+				if (targetY > camMaxY)
+					targetY = camMaxY;
+				// The camera never moves more than 48 px (49152) toward the target in one frame.
+				if (targetX > cameraX && targetX - cameraX > 49152)
+					targetX = cameraX + 49152;
+				if (targetX < cameraX && cameraX - targetX > 49152)
+					targetX = cameraX - 49152;
+				// Eases a quarter of the way to the target each frame, or halfway in auto mode.
+				if (Unit.autoMode)
+					cameraX = 2 * cameraX + (targetX << 1) >> 2;
+				else
+					cameraX = 3 * cameraX + targetX >> 2;
+				cameraY = 3 * cameraY + targetY >> 2;
+				cameraX += camVel;
+				cameraY += camVelY;
+				// The shake offset flips sign and shrinks to three quarters each frame, so it
+				// swings around zero and dies away.
+				camVel = -(3 * camVel) >> 2;
+				camVelY = -(3 * camVelY) >> 2;
+				// Keeps the view inside the column range hudCamLeft..hudCamRight, given in pixels,
+				// 176 px wide.
+				if (hudFlagCam) {
+					if (cameraX < hudCamLeft << 10)
+						cameraX = hudCamLeft << 10;
+					if (cameraX + 180224 > hudCamRight << 10)
+						cameraX = (hudCamRight - 176) << 10;
+				}
+				// Snaps to whole pixels so tiles and sprites do not jitter between sub-pixel
+				// positions.
+				cameraX &= ~0x3ff;
+				cameraY &= ~0x3ff;
+				if (cameraX < 0)
+					cameraX = 0;
+				if (cameraY < 0)
+					cameraY = 0;
+				if (cameraX > camMaxX - 176)
+					cameraX = camMaxX - 176;
+				if (cameraY > camMaxY - 194)
+					cameraY = camMaxY - 194;
+				hudCamX = cameraX >> 10;
+				hudCamY = cameraY >> 10;
+			}
+			hasHud = true;
+			for (int i = 0; i < mobCount; i++)
+				if (mobs[i] != null && mobs[i].state == 107
+						&& mobs[i].isOnScreen())
+					mobs[i].updateState();
+
+			for (int i = 0; i < entityTotal; i++)
+				if (entities[i] != null && entities[i] != player
+						&& entities[i].state != 107
+						&& entities[i].isOnScreen())
+					entities[i].updateState();
+
+			player.updateState();
+			if (Unit.autoMode)
+				Unit.updateBossIfPresent();
+			// Dead units are removed only after every update has run, then also taken out of the
+			// typed sub-lists. The i-- re-examines the slot the shift just filled.
+			for (int i = 0; i < entityTotal; i++) {
+				if (entities[i] != null && entities[i].dead) {
+					Unit le = entities[i];
+					int j = 0;
+					while (j < entityTotal) {
+						if (entities[j] != le) {
+							j++;
+							continue;
+						}
+						for (int k = ++j; k < entityTotal; k++)
+							entities[k - 1] = entities[k];
+
+						entityTotal--;
+						entities[entityTotal] = null;
+						if (le.state == 50) {
+							Unit le1 = le;
+							if (le == Unit.defenderA)
+								Unit.defenderA = null;
+							if (le1 == Unit.backUnit)
+								Unit.backUnit = null;
+							for (int k = 0; k < monsterCount; k++)
+								if (monsters[k] == le1) {
+									for (int m = k + 1; m < monsterCount; m++)
+										monsters[m - 1] = monsters[m];
+
+									monsterCount--;
+									monsters[monsterCount] = null;
+									break;
+								}
+
+						}
+						if (le.state == 60) {
+							Unit le1 = le;
+							for (int k = 0; k < bossCount; k++)
+								if (bossList[k] == le1) {
+									for (int m = k + 1; m < bossCount; m++)
+										bossList[m - 1] = bossList[m];
+
+									bossCount--;
+									bossList[bossCount] = null;
+									break;
+								}
+
+						}
+						if (le.state >= 100 && le.state <= 115) {
+							Unit le1 = le;
+							for (int k = 0; k < mobCount; k++)
+								if (mobs[k] == le1) {
+									for (int m = k + 1; m < mobCount; m++)
+										mobs[m - 1] = mobs[m];
+
+									mobCount--;
+									mobs[mobCount] = null;
+									break;
+								}
+
+						}
+						if (le.state == 16 || le.state == 11
+								|| le.state == 31 || le.state == 97) {
+							Unit le1 = le;
+							for (int k = 0; k < projCount; k++)
+								if (projectiles[k] == le1) {
+									for (int m = k + 1; m < projCount; m++)
+										projectiles[m - 1] = projectiles[m];
+
+									projCount--;
+									projectiles[projCount] = null;
+									break;
+								}
+
+						}
+						break;
+					}
+					i--;
+				}
+			}
+
+			hasHud = false;
+			// Inserts the units parked during the update now that hasHud is false again.
+			for (int i = 0; i < pendingCount; i++) {
+				addEntity(pendingEntities[i]);
+				pendingEntities[i] = null;
+			}
+
+			pendingCount = 0;
+			if (Unit.cinematic && Unit.animTimer < 3)
+				Unit.animTimer++;
+			if (hudTop != null) {
+				if (hudPulse > 0)
+					hudPulse--;
+				// Maps the player's pixel x onto 0..140 across the map, offset by 12. This divides
+				// by camMaxX, so camMaxX must be at least 1 px.
+				hudX = (hudX = (player.posX >> 10) * 140
+						/ (camMaxX >> 10)) + 12;
+				if (Unit.autoMode) {
+					if ((hudY = (hudX += 12) - (Unit.bossMaxHealth - Unit.bossHealth) * 24
+							/ Unit.bossMaxHealth) > hudX)
+						hudY = hudX;
+					hudLeft.posX = cameraX + (hudY << 10);
+					hudLeft.posY = cameraY
+							+ ((12 - hudPulse - 6) << 10);
+					hudLeft.updateState();
+				}
+				hudTop.posX = cameraX;
+				// The pulse counts down from 26 and slides the gauge down into view. At 26 it sits
+				// 32 px above the camera.
+				hudTop.posY = cameraY - ((hudPulse + 6) << 10);
+				hudTop.updateState();
+				hudRight.posX = cameraX + (hudX << 10);
+				hudRight.posY = cameraY
+						+ ((12 - hudPulse - 6) << 10);
+				hudRight.updateState();
+			}
+			int rowY = cameraY + 198656 - 6144;
+			for (int i = 0; i < 4; i++) {
+				hudTopRow[i].posX = cameraX;
+				hudTopRow[i].posY = rowY;
+			}
+
+			Unit le = hudTopRow[1];
+			le.posX = le.posX;
+			Unit le1 = hudTopRow[2];
+			le1.posX = le1.posX;
+			hudTopRow[1].setAction2(1 + Unit.powerLevel);
+			hudTopRow[1].updateState();
+			if (hudBoss != null) {
+				hudBoss.advanceAnimation();
+				if (hudBoss.isAnimationDone())
+					hudBoss = null;
+			}
+			return;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The menu screen takes one action per press; every other screen repeats held keys each frame.
+	 */
+	private static void setScreen(int id) {
+		screenId = id;
+		if (id == 10) {
+			setKeyMode(0);
+			return;
+		}
+		setKeyMode(2);
+	}
+
+	private static void drawMap(Graphics graphics) {
+		Graphics g1 = graphics;
+		graphics.setClip(0, 0, 176, 194);
+		int firstCol = hudCamX / 12;
+		int row = hudCamY / 12;
+		int offX = hudCamX % 12;
+		int offY = hudCamY % 12;
+		int y = 0;
+		for (; row < tileMapH && y < 208; row++, y += 12) {
+			int base = row % tileMapH * tileMapW;
+			int x = 0;
+			for (int col = firstCol; col < tileMapW && x < 188; col++, x += 12)
+				drawTile(g1, tileColors[col + base], x - offX, y - offY);
+		}
+		g1.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, 176, 194);
+		surface.setGraphics(graphics);
+		RenderContext ctx = surface;
+		// static items are interleaved with the entities by depth
+		int item = 0;
+		for (int i = 0; i < entityTotal; i++) {
+			if (entities[i] != null) {
+				// This merge is only correct because both the item list and the entity list are
+				// sorted by ascending depth.
+				for (; item < levelItemCount && levelDepth[item] < entities[i].depth; item++)
+					drawTileLayer(ctx, item);
+				entities[i].render(ctx);
+			}
+		}
+		for (; item < levelItemCount; item++)
+			drawTileLayer(ctx, item);
+	}
+
+	/**
+	 * Written in the order the case 2 loader reads. Fields are kept below 256 since write() keeps
+	 * only the low byte.
+	 */
+	private static void saveProgress() {
+		ByteArrayOutputStream stream;
+		(stream = new ByteArrayOutputStream(150)).write(Hud.flagA ? 1 : 0);
+		stream.write(Hud.flagB ? 1 : 0);
+		stream.write(savedTag2);
+		stream.write(savedMode);
+		stream.write(savedLevelIndex);
+		stream.write(Unit.depth2);
+		writeIntStream(stream, savedScore);
+		stream.write(scoreCount);
+		for (int i = 0; i < scoreCount; i++)
+			writeIntStream(stream, highScores[i]);
+		Hud.saveRecord(0, stream);
+		tickTime();
+	}
+
+	private static void writeIntStream(ByteArrayOutputStream stream, int value) {
+		stream.write((byte) value);
+		stream.write((byte) (value >> 8));
+		stream.write((byte) (value >> 16));
+		stream.write(value >> 24);
+	}
+
+	private static int readIntStream(ByteArrayInputStream stream) {
+		return stream.read() & 0xff | (stream.read() & 0xff) << 8 | (stream.read() & 0xff) << 16
+				| (stream.read() & 0xff) << 24;
+	}
+
+	/**
+	 * Scores of zero or less are ignored. The list is kept in descending order and holds at most
+	 * 10 entries; when it is full the lowest is pushed out.
+	 */
+	private static void addHighScore(int score) {
+		if (score <= 0)
+			return;
+		if (scoreCount < 10)
+			scoreCount++;
+		for (int i = 0; i < scoreCount; i++) {
+			if (highScores[i] < score) {
+				for (int j = Math.min(scoreCount, 10) - 1; j > i; j--)
+					highScores[j] = highScores[j - 1];
+				highScores[i] = score;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Keeps the static items sorted by ascending depth. A new item goes in front of existing items
+	 * of equal depth. When full at 400 it returns false and the item is dropped.
+	 */
+	private static boolean addFlag(byte type, byte kind, byte layer, short x, short y, byte depth) {
+		if (levelItemCount >= 400)
+			return false;
+		if (levelItemCount != 0 && levelDepth[levelItemCount - 1] >= depth) {
+			int pos;
+			for (pos = 0; pos < levelItemCount - 1 && levelDepth[pos] < depth; pos++) {
+			}
+			for (int i = levelItemCount; i >= pos + 1; i--) {
+				levelType[i] = levelType[i - 1];
+				levelKind[i] = levelKind[i - 1];
+				levelLayer[i] = levelLayer[i - 1];
+				levelX[i] = levelX[i - 1];
+				levelY[i] = levelY[i - 1];
+				levelDepth[i] = levelDepth[i - 1];
+			}
+			levelType[pos] = type;
+			levelKind[pos] = kind;
+			levelLayer[pos] = layer;
+			levelX[pos] = x;
+			levelY[pos] = y;
+			levelDepth[pos] = depth;
+		} else {
+			levelType[levelItemCount] = type;
+			levelKind[levelItemCount] = kind;
+			levelLayer[levelItemCount] = layer;
+			levelX[levelItemCount] = x;
+			levelY[levelItemCount] = y;
+			levelDepth[levelItemCount] = depth;
+		}
+		levelItemCount++;
+		return true;
+	}
+
+	/**
+	 * Entities stay sorted by ascending depth, which drawMap's merge with the static items relies
+	 * on. A full list of 250 rejects the unit.
+	 */
+	static boolean addEntity(Unit le) {
+		if (le == null)
+			return false;
+		// sprites of sheets that never animate are kept as static items
+		if (le.frameSetIndex >= 0 && !levelFlags[le.frameSetIndex])
+			return addFlag((byte) le.frameSetIndex, (byte) le.action2, (byte) le.layer,
+					(short) (le.posX >> 10), (short) (le.posY >> 10), le.depth);
+		if (entityTotal == 250)
+			return false;
+		if (le.state == 22)
+			return false;
+		// While updateGame iterates the entity list, new units are parked and inserted afterwards,
+		// so the list does not shift under the loop.
+		if (hasHud) {
+			pendingEntities[pendingCount++] = le;
+			return true;
+		}
+		if (entityTotal == 0) {
+			entities[0] = le;
+		} else if (entities[entityTotal - 1].depth < le.depth) {
+			entities[entityTotal] = le;
+		} else {
+			int pos;
+			for (pos = 0; pos < entityTotal - 1 && entities[pos].depth < le.depth; pos++) {
+			}
+			for (int i = entityTotal; i >= pos + 1; i--)
+				entities[i] = entities[i - 1];
+			entities[pos] = le;
+		}
+		entityTotal++;
+		if (le.state == 50) {
+			Unit le1 = le;
+			if (le != null && monsterCount != 50)
+				monsters[monsterCount++] = le1;
+		}
+		if (le.state == 60) {
+			Unit le1 = le;
+			if (le != null && bossCount != 3)
+				bossList[bossCount++] = le1;
+		}
+		if (le.state >= 100 && le.state <= 115) {
+			Unit le1 = le;
+			if (le != null && monsterCount != 50)
+				mobs[mobCount++] = le1;
+		}
+		if (le.state == 16 || le.state == 11 || le.state == 31 || le.state == 97) {
+			Unit le1 = le;
+			if (le != null && projCount != 100)
+				projectiles[projCount++] = le1;
+		}
+		return true;
+	}
+
+	/**
+	 * Both passes must advance pos by exactly the same bytes for every record type. The else
+	 * branches that only skip bytes have to stay in step with what the spawn branches read.
+	 */
+	static void loadLevel(boolean spawn) {
+		int pos = 2;
+		short count = readUByte(levelBytesA, 2);
+		pos++;
+		Unit.slotCount = 0;
+		boolean[] usedA = new boolean[45];
+		boolean[] usedB = new boolean[50];
+		short linkId = 0;
+		for (int i = 0; i < count; i++) {
+			short type = readUByte(levelBytesA, pos);
+			pos++;
+			short x = readShort(levelBytesA, pos);
+			pos += 2;
+			short y = readShort(levelBytesA, pos);
+			pos += 2;
+			// Stored y values are 6 px lower than the unit origin. drawTileLayer adds the 6 back
+			// for static items.
+			short w = (short) (y - 6);
+			short anim;
+			short sheet;
+			short image;
+			short depth;
+			// Records of types 100-115 carry no anim/sheet/image/depth bytes. Their two parameter
+			// bytes are read in the switch.
+			if (type >= 100 && type <= 115) {
+				anim = 0;
+				sheet = -1;
+				image = -1;
+				depth = 0;
+			} else {
+				anim = readUByte(levelBytesA, pos);
+				pos++;
+				sheet = readUByte(levelBytesA, pos);
+				pos++;
+				image = readUByte(levelBytesA, pos);
+				pos++;
+				depth = readUByte(levelBytesA, pos);
+				pos++;
+				if (type == 97) {
+					linkId = readShort(levelBytesA, pos);
+					pos += 2;
+				}
+				// Type 11 ignores the stored anim, sheet and image and always uses sheet 6, anim 6
+				// and image 8.
+				if (type == 11) {
+					anim = sheet = 6;
+					image = 8;
+				}
+				// Type 21 records still carry sheet and image bytes, but they do not cause
+				// anything to be loaded.
+				if (type != 21) {
+					usedA[sheet] = true;
+					usedB[image] = true;
+				}
+			}
+			if (type == 105)
+				Unit.isAutoSave = false;
+			switch (type) {
+			case 0:
+				if (spawn) {
+					Unit.lastPlayer = player = new Unit(0, x << 10,
+							w << 10, sheet, image, depth);
+					player.findGroundRow();
+					// Places the camera so the player starts 132 px from the left and 97 px from
+					// the top, in 10-bit fixed point.
+					cameraX = player.posX - 135168;
+					cameraY = player.posY - 99328;
+					if (cameraX < 0)
+						cameraX = 0;
+					if (cameraX > camMaxX)
+						cameraX = camMaxX;
+					if (cameraY < 0)
+						cameraY = 0;
+					if (cameraY > camMaxY)
+						cameraY = camMaxY;
+					addEntity(player);
+					// Player records have two trailing bytes, a facing flag and the starting
+					// action. The non-spawn pass skips exactly these.
+					if (levelBytesA[pos++] == 1)
+						player.flags |= 1;
+					Unit.action = 0;
+					player.setAction(readUByte(levelBytesA, pos++));
+				} else {
+					pos += 2;
+				}
+				break;
+
+			case 11:
+			case 31:
+			case 70:
+			case 97:
+				if (spawn) {
+					Unit le = new Unit(type, x << 10, w << 10, sheet, image, depth);
+					if (type == 97) {
+						if (linkId != 0)
+							le.params[1] = linkId;
+						else
+							le.params[1] = -1;
+						le.syncWithLinked();
+						if (Unit.spriteHeight == 0)
+							Unit.spriteHeight = frameSets[le.frameSetIndex].heights[le.frame];
+						Unit.heightThird = (Unit.spriteHeight << 10) / 3;
+					} else {
+						le.findGroundRow();
+					}
+					le.setAction2(anim);
+					addEntity(le);
+				}
+				break;
+
+			case 12:
+				if (spawn)
+					Unit.slotCount++;
+				break;
+
+			case 13:
+				if (spawn)
+					Unit.slotCount++;
+				break;
+
+			case 21:
+				if (spawn)
+					Unit.slotCount++;
+				break;
+
+			case 25:
+				if (spawn) {
+					Unit le;
+					(le = new Unit(25, x << 10, w << 10,
+							sheet, image, depth)).findGroundRow();
+					addEntity(le);
+				}
+				break;
+
+			case 30:
+				if (spawn) {
+					Unit le;
+					(le = new Unit(20, x << 10, w << 10,
+							sheet, image, depth)).setAction2(anim);
+					addEntity(le);
+				}
+				break;
+
+			case 40:
+				if (spawn)
+					Unit.slotCount++;
+				pos += 2;
+				break;
+
+			case 50: {
+				// Level is capped at 4 for health and leader logic, but the raw value still picks
+				// the animation. It must stay below the 11 entries of monsterAnimations.
+				short level = readUByte(levelBytesA, pos);
+				pos++;
+				short rawLevel = level;
+				if (level > 4)
+					level = 4;
+				short patrolTiles = readUByte(levelBytesA, pos);
+				pos++;
+				short speed = readUByte(levelBytesA, pos);
+				pos++;
+				short delay = readUByte(levelBytesA, pos);
+				pos++;
+				short param11 = readUByte(levelBytesA, pos);
+				pos++;
+				short param12 = readUByte(levelBytesA, pos);
+				pos++;
+				short guardChance = 0;
+				short hold = 0;
+				short chunkId = 0;
+				// Level-4 records carry five more bytes: chance, one skipped byte, a 2-byte hold
+				// value and a chunk id.
+				if (level == 4) {
+					guardChance = readUByte(levelBytesA, pos);
+					pos++;
+					pos++;
+					hold = readShort(levelBytesA, pos);
+					pos += 2;
+					chunkId = readUByte(levelBytesA, pos);
+					pos++;
+				}
+				if (spawn) {
+					Unit le;
+					(le = new Unit(50, x << 10, w << 10,
+							sheet, image, depth)).params[1] = level;
+					le.findGroundRow();
+					le.animation = monsterAnimations[rawLevel];
+					le.setMoving(1);
+					le.params[5] = le.posX;
+					// The patrol range ends patrolTiles tiles of 12 px to the right of the spawn
+					// point. For example, 5 tiles gives posX + 61440.
+					le.params[6] = le.posX + (patrolTiles * 12 << 10);
+					le.params[7] = speed * 10;
+					le.params[8] = delay * 10;
+					le.params[9] = le.posY;
+					le.params[11] = param11;
+					le.params[12] = param12;
+					le.expandBounds();
+					le.params[2] = Unit.monsterHealth[level];
+					// Adds half again to health when soundOn is set, so 40 becomes 60.
+					if (soundOn)
+						le.params[2] += le.params[2] * 50 / 100;
+					// Only the first level-4 monster in the file becomes the leader. Its health
+					// then comes from the hold value.
+					if (Unit.leader == null && level == 4) {
+						Unit.guardChance = guardChance;
+						Unit.hold = hold;
+						Unit.chunkId = chunkId;
+						le.params[2] = Unit.hold;
+						le.params[14] = rawLevel - 4;
+						Unit.leader = le;
+					}
+					// Keeps the starting health after all adjustments.
+					le.params[16] = le.params[2];
+					addEntity(le);
+				}
+				break;
+			}
+
+			case 75:
+				if (spawn) {
+					Unit le;
+					(le = new Unit(type, x << 10, w << 10,
+							sheet, image, depth)).setAction2(anim);
+					addEntity(le);
+				}
+				break;
+
+			case 96:
+				if (spawn) {
+					Unit le = new Unit(96, x << 10, w << 10,
+							sheet, image, depth);
+					Unit.activeLemming = le;
+					le.flags |= 0x300;
+					addEntity(Unit.activeLemming);
+				}
+				break;
+
+			case 100:
+			case 103:
+			case 104:
+			case 105:
+			case 106:
+			case 108:
+			case 109:
+			case 110:
+			case 114:
+			case 115:
+				if (spawn) {
+					if (type == 108)
+						depth = 3;
+					Unit le = new Unit(type, x << 10, w << 10, -1,
+							-1, depth);
+					short param1 = readUByte(levelBytesA, pos);
+					pos++;
+					short param2 = readUByte(levelBytesA, pos);
+					pos++;
+					le.params[1] = param1;
+					le.params[2] = param2;
+					addEntity(le);
+					if (type == 104) {
+						Unit.setupView(le.posX, le.posY, le.params[1],
+								le.params[2]);
+						viewTarget = le;
+					}
+					if (type == 109)
+						le.params[3] = levelBytesA[pos++];
+					if (type == 114) {
+						hudFlagB = false;
+						hudFlagCam = false;
+						le.params[3] = readShort(levelBytesA, pos);
+						pos += 2;
+						le.params[4] = readShort(levelBytesA, pos);
+						pos += 2;
+						// Rounds down to the 12 px grid, so 37 becomes 36.
+						le.params[3] = (le.params[3] / 12) * 12;
+						le.params[4] = (le.params[4] / 12) * 12;
+					}
+					if (type == 115) {
+						le.params[3] = readUByte(levelBytesA, pos);
+						pos++;
+						le.params[4] = readUByte(levelBytesA, pos);
+						pos++;
+						le.params[5] = readUByte(levelBytesA, pos);
+						pos++;
+					}
+					break;
+				}
+				// The skips mirror the spawn branch: 2 parameter bytes, plus 1 for type 109, 4 for
+				// type 114 and 3 for type 115.
+				pos += 2;
+				if (type == 109)
+					pos++;
+				if (type == 114)
+					pos += 4;
+				if (type == 115)
+					pos += 3;
+				break;
+
+			case 101:
+				if (spawn)
+					Unit.slotCount++;
+				pos += 2;
+				break;
+
+			case 120:
+				if (spawn) {
+					Unit le;
+					(le = new Unit(type, x << 10, w << 10,
+							sheet, image, depth)).findGroundRow();
+					le.setState(0);
+					addEntity(le);
+				}
+				break;
+
+			default:
+				if (spawn) {
+					if (sheet >= 0 && !levelFlags[sheet]) {
+						Unit.slotCount++;
+						addFlag((byte) sheet, (byte) anim, (byte) image, x, w,
+								(byte) depth);
+						break;
+					}
+					Unit le;
+					(le = new Unit(type, x << 10, w << 10, sheet,
+							image, depth)).setAction2(anim);
+					addEntity(le);
+				}
+				break;
+			}
+		}
+
+		// scripted groups with their paths and commands
+		if (spawn) {
+			// The script section is read only in the spawn pass, because it follows the unit
+			// records and the first pass stops before it.
+			Unit.scriptTriggers = new short[Unit.scriptCount = levelBytesA[pos++]];
+			Unit.scriptLimits = new short[Unit.scriptCount];
+			Unit.pathX = new int[Unit.scriptCount][];
+			Unit.pathY = new int[Unit.scriptCount][];
+			Unit.scriptCommands = new int[Unit.scriptCount][][];
+			for (int i = 0; i < Unit.scriptCount; i++) {
+				short type = readUByte(levelBytesA, pos);
+				pos++;
+				short x = readShort(levelBytesA, pos);
+				pos += 2;
+				short y = readShort(levelBytesA, pos);
+				pos += 2;
+				int p1 = levelBytesA[pos++] & 0xff;
+				int p2 = levelBytesA[pos++] & 0xff;
+				Unit.scriptTriggers[i] = readShort(levelBytesA, pos);
+				pos += 2;
+				Unit.scriptLimits[i] = readShort(levelBytesA, pos);
+				pos += 2;
+				Unit le;
+				(le = new Unit(type, x << 10, y << 10, -1
+						, -1, 10)).params[1] = p1;
+				le.params[2] = p2;
+				le.params[3] = i;
+				addEntity(le);
+				short pointCount = readUByte(levelBytesA, pos);
+				pos++;
+				Unit.pathX[i] = new int[pointCount];
+				Unit.pathY[i] = new int[pointCount];
+				for (int k = 0; k < pointCount; k++) {
+					Unit.pathX[i][k] = readShort(levelBytesA, pos) << 10;
+					pos += 2;
+					Unit.pathY[i][k] = readShort(levelBytesA, pos) << 10;
+					pos += 2;
+				}
+
+				short commandCount = readUByte(levelBytesA, pos);
+				pos++;
+				// Each command is a fixed int[6]: opcode in [0], a 16-bit value in [1], then
+				// opcode-specific fields. Opcodes not listed carry no extra bytes.
+				Unit.scriptCommands[i] = new int[commandCount][6];
+				for (int k = 0; k < commandCount; k++) {
+					int hb[];
+					(hb = Unit.scriptCommands[i][k])[0] = readUByte(
+							levelBytesA, pos);
+					pos++;
+					hb[1] = readShort(levelBytesA, pos);
+					pos += 2;
+					switch (hb[0]) {
+					case 0:
+						hb[3] = readShort(levelBytesA, pos);
+						pos += 2;
+						hb[4] = readUByte(levelBytesA, pos);
+						pos++;
+						break;
+
+					case 2:
+						hb[2] = readUByte(levelBytesA, pos);
+						pos++;
+						hb[3] = readShort(levelBytesA, pos);
+						pos += 2;
+						break;
+
+					case 4:
+						hb[4] = readUByte(levelBytesA, pos);
+						pos++;
+						break;
+
+					case 6:
+						hb[3] = readShort(levelBytesA, pos);
+						pos += 2;
+						hb[5] = readShort(levelBytesA, pos);
+						pos += 2;
+						break;
+
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+					case 14:
+					case 15:
+					case 16:
+					case 17:
+						hb[3] = readShort(levelBytesA, pos);
+						pos += 2;
+						break;
+
+					default:
+						break;
+					}
+				}
+
+			}
+
+		}
+		if (!spawn) {
+			loadAssetsTail();
+			// These sheets and images are always loaded, whatever the level contains. The HUD
+			// units use sheet 18 and image 20, and the menu arrows use frame set 14.
+			usedA[18] = true;
+			usedB[20] = true;
+			usedA[14] = true;
+			usedB[16] = true;
+			usedA[34] = true;
+			usedB[39] = true;
+			for (int i = 0; i < 45; i++)
+				if (usedA[i] && frameSets[i] == null) {
+					frameSets[i] = new FrameSet();
+					frameSets[i].load(levelBytesB,
+							levelOffsets2[i]);
+				}
+
+			releaseBytes();
+			// Images 13, 41, 23, 24 and the tile set are left as they are. Any other image the
+			// level does not use is dropped.
+			for (int i = 0; i < 50; i++) {
+				if (i == 13 || i == 41 || i == 23 || i == 24
+						|| i == tileSetIndex)
+					continue;
+				if (usedB[i]) {
+					// A palette change forces already loaded images to be decoded again with the
+					// new frame.
+					if (paletteChanged)
+						tileImages[i] = null;
+					ensureTileImage(i, tileDepth);
+				} else {
+					tileImages[i] = null;
+				}
+			}
+
+		}
+		// Gates are placed 88 px and 58 px left of the view target.
+		if (spawn && viewTarget != null) {
+			addEntity(Unit.leftGate = Unit.createTarget(true,
+					viewTarget.posX - 90112));
+			addEntity(Unit.rightGate = Unit.createTarget(false,
+					viewTarget.posX - 59392));
+		}
+	}
+
+	/**
+	 * Items whose frame box lies fully off screen are skipped. The item's stored image index is
+	 * set on the shared frame set just before drawing.
+	 */
+	private static void drawTileLayer(RenderContext ctx, int index) {
+		int x = levelX[index] - (cameraX >> 10);
+		int y = (levelY[index] - (cameraY >> 10)) + 6;
+		byte type = levelType[index];
+		byte kind = levelKind[index];
+		short frame = frameSets[type].frameTable[kind][0];
+		int px = x - frameSets[type].offsetX[frame];
+		int py = y - frameSets[type].offsetY[frame];
+		if (px > 176 || py > 220)
+			return;
+		short w = frameSets[type].widths[frame];
+		short h = frameSets[type].heights[frame];
+		if (px + w < 0 || py + h < 0)
+			return;
+		frameSets[type].layer = levelLayer[index];
+		frameSets[type].drawFrame(ctx, kind, 0, x, y, 0);
+	}
+
+	static void resetPlay() {
+		if (player != null)
+			player.resetFrame();
+		gameActive = false;
+		resetHud();
+		hudTop = null;
+		hudRight = null;
+		hudLeft = null;
+	}
+
+	/**
+	 * Two passes: the first only measures each record and the second writes into an array of
+	 * exactly that size. The 100-byte scratch assumes no single record is longer than 100 bytes.
+	 */
+	static byte[] writeLevelState() {
+		int total = 0;
+		byte[] probe = new byte[100];
+		for (int i = 0; i < entityTotal; i++)
+			if (entities[i] != null)
+				total += entities[i].writeState(probe, 0);
+
+		byte[] out = new byte[total];
+		int pos = 0;
+		for (int i = 0; i < entityTotal; i++)
+			if (entities[i] != null)
+				pos += entities[i].writeState(out, pos);
+
+		return out;
+	}
+
+	/**
+	 * Writes into tileColors while tileDepthLevel < layerCount and into tileLayer once they are
+	 * equal. The caller steps tileDepthLevel from 0 to 1 between the two calls.
+	 */
+	private static void decodeTiles() {
+		int unused = 0;
+		int count;
+		if (tileDepthLevel == layerCount)
+			count = overlayWidth * overlayHeight;
+		else
+			count = tileMapW * tileMapH;
+		int unused2 = 0;
+		for (int i = 0; i < count; i++) {
+			short value = nextByte(levelBytes);
+			int idx = i;
+			// The value 255 marks an empty cell. The base map then keeps its default 0, while the
+			// overlay stores -1 so that applyTileLayer leaves the cell underneath untouched.
+			if (value != 255) {
+				if (tileDepthLevel < layerCount)
+					tileColors[idx] = (byte) value;
+				else
+					tileLayer[idx] = (byte) value;
+			} else if (tileDepthLevel >= layerCount)
+				tileLayer[idx] = -1;
+		}
+
+	}
+
+	private static void applyTileLayer() {
+		// the map is repeated horizontally tileLayerLimit times
+		if (tileLayerLimit > 1) {
+			// Each source row is written tileLayerLimit times side by side. A 10-wide map with
+			// limit 3 becomes 30 wide, and row r reads r0 r0 r0.
+			byte[] expanded = new byte[(tileMapW * tileMapH)
+					* tileLayerLimit];
+			int pos = 0;
+			for (int r = 0; r < tileMapH; r++)
+				for (int c = 0; c < tileLayerLimit; c++) {
+					System.arraycopy(tileColors, r * tileMapW, expanded,
+							pos, tileMapW);
+					pos += tileMapW;
+				}
+
+			tileColors = expanded;
+			tileMapW *= tileLayerLimit;
+		}
+		mapWidth = tileMapW;
+		mapHeight = tileMapH;
+		// The largest camera offset is the map size in pixels minus the view (176 wide, 194 tall),
+		// shifted into 10-bit fixed point. A 30-column map gives (360 - 176) << 10.
+		camMaxX = (mapWidth * 12) - 176 << 10;
+		camMaxY = (mapHeight * 12) - 194 << 10;
+		// the overlay is placed into the last repetition
+		if (tileLayerFlag) {
+			int startX = (mapWidth / tileLayerLimit)
+					* (tileLayerLimit - 1) + overlayX;
+			int endY = overlayY + overlayHeight;
+			int idx = 0;
+			// The inner loop covers columns from startX to the right edge of the map. This only
+			// matches the overlay data when overlayWidth equals mapWidth - startX, that is, when
+			// the overlay ends at the right edge.
+			for (int row = overlayY; row < endY; row++)
+				for (int col = startX; col < mapWidth; col++) {
+					int cell = (row - overlayY) * mapWidth + col;
+					if (tileLayer[idx] != -1)
+						tileColors[cell] = tileLayer[idx];
+					idx++;
+				}
+
+			tileLayer = null;
+		}
+	}
+
+	/**
+	 * Reads one unsigned byte (0..255) at the shared levelPos and advances it.
+	 */
+	private static short nextByte(byte bytes[]) {
+		short value = (short) bytes[levelPos];
+		levelPos++;
+		if (value < 0)
+			value += 256;
+		return value;
+	}
+
+	static void drawTile(Graphics graphics, byte tile, int x, int y) {
+		graphics.drawImage(tileImageSet[tile & 0xff], x, y, 20);
+	}
+
+	/**
+	 * Takes fixed-point coordinates and returns -100 for any cell outside the map.
+	 */
+	static int cellIndex(int x, int y) {
+		int col = (x >> 10) / 12;
+		int row = (y >> 10) / 12;
+		if (col >= 0 && col < tileMapW) {
+			if (row < 0)
+				return -100;
+			if (row >= tileMapH)
+				return -100;
+			return tileMapW * row + col;
+		}
+		return -100;
+	}
+
+	/**
+	 * Negative indexes count as type 0. Past the end, and outside the camera limits when these are
+	 * active, count as type 1.
+	 */
+	static byte cellTypeAt(int index) {
+		if (index < 0)
+			return 0;
+		if (index >= tileColors.length)
+			return 1;
+		int x;
+		if (hudFlagCam && ((x = index % tileMapW * 12) < hudCamLeft || x > hudCamRight))
+			return 1;
+		int tile;
+		if ((tile = tileColors[index] & 0xff) == 255)
+			return 0;
+		return (byte) (7 & tileLayerBytes[tile] >> 5);
+	}
+
+	static int cellAt(int x, int y) {
+		int px = x >> 10;
+		if (hudFlagCam && (px < hudCamLeft || px > hudCamRight))
+			return 1;
+		int py = y >> 10;
+		int px2 = px;
+		byte info;
+		if (hudFlagCam && (px2 < hudCamLeft || px2 > hudCamRight)) {
+			info = 1;
+		} else {
+			int col = px2 / 12;
+			int row = py / 12;
+			if (col >= 0 && col < tileMapW) {
+				if (row < 0) {
+					info = 0;
+				} else if (row >= tileMapH) {
+					info = 1;
+				} else {
+					int index = tileMapW * row + col;
+					int tile;
+					info = (tile = tileColors[index] & 0xff) == 255 ? (byte) 0 : tileLayerBytes[tile];
+				}
+			} else {
+				info = 1;
+			}
+		}
+		byte value = info;
+		// Shifting a signed byte sign-extends, so the mask keeps only bits 5-7. The result is
+		// always 0..7.
+		return 7 & value >> 5;
+	}
+
+	/**
+	 * Steps along x one 12 px tile at a time from from toward to, clamping the last step onto to.
+	 * The starting cell is never tested. When from == to, only to is tested once.
+	 */
+	static boolean sweepClear(int from, int to, int fixedY, boolean upward) {
+		int cur = from;
+		do {
+			if (to > from) {
+				cur += 12288;
+				if (cur > to)
+					cur = to;
+			} else {
+				cur -= 12288;
+				if (cur < to)
+					cur = to;
+			}
+			// Upward sweeps fail on any solid cell (type 1) at fixedY. Otherwise the row one tile
+			// lower must not be type 0, 6 or 7 anywhere along the sweep.
+			if (upward) {
+				if (cellAt(cur, fixedY) == 1)
+					return false;
+			} else if (cellAt(cur, fixedY + 12288) == 0
+					|| cellAt(cur, fixedY + 12288) == 6
+					|| cellAt(cur, fixedY + 12288) == 7)
+				return false;
+		} while (cur != to);
+		return true;
+	}
+
+	/**
+	 * Rectangles are {left, top, right, bottom} with inclusive edges, so rectangles that only
+	 * touch still overlap.
+	 */
+	static boolean rectsOverlap(int[] a, int[] b) {
+		if (b[0] <= a[2] && b[2] >= a[0] && b[1] <= a[3]
+				&& b[3] >= a[1])
+			return true;
+		return false;
+	}
+
+	/**
+	 * Created once per level. Later calls return at once while hudTop exists.
+	 */
+	static void loadHud() {
+		if (hudTop != null)
+			return;
+		(hudTop = new Unit(200, 0, 0, 18, 20, 1))
+				.setAction2(14);
+		(hudRight = new Unit(200, 0, 0, 18, 20, 1))
+				.setAction2(11);
+		if (Unit.autoMode || Unit.isAutoSave)
+			(hudLeft = new Unit(200, 0, 0, 18, 20, 1))
+					.setAction2(11);
+		FrameSet fs;
+		short frame = (fs = frameSets[hudRight.frameSetIndex]).frameTable[hudRight.action2][0];
+		hudW2 = fs.widths[frame];
+		hudH2 = fs.heights[frame];
+		hudPulse = 26;
+	}
+
+	private static void hudInit() {
+		for (int i = 0; i < 4; i++)
+			hudTopRow[i] = new Unit(200, 0, 0, 18, 20, 1);
+
+		hudTopRow[0].setAction2(0);
+		hudTopRow[1].params[1] = Unit.powerLevel;
+		hudTopRow[3].setAction2(16);
+	}
+
+	/**
+	 * The value is clamped to 0..60 over 23 px, so 30 gives 11 px. The three callers subtract 0,
+	 * 60 and 120, so 150 fills 23, 23 and 11.
+	 */
+	private static void drawStatBar(Graphics graphics, int color, int x, int value) {
+		if (value < 0)
+			value = 0;
+		if (value > 60)
+			value = 60;
+		int width = (value * 23) / 60;
+		graphics.setColor(color);
+		graphics.fillRect(x, 212, width, 3);
+		if (width < 23) {
+			graphics.setColor(20817);
+			graphics.fillRect(x + width, 212, 23 - width, 3);
+		}
+	}
+
+	static void clearFlag() {
+		hudTopRow[1].params[3] = 1;
+	}
+
+	private static void drawSurface(RenderContext ctx) {
+		int color1 = 41120, color2 = 41120, color3 = 41120;
+		if (hudTop != null) {
+			hudTop.draw(ctx, true);
+			ctx.graphics.setClip(0, 0, 176, 194);
+			ctx.graphics.setColor(65280);
+			ctx.graphics.fillArc(hudX - (hudW2 >> 1), 12 - hudPulse - 6
+					+ (hudH2 >> 1), hudW2 - 1, hudH2 - 1, 0, 360);
+			hudRight.draw(ctx);
+			if (Unit.autoMode) {
+				ctx.graphics.setClip(0, 0, 176, 194);
+				ctx.graphics.setColor(16711680);
+				ctx.graphics.fillArc(hudY - (hudW2 >> 1), 12 - hudPulse
+						- 6 + (hudH2 >> 1), hudW2 - 1, hudH2 - 1, 0, 360);
+				hudLeft.draw(ctx, true);
+			}
+		}
+
+		if (Unit.focusUnit >= 0 && Unit.animTimer == 3)
+			return;
+		ctx.clip(0, 194, 176, 26);
+		int x = 0;
+		for (int i = 0; i < 6; i++) {
+			int nx = x + 2;
+			ctx.graphics.setColor(hudPalette[i]);
+			if (nx >= 13) {
+				nx %= 13;
+				ctx.graphics.fillRect(x + 28, 197, 13 - x, 10);
+				ctx.graphics.fillRect(28, 197, nx, 10);
+			} else {
+				ctx.graphics.fillRect(x + 28, 197, 2, 10);
+			}
+			x = nx;
+		}
+
+		if (!Unit.isAutoSave || hudPulse > 0) {
+			if (hudTopRow[1].params[3] == 1) {
+				hudTopRow[1].draw(ctx, true);
+				if (Unit.powerBonus > 0 && Unit.powerLevel >= 2) {
+					hudTopRow[2].setAction2(7
+							+ Math.min(Unit.powerBonus - 1, 3));
+					hudTopRow[2].draw(ctx, true);
+				}
+				hudTopRow[1].params[3] = 0;
+			}
+			if (Unit.deathCount >= 60)
+				color1 = 65535;
+			if (Unit.deathCount >= 120)
+				color2 = 65535;
+			if (Unit.deathCount >= 180)
+				color3 = 65535;
+			boolean blink = false;
+			if (Unit.coinCount > 0) {
+				if (frameCounter % 4L < 2L)
+					blink = true;
+			} else {
+				int sum;
+				if ((sum = Unit.tickCount + Unit.attackCooldown
+						+ Unit.stunTimer) > 0)
+					if (sum < 20)
+						blink = frameCounter % 4L < 2L;
+					else
+						blink = true;
+			}
+			if (blink) {
+				color1 = 16711680;
+				if (Unit.comboCount > 1)
+					color2 = 16711680;
+				if (Unit.comboCount > 2)
+					color3 = 16711680;
+			}
+			drawStatBar(ctx.graphics, color1, 42, Unit.deathCount);
+			drawStatBar(ctx.graphics, color2, 67,
+					Unit.deathCount - 60);
+			drawStatBar(ctx.graphics, color3, 92,
+					Unit.deathCount - 120);
+			hudTopRow[0].draw(ctx, true);
+		}
+		ctx.clip(0, 194, 176, 26);
+		int barW;
+		int barC1;
+		int barC2;
+		int barC3;
+		// Bar width is 69 px at a limit of 200, then converted to a percent. 100 gives 34 px and
+		// 49%, which uses the 40-75 colours.
+		if ((barC1 = (barW = (69 * Unit.cellLimit) / 200) * 100 / 69) > 75) {
+			barC2 = 45074;
+			barC3 = 7143179;
+		} else if (barC1 > 40) {
+			barC2 = 11179264;
+			barC3 = 13747712;
+		} else if (barC1 > 12) {
+			barC2 = 11941888;
+			barC3 = 16731648;
+		} else {
+			barC2 = 8912896;
+			barC3 = 15597568;
+		}
+		ctx.graphics.setColor(barC2);
+		ctx.graphics.fillRect(44, 198, barW, 2);
+		ctx.graphics.setColor(barC3);
+		ctx.graphics.fillRect(44, 200, barW, 4);
+		ctx.graphics.setColor(barC2);
+		ctx.graphics.fillRect(44, 204, barW, 2);
+		ctx.graphics.setColor(267538);
+		ctx.graphics.fillRect(barW + 44, 198, 69 - barW, 8);
+		hudTopRow[3].draw(ctx);
+		if (hudBoss != null) {
+			ctx.clip(0, 0, 176, 220);
+			hudBoss.drawAbsolute(ctx);
+		}
+		int palIdx = 1;
+		int palPos = hudColorIndex;
+		int extra = 0;
+		int shift = (12 * (Unit.animTimer > 3 ? 6
+				- Unit.animTimer : Unit.animTimer));
+		if (Unit.focusUnit >= 0 || Unit.cinematic)
+			extra = shift;
+		if (Unit.bonusFlag) {
+			ctx.clip(0, 0, 176, 220);
+			int lines = 0;
+			int step = 0;
+			for (int y = 0; y < 26; y += step) {
+				ctx.graphics.setColor(flashColors[palPos]);
+				if (palPos == flashColors.length - 1)
+					palIdx = -1;
+				else if (palPos == 0)
+					palIdx = 1;
+				palPos += palIdx;
+				if (lines % 4 == 0)
+					step++;
+				ctx.graphics.drawLine(0, extra + y, 176, extra + y);
+				ctx.graphics.drawLine(0, (194 - y) - 1, 176,
+						(194 - y) - 1);
+				lines++;
+			}
+
+			hudColorIndex = (hudColorIndex + 1) % flashColors.length;
+		}
+	}
+
+	/**
+	 * Target 1000 or a negative value means the box is not attached to a unit. Otherwise the box
+	 * sits above that unit with a three-dot tail.
+	 */
+	static void showDialog(int[] layout, int target, boolean fullScreen) {
+		hudFlagMenu = fullScreen;
+		setScreen(20);
+		hudSub = 0;
+		hudScale = 0;
+		hudLayout = layout;
+		hudFlags2 = 0;
+		setMenuItems3(hudLayout, 160);
+		hudSum = 0;
+		hudTop2X = 6;
+		hudMenuFlag = target;
+		if (!hudFlagMenu && hudMenuFlag != 1000) {
+			// An attached box shows at most 3 lines per page.
+			hudStep2 = Math.min(3, hudLineTotal);
+			hudSpanB = Hud.lineHeight * hudStep2 + 7;
+			if (hudMenuFlag >= 0 && hudMenuFlag != 1000) {
+				int[] bounds;
+				int cx = ((bounds = Unit.findUnitById(hudMenuFlag).getBounds())[2] + bounds[0]
+						>> 1) - cameraX >> 10;
+				int cy;
+				int ty;
+				// The box goes 48 px plus its height above the unit's top if that fits. Otherwise
+				// it stays at y 6.
+				if ((ty = (cy = (bounds[1] - cameraY >> 10) + 6) - 48 - hudSpanB) > 0)
+					hudTop2X = ty;
+				int baseY = hudTop2X + hudSpanB;
+				// the speech bubble tail runs from the unit to the box
+				for (int i = 0; i < 3; i++) {
+					// The tail dots lie at 1/4, 2/4 and 3/4 from the unit (cx, cy) to the box
+					// bottom centre (88, baseY). With cx = 40 the first dot is at (40*3 + 88)/4 =
+					// 52.
+					hudBoxX[i] = (cx * (3 - i) + 88 * (i + 1)) / 4;
+					hudBoxY[i] = (cy * (3 - i) + baseY * (i + 1)) / 4;
+				}
+
+			}
+		} else {
+			if (fullScreen)
+				hudStep2 = 190 / Hud.lineHeight;
+			else
+				hudStep2 = 5;
+			hudSpanB = Hud.lineHeight * hudStep2 + 4;
+		}
+		// A third of the height, one growth step of the open and close animation.
+		hudSpan = hudSpanB / 3;
+	}
+
+	private static void drawHudBackground(Graphics graphics) {
+		if (hudMenuFlag < 0 || hudMenuFlag == 1000)
+			return;
+		graphics.setColor(4229562);
+		for (int i = 0; i < 3; i++)
+			drawBox(graphics, hudBoxX[i] - (i + 1 << 1), hudBoxY[i]
+					- (i + 1 << 1), (i + 1) << 2, (i + 1) << 2);
+
+	}
+
+	private static void drawBox(Graphics graphics, int x, int y, int w, int h) {
+		for (int row = y; row < y + h; row += 2) {
+			graphics.setColor(5397347);
+			graphics.drawLine(x + 1, row, (x + w) - 1, row);
+		}
+
+		graphics.setColor(9786);
+		graphics.drawRect(x, y, w - 1, h - 1);
+		graphics.setColor(4229562);
+		graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
+	}
+
+	static void drawFillBar(Graphics graphics, int height, boolean top, boolean bottom) {
+		graphics.setColor(0);
+		graphics.setClip(0, 0, 176, 220);
+		graphics.fillRect(0, 0, 176, height);
+		graphics.fillRect(0, 220 - height, 176, height);
+		if (height < 14)
+			return;
+		drawArrow(graphics, 0, 2);
+		if (top)
+			drawArrow(graphics, 1, 4);
+		if (bottom)
+			drawArrow(graphics, 2, 3);
+	}
+
+	static void resetInputState() {
+		Hud.unloadLevel(true);
+		hudMenuFlag3 = false;
+		tickTime();
+	}
+
+	private static void loadLogo(boolean flag) {
+		if (logoImage != null)
+			return;
+		if (logoImage != null) {
+			logoImage = null;
+			System.gc();
+		}
+		try {
+			logoImage = Image.createImage(new StringBuffer().append("/logo")
+					.append(Hud.selectedIndex).append(".png").toString());
+		} catch (Exception e) {
+		}
+	}
+
+	private static void loadAssetsTail() {
+		if (frameSets == null)
+			frameSets = new FrameSet[45];
+		levelBytesB = loadBytes("a.bin");
+		int pos = 0;
+		short count = readShort(levelBytesB, 0);
+		pos += 2;
+		levelOffsets2 = new int[count];
+		for (int i = 0; i < count; i++) {
+			levelOffsets2[i] = readInt(levelBytesB, pos);
+			pos += 4;
+		}
+
+	}
+
+	private static void releaseBytes() {
+		levelBytesB = null;
+		levelOffsets2 = null;
+		System.gc();
+	}
+
+	/**
+	 * Loads the offset table only when frame set 14 is missing, and releases it at the end.
+	 */
+	private static void loadAssets() {
+		if (frameSets == null || frameSets[14] == null)
+			loadAssetsTail();
+		if (frameSets[14] == null) {
+			frameSets[14] = new FrameSet();
+			frameSets[14].load(levelBytesB, levelOffsets2[14]);
+			frameSets[14].layer = 16;
+			ensureTileImage(16, 0);
+		}
+		try {
+			if (lockImage == null)
+				lockImage = Image.createImage("/lock.png");
+			if (buttonImages[0] == null) {
+				buttonImages[0] = Image.createImage("/check.png");
+				buttonImages[1] = Image.createImage("/back.png");
+				buttonImages[2] = Image.createImage("/pause.png");
+				buttonImages[3] = Image.createImage("/cancel.png");
+				buttonImages[4] = Image.createImage("/play.png");
+			}
+		} catch (Exception e) {
+		}
+
+		releaseBytes();
+		tickTime();
+	}
+
+	private static void fillScreen(Graphics graphics, int color) {
+		graphics.setColor(color);
+		graphics.setClip(0, 0, 176, 220);
+		graphics.fillRect(0, 0, 176, 220);
+		graphics.setColor(0, 0, 0);
+	}
+
+	private static void resetHud() {
+		hudCoords = -1;
+		hudMode = -1;
+		for (int i = 0; i < 3; i++) {
+			hudIdx[i] = -1;
+			hudCoordsA[i] = -1;
+		}
+
+	}
+
+	/**
+	 * A fixed-length stack that drops its oldest entry when a new one is pushed.
+	 */
+	private static void pushItem(int value, int arr[]) {
+		for (int i = arr.length - 1; i >= 1; i--)
+			arr[i] = arr[i - 1];
+
+		arr[0] = value;
+	}
+
+	private static int popItem(int arr[]) {
+		int first = arr[0];
+		for (int i = 0; i < arr.length - 1; i++)
+			arr[i] = arr[i + 1];
+
+		// Popping an empty slot yields 3, so backing out past the stack depth lands on menu 3.
+		if (first < 0)
+			return 3;
+		return first;
+	}
+
+	public static void setMenu(int mode, int sel, boolean push) {
+		if ((mode == 50 || mode == 17) && !hudMenuFlag3) {
+			Hud.unloadLevel(true);
+			hudMenuFlag3 = true;
+			tickTime();
+		}
+		if (push)
+			pushItem(hudMode, hudCoordsA);
+		int prev = hudMode;
+		hudMode = mode;
+		if (push)
+			pushItem(hudCoords, hudIdx);
+		hudCoords = sel;
+		// Entry 0 is the title, where 78 means none and leaves room for one more row. The last two
+		// entries label the soft keys. Bit 0x80 hides an item.
+		bonusSlots2 = tileTimes[hudMode];
+		hudScrollPos = 0;
+		hudLineTotal = 0;
+		setScreen(10);
+		// With lineHeight 15: (134 - 15) / 16 = 7 rows.
+		pageRows = (134 - Hud.lineHeight) / (Hud.lineHeight + 1);
+		if ((bonusSlots2[0] & 0x7f) == 78)
+			pageRows++;
+		switch (mode) {
+		case 1:
+			setMenuItems2(74);
+			hudFlags2 = 1;
+			break;
+
+		case 3:
+			gameActive = false;
+			if (savedLevelIndex != 0)
+				tileTimes[3][1] &= ~0x80;
+			else
+				tileTimes[3][1] |= 0x80;
+			if (hudFlagF) {
+				hudFlagF = false;
+				Hud.sendEvent(32768, -1);
+			}
+			if (Hud.enabled == null)
+				Hud.initLevel();
+			break;
+
+		case 4:
+			setMenuItems2(36);
+			hudFlags2 = 1;
+			break;
+
+		case 6:
+			Hud.sendEvent2(32770);
+			soundOn = false;
+			if (tileTimes2 == null)
+				tileTimes2 = new byte[bonusSlots2.length];
+			for (int i = 1; i < bonusSlots2.length - 2; i++) {
+				if ((menuFlags & 1) != 0)
+					savedTag = 1;
+				else
+					savedTag = savedTag2;
+				// Level item i is unlocked when i <= savedMode, so savedMode 3 unlocks items 1-3.
+				// Flag bit 0 or a non-zero savedTag sets every level to 2.
+				if ((menuFlags & 1) == 0 && i - 1 > savedMode - 1)
+					tileTimes2[i] = 0;
+				else
+					tileTimes2[i] = 1;
+				if ((menuFlags & 1) == 1)
+					Unit.depth2 = 2;
+				if (savedTag != 0)
+					tileTimes2[i] = 2;
+
+			}
+			break;
+
+		case 9:
+		case 14:
+			hudFlags2 = 1;
+			break;
+
+		case 10:
+			setMenuItems2(39);
+			hudFlags2 = 1;
+			break;
+
+		case 12:
+			Hud.reset();
+			loadLogo(false);
+			break;
+
+		case 15: {
+			loadLogo(false);
+			int[] idsA = bonusSlots;
+			Object unused = null;
+			setMenuItems3(idsA, 172);
+			hudFlags2 = 1;
+			if (prev != 17)
+				Unit.bonus = 1;
+			break;
+		}
+
+		case 16: {
+			loadLogo(false);
+			int[] idsB = bonusSlots2Alt;
+			Object unused = null;
+			setMenuItems3(idsB, 172);
+			hudFlags2 = 1;
+			break;
+		}
+
+		case 17:
+			setMenuItems2(43);
+			hudFlags2 = 1;
+			break;
+
+		case 18:
+			setMenuItems2(44);
+			hudFlags2 = 1;
+			break;
+
+		default:
+			hudFlags2 = 0;
+			break;
+		}
+		menuRefresh();
+	}
+
+	/**
+	 * Only items 1..length-3 are selectable. The title and the two soft key entries are excluded.
+	 */
+	private static void menuRefresh() {
+		enabledCount = 0;
+		hudCoordsFirst = -1;
+		for (int i = 1; i <= bonusSlots2.length - 3; i++)
+			if ((bonusSlots2[i] & 0x80) == 0) {
+				if (hudCoordsFirst == -1)
+					hudCoordsFirst = i;
+				enabledCount++;
+			}
+
+	}
+
+	private static void setMenuItems2(int id) {
+		hudSingle[0] = id;
+		setMenuItems3(hudSingle, 172);
+	}
+
+	/**
+	 * Each text id takes as many hudMatrix rows as its wrapped lines, up to 105 in total.
+	 */
+	private static void setMenuItems3(int[] ids, int width) {
+		hudLineTotal = 0;
+		for (int i = 0; i < ids.length; i++) {
+			int count = Hud.countFor(ids[i], width);
+			for (int j = 0; j < count; j++) {
+				hudMatrix[hudLineTotal + j][0] = ids[i];
+				hudMatrix[hudLineTotal + j][1] = j;
+			}
+
+			hudLineTotal += count;
+		}
+
+	}
+
+	/**
+	 * Each text is drawn once, at its first visible line, with the height left on the page.
+	 */
+	private static void hudBar(Graphics graphics, int x, int y, int w, int h) {
+		int lastId = -1;
+		for (int idx = hudScrollPos; idx < hudScrollPos + h
+				&& idx < hudLineTotal; idx++) {
+			if (hudMatrix[idx][0] != lastId) {
+				lastId = hudMatrix[idx][0];
+				Hud.drawBar(graphics, hudMatrix[idx][0], x, y, w,
+						(hudScrollPos + h - idx) * Hud.lineHeight,
+						hudMatrix[idx][1], hudFlags2);
+			}
+			y += Hud.lineHeight;
+		}
+	}
+
+	private static int drawStat(Graphics graphics, int y, int label, int value, boolean slash) {
+		Hud.drawItem(graphics, label, 2, y, 4);
+		if (slash)
+			Hud.drawText(graphics, new StringBuffer().append(value).append("/")
+					.append(4).toString(), 174, y, 8);
+		else
+			Hud.drawText(graphics, new StringBuffer().append("").append(value)
+					.toString(), 174, y, 8);
+		return y + Hud.lineHeight + 3;
+	}
+
+	private static void drawArrows(Graphics graphics, boolean left, boolean right) {
+		surface.setGraphics(graphics);
+		if (left)
+			frameSets[14].drawFrame(surface, 18, 0, 88, 220, 0);
+		if (right)
+			frameSets[14].drawFrame(surface, 19, 0, 88, 220, 0);
+	}
+
+	private static void setHudVisible(boolean visible) {
+		Hud.setPanel(visible, visible);
+		int row = Hud.flagB ? 75 : 76;
+		tileTimes[12][3] = row;
+		tileTimes[3][tileTimes[3].length - 5] = row;
+	}
+
+	private static void showPanel(boolean flag) {
+		soundOn = flag;
+		setScreen(100);
+	}
+
+	private static void runAction(int action) {
+		hudPulse = 26;
+		switch (action) {
+		case 3:
+			setMenu(4, 0, true);
+			// If there is nothing to continue, action 22 runs in mode 4 at once, which resets
+			// progress and starts at level 0.
+			if ((tileTimes[3][1] & 0x80) != 0)
+				runAction(22);
+			break;
+
+		case 4:
+			storyMode = true;
+			currentLevel = savedLevelIndex;
+			levelBytes2 = null;
+			showPanel(false);
+			levelAttempts = 0;
+			break;
+
+		case 5:
+			setMenu(6, 1, true);
+			break;
+
+		case 6:
+			setMenu(9, 0, true);
+			break;
+
+		case 8:
+			setMenu(8, 0, true);
+			setMenuItems3(tileCycle2, 172);
+			break;
+
+		case 9:
+			setMenu(11, 0, true);
+			setMenuItems3(new int[] { 69, 70, 68, 71 }, 172);
+			break;
+
+		case 11:
+			setMenu(10, 0, true);
+			break;
+
+		case 12:
+			if (tileTimes2[hudCoords] != 0) {
+				storyMode = false;
+				currentLevel = hudCoords - 1;
+				levelBytes2 = null;
+				showPanel(soundOn);
+				levelAttempts = 0;
+			}
+			break;
+
+		case 14:
+			if (hudMode != 12) {
+				// Back restores the previous menu and selection from the stacks.
+				setMenu(popItem(hudCoordsA), popItem(hudIdx), false);
+				break;
+			}
+			runAction(18);
+			break;
+
+		case 18:
+			hudPulse = 26;
+			setScreen(lastScreen);
+			if (screenId == 101) {
+				if (Unit.action == 100)
+					Hud.sendEvent(32770, 1);
+				clearFlag();
+			} else {
+				// hudMatrix is shared with the menus, so the dialog text must be laid out again
+				// before returning. hudSum is snapped to a page start: 7 lines with 3 per page
+				// gives 6.
+				setMenuItems3(hudLayout, 160);
+				if (hudSum >= hudLineTotal)
+					hudSum = hudLineTotal / hudStep2 * hudStep2;
+			}
+			if (Unit.action != 100 && Unit.stunTimer <= 0 && !hudFlagCam) {
+			}
+			break;
+
+		case 19:
+			if (hudMode == 15 && !storyMode) {
+				unloadPending = true;
+				setMenu(6, 1, false);
+				Hud.sendEvent(32768, -1);
+			} else {
+				setMenu(17, 0, true);
+			}
+			if (hudCoordsA[0] == 16)
+				runAction(22);
+			loadLogo(false);
+			break;
+
+		case 21:
+			runAction(tileBank[hudMode][hudCoords]);
+			break;
+
+		case 22:
+			switch (hudMode) {
+			case 1:
+				Hud.flagB = true;
+				setHudVisible(true);
+				saveProgress();
+				Hud.sendEvent(32768, -1);
+				setMenu(3, 2, true);
+				break;
+
+			case 4:
+				storyMode = true;
+				currentLevel = 0;
+				savedMode = 0;
+				addHighScore(savedScore);
+				levelBytes2 = null;
+				showPanel(false);
+				levelAttempts = 0;
+				savedScore = 0;
+				savedLevelIndex = 0;
+				Unit.defaultDirs[0] = 1;
+				Unit.defaultDirs[1] = 0;
+				Unit.defaultDirs[2] = 0;
+				Unit.depth2 = 0;
+				saveProgress();
+				break;
+
+			case 10:
+				Hud.reset();
+				if (gameActive)
+					unloadLevel();
+				Hud.initLevel();
+				Hud.restart();
+				setScreen(4);
+				break;
+
+			case 17:
+				unloadPending = true;
+				Hud.sendEvent(32768, -1);
+				setMenu(3, 2, true);
+				if (savedLevelIndex == 0)
+					savedScore = 0;
+				break;
+
+			case 18:
+				levelBytes2 = null;
+				showPanel(false);
+				levelAttempts++;
+				break;
+
+			default:
+				break;
+			}
+			break;
+
+		case 23:
+			if (hudMode == 1) {
+				Hud.flagB = false;
+				setHudVisible(false);
+				saveProgress();
+				setMenu(3, 2, true);
+				break;
+			}
+			setMenu(popItem(hudCoordsA), popItem(hudIdx), false);
+			break;
+
+		case 24:
+			if (hudMode == 14 && !storyMode) {
+				Hud.sendEvent(32768, -1);
+				setMenu(3, 2, true);
+				setMenu(6, 1, true);
+				break;
+			}
+			if (currentLevel == 0) {
+				setMenu(16, 1, true);
+				break;
+			}
+			levelBytes2 = null;
+			showPanel(false);
+			levelAttempts = 0;
+			break;
+
+		case 25:
+			setMenu(13, 1, true);
+			break;
+
+		case 26:
+			setMenu(18, 0, true);
+			break;
+
+		case 27:
+			showPanel(soundOn);
+			levelAttempts++;
+			break;
+
+		case 28:
+			setHudVisible(!Hud.flagB);
+			if (Hud.flagB && hudMode != 1 && !gameActive)
+				Hud.sendEvent(32768, -1);
+			saveProgress();
+			break;
+
+		case 30:
+			Hud.selectOption(hudCoords - 4);
+			setScreen(5);
+			break;
+
+		default:
+			break;
+		}
+		// Any action that leads to loading restarts the steps at -1, so the next frame runs step
+		// 0.
+		if (screenId == 100)
+			hudGamma = -1;
+		// Clears the keys so the same press is not handled again by the menu just opened.
+		keysPressed = 0;
+		currentKeys = 0;
+	}
+
+	private static void drawFlash(Graphics graphics) {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(splashColor2);
+		// The cover starts full and shrinks to a thin border as bonus runs from 1 to 20. At bonus
+		// 1, ix = 88 (half the width); at 20, ix = 4.
+		int ix = (176 * (20 - Unit.bonus + 1)) / 20 >> 1;
+		int iy = (220 * (20 - Unit.bonus + 1)) / 20 >> 1;
+		graphics.fillRect(0, 0, ix, 220);
+		graphics.fillRect(176 - ix, 0, 176, 220);
+		graphics.fillRect(ix, 0, 176 - ix, iy);
+		graphics.fillRect(ix, 220 - iy, 176 - ix, 220);
+	}
+
+	public static void showHelp() {
+		loadLogo(false);
+	}
+
+	/**
+	 * In story mode, completing a level moves on to the next one. After the last level it wraps to
+	 * 0, records the score and changes the bonus list. Progress is saved either way.
+	 */
+	public static void toggleHelp() {
+		if (storyMode) {
+			if (currentLevel < levelNumbers.length - 1) {
+				int next = currentLevel + 1;
+				currentLevel = next;
+				savedMode = next;
+				savedLevelIndex = next;
+			} else {
+				if (savedTag2 == 0) {
+					bonusSlots2Alt = new int[] { 24, 25 };
+					savedTag2 = 1;
+				} else {
+					bonusSlots2Alt = new int[] { 24 };
+				}
+				currentLevel = 0;
+				savedLevelIndex = 0;
+				addHighScore(savedScore);
+			}
+			saveProgress();
+		}
+	}
+
+	public static void drawArrow(Graphics graphics, int index, int image) {
+		int anchor;
+		if (index == 0)
+			anchor = 4;
+		else if (index == 1)
+			anchor = 1;
+		else
+			anchor = 8;
+		// x is 0, 87 or 175 for the left, centre and right positions. The anchor adds BOTTOM so
+		// the image sits on the screen's bottom edge.
+		graphics.drawImage(buttonImages[image], index * 175 >> 1,
+				220, anchor | 0x20);
+	}
+
+	private static void drawLockBar(Graphics graphics, int value, int max) {
+		fillScreen(graphics, 1123957);
+		graphics.setColor(16711680);
+		// With step 12 of 23 the bar is 12*132/23 = 68 px wide.
+		graphics.fillRect(22, 205, (value * 132) / max, 4);
+		graphics.setColor(16777215);
+		graphics.drawRect(22, 205, 132, 4);
+	}
+
+	/**
+	 * Everything level-specific is released. Frame set 14 and image 16 are kept because the menus
+	 * use them, and loadAssets restores any menu asset that is missing.
+	 */
+	private static void unloadLevel() {
+		int i;
+		tileColors = null;
+		if (tileImageSet != null) {
+			for (i = 0; i < tileImageSet.length; i++)
+				tileImageSet[i] = null;
+
+			tileImageSet = null;
+		}
+		tileLayerBytes = null;
+		levelBytesA = null;
+		levelType = null;
+		levelKind = null;
+		levelLayer = null;
+		levelX = null;
+		levelY = null;
+		levelDepth = null;
+		Unit.boss = null;
+		entityTotal = 0;
+		entities = null;
+		player = null;
+		monsterCount = 0;
+		monsters = null;
+		bossCount = 0;
+		bossList = null;
+		projCount = 0;
+		projectiles = null;
+		mobCount = 0;
+		mobs = null;
+		pendingCount = 0;
+		pendingEntities = null;
+		Unit.spawnQueue = null;
+		Unit.triggerList = null;
+		levelItemCount = 0;
+		Unit.leftGate = null;
+		Unit.rightGate = null;
+		System.gc();
+		for (i = 0; i < 4; i++)
+			hudTopRow[i] = null;
+
+		if (frameSets != null) {
+			for (i = 0; i < 45; i++)
+				if (i != 14)
+					frameSets[i] = null;
+
+		}
+		if (tileImages != null) {
+			for (i = 0; i < 50; i++)
+				if (i != 16)
+					tileImages[i] = null;
+
+		}
+		loadLogo(false);
+		loadAssets();
+		System.gc();
+		tickTime();
+	}
+
+	/**
+	 * The unchecked cast is erased, so any Throwable, checked ones included, leaves unchanged. The
+	 * call never returns normally, which lets callers write throw rethrow(x).
+	 */
+	private static <T extends Throwable> RuntimeException rethrow(Throwable paramThrowable)
+			throws T {
+		throw (T) paramThrowable;
+	}
+
+	private static int[] keyCodes = null;
+
+	private static int keyCount;
+
+	private static int keyModulus;
+
+	private static long keyTimes[];
+
+	private static int keyQueue[];
+
+	private static int pendingKeys = 0;
+
+	private static byte keyRepeatMode;
+
+	private static int softKeys[] = { -6, -7 };
+
+	private static int queueHead;
+
+	private static final short[] keyTable = { 48, 49, 50, 51, 52, 53, 54, 55,
+			56, 57, 35, 42, -6, 0, -7, 0, -5, 0, -3, 0, -4, 0, -1, 0, -2, 0,
+			-32766, 0 };
+
+	public static int actionQueue[];
+
+	public static int actionCount = 0;
+
+	private static int menuFlags;
+
+	public static GameCanvas instance;
+
+	private static long nextFrameTime = 0L;
+
+	private static long nowMillis;
+
+	private static long lastMillis = 0L;
+
+	private static int state = 1;
+
+	public static Random random;
+
+	private static long splashElapsed = 0L;
+
+	private static Image splashImage = null;
+
+	private static short splashIndex = -1;
+
+	private static int splashColor;
+
+	public static BC midlet;
+
+	private static byte savedTag;
+
+	private static byte savedTag2;
+
+	public static boolean soundOn;
+
+	private static int savedMode;
+
+	static int savedScore;
+
+	static int savedTime;
+
+	static int levelAttempts;
+
+	private static int savedLevelIndex;
+
+	private static int scoreCount;
+
+	private static int highScores[];
+
+	private static int screenId;
+
+	private static int lastScreen;
+
+	private static int subState;
+
+	private static int subTimer;
+
+	static long frameCounter;
+
+	static int currentKeys;
+
+	static int keysPressed;
+
+	private static int prevKeys;
+
+	private static int keyLock;
+
+	private static Image logoImage;
+
+	private static Image buttonImages[];
+
+	private static Image lockImage;
+
+	private static InputStream resourceStream;
+
+	static Image tileImages[];
+
+	private static int crcTable[];
+
+	private static byte levelData[];
+
+	private static boolean tileUsed[];
+
+	private static int tileCount;
+
+	private static byte tileBuf[];
+
+	private static byte tileTail[];
+
+	private static int dataPos;
+
+	private static RenderContext surface;
+
+	private static boolean levelFlags[];
+
+	static final byte monsterAnimations[];
+
+	private static byte levelBytesB[];
+
+	private static int levelOffsets2[];
+
+	static int entityTotal;
+
+	static Unit entities[];
+
+	static int monsterCount;
+
+	static Unit monsters[];
+
+	static int bossCount;
+
+	static Unit bossList[];
+
+	static int projCount;
+
+	static Unit projectiles[];
+
+	static int mobCount;
+
+	static Unit mobs[];
+
+	private static int levelItemCount;
+
+	private static byte levelType[];
+
+	private static byte levelKind[];
+
+	private static byte levelLayer[];
+
+	private static short levelX[];
+
+	private static short levelY[];
+
+	private static byte levelDepth[];
+
+	private static boolean hasHud;
+
+	private static int pendingCount;
+
+	private static Unit pendingEntities[];
+
+	static Unit player;
+
+	static int cameraX;
+
+	static int cameraY;
+
+	static int camMaxX;
+
+	static int camMaxY;
+
+	private static int camVel;
+
+	static int camVelY;
+
+	static FrameSet frameSets[];
+
+	private static byte levelBytesA[];
+
+	static byte levelBytes2[];
+
+	static byte tileLayerSize;
+
+	static boolean hudFlagB;
+
+	static boolean hudFlagCam;
+
+	static int hudCamLeft;
+
+	static int hudCamRight;
+
+	private static int currentLevel;
+
+	static boolean storyMode;
+
+	static boolean unloadPending;
+
+	private static int levelNumbers[];
+
+	private static int menuKeys[];
+
+	private static Unit viewTarget;
+
+	static boolean hudFlag4;
+
+	static boolean hudFlag5;
+
+	static byte tileColors[];
+
+	private static byte tileLayerBytes[];
+
+	static short mapWidth;
+
+	static short mapHeight;
+
+	private static short layerCount;
+
+	private static short tileMapW;
+
+	private static short tileMapH;
+
+	private static Image tileImageSet[];
+
+	private static int tileSetIndex;
+
+	private static int tileSetFrame;
+
+	private static int tileDepth;
+
+	private static boolean paletteChanged;
+
+	private static int hudCamX;
+
+	private static int hudCamY;
+
+	private static int levelPos;
+
+	private static byte levelBytes[];
+
+	private static int tileDepthLevel;
+
+	private static int tileLayerLimit;
+
+	private static boolean tileLayerFlag;
+
+	private static byte tileLayer[];
+
+	private static short overlayWidth;
+
+	private static short overlayHeight;
+
+	private static short overlayX;
+
+	private static short overlayY;
+
+	private static int hudPalette[];
+
+	private static Unit hudTopRow[];
+
+	static Unit hudTop;
+
+	static Unit hudRight;
+
+	static Unit hudLeft;
+
+	private static int hudX;
+
+	private static int hudY;
+
+	private static int hudPulse;
+
+	private static int hudW2;
+
+	private static int hudH2;
+
+	static Unit hudBoss;
+
+	private static int flashColors[];
+
+	private static int hudColorIndex;
+
+	private static boolean hudFlagMenu;
+
+	private static int hudSub;
+
+	private static int hudScale;
+
+	private static int hudLayout[];
+
+	private static int hudMenuFlag;
+
+	private static int hudSpanB;
+
+	private static int hudSpan;
+
+	private static int hudStep2;
+
+	private static int hudSum;
+
+	private static int hudBoxX[];
+
+	private static int hudBoxY[];
+
+	private static int hudTop2X;
+
+	private static boolean hudMenuFlag3;
+
+	private static int bonusSlots2[];
+
+	private static int enabledCount;
+
+	private static int hudCoords;
+
+	private static int hudIdx[];
+
+	private static int hudMode;
+
+	private static int hudCoordsA[];
+
+	private static int hudScrollPos;
+
+	private static int hudLineTotal;
+
+	private static int hudMatrix[][];
+
+	private static int hudFlags2;
+
+	private static int hudSingle[];
+
+	private static byte tileTimes2[];
+
+	static int splashColor2;
+
+	private static boolean gameActive;
+
+	static boolean hudFlagF;
+
+	private static int bonusSlots[];
+
+	private static int bonusSlots2Alt[];
+
+	private static int visibleLines;
+
+	private static int blinkCounter;
+
+	private static int pageRows;
+
+	private static int hudCoordsFirst;
+
+	private static int tileTimes[][];
+
+	private static byte tileBank[][];
+
+	private static int tileCycle[];
+
+	private static int tileCycle2[];
+
+	private static int hudGamma;
+
+	static {
+		short ai[] = { 1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939,
+				927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719,
+				694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374,
+				342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0 };
+		String as[] = { "Idle", "Resolving DNS...", "Connecting...",
+				"Sending data...", "Recieving data...", "Connection error.",
+				"Done." };
+		savedScore = 0;
+		savedTime = 0;
+		levelAttempts = 0;
+		savedLevelIndex = 0;
+		scoreCount = 0;
+		highScores = new int[10];
+		subState = 0;
+		new Random();
+		frameCounter = 0L;
+		currentKeys = 0;
+		keysPressed = 0;
+		prevKeys = 0;
+		keyLock = 0;
+		buttonImages = new Image[5];
+		resourceStream = null;
+		tileImages = new Image[50];
+		// CRC-32 lookup table
+		crcTable = new int[256];
+		for (int i = 0; i < 256; i++) {
+			int j = i;
+			for (int k = 8; k > 0; k--)
+				if ((j & 1) == 1)
+					j = j >>> 1 ^ 0xedb88320;
+				else
+					j >>>= 1;
+
+			crcTable[i] = j;
+		}
+
+		levelData = null;
+		surface = new RenderContext();
+		levelFlags = (new boolean[] { true, false, false, true, false, false,
+				true, false, false, true, false, true, false, false, true, true,
+				true, true, true, true, true, true, true, true, true, true,
+				true, true, true, true, true, true, true, true, true, true,
+				true, true, true, false, true, true, false, true, true, true });
+		monsterAnimations = new byte[] { 5, 2, 1, 3, 6, 9, 10, 4, 7, 8, 11 };
+		levelBytesB = null;
+		levelOffsets2 = null;
+		entities = null;
+		monsters = null;
+		bossList = null;
+		projectiles = null;
+		mobs = null;
+		levelType = null;
+		levelKind = null;
+		levelLayer = null;
+		levelX = null;
+		levelY = null;
+		levelDepth = null;
+		pendingEntities = new Unit[128];
+		player = null;
+		hudFlagB = false;
+		hudFlagCam = false;
+		levelNumbers = (new int[] { 0, 1, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13 });
+		menuKeys = (new int[] { 4194308, 16777472, 262160, 1048640,
+				128, 512, 4096, 16384, 2048, 65568, 1, 1, 67108864,
+				134217728 });
+		hudFlag4 = false;
+		hudFlag5 = false;
+		tileImageSet = null;
+		tileSetIndex = 0;
+		tileSetFrame = 0;
+		tileDepth = 0;
+		levelBytes = null;
+		tileLayerLimit = 1;
+		tileLayerFlag = false;
+		hudPalette = (new int[] { 474627, 2191893, 8299567, 2191893,
+				474627, 474627 });
+		hudTopRow = new Unit[4];
+		hudX = 0;
+		hudY = 0;
+		flashColors = (new int[] { 10170, 14079, 2776575 });
+		hudColorIndex = 0;
+		hudBoxX = new int[3];
+		hudBoxY = new int[3];
+		hudMenuFlag3 = false;
+		hudCoords = -1;
+		hudIdx = (new int[] { -1, -1, -1 });
+		hudMode = -1;
+		hudCoordsA = (new int[] { -1, -1, -1 });
+		hudMatrix = new int[105][2];
+		hudSingle = new int[1];
+		bonusSlots = (new int[] { 79, 80 });
+		hudCoordsFirst = -1;
+		tileTimes = (new int[][] { (new int[0]), { 78, 81, 82 }, (new int[0]),
+				{ 78, 158, 35, 46, 78, 78, 78, 51, 55, 32, 34, 78 },
+				{ 78, 81, 82 }, (new int[0]), { 47, 56, 57, 58, 59, 60, 61, 62,
+						63, 64, 65, 66, 67, 34, 91 }, (new int[0]),
+				{ 48, 78, 91 }, { 38, 78, 91 }, { 78, 81, 82 },
+				{ 37, 78, 91 }, { 40, 45, 41, 51, 55, 42, 32, 34, 91 },
+				{ 55, 48, 38, 37, 34, 91 }, { 85, 34, 91 }, { 78, 34, 91 },
+				{ 78, 34, 78 }, { 78, 81, 82 }, { 78, 81, 82 },
+				{ 40, 78, 91 } });
+		tileBank = (new byte[][] { (new byte[0]), { 0, 22, 23 },
+				(new byte[0]), { 0, 4, 3, 5, 30, 30, 30, 28, 25, 11, 21, 0 },
+				{ 0, 22, 23 }, { 0, 12, 12, 12, 14 },
+				{ 0, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 14 },
+				(new byte[0]), { 0, 0, 14 }, { 0, 0, 14 }, { 0, 22, 23 },
+				{ 0, 0, 14 }, { 0, 18, 26, 28, 25, 19, 11, 21, 14 },
+				{ 0, 8, 6, 9, 21, 14 }, { 0, 24, 19 }, { 0, 27, 19 },
+				{ 0, 19, 0 }, { 0, 22, 23 }, { 0, 22, 23 }, { 0, 0, 29 } });
+		tileCycle = (new int[] { 11, 17, 18 });
+		tileCycle2 = (new int[] { 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 20, 12,
+				13, 14, 15, 16, 17, 18 });
+		hudGamma = -1;
+	}
+
+}
