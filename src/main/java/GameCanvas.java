@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected GameCanvas() {
 	}
 
-	public GameCanvas(BC midlet) {
+	public GameCanvas(GameMidlet midlet) {
 		GameCanvas.midlet = midlet;
 		instance = this;
 		random = new Random();
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			String path = new StringBuffer().append("/").append(name).toString();
 			InputStream in;
-			if ((in = Class.forName("BC").getResourceAsStream(path)) == null)
+			if ((in = Class.forName("GameMidlet").getResourceAsStream(path)) == null)
 				throw new IOException(new StringBuffer()
 						.append("File not found: ").append(path).toString());
 			return new DataInputStream(in);
@@ -829,10 +829,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (tileTimes2[level] != 0 && level == hudCoords) {
 									int w = Hud.measureItem(bonusSlots2[level]);
 									if (tileTimes2[level] > 1) {
-										frameSets[14].drawFrame(surface, 24,
+										frameSets[14].paintAnimFrame(surface, 24,
 												0, (176 - w >> 1) - 2, top
 														+ Hud.lineHeight, 0);
-										frameSets[14].drawFrame(surface, 25, 0,
+										frameSets[14].paintAnimFrame(surface, 25, 0,
 												(w + 176 >> 1) + 3 + (w & 1), top
 														+ Hud.lineHeight, 0);
 									}
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g1.setClip(0, 0, 176, 220);
 		graphics.setClip(0, 0, 176, 194);
 		surface.setGraphics(graphics);
-		RenderContext ctx = surface;
+		ClipState ctx = surface;
 		// static items are interleaved with the entities by depth
 		int item = 0;
 		for (int i = 0; i < entityTotal; i++) {
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							le.params[1] = -1;
 						le.syncWithLinked();
 						if (Unit.spriteHeight == 0)
-							Unit.spriteHeight = frameSets[le.frameSetIndex].heights[le.frame];
+							Unit.spriteHeight = frameSets[le.frameSetIndex].boundsHeight[le.frame];
 						Unit.heightThird = (Unit.spriteHeight << 10) / 3;
 					} else {
 						le.findGroundRow();
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			usedB[39] = true;
 			for (int i = 0; i < 45; i++)
 				if (usedA[i] && frameSets[i] == null) {
-					frameSets[i] = new FrameSet();
+					frameSets[i] = new SpriteSet();
 					frameSets[i].load(levelBytesB,
 							levelOffsets2[i]);
 				}
@@ -2375,22 +2375,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Items whose frame box lies fully off screen are skipped. The item's stored image index is
 	 * set on the shared frame set just before drawing.
 	 */
-	private static void drawTileLayer(RenderContext ctx, int index) {
+	private static void drawTileLayer(ClipState ctx, int index) {
 		int x = levelX[index] - (cameraX >> 10);
 		int y = (levelY[index] - (cameraY >> 10)) + 6;
 		byte type = levelType[index];
 		byte kind = levelKind[index];
-		short frame = frameSets[type].frameTable[kind][0];
-		int px = x - frameSets[type].offsetX[frame];
-		int py = y - frameSets[type].offsetY[frame];
+		short frame = frameSets[type].animFrames[kind][0];
+		int px = x - frameSets[type].minOffsetX[frame];
+		int py = y - frameSets[type].minOffsetY[frame];
 		if (px > 176 || py > 220)
 			return;
-		short w = frameSets[type].widths[frame];
-		short h = frameSets[type].heights[frame];
+		short w = frameSets[type].boundsWidth[frame];
+		short h = frameSets[type].boundsHeight[frame];
 		if (px + w < 0 || py + h < 0)
 			return;
-		frameSets[type].layer = levelLayer[index];
-		frameSets[type].drawFrame(ctx, kind, 0, x, y, 0);
+		frameSets[type].imageIndex = levelLayer[index];
+		frameSets[type].paintAnimFrame(ctx, kind, 0, x, y, 0);
 	}
 
 	static void resetPlay() {
@@ -2630,10 +2630,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (Unit.autoMode || Unit.isAutoSave)
 			(hudLeft = new Unit(200, 0, 0, 18, 20, 1))
 					.setAction2(11);
-		FrameSet fs;
-		short frame = (fs = frameSets[hudRight.frameSetIndex]).frameTable[hudRight.action2][0];
-		hudW2 = fs.widths[frame];
-		hudH2 = fs.heights[frame];
+		SpriteSet fs;
+		short frame = (fs = frameSets[hudRight.frameSetIndex]).animFrames[hudRight.action2][0];
+		hudW2 = fs.boundsWidth[frame];
+		hudH2 = fs.boundsHeight[frame];
 		hudPulse = 26;
 	}
 
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hudTopRow[1].params[3] = 1;
 	}
 
-	private static void drawSurface(RenderContext ctx) {
+	private static void drawSurface(ClipState ctx) {
 		int color1 = 41120, color2 = 41120, color3 = 41120;
 		if (hudTop != null) {
 			hudTop.draw(ctx, true);
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (Unit.focusUnit >= 0 && Unit.animTimer == 3)
 			return;
-		ctx.clip(0, 194, 176, 26);
+		ctx.setClip(0, 194, 176, 26);
 		int x = 0;
 		for (int i = 0; i < 6; i++) {
 			int nx = x + 2;
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Unit.deathCount - 120);
 			hudTopRow[0].draw(ctx, true);
 		}
-		ctx.clip(0, 194, 176, 26);
+		ctx.setClip(0, 194, 176, 26);
 		int barW;
 		int barC1;
 		int barC2;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ctx.graphics.fillRect(barW + 44, 198, 69 - barW, 8);
 		hudTopRow[3].draw(ctx);
 		if (hudBoss != null) {
-			ctx.clip(0, 0, 176, 220);
+			ctx.setClip(0, 0, 176, 220);
 			hudBoss.drawAbsolute(ctx);
 		}
 		int palIdx = 1;
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (Unit.focusUnit >= 0 || Unit.cinematic)
 			extra = shift;
 		if (Unit.bonusFlag) {
-			ctx.clip(0, 0, 176, 220);
+			ctx.setClip(0, 0, 176, 220);
 			int lines = 0;
 			int step = 0;
 			for (int y = 0; y < 26; y += step) {
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadAssetsTail() {
 		if (frameSets == null)
-			frameSets = new FrameSet[45];
+			frameSets = new SpriteSet[45];
 		levelBytesB = loadBytes("a.bin");
 		int pos = 0;
 		short count = readShort(levelBytesB, 0);
@@ -2944,9 +2944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (frameSets == null || frameSets[14] == null)
 			loadAssetsTail();
 		if (frameSets[14] == null) {
-			frameSets[14] = new FrameSet();
+			frameSets[14] = new SpriteSet();
 			frameSets[14].load(levelBytesB, levelOffsets2[14]);
-			frameSets[14].layer = 16;
+			frameSets[14].imageIndex = 16;
 			ensureTileImage(16, 0);
 		}
 		try {
@@ -3196,9 +3196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawArrows(Graphics graphics, boolean left, boolean right) {
 		surface.setGraphics(graphics);
 		if (left)
-			frameSets[14].drawFrame(surface, 18, 0, 88, 220, 0);
+			frameSets[14].paintAnimFrame(surface, 18, 0, 88, 220, 0);
 		if (right)
-			frameSets[14].drawFrame(surface, 19, 0, 88, 220, 0);
+			frameSets[14].paintAnimFrame(surface, 19, 0, 88, 220, 0);
 	}
 
 	private static void setHudVisible(boolean visible) {
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int splashColor;
 
-	public static BC midlet;
+	public static GameMidlet midlet;
 
 	private static byte savedTag;
 
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int dataPos;
 
-	private static RenderContext surface;
+	private static ClipState surface;
 
 	private static boolean levelFlags[];
 
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int camVelY;
 
-	static FrameSet frameSets[];
+	static SpriteSet frameSets[];
 
 	private static byte levelBytesA[];
 
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		levelData = null;
-		surface = new RenderContext();
+		surface = new ClipState();
 		levelFlags = (new boolean[] { true, false, false, true, false, false,
 				true, false, false, true, false, true, false, false, true, true,
 				true, true, true, true, true, true, true, true, true, true,

@@ -29,7 +29,7 @@ public final class GameMidlet extends MIDlet
     {
         if (canvas != null)
         {
-            GameCanvas.requestExit();
+            GameCanvas.pause();
         }
     }
 }

@@ -51,9 +51,9 @@ final class SpriteSet
 
     final void load(byte[] data, int offset)
     {
-        short flags = GameCanvas.readUnsigned16(data, offset);
+        short flags = GameCanvas.readShort(data, offset);
         offset += 2;
-        this.cellCount = GameCanvas.readUnsigned16(data, offset);
+        this.cellCount = GameCanvas.readShort(data, offset);
         offset += 2;
         this.srcX = new byte[this.cellCount];
         this.srcY = new byte[this.cellCount];
@@ -67,7 +67,7 @@ final class SpriteSet
         int heightStart = widthStart + this.cellCount;
         System.arraycopy(data, heightStart, this.cellHeight, 0, this.cellCount);
         int sequencePos = heightStart + this.cellCount;
-        this.sequenceCount = GameCanvas.readUnsigned16(data, sequencePos);
+        this.sequenceCount = GameCanvas.readShort(data, sequencePos);
         sequencePos += 2;
         this.frameCounts = new byte[this.sequenceCount];
         System.arraycopy(data, sequencePos, this.frameCounts, 0, this.sequenceCount);
@@ -111,23 +111,23 @@ final class SpriteSet
                 {
                     if ((flags & 4) == 0)
                     {
-                        this.frameIds[seq][frame] = GameCanvas.readUnsigned8(data, pos);
+                        this.frameIds[seq][frame] = GameCanvas.readUByte(data, pos);
                         ++pos;
                     }
                     else
                     {
-                        this.frameIds[seq][frame] = GameCanvas.readUnsigned16(data, pos);
+                        this.frameIds[seq][frame] = GameCanvas.readShort(data, pos);
                         pos += 2;
                     }
                 }
                 else if ((flags & 8) == 0)
                 {
-                    this.frameIds[seq][frame] = GameCanvas.readUnsigned8(data, pos);
+                    this.frameIds[seq][frame] = GameCanvas.readUByte(data, pos);
                     ++pos;
                 }
                 else
                 {
-                    this.frameIds[seq][frame] = GameCanvas.readUnsigned16(data, pos);
+                    this.frameIds[seq][frame] = GameCanvas.readShort(data, pos);
                     pos += 2;
                 }
             }
@@ -204,7 +204,7 @@ final class SpriteSet
             }
         }
 
-        this.animCount = GameCanvas.readUnsigned16(data, pos);
+        this.animCount = GameCanvas.readShort(data, pos);
         pos += 2;
         this.animLengths = new short[this.animCount];
 
@@ -230,12 +230,12 @@ final class SpriteSet
             {
                 if ((flags & 8) == 0)
                 {
-                    this.animFrames[anim][step] = GameCanvas.readUnsigned8(data, pos);
+                    this.animFrames[anim][step] = GameCanvas.readUByte(data, pos);
                     ++pos;
                 }
                 else
                 {
-                    this.animFrames[anim][step] = GameCanvas.readUnsigned16(data, pos);
+                    this.animFrames[anim][step] = GameCanvas.readShort(data, pos);
                     pos += 2;
                 }
             }
@@ -247,7 +247,7 @@ final class SpriteSet
 
             for (step = 0; step < this.animLengths[anim]; ++step)
             {
-                this.animTimes[anim][step] = GameCanvas.readUnsigned8(data, pos);
+                this.animTimes[anim][step] = GameCanvas.readUByte(data, pos);
                 ++pos;
 
                 if (this.animTimes[anim][step] == 255)
@@ -318,12 +318,12 @@ final class SpriteSet
             {
                 if ((flags & 4) == 0)
                 {
-                    this.frameTable[depth][cell] = GameCanvas.readUnsigned8(data, pos);
+                    this.frameTable[depth][cell] = GameCanvas.readUByte(data, pos);
                     ++pos;
                 }
                 else
                 {
-                    this.frameTable[depth][cell] = GameCanvas.readUnsigned16(data, pos);
+                    this.frameTable[depth][cell] = GameCanvas.readShort(data, pos);
                     pos += 2;
                 }
             }
@@ -451,7 +451,7 @@ final class SpriteSet
             int width = this.cellWidth[cell] & 255;
             int height = this.cellHeight[cell] & 255;
 
-            if (!Actor.noClipping)
+            if (!Unit.noClipping)
             {
                 if (x + width < clip.clipX
                         || y + height < clip.clipY
@@ -523,7 +523,7 @@ final class SpriteSet
                 ++drawTransform;
             }
 
-            clip.graphics.drawRegion(GameCanvas.levelImages[this.imageIndex], sx, sy, width, height, drawTransform, x, y, 0);
+            clip.graphics.drawRegion(GameCanvas.tileImages[this.imageIndex], sx, sy, width, height, drawTransform, x, y, 0);
         }
         catch (Exception e)
         {
