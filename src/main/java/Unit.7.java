@@ -502,7 +502,8 @@ final class Unit {
 						escort.clearPath();
 						escort.animId = World.animIdsByType[escort.stats[1]];
 						escort.faceTowards(player);
-						escort.stats[0] = 5;
+						// Through the command, so that it also picks the attack.
+						escort.sendCommand(5);
 						escort.stats[2] = countsByType[escort.stats[1]];
 						escort.stats[16] = escort.stats[2];
 						escort.stats[5] = leftCol << 10;
@@ -714,6 +715,8 @@ final class Unit {
 			// 0xffffffff is -1.
 			historyIndex = 0xffffffff;
 			World.resetTimers();
+			// The chase gauge that spawnBoss draws is made by loadHud.
+			World.loadHud();
 			break;
 		case 114:
 			World.battleActive = true;

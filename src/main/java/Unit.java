@@ -137,8 +137,8 @@ final class Unit
         if(World.paused)return true;
         int tile;
         // Tile 6 ends in state 35 when facing bit set, tile 7 when it is clear; the other facing
-        // gets 36. The unit is first lifted to the top of a run of same-typed tiles. This always
-        // returns false, so canRest falls through to return false.
+        // gets 36. The unit is first lifted to the top of a run of same-typed tiles. True once the
+        // unit is on the slope, as the callers expect.
         if((tile=World.getTile(x,y))==6)
         {
             int step;
@@ -147,7 +147,7 @@ final class Unit
             snapToRowMid();
             posY-=1024;
             for(step=12<<10;World.getTile(posX,posY-step)==tile;)posY-=step;
-            if((flags&1)!=0){setState(35);return false;}
+            if((flags&1)!=0){setState(35);return true;}
         }else if(tile==7)
         {
             int step;
@@ -156,10 +156,10 @@ final class Unit
             snapToRowMid();
             posY-=1024;
             for(step=12<<10;World.getTile(posX,posY-step)==tile;)posY-=step;
-            if((flags&1)==0){setState(35);return false;}
+            if((flags&1)==0){setState(35);return true;}
         }else return false;
         setState(36);
-        return false;
+        return true;
     }
     private boolean tryJumpUp(int y)
     {
