@@ -608,7 +608,7 @@ def build_level(n):
     return [struct.pack('<I', len(b)) + b for b in (body, col, lo)]  # loadBytes: u32 length first
 
 
-LEVEL_FILES = [0, 1, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13]  # Game.levelNumbers
+LEVEL_FILES = [0, 1, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13]  # GameCanvas.levelNumbers
 
 
 def main():
