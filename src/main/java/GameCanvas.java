@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										for (int j = 0; j < entityTotal; j++)
 											if (entities[j] != null
 													&& entities[j].serial == serial) {
-												pos += entities[j].readState(
+												pos += entities[j].readFrom(
 														bytes, pos, true);
 												found = 1;
 												j = entityTotal;
@@ -589,16 +589,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 										if (found == 0)
 											pos += (new Unit(kind, 0, 0,
-													0, 0, 0)).readState(
+													0, 0, 0)).readFrom(
 													bytes, pos, false);
 									}
 									// Linked units are resynchronised only after all records are
 									// applied, so the unit they link to already has its restored
 									// state.
 									for (int j = 0; j < entityTotal; j++)
-										if (entities[j].state == 97
+										if (entities[j].kind == 97
 												&& !entities[j].dead)
-											entities[j].syncWithLinked();
+											entities[j].syncLink();
 
 								}
 							}
@@ -618,17 +618,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							hudInit();
 							if (hudFlag4) {
 								hudFlag4 = false;
-								Unit.triggerFire();
+								Unit.showGhost();
 							}
 							if (hudFlag5) {
 								Unit.autoMode2 = true;
-								player.setBonus(3, 500);
+								player.setPhase(3, 500);
 							}
 							clearFlag();
 							break;
 
 						case 19:
-							Unit.initLevelState();
+							Unit.initChances();
 							break;
 
 						case 21:
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 24:
 							setScreen(101);
 							updateGame();
-							Unit.resetGlobals();
+							Unit.resetCounters();
 							pendingKeys = 0;
 							break;
 						}
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawMap(g1);
 				drawSurface(surface);
 				if (Unit.focusUnit >= 0)
-					Unit.drawAll(surface);
+					Unit.drawCountdown(surface);
 				if (Unit.bonus < 20 && Unit.bonus > 0)
 					drawFlash(g1);
 				if (Unit.cinematic)
@@ -1023,9 +1023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Hud.resetInput();
 				if (screenId == 101)
 					clearFlag();
-				Unit.resetGlobals();
+				Unit.resetCounters();
 				pendingKeys = 0;
-				if (screenId == 101 && Unit.action == 100 || hudMode == 15)
+				if (screenId == 101 && Unit.state == 100 || hudMode == 15)
 					Hud.sendEvent(32770, 1);
 				state = 1;
 				state = 5;
@@ -1478,8 +1478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int unused3 = 0;
 					// Target offsets are in 10-bit fixed point: 90112, 36864, 180224, 59392 and
 					// 119808 are 88, 36, 176, 58 and 117 px.
-					if (Unit.action >= 20 && Unit.action <= 24
-							|| Unit.action >= 80 && Unit.action <= 87)
+					if (Unit.state >= 20 && Unit.state <= 24
+							|| Unit.state >= 80 && Unit.state <= 87)
 						targetX = player.posX - 90112;
 					else if (Unit.autoMode)
 						targetX = player.posX - 36864;
@@ -1546,19 +1546,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			hasHud = true;
 			for (int i = 0; i < mobCount; i++)
-				if (mobs[i] != null && mobs[i].state == 107
+				if (mobs[i] != null && mobs[i].kind == 107
 						&& mobs[i].isOnScreen())
-					mobs[i].updateState();
+					mobs[i].runTick();
 
 			for (int i = 0; i < entityTotal; i++)
 				if (entities[i] != null && entities[i] != player
-						&& entities[i].state != 107
+						&& entities[i].kind != 107
 						&& entities[i].isOnScreen())
-					entities[i].updateState();
+					entities[i].runTick();
 
-			player.updateState();
+			player.runTick();
 			if (Unit.autoMode)
-				Unit.updateBossIfPresent();
+				Unit.tickSpawn();
 			// Dead units are removed only after every update has run, then also taken out of the
 			// typed sub-lists. The i-- re-examines the slot the shift just filled.
 			for (int i = 0; i < entityTotal; i++) {
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						entityTotal--;
 						entities[entityTotal] = null;
-						if (le.state == 50) {
+						if (le.kind == 50) {
 							Unit le1 = le;
 							if (le == Unit.defenderA)
 								Unit.defenderA = null;
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 						}
-						if (le.state == 60) {
+						if (le.kind == 60) {
 							Unit le1 = le;
 							for (int k = 0; k < bossCount; k++)
 								if (bossList[k] == le1) {
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 						}
-						if (le.state >= 100 && le.state <= 115) {
+						if (le.kind >= 100 && le.kind <= 115) {
 							Unit le1 = le;
 							for (int k = 0; k < mobCount; k++)
 								if (mobs[k] == le1) {
@@ -1618,8 +1618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 						}
-						if (le.state == 16 || le.state == 11
-								|| le.state == 31 || le.state == 97) {
+						if (le.kind == 16 || le.kind == 11
+								|| le.kind == 31 || le.kind == 97) {
 							Unit le1 = le;
 							for (int k = 0; k < projCount; k++)
 								if (projectiles[k] == le1) {
@@ -1662,17 +1662,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hudLeft.posX = cameraX + (hudY << 10);
 					hudLeft.posY = cameraY
 							+ ((12 - hudPulse - 6) << 10);
-					hudLeft.updateState();
+					hudLeft.runTick();
 				}
 				hudTop.posX = cameraX;
 				// The pulse counts down from 26 and slides the gauge down into view. At 26 it sits
 				// 32 px above the camera.
 				hudTop.posY = cameraY - ((hudPulse + 6) << 10);
-				hudTop.updateState();
+				hudTop.runTick();
 				hudRight.posX = cameraX + (hudX << 10);
 				hudRight.posY = cameraY
 						+ ((12 - hudPulse - 6) << 10);
-				hudRight.updateState();
+				hudRight.runTick();
 			}
 			int rowY = cameraY + 198656 - 6144;
 			for (int i = 0; i < 4; i++) {
@@ -1684,11 +1684,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			le.posX = le.posX;
 			Unit le1 = hudTopRow[2];
 			le1.posX = le1.posX;
-			hudTopRow[1].setAction2(1 + Unit.powerLevel);
-			hudTopRow[1].updateState();
+			hudTopRow[1].setAnimation(1 + Unit.powerLevel);
+			hudTopRow[1].runTick();
 			if (hudBoss != null) {
-				hudBoss.advanceAnimation();
-				if (hudBoss.isAnimationDone())
+				hudBoss.advanceFrame();
+				if (hudBoss.isAnimationFinished())
 					hudBoss = null;
 			}
 			return;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// sorted by ascending depth.
 				for (; item < levelItemCount && levelDepth[item] < entities[i].depth; item++)
 					drawTileLayer(ctx, item);
-				entities[i].render(ctx);
+				entities[i].drawByKind(ctx);
 			}
 		}
 		for (; item < levelItemCount; item++)
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(short) (le.posX >> 10), (short) (le.posY >> 10), le.depth);
 		if (entityTotal == 250)
 			return false;
-		if (le.state == 22)
+		if (le.kind == 22)
 			return false;
 		// While updateGame iterates the entity list, new units are parked and inserted afterwards,
 		// so the list does not shift under the loop.
@@ -1866,22 +1866,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			entities[pos] = le;
 		}
 		entityTotal++;
-		if (le.state == 50) {
+		if (le.kind == 50) {
 			Unit le1 = le;
 			if (le != null && monsterCount != 50)
 				monsters[monsterCount++] = le1;
 		}
-		if (le.state == 60) {
+		if (le.kind == 60) {
 			Unit le1 = le;
 			if (le != null && bossCount != 3)
 				bossList[bossCount++] = le1;
 		}
-		if (le.state >= 100 && le.state <= 115) {
+		if (le.kind >= 100 && le.kind <= 115) {
 			Unit le1 = le;
 			if (le != null && monsterCount != 50)
 				mobs[mobCount++] = le1;
 		}
-		if (le.state == 16 || le.state == 11 || le.state == 31 || le.state == 97) {
+		if (le.kind == 16 || le.kind == 11 || le.kind == 31 || le.kind == 97) {
 			Unit le1 = le;
 			if (le != null && projCount != 100)
 				projectiles[projCount++] = le1;
@@ -1953,9 +1953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (type) {
 			case 0:
 				if (spawn) {
-					Unit.lastPlayer = player = new Unit(0, x << 10,
+					Unit.player = player = new Unit(0, x << 10,
 							w << 10, sheet, image, depth);
-					player.findGroundRow();
+					player.clearPath();
 					// Places the camera so the player starts 132 px from the left and 97 px from
 					// the top, in 10-bit fixed point.
 					cameraX = player.posX - 135168;
@@ -1973,8 +1973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// action. The non-spawn pass skips exactly these.
 					if (levelBytesA[pos++] == 1)
 						player.flags |= 1;
-					Unit.action = 0;
-					player.setAction(readUByte(levelBytesA, pos++));
+					Unit.state = 0;
+					player.setState(readUByte(levelBytesA, pos++));
 				} else {
 					pos += 2;
 				}
@@ -1991,14 +1991,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							le.params[1] = linkId;
 						else
 							le.params[1] = -1;
-						le.syncWithLinked();
+						le.syncLink();
 						if (Unit.spriteHeight == 0)
 							Unit.spriteHeight = frameSets[le.frameSetIndex].boundsHeight[le.frame];
 						Unit.heightThird = (Unit.spriteHeight << 10) / 3;
 					} else {
-						le.findGroundRow();
+						le.clearPath();
 					}
-					le.setAction2(anim);
+					le.setAnimation(anim);
 					addEntity(le);
 				}
 				break;
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					Unit le;
 					(le = new Unit(25, x << 10, w << 10,
-							sheet, image, depth)).findGroundRow();
+							sheet, image, depth)).clearPath();
 					addEntity(le);
 				}
 				break;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					Unit le;
 					(le = new Unit(20, x << 10, w << 10,
-							sheet, image, depth)).setAction2(anim);
+							sheet, image, depth)).setAnimation(anim);
 					addEntity(le);
 				}
 				break;
@@ -2078,9 +2078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Unit le;
 					(le = new Unit(50, x << 10, w << 10,
 							sheet, image, depth)).params[1] = level;
-					le.findGroundRow();
+					le.clearPath();
 					le.animation = monsterAnimations[rawLevel];
-					le.setMoving(1);
+					le.setAttacking(1);
 					le.params[5] = le.posX;
 					// The patrol range ends patrolTiles tiles of 12 px to the right of the spawn
 					// point. For example, 5 tiles gives posX + 61440.
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					le.params[9] = le.posY;
 					le.params[11] = param11;
 					le.params[12] = param12;
-					le.expandBounds();
+					le.scanLimits();
 					le.params[2] = Unit.monsterHealth[level];
 					// Adds half again to health when soundOn is set, so 40 becomes 60.
 					if (soundOn)
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					Unit le;
 					(le = new Unit(type, x << 10, w << 10,
-							sheet, image, depth)).setAction2(anim);
+							sheet, image, depth)).setAnimation(anim);
 					addEntity(le);
 				}
 				break;
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					le.params[2] = param2;
 					addEntity(le);
 					if (type == 104) {
-						Unit.setupView(le.posX, le.posY, le.params[1],
+						Unit.initUnits(le.posX, le.posY, le.params[1],
 								le.params[2]);
 						viewTarget = le;
 					}
@@ -2202,8 +2202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					Unit le;
 					(le = new Unit(type, x << 10, w << 10,
-							sheet, image, depth)).findGroundRow();
-					le.setState(0);
+							sheet, image, depth)).clearPath();
+					le.setBehavior(0);
 					addEntity(le);
 				}
 				break;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					Unit le;
 					(le = new Unit(type, x << 10, w << 10, sheet,
-							image, depth)).setAction2(anim);
+							image, depth)).setAnimation(anim);
 					addEntity(le);
 				}
 				break;
@@ -2364,9 +2364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Gates are placed 88 px and 58 px left of the view target.
 		if (spawn && viewTarget != null) {
-			addEntity(Unit.leftGate = Unit.createTarget(true,
+			addEntity(Unit.leftGate = Unit.createUnit(true,
 					viewTarget.posX - 90112));
-			addEntity(Unit.rightGate = Unit.createTarget(false,
+			addEntity(Unit.rightGate = Unit.createUnit(false,
 					viewTarget.posX - 59392));
 		}
 	}
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void resetPlay() {
 		if (player != null)
-			player.resetFrame();
+			player.resetAnimation();
 		gameActive = false;
 		resetHud();
 		hudTop = null;
@@ -2412,13 +2412,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] probe = new byte[100];
 		for (int i = 0; i < entityTotal; i++)
 			if (entities[i] != null)
-				total += entities[i].writeState(probe, 0);
+				total += entities[i].writeTo(probe, 0);
 
 		byte[] out = new byte[total];
 		int pos = 0;
 		for (int i = 0; i < entityTotal; i++)
 			if (entities[i] != null)
-				pos += entities[i].writeState(out, pos);
+				pos += entities[i].writeTo(out, pos);
 
 		return out;
 	}
@@ -2624,12 +2624,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hudTop != null)
 			return;
 		(hudTop = new Unit(200, 0, 0, 18, 20, 1))
-				.setAction2(14);
+				.setAnimation(14);
 		(hudRight = new Unit(200, 0, 0, 18, 20, 1))
-				.setAction2(11);
+				.setAnimation(11);
 		if (Unit.autoMode || Unit.isAutoSave)
 			(hudLeft = new Unit(200, 0, 0, 18, 20, 1))
-					.setAction2(11);
+					.setAnimation(11);
 		SpriteSet fs;
 		short frame = (fs = frameSets[hudRight.frameSetIndex]).animFrames[hudRight.action2][0];
 		hudW2 = fs.boundsWidth[frame];
@@ -2641,9 +2641,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++)
 			hudTopRow[i] = new Unit(200, 0, 0, 18, 20, 1);
 
-		hudTopRow[0].setAction2(0);
+		hudTopRow[0].setAnimation(0);
 		hudTopRow[1].params[1] = Unit.powerLevel;
-		hudTopRow[3].setAction2(16);
+		hudTopRow[3].setAnimation(16);
 	}
 
 	/**
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ctx.graphics.setColor(65280);
 			ctx.graphics.fillArc(hudX - (hudW2 >> 1), 12 - hudPulse - 6
 					+ (hudH2 >> 1), hudW2 - 1, hudH2 - 1, 0, 360);
-			hudRight.draw(ctx);
+			hudRight.drawOffset(ctx);
 			if (Unit.autoMode) {
 				ctx.graphics.setClip(0, 0, 176, 194);
 				ctx.graphics.setColor(16711680);
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (hudTopRow[1].params[3] == 1) {
 				hudTopRow[1].draw(ctx, true);
 				if (Unit.powerBonus > 0 && Unit.powerLevel >= 2) {
-					hudTopRow[2].setAction2(7
+					hudTopRow[2].setAnimation(7
 							+ Math.min(Unit.powerBonus - 1, 3));
 					hudTopRow[2].draw(ctx, true);
 				}
@@ -2774,10 +2774,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ctx.graphics.fillRect(44, 204, barW, 2);
 		ctx.graphics.setColor(267538);
 		ctx.graphics.fillRect(barW + 44, 198, 69 - barW, 8);
-		hudTopRow[3].draw(ctx);
+		hudTopRow[3].drawOffset(ctx);
 		if (hudBoss != null) {
 			ctx.setClip(0, 0, 176, 220);
-			hudBoss.drawAbsolute(ctx);
+			hudBoss.applyEffect(ctx);
 		}
 		int palIdx = 1;
 		int palPos = hudColorIndex;
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hudSpanB = Hud.lineHeight * hudStep2 + 7;
 			if (hudMenuFlag >= 0 && hudMenuFlag != 1000) {
 				int[] bounds;
-				int cx = ((bounds = Unit.findUnitById(hudMenuFlag).getBounds())[2] + bounds[0]
+				int cx = ((bounds = Unit.findActor(hudMenuFlag).getBounds())[2] + bounds[0]
 						>> 1) - cameraX >> 10;
 				int cy;
 				int ty;
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hudPulse = 26;
 			setScreen(lastScreen);
 			if (screenId == 101) {
-				if (Unit.action == 100)
+				if (Unit.state == 100)
 					Hud.sendEvent(32770, 1);
 				clearFlag();
 			} else {
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (hudSum >= hudLineTotal)
 					hudSum = hudLineTotal / hudStep2 * hudStep2;
 			}
-			if (Unit.action != 100 && Unit.stunTimer <= 0 && !hudFlagCam) {
+			if (Unit.state != 100 && Unit.stunTimer <= 0 && !hudFlagCam) {
 			}
 			break;
 
