@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Unit.boss = null;
 							Unit.autoMode = false;
 							Unit.bossHealth = 0;
-							Unit.isAutoSave = false;
+							Unit.ghostVisible = false;
 							Unit.autoMode2 = false;
 							hasHud = false;
 							entities = new Unit[250];
@@ -608,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Unit.focusUnit = -1;
 							Unit.focusX = -1;
 							Unit.focusY = -1;
-							Unit.activeSprite = null;
-							Unit.lastDigger = new Unit(20, 0, 0, 14,
+							Unit.lastEnemy = null;
+							Unit.alertUnit = new Unit(20, 0, 0, 14,
 									16, 4);
 							break;
 						}
@@ -1577,10 +1577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						entities[entityTotal] = null;
 						if (le.kind == 50) {
 							Unit le1 = le;
-							if (le == Unit.defenderA)
-								Unit.defenderA = null;
-							if (le1 == Unit.backUnit)
-								Unit.backUnit = null;
+							if (le == Unit.escortUnit)
+								Unit.escortUnit = null;
+							if (le1 == Unit.escortTarget)
+								Unit.escortTarget = null;
 							for (int k = 0; k < monsterCount; k++)
 								if (monsters[k] == le1) {
 									for (int m = k + 1; m < monsterCount; m++)
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (type == 105)
-				Unit.isAutoSave = false;
+				Unit.ghostVisible = false;
 			switch (type) {
 			case 0:
 				if (spawn) {
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				.setAnimation(14);
 		(hudRight = new Unit(200, 0, 0, 18, 20, 1))
 				.setAnimation(11);
-		if (Unit.autoMode || Unit.isAutoSave)
+		if (Unit.autoMode || Unit.ghostVisible)
 			(hudLeft = new Unit(200, 0, 0, 18, 20, 1))
 					.setAnimation(11);
 		SpriteSet fs;
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			x = nx;
 		}
 
-		if (!Unit.isAutoSave || hudPulse > 0) {
+		if (!Unit.ghostVisible || hudPulse > 0) {
 			if (hudTopRow[1].params[3] == 1) {
 				hudTopRow[1].draw(ctx, true);
 				if (Unit.powerBonus > 0 && Unit.powerLevel >= 2) {
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				- Unit.animTimer : Unit.animTimer));
 		if (Unit.focusUnit >= 0 || Unit.cinematic)
 			extra = shift;
-		if (Unit.bonusFlag) {
+		if (Unit.bossMode) {
 			ctx.setClip(0, 0, 176, 220);
 			int lines = 0;
 			int step = 0;

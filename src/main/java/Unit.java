@@ -15,6 +15,9 @@ final class Unit
     static int[] monsterHealth;
     static short[] scriptLimits;
     static int[][][] scriptCommands;
+    static int depth2,spriteHeight,scriptCount;
+    static boolean stuckFlag,noClipping;
+    static Unit[] spawnQueue,triggerList;
     
     int posX,posY;
     private int prevX;
@@ -101,7 +104,7 @@ final class Unit
     {
         if(GameCanvas.paused)return true;
         if(cooldownE>0)return false;
-        // 122880 is ten tiles below anchorRow.
+        // 122880 is ten tiles below startRow.
         if(posY-startRow>122880)return false;
         // Probes at 20 and then 8. The next step to -4 ends the loop.
         int ahead=20,ledge;
@@ -164,7 +167,7 @@ final class Unit
     private boolean tryJumpUp(int y)
     {
         if(cooldownE>0)return false;
-        // Refused when more than nine tiles (108<<10) below anchorRow.
+        // Refused when more than nine tiles (108<<10) below startRow.
         if(y-startRow>108<<10)return false;
         if(GameCanvas.cellAt(posX,y)==3)
         {
@@ -228,7 +231,7 @@ final class Unit
             faceTowards(targetUnit);
             if(target.distanceToPlayer()<=36<<10)setState(61);
             else{
-                // armor and lastTargetX hold the same range and state the in-range branch would
+                // armor and resumeState hold the same range and state the in-range branch would
                 // use. State 66 is entered instead.
                 targetUnit.sendCommand(90);retreatDist=36<<10;chaser=target;
                 setState(66);resumeState=61;
@@ -250,7 +253,7 @@ final class Unit
         {
             if(GameCanvas.rectsOverlap(getZone(),target.getZone()))engage=true;
         }
-        // Any positive blockCount vetoes engaging, even when the same zone or the roll allowed it.
+        // Any positive stunTimer vetoes engaging, even when the same zone or the roll allowed it.
         engage=stunTimer>0?false:engage;
         if(target!=null&&engage)
         {
@@ -312,7 +315,7 @@ final class Unit
         if(autoMode)return false;
         if(focusUnit>=0)return false;
         if(stunTimer>0&&seekTarget(44<<12,false))return true;
-        // Without bit 5 or 16 of flagsSecondary, only the blockCount path can attack.
+        // Without bit 5 or 16 of inputFlagsB, only the stunTimer path can attack.
         if(((inputFlagsB&0x10020)==0))return false;
         if(tickCount>0)return seekTarget(84<<10,true);
         if(canUseTile(80))return true;
@@ -424,7 +427,7 @@ final class Unit
     
     private boolean tickRecover()
     {
-        // -1 means unarmed. A zero flagsPrimary arms the timer at 3, and bit 8 or 24 while it is
+        // -1 means unarmed. A zero inputFlags arms the timer at 3, and bit 8 or 24 while it is
         // armed fires state 23 and disarms it.
         if(graceTimer==-1&&inputFlags==0)
         {
@@ -564,7 +567,7 @@ final class Unit
     static boolean autoMode2;
     static int fallbackTimer;
     static int animTimer;
-    private static boolean cinematic;
+    static boolean cinematic;
     static short[] scriptTriggers;
     static Unit lastEnemy;
     private static byte phaseFlag;
@@ -578,7 +581,7 @@ final class Unit
         // Both input words are copied once per tick, and every state reads these copies.
         inputFlags = GameCanvas.currentKeys;
         inputFlagsB = GameCanvas.keysPressed;
-        // State 100 never advances the state machine. It waits for the animation and lockTimer
+        // State 100 never advances the state machine. It waits for the animation and bonus
         // below 0, then resets the level.
         if (state == 100) {
             processGameOver(false);
@@ -604,7 +607,7 @@ final class Unit
             }
         }
         if (autoMode) {
-            // The cursorA == -1 test must come first so lookupA[-1] is never read. A new slot is
+            // The historyIndex == -1 test must come first so historyX[-1] is never read. A new slot is
             // written only when posX passes the last recorded X. The cursor wraps to 0 at the
             // array length, so the oldest entries are overwritten.
             if (historyIndex == -1 || this.posX > historyX[historyIndex]) {
@@ -645,7 +648,7 @@ final class Unit
                 }
             }
         }
-        // lastWave counts the ticks spent in these five states while a wave runs.
+        // bossHealth counts the ticks spent in these five states while a wave runs.
         if (autoMode) {
             switch (state) {
             case 0:
@@ -657,7 +660,7 @@ final class Unit
                 break;
             }
         }
-        // Unlike cooldownE and shieldTimer, cooldownG is decremented while it is 0 and so can
+        // Unlike cooldownE and shieldTimer, graceTimer is decremented while it is 0 and so can
         // settle at -1. The != 0 tests below treat -1 as still running.
         if (graceTimer >= 0) {
             graceTimer--;
@@ -670,7 +673,7 @@ final class Unit
         }
         if (tickCount > 0) {
             if (--tickCount == 0) {
-                // The 60 paid for level 1 is taken from waveTimer only when the escape effect runs
+                // The 60 paid for level 1 is taken from deathCount only when the escape effect runs
                 // out.
                 deathCount -= 60;
                 comboCount = 0;
@@ -690,7 +693,7 @@ final class Unit
                     }
                 } else {
                     // Without an active wave, the 120 that level 2 costs is charged on expiry. If
-                    // a wave was active, waveTimer is set to 120 instead of reduced.
+                    // a wave was active, deathCount is set to 120 instead of reduced.
                     deathCount -= 120;
                 }
                 bossMode = false;
@@ -699,7 +702,7 @@ final class Unit
         }
         if (stunTimer > 0) {
             stunTimer--;
-            // This reads bossUnit whenever waveActive is true, so bossUnit must be set for the
+            // This reads leader whenever waveActive is true, so leader must be set for the
             // whole wave. The freeze ends early once stats[2] drops more than 150 below stats[16].
             if (waveActive && (leader.params[2] <
                                (leader.params[16] - 150))) {
@@ -713,7 +716,7 @@ final class Unit
                     deathCount = 180;
                 } else {
                     // Without an active wave, the 180 that level 3 costs is charged here. If a
-                    // wave was active, waveTimer is set to 180 instead.
+                    // wave was active, deathCount is set to 180 instead.
                     deathCount -= 180;
                 }
                 comboCount = 0;
@@ -756,7 +759,7 @@ final class Unit
                     break;
                 }
             }
-            // trySpawnBoss runs only during a wave. Each later call runs only if the earlier ones
+            // spawnBoss runs only during a wave. Each later call runs only if the earlier ones
             // returned false.
             if ((autoMode && (spawnBoss(16))) || tryAttack() ||
                     isIdle()) {
@@ -1091,7 +1094,7 @@ final class Unit
                     Unit other;
                     if ((other = GameCanvas.monsters[idx]) != null) {
                         // Any listed unit within 36864 horizontally and 12288 vertically blocks
-                        // state 57. State 57 also needs nearCount of at least 2 and activeCount
+                        // state 57. State 57 also needs powerLevel of at least 2 and powerBonus
                         // above 0.
                         if ((Math.abs(this.posX - other.posX) <= 36864) &&
                                 (Math.abs(this.posY - other.posY) <= 12288)) {
@@ -1219,7 +1222,7 @@ final class Unit
             break;
         case 30:
             this.posY -= 12288;
-            // Rising is 12288 per tick. An overshoot past cooldownF is clamped to it exactly.
+            // Rising is 12288 per tick. An overshoot past floorY is clamped to it exactly.
             if (this.posY <= floorY) {
                 snapToColumnMid();
                 this.posY = floorY;
@@ -1522,8 +1525,8 @@ final class Unit
         case 51:
             emitShots(20);
             if (isAnimationFinished()) {
-                // States 51 and 63 send bossUnit command 90 and hand over to each other while a
-                // wave is active and blockTimer is running. The loop stops when either condition
+                // States 51 and 63 send leader command 90 and hand over to each other while a
+                // wave is active and attackCooldown is running. The loop stops when either condition
                 // ends.
                 if (waveActive && (attackCooldown > 0)) {
                     leader.sendCommand(90);
@@ -1686,7 +1689,7 @@ final class Unit
             emitShots(15);
             if (isAnimationFinished()) {
                 setState(0);
-                // activeCount is decremented once, when the animation completes, and the phase
+                // powerBonus is decremented once, when the animation completes, and the phase
                 // check runs after that.
                 --powerBonus;
                 clearCurrentAction();
@@ -1886,7 +1889,7 @@ final class Unit
             if (isAnimationFinished()) {
                 setAnimation(7);
             }
-            // cursorB is in 1024-unit columns, so posX is shifted before the comparison and
+            // arenaCenterX is in 1024-unit columns, so posX is shifted before the comparison and
             // clamped back with << 10.
             if ((this.posX >> 10) > arenaCenterX) {
                 this.posX = arenaCenterX << 10;
@@ -1934,7 +1937,7 @@ final class Unit
             break;
         case 84:
             // With bit 0 set the left part is checked, otherwise the right part. It must be within
-            // 24576 (two rows) vertically. The matching bit of pendingCount is set: 2 for left, 1
+            // 24576 (two rows) vertically. The matching bit of collectedFlags is set: 2 for left, 1
             // for right.
             if ((this.flags & 1) != 0) {
                 if (leftGate.posY < this.posY + 24576 &&
@@ -2008,7 +2011,7 @@ final class Unit
             // The unit moves 3072 per tick, so it reaches triggerRow + 36864 after 12 ticks.
             this.posY += 3072;
             if (this.posY >= triggerRow + 36864) {
-                // Zeroing spawnTimer sends the next update into the spawnTimer <= 0 branch, which
+                // Zeroing cellLimit sends the next update into the cellLimit <= 0 branch, which
                 // sets state 100 and animation 28. From then on only the end countdown and the
                 // reset run. Every other listed unit gets flag bit 512 and this one gets bit 256.
                 cellLimit = 0;
@@ -2029,7 +2032,7 @@ final class Unit
             break;
         }
         // paused is cleared only here. Every early return above (ended, state 100, countdown,
-        // spawnTimer, and the returns inside cases 3, 15 and 32) leaves it set for the next tick.
+        // cellLimit, and the returns inside cases 3, 15 and 32) leaves it set for the next tick.
         touchedPlayer = false;
     }
     private static int[] workBuffer;
@@ -2135,7 +2138,7 @@ final class Unit
         }
         faceTowards(unit);
         // The player goes through sendCommand so its command state changes; other units clear
-        // counterPending and change state directly.
+        // touchedPlayer and change state directly.
         if (unit != player) {
             touchedPlayer = false;
             setState(62);
@@ -2162,7 +2165,7 @@ final class Unit
         if (random_probability > cellCosts[0]) {
             return false;
         }
-        // Only the first tracked unit meeting either condition acts, and only while timerWave is
+        // Only the first tracked unit meeting either condition acts, and only while inputFlags is
         // 0.
         if (inputFlags == 0) {
             for (int chaseLevel = 0; chaseLevel < GameCanvas.bossCount; chaseLevel += 1) {
@@ -2267,7 +2270,7 @@ final class Unit
             GameCanvas.hudLeft.setAnimation(11);
         }
 
-        // Returns true whenever the threshold is reached, even if itemUnit already exists and
+        // Returns true whenever the threshold is reached, even if boss already exists and
         // nothing new is created.
         boolean activate_cond = bossHealth + updateCount >= bossMaxHealth;
         if (activate_cond) {
@@ -2385,7 +2388,7 @@ final class Unit
                     if (GameCanvas.storyMode) {
                         GameCanvas.savedScore += GameCanvas.reward;
                         if (GameCanvas.selectedSlot != 0) {
-                            // selectedSlot 1 to 3 maps to rateBonus index 0 to 2, and 0 means no
+                            // selectedSlot 1 to 3 maps to defaultDirs index 0 to 2, and 0 means no
                             // slot; the raised bonus feeds back into rates through initChances.
                             defaultDirs[GameCanvas.selectedSlot - 1] += 1;
                         }
@@ -2428,7 +2431,7 @@ final class Unit
                                 || state == 6);
 
         if (cond_free) {
-            // Any positive blockCount also makes this false.
+            // Any positive stunTimer also makes this false.
             boolean free_greater_block_counts = stunTimer > 0x0;
             if (free_greater_block_counts) {
                 return false;
@@ -2760,8 +2763,8 @@ final class Unit
 
         SpriteSet def = GameCanvas.frameSets[frameSetIndex];
         short base_frame = def.animFrames[action2][frame];
-        // A frame without offset data spawns nothing; offsetsY must have at least as many entries
-        // as offsetsX for the frame.
+        // A frame without offset data spawns nothing; pointY must have at least as many entries
+        // as pointX for the frame.
         boolean has_no_data = def.pointX[base_frame] == null;
         if (has_no_data) {
             return;
@@ -3038,7 +3041,7 @@ final class Unit
 				break;
 			}
 			case 5: {
-				// If the player lies between homeX and the current X, the step is undone so the
+				// If the player lies between prevX and the current X, the step is undone so the
 				// unit never passes through the player.
 				if (prevX < player.posX && player.posX < posX)
 					posX = prevX;
@@ -3058,7 +3061,7 @@ final class Unit
 					return;
 				}
 				int distance;
-				// attackIndex starts at -1 and must hold a valid index before this state runs. Map
+				// actionIndex starts at -1 and must hold a valid index before this state runs. Map
 				// type 66 never attacks from here.
 				if ((distance = distanceToPlayer()) <= bandTable[actionIndex] && state != 66) {
 					faceTowards(player);
@@ -3175,7 +3178,7 @@ final class Unit
 				if (!autoMode && frame == 1)
 					spawnChild(this);
 				if (isAnimationFinished()) {
-					// A scripted shot always deals 200 damage and requeues state 12 while aiBudget
+					// A scripted shot always deals 200 damage and requeues state 12 while cellLimit
 					// is positive.
 					if (autoMode) {
 						if (autoMode)
@@ -3263,7 +3266,7 @@ final class Unit
 				// 只抓住玩家一次
 				if (!acted && GameCanvas.rectsOverlap(box, playerBox)) {
 					// Within 12 units the player is moved 24 units ahead of this unit, and the
-					// player's homeX takes the new X.
+					// player's prevX takes the new X.
 					if (distanceToPlayer() < 12288)
 						player.posX = offsetAhead(24);
 					player.prevX = player.posX;
@@ -3490,7 +3493,7 @@ final class Unit
 			case 63:
 				if (isAnimationFinished()) {
 					setIdleState();
-					// This bypasses changeState.
+					// This bypasses sendCommand.
 					params[0] = 4;
 					return;
 				}
@@ -3947,7 +3950,7 @@ final class Unit
         params[3] = 15;
     }
 
-    // In sub-state 4, with a random chance of evadeChance percent, reacts to
+    // In sub-state 4, with a random chance of guardChance percent, reacts to
     // a unit that covers this one: aims from above or sends command 62.
     private boolean tryAmbush3() {
         if (params[1] != 4) return false;
@@ -3955,7 +3958,7 @@ final class Unit
         if (attackCooldown > 0) return false;
 
         // Masking the sign bit keeps the modulo non-negative, so rolled is 0..100. The check
-        // passes for rolled <= evadeChance, so evadeChance 0 still passes 1 time in 101 and 100
+        // passes for rolled <= guardChance, so guardChance 0 still passes 1 time in 101 and 100
         // always passes.
         int rolled = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 101;
         if (rolled > guardChance) return false;
@@ -4064,7 +4067,7 @@ final class Unit
         // 78 (variant 0) or 79. The child's owner field is always 1.
         Unit child = new Unit(60, parent.posX, parent.posY, 0, 0, 1, depth);
         child.flags = parent.flags;
-        // For the player, the shot value is cellCosts[2] plus pathBuffer[frameCount]. frameCount
+        // For the player, the shot value is cellCosts[2] plus pathBuffer[powerLevel]. powerLevel
         // must be a valid index into pathBuffer.
         child.params[1] = (parent == GameCanvas.player) ? cellCosts[2] + pathBuffer[powerLevel] : 0;
         SpriteSet def = GameCanvas.frameSets[parent.frameSetIndex];
@@ -4207,7 +4210,7 @@ final class Unit
         }
     }
 
-    // Finds the kind-97 unit whose stats[1] refers to this unit's animFrame3,
+    // Finds the kind-97 unit whose stats[1] refers to this unit's serial,
     // puts it into mode 2 with this unit's posY and continues down the chain.
     // When shouldSwap is set, this unit's stats[1] is handed over to it.
     private void propagateLink(boolean shouldSwap) {
@@ -4307,7 +4310,7 @@ final class Unit
 
     private Unit(int kind, int posX, int posY, int frameSetIndex, int layer, int depth, int variant) {
         this.posX = posX;
-        // cursorIndex++ gives each unit its own animFrame3. propagateLink and syncLink use that
+        // slotCount++ gives each unit its own serial. propagateLink and syncLink use that
         // value as the link id that a kind-97 unit's stats[1] refers to.
         this.posY = posY;
         this.frameSetIndex = (short) frameSetIndex;
@@ -4388,7 +4391,7 @@ final class Unit
                 break;
             case 60:
                 this.params = new int[4];
-                // The health that ejectFrom reduces starts at mapCells[0].
+                // The health that ejectFrom reduces starts at monsterHealth[0].
                 this.params[0] = variant;
                 this.action2 = (short) (this.params[0] == 0 ? 78 : 79);
                 break;
@@ -4512,7 +4515,7 @@ final class Unit
     private boolean ejectFrom(int shooterAtkIdx) {
         switch (kind) {
             case 0:
-                // While blinkTimer runs, hits are refused. It is only started when autoMode is on.
+                // While shieldTimer runs, hits are refused. It is only started when blockedFlag is on.
                 if (shieldTimer > 0) {
                     return false;
                 }
@@ -4565,9 +4568,9 @@ final class Unit
                 if (params[2] <= 0) {
                     params[2] = 0;
 
-                    // A sub-state 4 enemy at zero health survives with 1 while lastEvent is not
+                    // A sub-state 4 enemy at zero health survives with 1 while chunkId is not
                     // 255. The alarm is cleared and the first kind-107 mob whose stats[3] equals
-                    // lastEvent restarts its sequence.
+                    // chunkId restarts its sequence.
                     if (params[1] == 4 && Unit.chunkId != 255) {
                         GameCanvas.hudFlagB = false;
                         params[2] = 1;
@@ -4758,14 +4761,14 @@ final class Unit
         // A hit does 20 when this unit's stats[0] is 0, and 30 otherwise.
         int power = this.params[0] == 0 ? 20 : 30;
         int results = 0;
-        // The player can be hit only while blockCount is 0 or below. Whatever happens to the
+        // The player can be hit only while stunTimer is 0 or below. Whatever happens to the
         // player, the loop below still looks for at most one unit to hit.
         if (stunTimer <= 0 && isInsideRect(y, y2, kind, player.getBounds())) {
             results = 0 + 1;
             if (state == 61 && cellLimit > 0) {
                 player.box(true, power);
             } else {
-                // When canAttack holds, autoMode is forced off for the damage call and left true
+                // When autoMode2 holds, blockedFlag is forced off for the damage call and left true
                 // afterwards, whatever it held before.
                 if (autoMode2) {
                     blockedFlag = false;
@@ -4878,7 +4881,7 @@ final class Unit
         for (int i = 0; i < GameCanvas.monsterCount; i++) {
             Unit other = GameCanvas.monsters[i];
             // Every overlapping unit is hit here. Rage, the spark and the knockback follow only
-            // when takeDamage reports true.
+            // when ejectFrom reports true.
             if (other != null && other != attacker && other.params[0] != 63 && other.isHittable() && other.isBlocked(x, y)) {
                 results++;
                 other.faceTowards(this);
@@ -5105,7 +5108,7 @@ final class Unit
                 int barY = ((rect[1] - GameCanvas.cameraY) >> 10) - 4;
                 buf.graphics.setClip(buf.clipX, buf.clipY, buf.clipWidth, buf.clipHeight);
                 if (!(this.params[0] == 21 || this.params[0] == 20 || this.params[0] == 22 || this.params[0] == 18 || this.params[0] == 8)) {
-                    // When spawnTarget is 0 or more, this returns before the blinking icon as well
+                    // When focusUnit is 0 or more, this returns before the blinking icon as well
                     // as the bar.
                     if (focusUnit >= 0) {
                         return;
@@ -5143,7 +5146,7 @@ final class Unit
                 buf.graphics.drawArc(cx - 25, cy - 25, 50, 50, 0, 360);
                 buf.graphics.drawArc(cx - 26, cy - 26, 52, 52, 0, 360);
                 buf.graphics.drawArc(cx - 27, cy - 27, 54, 54, 0, 360);
-                // The cross is red while stuckTicks is above 0, and green otherwise.
+                // The cross is red while baseSpeed is above 0, and green otherwise.
                 if (baseSpeed > 0) {
                     buf.graphics.setColor(16711680);
                 } else {
@@ -5172,7 +5175,7 @@ final class Unit
                 }
                 if (z) {
                     // The saved-clip stack holds 32 entries. When it is full, the current clip is
-                    // not saved before setRect.
+                    // not saved before setClip.
                     if (buf.clipStackTop < 32) {
                         buf.clipStackX[buf.clipStackTop] = buf.clipX;
                         buf.clipStackY[buf.clipStackTop] = buf.clipY;
@@ -5455,8 +5458,8 @@ final class Unit
 		}
 		case 96:
 			if (ghostVisible) {
-				if (GameCanvas.guideUnit.isAnimationFinished())
-					GameCanvas.guideUnit.setAnimation(11);
+				if (GameCanvas.hudLeft.isAnimationFinished())
+					GameCanvas.hudLeft.setAnimation(11);
 				lastTarget = activeTarget;
 				// When avoidObstacle returns null, the else branch dereferences activeTarget. It
 				// must therefore have been set during this tick's call.
@@ -5655,7 +5658,7 @@ final class Unit
 					player.posY = savedY;
 					Unit escort;
 					if (escortUnit == null) {
-						// A value of 4 in stats[4] or stats[5] reuses ownerUnit instead of
+						// A value of 4 in stats[4] or stats[5] reuses leader instead of
 						// creating a new unit. Only newly created escorts are configured and added
 						// to the world.
 						if (params[4] == 4) {
@@ -5879,7 +5882,7 @@ final class Unit
 		}
 		case 110:
 			bossMaxHealth = GameCanvas.soundOn ? minWait : maxWait;
-			// With a gameSpeed of 90, attackCooldown is 30 and deepDepth is 60.
+			// With a bossMaxHealth of 90, godWrathCount is 30 and skillDamage is 60.
 			godWrathCount = bossMaxHealth / 3;
 			skillDamage = bossMaxHealth * 2 / 3;
 			autoMode = true;
@@ -5898,7 +5901,7 @@ final class Unit
 			GameCanvas.hudCamLeft = params[3];
 			GameCanvas.hudCamRight = params[4];
 			leader.faceTowards(player);
-			// Stages advance only in order: 0 to 1 when ownerUnit.stats[14] is 3, then 1 to 2 when
+			// Stages advance only in order: 0 to 1 when leader.stats[14] is 3, then 1 to 2 when
 			// it is 4.
 			if (leader.params[14] == 3 && eventStage == 0) {
 				player.faceTowards(leader);
@@ -5980,7 +5983,7 @@ final class Unit
 	private static byte phase;
 
 	/**
-	 * State machine on stats[0]: 1 ramps spawnIndex to 3, 2 plays timed events, 3 ramps spawnIndex
+	 * State machine on stats[0]: 1 ramps animTimer to 3, 2 plays timed events, 3 ramps animTimer
 	 * past 6, 4 finishes and marks this unit dead.
 	 */
 	final void assistEscort() {
@@ -6001,7 +6004,7 @@ final class Unit
 			if (frameIndex >= scriptLimits[focusUnit]) {
 				params[0] = 3;
 			} else {
-				// Key bit 0x4000 or isFrozen skips the scene. Events at or after the current frame
+				// Key bit 0x4000 or hasAlarm skips the scene. Events at or after the current frame
 				// are then applied with smooth set, so everything lands in its end state in one
 				// tick.
 				if ((GameCanvas.currentKeys & 0x4000) == 0 && !hasAlarm) {
@@ -6036,13 +6039,13 @@ final class Unit
 			GameCanvas.clearFlag();
 			break;
 		}
-		// hasTurned holds only while stats[0] is 1 or 2.
+		// cinematic holds only while stats[0] is 1 or 2.
 		cinematic = params[0] >= 1 && params[0] <= 2;
 	}
 
 	static void drawCountdown(ClipState cell) {
 		cell.setClip(0, 0, 176, 208);
-		// Triangle ramp: spawnIndex 0 to 3 gives 0 to 3, then 4, 5 and 6 give 2, 1 and 0, so the
+		// Triangle ramp: animTimer 0 to 3 gives 0 to 3, then 4, 5 and 6 give 2, 1 and 0, so the
 		// overlay offset peaks at 36.
 		int c = (animTimer > 3) ? 6 - animTimer : animTimer;
 		GameCanvas.drawFillBar(cell.graphics, c * 12, false, (cinematic && !hasAlarm));
@@ -6234,7 +6237,7 @@ final class Unit
 	public static void initUnits(int x1, int y1, int w, int h) {
 		int x2 = x1 >> 10;
 		baseY = (y1 >> 10) + h;
-		// Lanes sit 60 px either side of the center. E.g. x1 10240 (10 px) and w 100 give centerX
+		// Lanes sit 60 px either side of the center. E.g. x1 10240 (10 px) and w 100 give arenaCenterX
 		// 60 and lanes at 0 and 120.
 		arenaCenterX = x2 + (w >> 1);
 		altWallX = arenaCenterX - 60;
@@ -6388,7 +6391,7 @@ final class Unit
 		|| target[X1] >= blocker[X2] || target[X2] <= blocker[X1]) {
 			return avoidObstacle(target, blockerId + 1);
 		}
-		// Only the first overlapping blocker of a pass sets pendingTarget; deeper recursion leaves
+		// Only the first overlapping blocker of a pass sets activeTarget; deeper recursion leaves
 		// it as it is.
 		if (activeTarget == null) {
 			activeTarget = GameCanvas.entities[blockerId];
