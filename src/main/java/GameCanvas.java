@@ -3645,6 +3645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static long frameCounter;
 
+	static boolean paused;
+
 	static int currentKeys;
 
 	static int keysPressed;

@@ -5,14 +5,14 @@ final class Unit
     private static int startRow,cooldownE,floorY,graceTimer,climbStep,chaseLimit,ammoMax,retreatDist,sideOffset,queuedArg,inputFlags,inputFlagsB;
     private static boolean canJump;
     static Unit chaser,targetUnit,leader;
-    private static int[] hitboxes,cellCosts;
+    private static int[] hitboxes,cellCosts=new int[3];
     static int powerLevel=0,powerBonus=0;
     static byte[] defaultDirs={1,0,0};
     static boolean bossMode,waveActive,autoMode;
-    private static byte[] pathBuffer;
+    private static byte[] pathBuffer=new byte[4];
     public static int bonus;
     static short followUpId,pendingEvent;
-    static int[] monsterHealth;
+    static int[] monsterHealth={40,60,80,100,120};
     static short[] scriptLimits;
     static int[][][] scriptCommands;
     static int depth2,spriteHeight,scriptCount;
@@ -70,6 +70,60 @@ final class Unit
         }
         else if(tryFall(posX,posY+1024))return true;
         return false;
+    }
+    final void setState(int s)
+    {
+        // 59 and 102 play once and lead back to state 0.
+        if(s==59||s==102){setStateWith(0,s,0);return;}
+        state=s;
+        // 0x400 holds the animation.
+        if(s==20||s==35||s==36)flags|=0x400;
+        else flags&=~0x400;
+        if(s==6){startRow=posY;cooldownE=3;}
+        else if(s==100)bonus=-1;
+        else if(s==101)triggerRow=posY;
+        // State 99 keeps the animation that setStateWith gives it.
+        if(s!=99)setAnimation(s);
+    }
+    final void setStateWith(int s,int anim,int n)
+    {
+        resumeState=s;holdTimer=n;
+        setState(99);
+        setAnimation(anim);
+    }
+    final void chooseAction(int up,int down,int fwd,int back,int none)
+    {
+        int next;
+        boolean left=(flags&1)!=0;
+        if((inputFlags&0x400004)!=0)next=up;
+        else if((inputFlags&0x1000100)!=0)next=down;
+        else if((inputFlags&(left?0x40010:0x100040))!=0)next=fwd;
+        else if((inputFlags&(left?0x100040:0x40010))!=0)
+        {
+            if(back==-1)return;
+            flags^=1;next=back;
+        }
+        else next=none;
+        if(next!=-1)setState(next);
+    }
+    final boolean moveTowardTarget(int s)
+    {
+        // A crouched unit is two cells high, a standing one three.
+        int rows=isFast()?2:3;
+        for(int row=0;row<rows;row++)if(GameCanvas.cellAt(posX,posY-row*12288)==1)
+        {
+            posX=prevX;positionChanged=true;
+            setState(s);
+            return true;
+        }
+        return false;
+    }
+    private void engage()
+    {
+        if(GameCanvas.cellAt(posX,posY)!=5)setState(6);
+        else if((inputFlags&0x400004)!=0)setState(21);
+        else if((inputFlags&0x1000100)!=0)setState(22);
+        else setState(20);
     }
     final int findLedge(int offset)
     {
@@ -2129,7 +2183,7 @@ final class Unit
         SpriteSet current_step = GameCanvas.frameSets[frameSetIndex];
         // Step length of the first frame of animation 77, which is the animation command 63 plays,
         // shifted by 10 into the fixed-point position units.
-        int base_step = current_step.stepSizes[current_step.animFrames[77][0]] << 10;
+        int base_step = current_step.boundsWidth[current_step.animFrames[77][0]] << 10;
         // Facing bit 0x1 set means the step is positive; the obstacle check covers the whole
         // distance the counter would move.
         int attack_step = (flags & 0x1) != 0 ? base_step : -base_step;
@@ -2354,7 +2408,7 @@ final class Unit
             // intro and effect start on the second call.
             boolean is_goal = bonus == 23;
             if (is_goal) {
-                GameCanvas.playLevelIntro(rewind);
+                Hud.unloadLevel(rewind);
                 if (rewind) {
                     Hud.sendEvent(0x8001, 1);
                 } else {
@@ -2368,7 +2422,7 @@ final class Unit
             if (is_final_time) {
                 if (rewind) {
                     GameCanvas.resetPlay();
-                    GameCanvas.levelDone = true;
+                    GameCanvas.hudFlagF = true;
                     GameCanvas.resetInputState();
                     boolean is_ingame_exc = GameCanvas.storyMode;
                     if (is_ingame_exc) {
@@ -2377,20 +2431,20 @@ final class Unit
                         GameCanvas.unloadPending = true;
                         GameCanvas.setMenu(6, 1, false);
                     }
-                    // Reward is 1950 per step below multiplier 5, floored at 500: multiplier 1
-                    // gives 7800, multiplier 4 gives 1950, and multiplier 5 or more gives 500.
-                    GameCanvas.reward = 1950 * (5 - GameCanvas.levelAttempts);
+                    // The bonus is 1950 per step below levelAttempts 5, floored at 500: levelAttempts 1
+                    // gives 7800, 4 gives 1950, and 5 or more gives 500.
+                    GameCanvas.savedTime = 1950 * (5 - GameCanvas.levelAttempts);
                     int pre_min_penalty = 500;
-                    boolean is_min_penalty = GameCanvas.reward < pre_min_penalty;
+                    boolean is_min_penalty = GameCanvas.savedTime < pre_min_penalty;
                     if (is_min_penalty) {
-                        GameCanvas.reward = pre_min_penalty;
+                        GameCanvas.savedTime = pre_min_penalty;
                     }
                     if (GameCanvas.storyMode) {
-                        GameCanvas.savedScore += GameCanvas.reward;
-                        if (GameCanvas.selectedSlot != 0) {
-                            // selectedSlot 1 to 3 maps to defaultDirs index 0 to 2, and 0 means no
+                        GameCanvas.savedScore += GameCanvas.savedTime;
+                        if (GameCanvas.tileLayerSize != 0) {
+                            // tileLayerSize 1 to 3 maps to defaultDirs index 0 to 2, and 0 means no
                             // slot; the raised bonus feeds back into rates through initChances.
-                            defaultDirs[GameCanvas.selectedSlot - 1] += 1;
+                            defaultDirs[GameCanvas.tileLayerSize - 1] += 1;
                         }
                     }
                     GameCanvas.toggleHelp();
@@ -2543,7 +2597,7 @@ final class Unit
             setAnimation(34);
             return;
         case 8:
-            boolean is_capture_fail = !canProceed();
+            boolean is_capture_fail = !tryAmbush3();
             if (is_capture_fail) {
                 setAnimation(53);
                 return;
@@ -2853,10 +2907,10 @@ final class Unit
 	private static int frameCounter;
 	static int spawnLimit;
 	static int spawnCount;
-	private static int[] attackCooldowns;
-	private static int[] alertRanges;
-	private static int[] chaseRanges;
-	private static int[] attackStates;
+	private static int[] attackCooldowns = { 6, 6, 24, 16 };
+	private static int[] alertRanges = { 73728, 73728, 122880, 122880 };
+	private static int[] chaseRanges = { 98304, 98304, 147456, 147456 };
+	private static int[] attackStates = { 6, 41, 42, 43 };
 	private int queuedState = -1;
 	private int queuedRepeats = -1;
 	byte dirX;
@@ -3116,7 +3170,7 @@ final class Unit
 			case 7:
 				if (!tryMove())
 					return;
-				if (handleKnockback())
+				if (tryOpenDoor())
 					return;
 				if (isAnimationFinished()) {
 					// The leader strikes again at once; other units wait 10 frames.
@@ -3147,7 +3201,7 @@ final class Unit
 				}
 				break;
 			case 10:
-				if (handleKnockback())
+				if (tryOpenDoor())
 					return;
 				params[2] = 1;
 				if (isAnimationFinished()) {
@@ -3213,7 +3267,7 @@ final class Unit
 			case 14:
 				if (!tryMove())
 					return;
-				if (handleKnockback())
+				if (tryOpenDoor())
 					return;
 				if (isAnimationFinished()) {
 					// The cooldown is a quarter of stats[10]; for example 40 gives 10 frames.
@@ -3995,7 +4049,7 @@ final class Unit
             return;
         }
         if (leader.distanceToPlayer() <= 24576) {
-            leader.followUnit(player);
+            leader.sequenceAct(player);
         }
     }
 
@@ -4046,7 +4100,7 @@ final class Unit
         }
         if (canCapture) {
             setAnimation(animKey);
-            player.followUnit(this);
+            player.sequenceAct(this);
         } else {
             sendCommand(4);
         }
@@ -5039,6 +5093,20 @@ final class Unit
         return false;
     }
 
+    // The panel's units: drawn like drawOffset, with SpriteSet's own cropping set by the flag.
+    final void draw(ClipState buf, boolean noCrop) {
+        noClipping = noCrop;
+        drawOffset(buf);
+        noClipping = false;
+    }
+
+    // Only units whose box meets the 176x182 view are updated.
+    final boolean isOnScreen() {
+        int[] b = getBounds();
+        return b[0] <= GameCanvas.cameraX + (176 << 10) && b[2] >= GameCanvas.cameraX
+                && b[1] <= GameCanvas.cameraY + (182 << 10) && b[3] + 6144 >= GameCanvas.cameraY;
+    }
+
     final void drawOffset(ClipState buf) {
         if (this.frameSetIndex < 0) {
             return;
@@ -5245,8 +5313,8 @@ final class Unit
 	private static int tickStep;
 	private static int tickLimit;
 	private static int tickOffset;
-	private static int maxWait;
-	private static int minWait;
+	private static int maxWait = 90;
+	private static int minWait = 60;
 	static int heightThird;
 	private static int targetY;
 	private static int targetX;
@@ -5264,10 +5332,10 @@ final class Unit
 	private static boolean isBoosted;
 	private static boolean isShielded;
 	private static int rangeBase;
-	private static int rangeBonus;
-	private static int rangeLimit;
-	private static int[] flagTable;
-	private static int[] markerAnims;
+	private static int rangeBonus = 15;
+	private static int rangeLimit = 15;
+	private static int[] flagTable = { 0x400004, 0x1000100, 0x40010, 0x100040, 0x10020, 0x1000, 0x4000 };
+	private static int[] markerAnims = { 18, 19, 24, 25, 21, 22, 25 };
 	static Unit alertUnit;
 	static Unit guardUnit;
 
@@ -5613,7 +5681,7 @@ final class Unit
 								alertUnit.posY = posY;
 								guardUnit.posY = posY;
 							}
-						} else if (inside == 0 || (GameCanvas.collectedMask & flagTable[params[3]]) != 0)
+						} else if (inside == 0 || (GameCanvas.keysPressed & flagTable[params[3]]) != 0)
 							phaseFlag = 1;
 					} else if (--phaseCounter == 0) {
 						dead = true;
@@ -5687,7 +5755,7 @@ final class Unit
 						escort.params[6] = rightCol << 10;
 						escort.params[9] = escort.posY;
 						escort.scanLimits();
-						escort.setupDefaults();
+						escort.setIdleState();
 						GameCanvas.addEntity(escort);
 					}
 					if (escortUnit == null) {
@@ -5832,7 +5900,7 @@ final class Unit
 		switch (kind) {
 		case 100:
 			flags |= 0x100;
-			GameCanvas.savedTime = GameCanvas.currentTime();
+			GameCanvas.levelBytes2 = GameCanvas.writeLevelState();
 			GameCanvas.hudBoss = new Unit(15, 6144, 6144, 14, 16, 0);
 			GameCanvas.hudBoss.setAnimation(20);
 			break;
