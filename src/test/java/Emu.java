@@ -1,0 +1,86 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator's headless host, as its users start it, then presses the
+ * phone's keys and reads the game's state. The emulator loads the MIDlet's classes through its
+ * own class loader, so they are reached by reflection.
+ */
+final class Emu {
+
+	static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, LSK = -6, RSK = -7;
+
+	private static ClassLoader loader;
+
+	static void start(String... args) throws Exception {
+		String[] all = new String[args.length + 1];
+		System.arraycopy(args, 0, all, 0, args.length);
+		all[args.length] = "GameMidlet";
+		Headless.main(all);
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
+			Thread.sleep(50);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	static Object get(String cls, String name) throws Exception {
+		Field f = loader.loadClass(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(String cls, String name, Object value) throws Exception {
+		Field f = loader.loadClass(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static int num(String cls, String name) throws Exception {
+		Object v = get(cls, name);
+		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	static int screen() throws Exception {
+		return num("GameCanvas", "screenId");
+	}
+
+	static int mode() throws Exception {
+		return num("GameCanvas", "hudMode");
+	}
+
+	static void key(int code) throws Exception {
+		hold(code, 130);
+	}
+
+	static void hold(int code, long ms) throws Exception {
+		Object canvas = get("GameCanvas", "instance");
+		Method down = canvas.getClass().getMethod("keyPressed", int.class);
+		Method up = canvas.getClass().getMethod("keyReleased", int.class);
+		down.invoke(canvas, code);
+		Thread.sleep(ms);
+		up.invoke(canvas, code);
+		Thread.sleep(130);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static boolean until(Check c, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
+			if (c.ok())
+				return true;
+		return c.ok();
+	}
+
+	/** From the start to the main menu: splash, boot, Hud's screen, the sound question. */
+	static void toMenu() throws Exception {
+		if (!until(() -> screen() == 10 && mode() == 1, 30000))
+			throw new AssertionError("no sound question, screen " + screen() + " mode " + mode());
+		key(FIRE);
+		if (!until(() -> mode() == 3, 5000))
+			throw new AssertionError("no main menu, mode " + mode());
+	}
+}

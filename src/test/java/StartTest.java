@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Job 1: the MIDlet starts, shows its splash and boot screens, asks about sound and opens the main menu. */
+public class StartTest {
+
+	@Test
+	public void reachesTheMainMenuWithItsLogo() throws Exception {
+		Emu.start();
+		Emu.toMenu();
+		assertNotNull(Emu.get("GameCanvas", "logoImage"));
+	}
+}
