@@ -3784,7 +3784,7 @@ final class Unit
 		if ((flags & 0x100) != 0)
 			return false;
 		// These states are never hittable. Other states also need positive health and a position
-		// in view of GameWorld.viewAnchor.
+		// in view of GameCanvas.player.
 		if (params[0] != 20 && params[0] != 21 && params[0] != 22 && params[0] != 7 && params[0] != 51 && params[0] != 52 && params[0] != 8
 				&& params[0] != 9 && params[0] != 10 && params[0] != 14 && params[0] != 11 && params[0] != 18) {
 			if (params[2] <= 0)
@@ -4664,7 +4664,7 @@ final class Unit
 
     // Get the unit's bounding box in world units as [left, top, right, bottom].
     // Kinds 100..115 use their size from stats[1]/stats[2]; other units take
-    // it from the current frame of their UnitDef, mirrored by facing. The box
+    // it from the current frame of their SpriteSet, mirrored by facing. The box
     // is cached until it is marked dirty.
     final int[] getBounds() {
         // The cached box is returned until dirty is set again. A change to position, frame,
@@ -6557,7 +6557,7 @@ final class Unit
 		Unit effect = new Unit(15, activeLemming.posX, activeLemming.posY, 14, 16, 2, 0);
 		effect.setAnimation(17);
 		GameCanvas.addEntity(effect);
-		// GameWorld.linkedUnit must be set here; releaseTarget clears it.
+		// GameCanvas.hudLeft must be set here; releaseTarget clears it.
 		GameCanvas.hudLeft.setAnimation(13);
 		pendingY = 0;
 		pendingX = 0;
