@@ -184,14 +184,14 @@ final class Hud {
 		stop();
 		if (!flagB)
 			return;
+		playing = id;
+		looped = loops < 0 ? id : 0;
 		try {
 			player = Manager.createPlayer(GameCanvas.openResource(new StringBuffer()
 					.append("s").append(id & 15).append(".wav").toString()), "audio/x-wav");
 			if (loops != 1)
 				player.setLoopCount(loops);
 			player.start();
-			playing = id;
-			looped = loops < 0 ? id : 0;
 		} catch (Throwable t) {
 		}
 	}

@@ -1,6 +1,6 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -20,7 +20,8 @@ final class Emu {
 		System.arraycopy(args, 0, all, 0, args.length);
 		all[args.length] = "GameMidlet";
 		Headless.main(all);
-		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
+		for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null
+				|| !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet")); i++)
 			Thread.sleep(50);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
@@ -50,17 +51,25 @@ final class Emu {
 		return num("GameCanvas", "hudMode");
 	}
 
+	static int sel() throws Exception {
+		return num("GameCanvas", "hudCoords");
+	}
+
+	/** Moves the menu selection down to the given row. */
+	static void select(int row) throws Exception {
+		for (int i = 0; i < 12 && sel() != row; i++)
+			key(DOWN);
+	}
+
 	static void key(int code) throws Exception {
 		hold(code, 130);
 	}
 
 	static void hold(int code, long ms) throws Exception {
-		Object canvas = get("GameCanvas", "instance");
-		Method down = canvas.getClass().getMethod("keyPressed", int.class);
-		Method up = canvas.getClass().getMethod("keyReleased", int.class);
-		down.invoke(canvas, code);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
 		Thread.sleep(ms);
-		up.invoke(canvas, code);
+		display.keyReleased(code);
 		Thread.sleep(130);
 	}
 
@@ -73,6 +82,11 @@ final class Emu {
 			if (c.ok())
 				return true;
 		return c.ok();
+	}
+
+	static void waitMode(int mode) throws Exception {
+		if (!until(() -> mode() == mode, 5000))
+			throw new AssertionError("mode " + mode() + ", not " + mode);
 	}
 
 	/** From the start to the main menu: splash, boot, Hud's screen, the sound question. */

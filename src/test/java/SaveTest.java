@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 13: the sound setting, the reached level and the high scores come back after a restart. */
+public class SaveTest {
+
+	@Test
+	public void progressComesBackFromTheRecordStore() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("rms").toString());
+		Emu.start("--rms", "file");
+		if (!Emu.until(() -> Emu.screen() == 10 && Emu.mode() == 1, 30000))
+			throw new AssertionError("no sound question");
+		Emu.key(Emu.RSK);
+		Emu.waitMode(3);
+		Emu.set("GameCanvas", "savedLevelIndex", 3);
+		((int[]) Emu.get("GameCanvas", "highScores"))[0] = 99999;
+		// The Sound row saves the progress each time it is chosen.
+		Emu.select(7);
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.FIRE);
+		Emu.select(9);
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.FIRE);
+		if (!Emu.until(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"), 5000))
+			throw new AssertionError("the MIDlet did not end");
+
+		Emu.start("--rms", "file");
+		if (!Emu.until(() -> Emu.screen() == 10 && Emu.mode() == 1, 30000))
+			throw new AssertionError("no sound question after the restart");
+		assertEquals(0, Emu.num("Hud", "flagB"));
+		assertEquals(3, Emu.num("GameCanvas", "savedLevelIndex"));
+		assertEquals(99999, ((int[]) Emu.get("GameCanvas", "highScores"))[0]);
+		Emu.key(Emu.FIRE);
+		Emu.waitMode(3);
+		// Continue is shown now.
+		Emu.key(Emu.UP);
+		assertEquals(1, Emu.sel());
+	}
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 11: the sound question and the Sound row switch Hud's sound, and music plays only when on. */
+public class SoundTest {
+
+	@Test
+	public void soundRowSwitchesMusic() throws Exception {
+		Emu.start();
+		if (!Emu.until(() -> Emu.screen() == 10 && Emu.mode() == 1, 30000))
+			throw new AssertionError("no sound question");
+		Emu.key(Emu.RSK);
+		Emu.waitMode(3);
+		assertEquals(0, Emu.num("Hud", "flagB"));
+		assertEquals(0, Emu.num("Hud", "playing"));
+		Emu.select(7);
+		Emu.key(Emu.FIRE);
+		assertEquals(1, Emu.num("Hud", "flagB"));
+		assertEquals(0x8000, Emu.num("Hud", "playing"));
+		Emu.key(Emu.FIRE);
+		assertEquals(0, Emu.num("Hud", "flagB"));
+		assertEquals(0, Emu.num("Hud", "playing"));
+	}
+}
