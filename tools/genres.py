@@ -588,8 +588,7 @@ def build_level(n):
         m, lo_repeat, hdr[3] = pattern, 2, 1
         lv.monster(70, 4, tier=3)
     else:                                                          # last level: a boss without an arena
-        lv.add(struct.pack('<Bhh', 102, 30 * 12, GY * 12))         # head-only records
-        lv.add(struct.pack('<Bhh', 107, 31 * 12, GY * 12))
+        lv.add(struct.pack('<Bhh', 107, 31 * 12, GY * 12))         # a head-only record
         lv.monster(86, 3, level=5, image=2, boss=(80, 255))
         a, b = lv.monster(77, 0), lv.monster(79, 0)
         deco = lv.unit(20, 75, GY - 1, 0, 17, 17, 1)

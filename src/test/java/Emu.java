@@ -89,10 +89,30 @@ final class Emu {
 			throw new AssertionError("mode " + mode() + ", not " + mode);
 	}
 
-	/** From the start to the main menu: splash, boot, Hud's screen, the sound question. */
-	static void toMenu() throws Exception {
-		if (!until(() -> screen() == 10 && mode() == 1, 30000))
+	/** Waits for the level to play, closing its opening dialog and skipping its opening scene. */
+	static void inLevel() throws Exception {
+		if (!until(() -> screen() == 101 || screen() == 20, 20000))
+			throw new AssertionError("no level, screen " + screen());
+		for (int i = 0; i < 40 && (screen() == 20 || num("Unit", "focusUnit") >= 0); i++)
+			key(RSK);
+		if (screen() != 101)
+			throw new AssertionError("not in play, screen " + screen());
+	}
+
+	/** Types a number on the keypad. */
+	static void type(String digits) throws Exception {
+		for (char c : digits.toCharArray())
+			key(c);
+	}
+
+	/** From the start to the sound question: splash, boot, Hud's screen. */
+	static void toQuestion() throws Exception {
+		if (!until(() -> screen() == 10 && mode() == 1 && num("GameCanvas", "subState") >= 16, 30000))
 			throw new AssertionError("no sound question, screen " + screen() + " mode " + mode());
+	}
+
+	static void toMenu() throws Exception {
+		toQuestion();
 		key(FIRE);
 		if (!until(() -> mode() == 3, 5000))
 			throw new AssertionError("no main menu, mode " + mode());

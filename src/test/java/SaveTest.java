@@ -12,8 +12,7 @@ public class SaveTest {
 	public void progressComesBackFromTheRecordStore() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("rms").toString());
 		Emu.start("--rms", "file");
-		if (!Emu.until(() -> Emu.screen() == 10 && Emu.mode() == 1, 30000))
-			throw new AssertionError("no sound question");
+		Emu.toQuestion();
 		Emu.key(Emu.RSK);
 		Emu.waitMode(3);
 		Emu.set("GameCanvas", "savedLevelIndex", 3);
@@ -29,8 +28,7 @@ public class SaveTest {
 			throw new AssertionError("the MIDlet did not end");
 
 		Emu.start("--rms", "file");
-		if (!Emu.until(() -> Emu.screen() == 10 && Emu.mode() == 1, 30000))
-			throw new AssertionError("no sound question after the restart");
+		Emu.toQuestion();
 		assertEquals(0, Emu.num("Hud", "flagB"));
 		assertEquals(3, Emu.num("GameCanvas", "savedLevelIndex"));
 		assertEquals(99999, ((int[]) Emu.get("GameCanvas", "highScores"))[0]);

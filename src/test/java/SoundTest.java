@@ -8,8 +8,7 @@ public class SoundTest {
 	@Test
 	public void soundRowSwitchesMusic() throws Exception {
 		Emu.start();
-		if (!Emu.until(() -> Emu.screen() == 10 && Emu.mode() == 1, 30000))
-			throw new AssertionError("no sound question");
+		Emu.toQuestion();
 		Emu.key(Emu.RSK);
 		Emu.waitMode(3);
 		assertEquals(0, Emu.num("Hud", "flagB"));

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 15: 84832626 typed in the menus unlocks every level in the list, 62623848 locks them again. */
+public class CodesTest {
+
+	@Test
+	public void codesUnlockAndLockTheLevelList() throws Exception {
+		Emu.start();
+		Emu.toMenu();
+		Emu.type("84832626");
+		Emu.select(3);
+		Emu.key(Emu.FIRE);
+		Emu.waitMode(6);
+		byte[] list = (byte[]) Emu.get("GameCanvas", "tileTimes2");
+		assertEquals(2, list[1]);
+		assertEquals(2, list[12]);
+		Emu.key(Emu.RSK);
+		Emu.waitMode(3);
+		Emu.type("62623848");
+		Emu.key(Emu.FIRE);
+		Emu.waitMode(6);
+		list = (byte[]) Emu.get("GameCanvas", "tileTimes2");
+		assertEquals(0, list[1]);
+	}
+}
