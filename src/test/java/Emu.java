@@ -99,6 +99,40 @@ final class Emu {
 			throw new AssertionError("not in play, screen " + screen());
 	}
 
+	static Object player() throws Exception {
+		return get("GameCanvas", "player");
+	}
+
+	/** Reads an instance field of a unit. */
+	static int of(Object unit, String name) throws Exception {
+		Field f = unit.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		Object v = f.get(unit);
+		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	/** Puts the player on the ground at the given map column, as if it had walked there. */
+	static void moveTo(int column) throws Exception {
+		Object p = player();
+		for (String name : new String[] { "posX", "prevX" }) {
+			Field f = p.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.setInt(p, (column * 12 + 6) << 10);
+		}
+		// The camera follows a few pixels a frame.
+		for (int i = 0, x = -1; i < 40 && x != (x = num("GameCanvas", "cameraX")); i++)
+			Thread.sleep(300);
+	}
+
+	/** Walks the player into the level's exit, which is at its right end, and waits for the menu after it. */
+	static void finishLevel() throws Exception {
+		moveTo(85);
+		for (int i = 0; i < 20 && screen() == 101; i++)
+			hold(RIGHT, 300);
+		if (!until(() -> screen() == 10, 5000))
+			throw new AssertionError("the level did not end, screen " + screen());
+	}
+
 	/** Types a number on the keypad. */
 	static void type(String digits) throws Exception {
 		for (char c : digits.toCharArray())

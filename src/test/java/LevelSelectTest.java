@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 5: the level list starts reached levels only, and one finished from the list leads back to it. */
+public class LevelSelectTest {
+
+	@Test
+	public void lockedLevelsStayAndReachedOnesLoad() throws Exception {
+		Emu.start();
+		Emu.toMenu();
+		Emu.key(Emu.FIRE);
+		Emu.inLevel();
+		Emu.finishLevel();
+		Emu.waitMode(14);
+		Emu.key(Emu.FIRE);
+		Emu.inLevel();
+		Emu.key(Emu.LSK);
+		Emu.waitMode(12);
+		Emu.select(5);
+		Emu.key(Emu.FIRE);
+		Emu.waitMode(17);
+		Emu.key(Emu.FIRE);
+		Emu.waitMode(3);
+		Emu.select(3);
+		Emu.key(Emu.FIRE);
+		Emu.waitMode(6);
+		byte[] list = (byte[]) Emu.get("GameCanvas", "tileTimes2");
+		assertEquals(1, list[1]);
+		assertEquals(0, list[2]);
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Thread.sleep(500);
+		assertEquals(10, Emu.screen());
+		assertEquals(6, Emu.mode());
+		Emu.key(Emu.UP);
+		Emu.key(Emu.FIRE);
+		Emu.inLevel();
+		assertEquals(0, Emu.num("GameCanvas", "currentLevel"));
+		assertEquals(0, Emu.num("GameCanvas", "storyMode"));
+		Emu.finishLevel();
+		Emu.waitMode(6);
+	}
+}
