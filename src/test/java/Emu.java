@@ -126,7 +126,7 @@ final class Emu {
 
 	/** Walks the player into the level's exit, which is at its right end, and waits for the menu after it. */
 	static void finishLevel() throws Exception {
-		moveTo(85);
+		moveTo(92);
 		for (int i = 0; i < 20 && screen() == 101; i++)
 			hold(RIGHT, 300);
 		if (!until(() -> screen() == 10, 5000))
