@@ -556,7 +556,7 @@ def build_level(n):
         lv.monster(84, 3, level=3)
     elif n == 4:                                                   # rope over a chasm, two gate units
         fill(m, 76, GY, 86, H - 2, SKY), fill(m, 86, GY, 86, H - 2, LADDER)
-        lv.zone(104, 74, GY - 3, 14, 3)
+        lv.zone(104, 74, GY - 3, 11, 3)                          # cols 74-84: the ladder top stays outside
         lv.monster(89, 0)
     elif n == 5:                                                   # the ghost
         lv.unit(96, 70, GY - 6, 0, 16, 17, 3)

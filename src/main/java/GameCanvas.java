@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								savedTag = 0;
 								// Default table with 12 levels: the top entry is 12*3/4*9750 =
 								// 87750.
-								highScores[0] = levelNumbers.length * 3 / 4 * 9750;
+								highScores[scoreCount++] = levelNumbers.length * 3 / 4 * 9750;
 								for (int i = 1; i < 6; i++) {
 									scoreCount++;
 									// Each further entry falls between 6*9750 = 58500 and the

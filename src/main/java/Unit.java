@@ -3804,7 +3804,7 @@ final class Unit
     byte depth;
     private static Unit capturedBy;
     private static int baseSpeed;
-    private static boolean blockedFlag;
+    private static boolean blockedFlag = true;
     static int maxReach;
     static int focusY;
     static int spawnTimerDummy;
@@ -5100,11 +5100,11 @@ final class Unit
         noClipping = false;
     }
 
-    // Only units whose box meets the 176x182 view are updated.
+    // Only units within 88 px of the 176x182 view are updated: scripts, units coming in, shots.
     final boolean isOnScreen() {
         int[] b = getBounds();
-        return b[0] <= GameCanvas.cameraX + (176 << 10) && b[2] >= GameCanvas.cameraX
-                && b[1] <= GameCanvas.cameraY + (182 << 10) && b[3] + 6144 >= GameCanvas.cameraY;
+        return b[0] <= GameCanvas.cameraX + (264 << 10) && b[2] >= GameCanvas.cameraX - (88 << 10)
+                && b[1] <= GameCanvas.cameraY + (270 << 10) && b[3] + (94 << 10) >= GameCanvas.cameraY;
     }
 
     final void drawOffset(ClipState buf) {

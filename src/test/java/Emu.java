@@ -111,13 +111,13 @@ final class Emu {
 		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
 	}
 
-	/** Puts the player on the ground at the given map column, as if it had walked there. */
+	/** Puts the player on the ground (its top is at y 180) at the given map column, as if it had walked there. */
 	static void moveTo(int column) throws Exception {
 		Object p = player();
-		for (String name : new String[] { "posX", "prevX" }) {
+		for (String name : new String[] { "posX", "prevX", "posY", "prevY" }) {
 			Field f = p.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			f.setInt(p, (column * 12 + 6) << 10);
+			f.setInt(p, name.endsWith("X") ? (column * 12 + 6) << 10 : 179 << 10);
 		}
 		// The camera follows a few pixels a frame.
 		for (int i = 0, x = -1; i < 40 && x != (x = num("GameCanvas", "cameraX")); i++)
