@@ -517,7 +517,7 @@ def actor(serial):
 
 def build_level(n):
     """Level n of the list (file l<LEVEL_FILES[n]>). Every level: the player, ground, monsters, a health
-    pick-up, a pit (zone 108), an opening scene with a dialog line, the exit: zone 100 (records the time)
+    pick-up, a pit (zone 108), an opening scene with a dialog line, the exit: zone 100 (a checkpoint)
     and zone 106 (ends the level). Each level adds its own records and scenes in cols 72-89."""
     m, lv = base_map(), Level()
     me = lv.player(3)

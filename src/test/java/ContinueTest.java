@@ -8,20 +8,8 @@ public class ContinueTest {
 	@Test
 	public void continueLoadsTheReachedLevel() throws Exception {
 		Emu.start();
-		Emu.toMenu();
-		Emu.key(Emu.FIRE);
-		Emu.inLevel();
-		Emu.finishLevel();
-		Emu.waitMode(14);
-		Emu.key(Emu.FIRE);
-		Emu.inLevel();
-		Emu.key(Emu.LSK);
-		Emu.waitMode(12);
-		Emu.select(5);
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(17);
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(3);
+		Emu.reachLevelTwo();
+		Emu.quitToMenu();
 		Emu.key(Emu.UP);
 		assertEquals(1, Emu.sel());
 		Emu.key(Emu.FIRE);

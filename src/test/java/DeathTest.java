@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,14 +9,12 @@ public class DeathTest {
 	@Test
 	public void pitAndMonsterKillThenRetryOrMenu() throws Exception {
 		Emu.start();
-		Emu.toMenu();
-		Emu.key(Emu.FIRE);
-		Emu.inLevel();
+		Emu.newGame();
 		Emu.moveTo(38);
 		Emu.hold(Emu.RIGHT, 900);
 		Emu.hold(Emu.DOWN, 600);
-		// The fall, then the death animation.
-		assertEquals(101, Emu.num("Unit", "state"));
+		// The fall below the ground, then the death animation.
+		assertTrue(Emu.until(() -> Emu.of(Emu.player(), "posY") > 180 << 10, 2000));
 		if (!Emu.until(() -> Emu.num("Unit", "state") == 100, 3000))
 			throw new AssertionError("no death animation");
 		Emu.waitMode(15);

@@ -18,8 +18,10 @@ public class DialogTest {
 		Emu.key('0');
 		assertEquals(20, Emu.screen());
 		assertTrue(Emu.num("GameCanvas", "hudLineTotal") > Emu.num("GameCanvas", "visibleLines"));
+		// The box takes keys once it has opened.
+		Emu.until(() -> Emu.num("GameCanvas", "hudSub") == 1, 2000);
 		Emu.key(Emu.FIRE);
-		assertTrue(Emu.num("GameCanvas", "hudScrollPos") > 0);
+		assertTrue(Emu.until(() -> Emu.num("GameCanvas", "hudScrollPos") > 0, 1000));
 		Emu.key(Emu.RSK);
 		assertEquals(101, Emu.screen());
 	}

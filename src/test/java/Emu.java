@@ -133,6 +133,33 @@ final class Emu {
 			throw new AssertionError("the level did not end, screen " + screen());
 	}
 
+	/** From the start to level 1 in play. */
+	static void newGame() throws Exception {
+		toMenu();
+		key(FIRE);
+		inLevel();
+	}
+
+	/** Finishes level 1 and goes on to level 2, so that a level was reached. */
+	static void reachLevelTwo() throws Exception {
+		newGame();
+		finishLevel();
+		waitMode(14);
+		key(FIRE);
+		inLevel();
+	}
+
+	/** From play back to the main menu through the pause menu and its confirmation. */
+	static void quitToMenu() throws Exception {
+		key(LSK);
+		waitMode(12);
+		select(5);
+		key(FIRE);
+		waitMode(17);
+		key(FIRE);
+		waitMode(3);
+	}
+
 	/** Types a number on the keypad. */
 	static void type(String digits) throws Exception {
 		for (char c : digits.toCharArray())

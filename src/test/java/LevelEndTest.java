@@ -9,9 +9,7 @@ public class LevelEndTest {
 	@Test
 	public void exitLeadsToResultsAndTheNextLevel() throws Exception {
 		Emu.start();
-		Emu.toMenu();
-		Emu.key(Emu.FIRE);
-		Emu.inLevel();
+		Emu.newGame();
 		Emu.moveTo(85);
 		for (int i = 0; i < 20 && Emu.num("Unit", "bonus") <= 0; i++)
 			Emu.hold(Emu.RIGHT, 300);

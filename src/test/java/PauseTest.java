@@ -8,9 +8,7 @@ public class PauseTest {
 	@Test
 	public void pauseMenuRows() throws Exception {
 		Emu.start();
-		Emu.toMenu();
-		Emu.key(Emu.FIRE);
-		Emu.inLevel();
+		Emu.newGame();
 		Emu.key(Emu.LSK);
 		Emu.waitMode(12);
 		Emu.key(Emu.FIRE);

@@ -11,9 +11,7 @@ public class PlayTest {
 	@Test
 	public void walkClimbHealAndFight() throws Exception {
 		Emu.start();
-		Emu.toMenu();
-		Emu.key(Emu.FIRE);
-		Emu.inLevel();
+		Emu.newGame();
 		Object monster = ((Object[]) Emu.get("GameCanvas", "monsters"))[0];
 		int monsterX = Emu.of(monster, "posX");
 		int x = Emu.of(Emu.player(), "posX");
