@@ -17,6 +17,10 @@ import javax.microedition.rms.RecordStore;
  * (updateSplashFrame, updateLoad, tickLoad, drawMenu) belong to a publisher's online service,
  * which cannot be reached here. They use no network: each screen shows one text for 1.5 s (96
  * after boot, 95 for a row, 97 on exit) and then lets the game go on.
+ *
+ * There is one text set, Hud takes no keys and never takes over the frame (pendingTransition stays
+ * 0), so selectItem, updateMenu, setItemCount, loadAll, tickAll, unloadAll, saveAll, drawFrame,
+ * drawTransition and pressKey have nothing to do.
  */
 final class Hud {
 
