@@ -10,18 +10,13 @@ public class CodesTest {
 		Emu.start();
 		Emu.toMenu();
 		Emu.type("84832626");
-		Emu.select(3);
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(6);
-		byte[] list = (byte[]) Emu.get("GameCanvas", "tileTimes2");
+		byte[] list = Emu.openLevelList();
 		assertEquals(2, list[1]);
 		assertEquals(2, list[12]);
 		Emu.key(Emu.RSK);
 		Emu.waitMode(3);
 		Emu.type("62623848");
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(6);
-		list = (byte[]) Emu.get("GameCanvas", "tileTimes2");
+		list = Emu.openLevelList();
 		assertEquals(0, list[1]);
 	}
 }

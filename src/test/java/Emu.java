@@ -160,6 +160,14 @@ final class Emu {
 		waitMode(3);
 	}
 
+	/** Opens "Select level" from the main menu; each entry of the list is 0 locked, 1 normal, 2 also hard. */
+	static byte[] openLevelList() throws Exception {
+		select(3);
+		key(FIRE);
+		waitMode(6);
+		return (byte[]) get("GameCanvas", "tileTimes2");
+	}
+
 	/** Types a number on the keypad. */
 	static void type(String digits) throws Exception {
 		for (char c : digits.toCharArray())

@@ -30,10 +30,7 @@ public class EndingTest {
 		assertTrue(((int[]) Emu.get("GameCanvas", "highScores"))[0] > 90000);
 		Emu.key(Emu.FIRE);
 		Emu.waitMode(3);
-		Emu.select(3);
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(6);
-		byte[] list = (byte[]) Emu.get("GameCanvas", "tileTimes2");
+		byte[] list = Emu.openLevelList();
 		assertEquals(2, list[1]);
 		assertEquals(2, list[12]);
 		Emu.key(Emu.RIGHT);

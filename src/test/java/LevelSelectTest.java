@@ -10,10 +10,7 @@ public class LevelSelectTest {
 		Emu.start();
 		Emu.reachLevelTwo();
 		Emu.quitToMenu();
-		Emu.select(3);
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(6);
-		byte[] list = (byte[]) Emu.get("GameCanvas", "tileTimes2");
+		byte[] list = Emu.openLevelList();
 		assertEquals(1, list[1]);
 		assertEquals(0, list[2]);
 		Emu.key(Emu.DOWN);
