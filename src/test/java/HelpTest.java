@@ -13,6 +13,9 @@ public class HelpTest {
 		Emu.select(8);
 		Emu.key(Emu.FIRE);
 		Emu.waitMode(13);
+		String[] texts = (String[]) Emu.get("Hud", "texts");
+		for (int id : new int[] { 48, 38, 37 })
+			assertTrue("text " + id, texts[id] != null && texts[id].length() > 0);
 		Emu.key(Emu.FIRE);
 		Emu.waitMode(8);
 		int page = Emu.num("GameCanvas", "visibleLines");
