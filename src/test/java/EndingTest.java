@@ -16,8 +16,7 @@ public class EndingTest {
 		Emu.start();
 		Emu.toQuestion();
 		Emu.set("GameCanvas", "savedLevelIndex", 11);
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(3);
+		Emu.toMenu();
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
 		Emu.inLevel();

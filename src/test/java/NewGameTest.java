@@ -11,8 +11,7 @@ public class NewGameTest {
 		Emu.start();
 		Emu.toQuestion();
 		Emu.set("GameCanvas", "savedLevelIndex", 2);
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(3);
+		Emu.toMenu();
 		Emu.key(Emu.FIRE);
 		Emu.waitMode(4);
 		Emu.key(Emu.FIRE);
