@@ -66,6 +66,12 @@ final class Emu {
 	}
 
 	static void hold(int code, long ms) throws Exception {
+		awake();
+		press(code, ms);
+	}
+
+	/** Presses a key as it is, also on the suspended screen. */
+	static void press(int code, long ms) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(code);
 		Thread.sleep(ms);
@@ -73,14 +79,25 @@ final class Emu {
 		Thread.sleep(130);
 	}
 
+	/**
+	 * A frame that takes over two seconds, as on a busy machine, suspends the game until a key is
+	 * pressed, and that key does nothing else. A user presses one; so does this.
+	 */
+	static void awake() throws Exception {
+		if ((num("GameCanvas", "state") & 3) == 3)
+			press(RSK, 130);
+	}
+
 	interface Check {
 		boolean ok() throws Exception;
 	}
 
 	static boolean until(Check c, long ms) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			if (c.ok())
 				return true;
+			awake();
+		}
 		return c.ok();
 	}
 

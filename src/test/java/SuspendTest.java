@@ -29,7 +29,7 @@ public class SuspendTest {
 		freezeLoop(2500);
 		Thread.sleep(300);
 		assertEquals(3, Emu.num("GameCanvas", "state"));
-		Emu.key(Emu.DOWN);
+		Emu.press(Emu.DOWN, 130);
 		assertEquals(3, Emu.sel());
 		Emu.key(Emu.DOWN);
 		assertEquals(4, Emu.sel());
