@@ -375,7 +375,8 @@ SETS = {14: MENU, 18: HUD, 34: FX, 39: FX, 0: MONSTER, 3: PLAYER,
 
 
 def blob(d, rects):
-    """SpriteSet.load layout (RESOURCES.md c2); flags 0x60 plus 4/8 when ids need u16."""
+    """SpriteSet.load layout (RESOURCES.md c2); flags 0x20 when steps move, 0x40 when
+    parts or steps flip, plus 4/8 when ids need u16."""
     keys = d.get('cells') or list(rects)
     cid = {c: i for i, c in enumerate(keys)}
     cid.update((i, i) for i in range(len(keys)))  # cells may also be given by index
@@ -393,10 +394,12 @@ def blob(d, rects):
     def pk(fmt, vals):
         return b''.join(struct.pack(fmt, v) for v in vals)
 
-    out = struct.pack('<HH', 0x60 | 4 * wc | 8 * ws, len(cells))
+    steps = [s for a in anims for s in a]
+    moves, flips = any(s[2] or s[3] for s in steps), any([p[3] for ps in parts for p in ps] + [s[4] for s in steps])
+    out = struct.pack('<HH', 0x20 * moves | 0x40 * flips | 4 * wc | 8 * ws, len(cells))
     out += b''.join(bytes(c[k] for c in cells) for k in range(4))
     out += struct.pack('<H', len(names)) + bytes(len(p) for p in parts)
-    out += bytes(p[3] for ps in parts for p in ps)
+    out += bytes(p[3] for ps in parts for p in ps) if flips else b''
     out += b''.join(struct.pack(sfmt, sid[p[0]]) if p[3] & 4 else struct.pack(cfmt, cid[p[0]])
                     for ps in parts for p in ps)
     out += pk('b', [p[1] for ps in parts for p in ps]) + pk('b', [p[2] for ps in parts for p in ps])
@@ -404,8 +407,8 @@ def blob(d, rects):
     out += struct.pack('<H', count) + bytes(len(a) for a in anims)
     out += pk(sfmt, [sid[s[0]] for a in anims for s in a])
     out += bytes(s[1] or 255 for a in anims for s in a)
-    for k in (2, 3, 4):
-        out += pk('b' if k < 4 else 'B', [s[k] for a in anims for s in a])
+    for k in [k for k in (2, 3, 4) if (moves if k < 4 else flips)]:
+        out += pk('b' if k < 4 else 'B', [s[k] for s in steps])
     m = d.get('ntables', 14)
     out += struct.pack('b', m)
     for t in range(1, m + 1):
@@ -584,7 +587,8 @@ def build_level(n):
     elif n == 10:                                                  # a 50-column map shown twice + overlay
         pattern = [row[:50] for row in m]
         fill(pattern, 0, 0, 0, H - 1, SKY), fill(pattern, 0, GY, 0, H - 1, GROUND)
-        overlay = [row[88:] for row in m]
+        overlay = [[255 if v == pattern[y][x] else v for x, v in enumerate(row[88:], 38)]
+                   for y, row in enumerate(m[1:], 1)]                 # rows 1-19; 255 where the map holds it
         m, lo_repeat, hdr[3] = pattern, 2, 1
         lv.monster(70, 4, tier=3)
     else:                                                          # last level: a boss without an arena
@@ -600,8 +604,8 @@ def build_level(n):
     body = bytes([len(hdr)] + hdr) + bytes([2 if overlay else 1, len(m[0]), H, 0, 0])
     body += bytes(v for row in m for v in row)
     if overlay:
-        # x counts from the last repeat; y must be 0: applyTileLayer writes rows from 0 (see the report)
-        body += bytes([len(overlay[0]), H, 88 - 50, 0]) + bytes(v for row in overlay for v in row)
+        # x counts from the last repeat; 255 leaves the map's cell
+        body += bytes([len(overlay[0]), len(overlay), 88 - 50, 1]) + bytes(v for row in overlay for v in row)
     col = bytes(CELL_TYPE.get(t, 0) << 5 for t in range(256))
     lo = lv.lo(lo_repeat)
     return [struct.pack('<I', len(b)) + b for b in (body, col, lo)]  # loadBytes: u32 length first

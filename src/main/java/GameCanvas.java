@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ ((resourceStream.read() & 0xff) << 8)
 					+ (((resourceStream.read() & 0xff)
 							+ ((resourceStream.read() & 0xff) << 8)) << 16)];
-			resourceStream.read(bytes);
+			new DataInputStream(resourceStream).readFully(bytes);
 			resourceStream.close();
 			resourceStream = null;
 		} catch (Exception e) {
@@ -1240,7 +1240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int unused2 = 0;
 			byte[] bytes = new byte[(dataSize + 10)
 					+ (frameCount - 1) * frameBytes];
-			resourceStream.read(bytes);
+			for (int got = 0, n; got < bytes.length
+					&& (n = resourceStream.read(bytes, got, bytes.length - got)) > 0;)
+				got += n;
 			resourceStream.close();
 			resourceStream = null;
 			// frames other than the first replace the palette bytes of the PNG
@@ -1316,7 +1318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (tileLayerFlag) {
 				for (int i = 0; i < tileLayer.length; i++)
-					tileUsed[tileLayer[i] & 0xff] = true;
+					if (tileLayer[i] != -1)
+						tileUsed[tileLayer[i] & 0xff] = true;
 
 			}
 			return;
@@ -2481,12 +2484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					* (tileLayerLimit - 1) + overlayX;
 			int endY = overlayY + overlayHeight;
 			int idx = 0;
-			// The inner loop covers columns from startX to the right edge of the map. This only
-			// matches the overlay data when overlayWidth equals mapWidth - startX, that is, when
-			// the overlay ends at the right edge.
 			for (int row = overlayY; row < endY; row++)
-				for (int col = startX; col < mapWidth; col++) {
-					int cell = (row - overlayY) * mapWidth + col;
+				for (int col = startX; col < startX + overlayWidth; col++) {
+					int cell = row * mapWidth + col;
 					if (tileLayer[idx] != -1)
 						tileColors[cell] = tileLayer[idx];
 					idx++;

@@ -99,6 +99,13 @@ final class SpriteSet
                 pos += this.frameCounts[seq];
             }
         }
+        else
+        {
+            for (seq = 0; seq < this.sequenceCount; ++seq)
+            {
+                this.frameFlags[seq] = new byte[this.frameCounts[seq]];
+            }
+        }
 
         for (seq = 0; seq < this.sequenceCount; ++seq)
         {
@@ -280,6 +287,14 @@ final class SpriteSet
                 }
             }
         }
+        else
+        {
+            for (anim = 0; anim < this.animCount; ++anim)
+            {
+                this.animDx[anim] = new short[this.animLengths[anim]];
+                this.animDy[anim] = new short[this.animLengths[anim]];
+            }
+        }
 
         if ((flags & 64) != 0)
         {
@@ -288,6 +303,13 @@ final class SpriteSet
                 this.animFlags[anim] = new byte[this.animLengths[anim]];
                 System.arraycopy(data, pos, this.animFlags[anim], 0, this.animLengths[anim]);
                 pos += this.animLengths[anim];
+            }
+        }
+        else
+        {
+            for (anim = 0; anim < this.animCount; ++anim)
+            {
+                this.animFlags[anim] = new byte[this.animLengths[anim]];
             }
         }
 
