@@ -407,8 +407,8 @@ def blob(d, rects):
     out += struct.pack('<H', count) + bytes(len(a) for a in anims)
     out += pk(sfmt, [sid[s[0]] for a in anims for s in a])
     out += bytes(s[1] or 255 for a in anims for s in a)
-    for k in [k for k in (2, 3, 4) if (moves if k < 4 else flips)]:
-        out += pk('b' if k < 4 else 'B', [s[k] for s in steps])
+    out += pk('b', [s[2] for s in steps]) + pk('b', [s[3] for s in steps]) if moves else b''
+    out += bytes(s[4] for s in steps) if flips else b''
     m = d.get('ntables', 14)
     out += struct.pack('b', m)
     for t in range(1, m + 1):
