@@ -93,19 +93,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 3;
 			}
 			// Queued keys whose time has come become actions, at most 6 per frame.
-			if (keyCodes != null) {
-				for (int i = 0; i < pendingKeys && actionCount < 6; i++)
-					if (keyTimes[i] <= nowMillis) {
-						actionQueue[actionCount++] = keyQueue[i];
-						// Entries are rescheduled 10 ms ahead. Since frames are 65 ms apart, a
-						// held key fires again on every frame until it is released.
-						if (keyRepeatMode == 1 || keyTimes[i] == 0L)
-							keyTimes[i] += nowMillis - keyTimes[i] + 10L;
-					}
+			synchronized (GameCanvas.class) {
+				if (keyCodes != null) {
+					for (int i = 0; i < pendingKeys && actionCount < 6; i++)
+						if (keyTimes[i] <= nowMillis) {
+							actionQueue[actionCount++] = keyQueue[i];
+							// Entries are rescheduled 10 ms ahead. Since frames are 65 ms apart, a
+							// held key fires again on every frame until it is released.
+							if (keyRepeatMode == 1 || keyTimes[i] == 0L)
+								keyTimes[i] += nowMillis - keyTimes[i] + 10L;
+						}
 
-				// In mode 0 each press is delivered once and then dropped.
-				if (keyRepeatMode == 0)
-					pendingKeys = 0;
+					// In mode 0 each press is delivered once and then dropped.
+					if (keyRepeatMode == 0)
+						pendingKeys = 0;
+				}
 			}
 			if (Hud.pendingTransition != 0)
 				Hud.drawFrame();
@@ -649,7 +651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setScreen(101);
 							updateGame();
 							Unit.resetCounters();
-							pendingKeys = 0;
+							synchronized (GameCanvas.class) {
+								pendingKeys = 0;
+							}
 							break;
 						}
 						// Resets lastMillis after each loading step, so a slow step does not look
@@ -977,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setKeyMode(int mode) {
+	private static synchronized void setKeyMode(int mode) {
 		if ((keyRepeatMode = (byte) mode) == 0)
 			pendingKeys = 0;
 	}
@@ -997,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Removes every queued entry that includes the key's bit. i-- re-checks the slot that was
 	 * shifted in. The last slot (index 5) needs no shift.
 	 */
-	private static void removeKey(int key) {
+	private static synchronized void removeKey(int key) {
 		if (keyCodes == null)
 			return;
 		int mask = 1 << keyIndex(key);
@@ -1056,8 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		// Each queued entry is a keyCodes value that contains the pressed key's bit, with time 0
 		// so it fires on the next frame.
-		if (pendingKeys < 6) {
-			for (int i = 0; i < keyCodes.length; i++)
+		synchronized (GameCanvas.class) {
+			for (int i = 0; i < keyCodes.length && pendingKeys < 6; i++)
 				if ((keyCodes[i] & mask) > 0) {
 					keyQueue[pendingKeys] = keyCodes[i];
 					keyTimes[pendingKeys] = 0L;
@@ -1091,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionQueue = new int[6];
 	}
 
-	public static void setKeys(int[] codes) {
+	public static synchronized void setKeys(int[] codes) {
 		keyCodes = codes;
 		queueHead = 0;
 		actionCount = 0;
@@ -1133,6 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			splashImage = null;
 			int color = 0;
 			// the background colour is the first entry of the PNG's PLTE chunk
+			DataInputStream stream = null;
 			try {
 				int chunkLen = 0;
 				String name = new StringBuffer().append("spl").append(splashIndex)
@@ -1140,7 +1145,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Object unused = null;
 				// Skips the fixed 8-byte PNG signature so that the first readInt gets the first
 				// chunk's length.
-				DataInputStream stream;
 				(stream = openResource(name)).skip(8L);
 				// Walks the PNG chunk list. Each chunk is a 4-byte length, a 4-byte type, the data
 				// and a 4-byte CRC. So length + 4 is skipped on the next pass to land on the
@@ -1154,9 +1158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Packs three bytes into 0xRRGGBB, the form setColor(int) takes.
 				for (int i = 0; i < 3; i++)
 					color = (color << 8) + stream.readUnsignedByte();
-
-				stream.close();
 			} catch (Exception e) {
+			} finally {
+				try {
+					if (stream != null)
+						stream.close();
+				} catch (Exception e) {
+				}
 			}
 			splashColor = color;
 			try {
@@ -1881,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (le.kind >= 100 && le.kind <= 115) {
 			Unit le1 = le;
-			if (le != null && monsterCount != 50)
+			if (le != null && mobCount != 50)
 				mobs[mobCount++] = le1;
 		}
 		if (le.kind == 16 || le.kind == 11 || le.kind == 31 || le.kind == 97) {
