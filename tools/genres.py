@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the placeholder resources (boot, menus, sprites, the twelve levels) into src/main/resources.
 
-Run: python3 tools/genres.py   (stdlib only). Layouts: /work/shared/RESOURCES.md section c.
+Run: python3 tools/genres.py   (stdlib only).
 
 Sprite sets (a.bin) are described by plain dicts, see MENU below:
   'image'   index of the tileImages entry the set is drawn with (file i<index+1>);
@@ -289,7 +289,7 @@ PLAYER = {
         27: S(['hurt', 'lie', 'lie', 'lie'], 3), 28: S(['hurt', 'lie', 'lie', 'lie'], 3),
         29: P(['air'], 2, [(0, 0), (4, -4), (8, -8), (12, -12)]),         # climb a 1-row step
         30: P(['air'], 2, [(0, 0), (0, -8), (4, -16), (8, -20), (12, -24)]),  # 2 rows / tall climb
-        31: S(['edge', 'crouch'], 3),      # turned back at a deep edge (canRest); see the report
+        31: S(['edge', 'crouch'], 3),      # turned back at a deep edge (canRest)
         32: [('edge', HOLD, 0, 0)],        # hanging over a ledge edge
         34: P(['hurt'], 2, BACK), 54: P(['hurt'], 2, BACK),               # knock-backs
         48: P(['hurt'], 2, [(0, 0), (-3, 0), (-6, 0)]), 55: P(['crouch'], 2, [(0, 0), (-6, 0), (-12, 0)]),
@@ -375,7 +375,7 @@ SETS = {14: MENU, 18: HUD, 34: FX, 39: FX, 0: MONSTER, 3: PLAYER,
 
 
 def blob(d, rects):
-    """SpriteSet.load layout (RESOURCES.md c2); flags 0x20 when steps move, 0x40 when
+    """SpriteSet.load layout; flags 0x20 when steps move, 0x40 when
     parts or steps flip, plus 4/8 when ids need u16."""
     keys = d.get('cells') or list(rects)
     cid = {c: i for i, c in enumerate(keys)}

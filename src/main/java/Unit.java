@@ -2922,8 +2922,6 @@ final class Unit
 	private static boolean stageLocked;
 	static int shakeX;
 
-	// --- Unit state ---
-
 	final void updateEscort() {
 		if (GameCanvas.paused)
 			return;
@@ -3317,7 +3315,7 @@ final class Unit
 			case 19: {
 				int[] box = getZone();
 				int[] playerBox = player.getZone();
-				// 只抓住玩家一次
+				// The player is grabbed only once.
 				if (!acted && GameCanvas.rectsOverlap(box, playerBox)) {
 					// Within 12 units the player is moved 24 units ahead of this unit, and the
 					// player's prevX takes the new X.
@@ -3342,7 +3340,7 @@ final class Unit
 				}
 				break;
 			case 22:
-				// 閃爍直到計時結束
+				// Blinks until the timer runs out.
 				flags ^= 0x100;
 				params[3]--;
 				// While 0x100 is set, isHittable fails, so the unit can't be hit on alternate
@@ -3628,7 +3626,7 @@ final class Unit
 		}
 	}
 
-	// 與玩家的水平距離；高度差太大或中間有牆時回傳極大值
+	// The horizontal distance to the player; a very large value when the height difference is too big or a wall lies between.
 	private int distanceToPlayer() {
 		int[] box = getBounds();
 		int[] playerBox = player.getBounds();
@@ -3738,7 +3736,7 @@ final class Unit
 		return true;
 	}
 
-	// 前方有地面且上方指定格數內沒有牆
+	// There is ground ahead, and no wall within the given number of cells above it.
 	private boolean hasClearLane(int height) {
 		int aheadX;
 		if ((flags & 1) == 0)

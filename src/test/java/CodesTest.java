@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: 84832626 typed in the menus unlocks every level in the list, 62623848 locks them again. */
+/** 84832626 typed in the menus unlocks every level in the list, 62623848 locks them again. */
 public class CodesTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 4: once a level was reached, Continue is shown in the main menu and loads that level. */
+/** Once a level was reached, Continue is shown in the main menu and loads that level. */
 public class ContinueTest {
 
 	@Test

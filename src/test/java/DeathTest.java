@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: a fall into the pit or a monster's blows kill the player; game over offers a retry or the menu. */
+/** A fall into the pit or a monster's blows kill the player; game over offers a retry or the menu. */
 public class DeathTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the level's opening scene and key 0 open the dialog box; select pages on, the right soft key closes it. */
+/** The level's opening scene and key 0 open the dialog box; select pages on, the right soft key closes it. */
 public class DialogTest {
 
 	@Test

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 5: after the last story level come the ending and the high score, and the level
+ * After the last story level come the ending and the high score, and the level
  * list's hard column unlocks, whose levels give monsters half as much health again.
  */
 public class EndingTest {

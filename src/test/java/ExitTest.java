@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16: Exit, then Yes, shows Hud's exit screen and the MIDlet destroys itself. */
+/** Exit, then Yes, shows Hud's exit screen and the MIDlet destroys itself. */
 public class ExitTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: help, high scores and about open from "More", and a long help page scrolls. */
+/** Help, high scores and about open from "More", and a long help page scrolls. */
 public class HelpTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the exit zone ends the level: countdown, results, and the next level in story mode. */
+/** The exit zone ends the level: countdown, results, and the next level in story mode. */
 public class LevelEndTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the level list starts reached levels only, and one finished from the list leads back to it. */
+/** The level list starts reached levels only, and one finished from the list leads back to it. */
 public class LevelSelectTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the selection moves and skips hidden rows, a row's action runs, back pops the menu stack. */
+/** The selection moves and skips hidden rows, a row's action runs, back pops the menu stack. */
 public class MenuTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: New game asks first when progress exists, shows the loading bar and plays level 1. */
+/** New game asks first when progress exists, shows the loading bar and plays level 1. */
 public class NewGameTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: the pause menu resumes, restarts after its confirmation, switches sound, opens help and leaves to the main menu. */
+/** The pause menu resumes, restarts after its confirmation, switches sound, opens help and leaves to the main menu. */
 public class PauseTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: the player walks with the camera, climbs a step, is healed by the pick-up and fights a
+ * The player walks with the camera, climbs a step, is healed by the pick-up and fights a
  * monster to its death, which fills the panel's gauge; monsters patrol meanwhile.
  */
 public class PlayTest {

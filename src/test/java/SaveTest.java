@@ -5,7 +5,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 13: the sound setting, the reached level and the high scores come back after a restart. */
+/** The sound setting, the reached level and the high scores come back after a restart. */
 public class SaveTest {
 
 	@Test

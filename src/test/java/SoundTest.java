@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: the sound question and the Sound row switch Hud's sound, and music plays only when on. */
+/** The sound question and the Sound row switch Hud's sound, and music plays only when on. */
 public class SoundTest {
 
 	@Test

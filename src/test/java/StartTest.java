@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, shows its splash and boot screens, asks about sound and opens the main menu. */
+/** The MIDlet starts, shows its splash and boot screens, asks about sound and opens the main menu. */
 public class StartTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: a gap of over 2 s between frames shows the suspended screen, and a key resumes where the game was. */
+/** A gap of over 2 s between frames shows the suspended screen, and a key resumes where the game was. */
 public class SuspendTest {
 
 	@SuppressWarnings("deprecation")
