@@ -188,7 +188,7 @@ MENU = {  # set 14, image 16; drawn by GameCanvas at (88,220) for 18/19, beside 
         4: [('spark', 2, 0, 0), ('spark2', 2, 0, 0)],   # hit spark
         17: [('ring', 2, 0, 0), ('spark2', 2, 0, 0)],   # cursor effect
         18: [('up', 1, 0, 0)], 19: [('down', 1, 0, 0)],
-        20: [('ring', 10, 0, 0), ('dot', 10, 0, 0)] * 2,  # GameCanvas.hudBoss at (6,6), shown until done
+        20: [('ring', 10, 0, 0), ('dot', 10, 0, 0)] * 2,  # GameCanvas.checkpointIcon at (6,6), shown until done
         21: [('mark', 1, 0, 0)], 22: [('mark2', 1, 0, 0)],
         24: [('left', 1, 0, 0)], 25: [('right', 1, 0, 0)],
     },

@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					// Digit entry only builds up on the menu screen in mode 3. Anywhere else it is
 					// cleared every frame.
-					if (screenId != 10 || hudMode != 3)
-						keyCount = 0;
+					if (screenId != 10 || menuMode != 3)
+						typedDigits = 0;
 					switch (screenId) {
 					case 0:
 						Hud.showTitle();
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						if (splashUpdate(step)) {
 							setScreen(2);
-							subTimer = 16;
+							bootSteps = 16;
 						}
 						break;
 
@@ -167,10 +167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									&& stream.available() != 0) {
 								Hud.flagA = stream.read() == 1;
 								Hud.flagB = stream.read() == 1;
-								// Only savedTag2 is written back. A savedTag forced by the digit
+								// Only storyFinished is written back. A hardUnlocked forced by the digit
 								// flags is never stored.
-								savedTag = savedTag2 = (byte) stream.read();
-								savedMode = stream.read();
+								hardUnlocked = storyFinished = (byte) stream.read();
+								unlockedLevels = stream.read();
 								savedLevelIndex = stream.read();
 								Unit.depth2 = stream.read();
 								savedScore = readIntStream(stream);
@@ -182,8 +182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								Hud.flagB = true;
 								Hud.flagA = true;
-								savedTag2 = 0;
-								savedTag = 0;
+								storyFinished = 0;
+								hardUnlocked = 0;
 								// Default table with 12 levels: the top entry is 12*3/4*9750 =
 								// 87750.
 								highScores[scoreCount++] = levelNumbers.length * 3 / 4 * 9750;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Hud.initLevel();
 							for (int j = 0; j < 3; j++)
 								if (!Hud.enabled[j])
-									tileTimes[3][j + 4] |= 0x80;
+									menuTexts[3][j + 4] |= 0x80;
 
 							menuRefresh();
 							Hud.clearLevel();
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 10:
 						frameCounter++;
-						if (hudMode == 15 && Unit.bonus < 20
+						if (menuMode == 15 && Unit.bonus < 20
 								&& Unit.bonus > 0) {
 							if (++Unit.bonus == 20)
 								Unit.bonus = -1;
@@ -322,8 +322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (++blinkCounter > 10)
 							blinkCounter = 0;
 						// Once bit 1 is set, the next menu frame clears both bit 1 and bit 0.
-						if ((menuFlags & 2) != 0)
-							menuFlags &= ~3;
+						if ((cheatFlags & 2) != 0)
+							cheatFlags &= ~3;
 						if (enabledCount > 0) {
 							// Masks are built from keyTable positions: 0x400004 is key code -1 or
 							// digit 2, and 0x1000100 is -2 or 8. 0x40010 is -3 or 4, 0x100040 is
@@ -334,28 +334,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// items flagged 0x80. The enabledCount guard ensures at least one
 								// item qualifies.
 								do {
-									if (--hudCoords <= 0)
-										hudCoords = bonusSlots2.length - 3;
-								} while ((bonusSlots2[hudCoords] & 0x80) != 0);
-								soundOn = false;
+									if (--menuSelection <= 0)
+										menuSelection = menuItems.length - 3;
+								} while ((menuItems[menuSelection] & 0x80) != 0);
+								hardMode = false;
 							} else if ((keysPressed & 0x1000100) != 0) {
 								do {
-									if (++hudCoords > bonusSlots2.length - 3)
-										hudCoords = 1;
-								} while ((bonusSlots2[hudCoords] & 0x80) != 0);
-								soundOn = false;
+									if (++menuSelection > menuItems.length - 3)
+										menuSelection = 1;
+								} while ((menuItems[menuSelection] & 0x80) != 0);
+								hardMode = false;
 							} else if ((keysPressed & 0x40010) != 0)
-								soundOn = false;
+								hardMode = false;
 							else if ((keysPressed & 0x100040) != 0
-									&& savedTag == 1)
-								soundOn = true;
-						} else if (hudMode == 9) {
+									&& hardUnlocked == 1)
+								hardMode = true;
+						} else if (menuMode == 9) {
 							if ((keysPressed & 0x400004) != 0) {
-								if (hudCoords > 0)
-									hudCoords--;
+								if (menuSelection > 0)
+									menuSelection--;
 							} else if ((keysPressed & 0x1000100) != 0
-									&& hudCoords < scoreCount - pageRows)
-								hudCoords++;
+									&& menuSelection < scoreCount - pageRows)
+								menuSelection++;
 						} else if (hudLineTotal > visibleLines) {
 							if (hudScrollPos < hudLineTotal - visibleLines
 									&& (keysPressed & 0x1000100) != 0)
@@ -364,27 +364,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 									&& (keysPressed & 0x400004) != 0)
 								hudScrollPos -= visibleLines;
 						}
-						// The last two entries of each tileBank row are the actions of the two
+						// The last two entries of each menuActions row are the actions of the two
 						// soft keys.
 						if ((keysPressed & 0x1000) != 0) {
-							runAction(tileBank[hudMode][bonusSlots2.length - 2]);
+							runAction(menuActions[menuMode][menuItems.length - 2]);
 							break;
 						}
 						// Confirm runs the selected item's action, or the left soft key's action
 						// when the item has none.
 						if ((keysPressed & 0x10020) != 0) {
-							if (tileBank[hudMode][hudCoords] != 0) {
-								runAction(tileBank[hudMode][hudCoords]);
+							if (menuActions[menuMode][menuSelection] != 0) {
+								runAction(menuActions[menuMode][menuSelection]);
 								break;
 							}
-							runAction(tileBank[hudMode][bonusSlots2.length - 2]);
+							runAction(menuActions[menuMode][menuItems.length - 2]);
 							break;
 						}
 						// With a game running, the right soft key does nothing while an item bound
 						// to action 18 is selected.
 						if ((keysPressed & 0x4000) != 0
-								&& (!gameActive || tileBank[hudMode][hudCoords] != 18))
-							runAction(tileBank[hudMode][bonusSlots2.length - 1]);
+								&& (!gameActive || menuActions[menuMode][menuSelection] != 18))
+							runAction(menuActions[menuMode][menuItems.length - 1]);
 						break;
 
 					case 20:
@@ -392,10 +392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 100:
-						// The load runs one step per frame, and runAction sets hudGamma to -1 so
+						// The load runs one step per frame, and runAction sets loadStep to -1 so
 						// the first frame is step 0. Step numbers with no case just take a frame.
 						// The bar is drawn out of 23.
-						switch (++hudGamma) {
+						switch (++loadStep) {
 						case 0:
 							Hud.unloadLevel(true);
 							hudMenuFlag3 = true;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 2: {
 							gameActive = true;
 							levelPos = 0;
-							tileLayerFlag = false;
+							hasOverlay = false;
 							short count;
 							// The level file starts with a header-length byte followed by that
 							// many header bytes. levelPos restarts at 0 above because nextByte
@@ -431,16 +431,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// When an overlay is present, one of the counted layers is the
 							// overlay, so the base-layer count drops by one.
-							tileLayerFlag = levelHeader[3] == 1;
+							hasOverlay = levelHeader[3] == 1;
 							layerCount = nextByte(levelBytes);
-							if (tileLayerFlag)
+							if (hasOverlay)
 								layerCount--;
-							tileLayerSize = (byte) levelHeader[2];
+							skillReward = (byte) levelHeader[2];
 							tileSetIndex = levelHeader[0];
 							tileSetFrame = levelHeader[4];
 							short palette;
-							paletteChanged = (palette = levelHeader[5]) != tileDepth;
-							tileDepth = palette;
+							paletteChanged = (palette = levelHeader[5]) != paletteFrame;
+							paletteFrame = palette;
 							// Story mode takes the header values as they are. Otherwise a value is
 							// only raised, never lowered.
 							if (storyMode || levelHeader[6] > Unit.defaultDirs[0])
@@ -456,15 +456,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							tileMapH = nextByte(levelBytes);
 							nextByte(levelBytes);
 							nextByte(levelBytes);
-							tileColors = new byte[tileMapW * tileMapH];
+							mapTiles = new byte[tileMapW * tileMapH];
 							decodeTiles();
 							tileDepthLevel = 1;
-							if (tileLayerFlag) {
+							if (hasOverlay) {
 								overlayWidth = nextByte(levelBytes);
 								overlayHeight = nextByte(levelBytes);
 								overlayX = nextByte(levelBytes);
 								overlayY = nextByte(levelBytes);
-								tileLayer = new byte[overlayWidth * overlayHeight];
+								overlayTiles = new byte[overlayWidth * overlayHeight];
 								decodeTiles();
 							}
 							// Clears any cached image of the tile set so that the sliced loading
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 12:
 							// Steps 3 to 12 feed modes 0 to 9 of loadTileSet, one per frame, so
 							// the progress bar keeps moving during the load.
-							loadTileSet(tileSetIndex, tileSetFrame, hudGamma - 3);
+							loadTileSet(tileSetIndex, tileSetFrame, loadStep - 3);
 							break;
 
 						case 13:
@@ -498,13 +498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 14:
-							tileLayerBytes = loadBytes(new StringBuffer()
+							tileTypes = loadBytes(new StringBuffer()
 									.append("l").append(levelNumbers[currentLevel])
 									.append("col.bin").toString());
 							break;
 
 						case 15:
-							tileLayerLimit = readUByte(levelBytesA = loadBytes(new StringBuffer()
+							mapRepeats = readUByte(unitBytes = loadBytes(new StringBuffer()
 									.append("lo").append(levelNumbers[currentLevel])
 									.append(".bin").toString()), 0);
 							applyTileLayer();
@@ -519,37 +519,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 17: {
-							viewTarget = null;
-							hudFlag4 = false;
+							gateZone = null;
+							restoreGhost = false;
 							hudFlag5 = false;
-							hudFlagB = false;
-							hudFlagCam = false;
+							leaderFight = false;
+							arenaLocked = false;
 							Unit.leader = null;
 							Unit.cinematic = false;
-							hudBoss = null;
+							checkpointIcon = null;
 							Unit.chunkId = 255;
 							Unit.boss = null;
 							Unit.autoMode = false;
 							Unit.bossHealth = 0;
 							Unit.ghostVisible = false;
 							Unit.autoMode2 = false;
-							hasHud = false;
+							updatingEntities = false;
 							entities = new Unit[250];
 							entityTotal = 0;
 							pendingEntities = new Unit[64];
 							pendingCount = 0;
 							monsters = new Unit[50];
 							monsterCount = 0;
-							bossList = new Unit[3];
-							bossCount = 0;
-							projectiles = new Unit[100];
-							projCount = 0;
-							mobs = new Unit[50];
-							mobCount = 0;
+							shots = new Unit[3];
+							shotCount = 0;
+							objects = new Unit[100];
+							objectCount = 0;
+							zones = new Unit[50];
+							zoneCount = 0;
 							levelItemCount = 0;
-							levelType = new byte[400];
-							levelKind = new byte[400];
-							levelLayer = new byte[400];
+							levelSheet = new byte[400];
+							levelAnim = new byte[400];
+							levelImage = new byte[400];
 							levelX = new short[400];
 							levelY = new short[400];
 							levelDepth = new byte[400];
@@ -561,10 +561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							keysPressed = 0;
 							currentKeys = 0;
 							// restore the saved state of a level that is being re-entered
-							if (levelBytes2 != null) {
+							if (checkpointState != null) {
 								// Every entity is marked dead before the saved records are
 								// applied. Dead entities are removed in updateGame.
-								byte[] bytes = levelBytes2;
+								byte[] bytes = checkpointState;
 								int pos = 0;
 								if (bytes != null) {
 									for (int j = 0; j < entityTotal; j++)
@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						case 18:
 							hudInit();
-							if (hudFlag4) {
-								hudFlag4 = false;
+							if (restoreGhost) {
+								restoreGhost = false;
 								Unit.showGhost();
 							}
 							if (hudFlag5) {
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				drawLockBar(g1, subState, subTimer);
+				drawLockBar(g1, subState, bootSteps);
 				break;
 
 			case 3:
@@ -740,12 +740,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gB.drawImage(logoImage, 88, 0, 17);
 				int y = 55;
 				int itemId;
-				if ((itemId = bonusSlots2[0] & 0x7f) != 78)
+				if ((itemId = menuItems[0] & 0x7f) != 78)
 					Hud.drawItem(gA, itemId, 88, 55, 1);
 				else
 					y = 55 - Hud.lineHeight;
-				int rowY = y + (Hud.lineHeight + (hudMode == 6 ? 1 : 3));
-				if (hudMode == 6) {
+				int rowY = y + (Hud.lineHeight + (menuMode == 6 ? 1 : 3));
+				if (menuMode == 6) {
 					gA.setClip(0, 0, 176, 220);
 					Hud.drawItem(gA, 72, 2, rowY, 4);
 					Hud.drawItem(gA, 73, 174, rowY, 8);
@@ -760,9 +760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int[] picks = new int[pageRows];
 					int before = 0;
 					int after = 0;
-					for (int idx = hudCoordsFirst; idx < bonusSlots2.length - 2; idx++) {
-						if ((bonusSlots2[idx] & 0x80) == 0) {
-							if (idx <= hudCoords) {
+					for (int idx = firstEnabledItem; idx < menuItems.length - 2; idx++) {
+						if ((menuItems[idx] & 0x80) == 0) {
+							if (idx <= menuSelection) {
 								before++;
 								for (int k = picks.length - 1; k > 0; k--)
 									picks[k] = picks[k - 1];
@@ -771,8 +771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								after++;
 							}
-							if (hudCoordsFirst == -1)
-								hudCoordsFirst = idx;
+							if (firstEnabledItem == -1)
+								firstEnabledItem = idx;
 						}
 					}
 
@@ -788,12 +788,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						startIdx = picks[pageRows - after - 1];
 				}
-				for (byte shown = 0; startIdx < bonusSlots2.length - 2
+				for (byte shown = 0; startIdx < menuItems.length - 2
 						&& shown < pageRows; startIdx++) {
 					int code;
-					if (((code = bonusSlots2[startIdx]) & 0x80) == 0) {
+					if (((code = menuItems[startIdx]) & 0x80) == 0) {
 						shown++;
-						if (hudCoords == startIdx) {
+						if (menuSelection == startIdx) {
 							Hud.measureItem(code);
 							gA.setClip(0, 0, 176, 220);
 							gA.setColor(745602);
@@ -802,13 +802,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// In mode 3, item 4 blinks: it is hidden while blinkCounter is below 5 of
 						// its 0..10 cycle.
-						if (hudMode != 3 || startIdx != 4 || blinkCounter >= 5) {
-							if (hudMode == 3 && startIdx >= 4 && startIdx < 7)
+						if (menuMode != 3 || startIdx != 4 || blinkCounter >= 5) {
+							if (menuMode == 3 && startIdx >= 4 && startIdx < 7)
 								Hud.drawItem(gA, Hud.itemImageIdx[(startIdx - 4)
 										* Hud.itemStride + Hud.itemIds[Hud.selectedIndex]], 88, rowY, 1);
 							else
 								Hud.drawItem(gA, code, 88, rowY, 1);
-							if (hudMode == 6) {
+							if (menuMode == 6) {
 								gA.setClip(0, 0, 176, 220);
 								int level = startIdx;
 								int top = rowY;
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int side = 0;
 								int sx = 2;
 								// Two boxes per level row. A lock is drawn on box side when
-								// tileTimes2 <= side, so 0 locks both, 1 locks the right one and 2
+								// levelUnlocks <= side, so 0 locks both, 1 locks the right one and 2
 								// neither.
 								while (side < 2) {
 									gC.setColor(14969092);
@@ -824,15 +824,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 									gC.drawRect(sx + 4, top + 3,
 											Hud.lineHeight - 8,
 											Hud.lineHeight - 8);
-									if (tileTimes2[level] <= side)
+									if (levelUnlocks[level] <= side)
 										gC.drawImage(lockImage, sx + 5, top + 4, 20);
 									side++;
 									sx = 176 - Hud.lineHeight - 2;
 								}
 
-								if (tileTimes2[level] != 0 && level == hudCoords) {
-									int w = Hud.measureItem(bonusSlots2[level]);
-									if (tileTimes2[level] > 1) {
+								if (levelUnlocks[level] != 0 && level == menuSelection) {
+									int w = Hud.measureItem(menuItems[level]);
+									if (levelUnlocks[level] > 1) {
 										frameSets[14].paintAnimFrame(surface, 24,
 												0, (176 - w >> 1) - 2, top
 														+ Hud.lineHeight, 0);
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														+ Hud.lineHeight, 0);
 									}
 									gC.setClip(0, 0, 176, 220);
-									int px = soundOn ? 176 - Hud.lineHeight - 2 + 6 : 8;
+									int px = hardMode ? 176 - Hud.lineHeight - 2 + 6 : 8;
 									int py = 0;
 									int qx = px;
 									int qy = top;
@@ -863,10 +863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Object unused = null;
 				hudBar(gA, 2, 75, 172, visibleLines);
 				Graphics gE = gA;
-				if (hudMode == 9) {
+				if (menuMode == 9) {
 					int yy = 55 + Hud.lineHeight + 3;
-					for (int idx = hudCoords; idx < scoreCount
-							&& idx - hudCoords < pageRows; idx++) {
+					for (int idx = menuSelection; idx < scoreCount
+							&& idx - menuSelection < pageRows; idx++) {
 						Hud.drawText(gE, "" + (idx + 1), 20, yy, 1);
 						Hud.drawText(gE, "" + highScores[idx], 156, yy, 8);
 						yy += Hud.lineHeight + 1;
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				Graphics gF = gA;
-				if (hudMode == 14) {
+				if (menuMode == 14) {
 					int yy = 55 + Hud.lineHeight + 3;
 					yy += 7;
 					int xx = drawStat(gF, drawStat(gF, drawStat(gF, yy, 86,
@@ -882,33 +882,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 									Unit.defaultDirs[1], true), 88,
 							Unit.defaultDirs[2], true);
 					xx += 7;
-					int yy2 = drawStat(gF, xx, 89, savedTime, false);
+					int yy2 = drawStat(gF, xx, 89, levelBonus, false);
 					if (storyMode)
 						drawStat(gF, yy2, 90, savedScore, false);
 				}
 				gA.setClip(0, 0, 176, 220);
-				int last = bonusSlots2.length - 2;
+				int last = menuItems.length - 2;
 				// The left soft key label is hidden when the selected level in the level list is
 				// locked.
-				if (bonusSlots2[last] != 78
-						&& (hudMode != 6 || tileTimes2[hudCoords] != 0))
+				if (menuItems[last] != 78
+						&& (menuMode != 6 || levelUnlocks[menuSelection] != 0))
 					drawArrow(gA, 0, 0);
 				// The right soft key label is hidden only in mode 12 with item 1 selected.
-				if (bonusSlots2[last + 1] != 78
-						&& (hudMode != 12 || hudMode == 12
-								&& hudCoords != 1))
-					drawArrow(gA, 2, hudMode != 4 && hudMode != 17
-							&& hudMode != 18 && hudMode != 1
-							&& hudMode != 10 ? 1 : 3);
-				if (hudMode == 9)
-					drawArrows(gA, hudCoords > 0,
-							hudCoords < scoreCount - pageRows);
+				if (menuItems[last + 1] != 78
+						&& (menuMode != 12 || menuMode == 12
+								&& menuSelection != 1))
+					drawArrow(gA, 2, menuMode != 4 && menuMode != 17
+							&& menuMode != 18 && menuMode != 1
+							&& menuMode != 10 ? 1 : 3);
+				if (menuMode == 9)
+					drawArrows(gA, menuSelection > 0,
+							menuSelection < scoreCount - pageRows);
 				else if (hudLineTotal > visibleLines)
 					drawArrows(gA, hudScrollPos > 0,
 							hudScrollPos < hudLineTotal - visibleLines);
 				if (enabledCount > pageRows)
 					drawArrows(gA, true, true);
-				if (hudMode == 15 && Unit.bonus < 20 && Unit.bonus > 0)
+				if (menuMode == 15 && Unit.bonus < 20 && Unit.bonus > 0)
 					drawFlash(gA);
 				break;
 			}
@@ -916,29 +916,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 20: {
 				Graphics gG = g1;
 				g1.setClip(0, 0, 176, 220);
-				// The dialog box grows over hudScale 0..3 frames: drawn size is hudScale thirds of
+				// The dialog box grows over dialogScale 0..3 frames: drawn size is dialogScale thirds of
 				// the full size, and the offset keeps it centred.
-				int ya = 54 * hudScale;
-				int yb = hudSpan * hudScale;
+				int ya = 54 * dialogScale;
+				int yb = dialogHeightStep * dialogScale;
 				drawMap(gG);
-				switch (hudSub) {
+				switch (dialogPhase) {
 				case 0:
 				case 2:
 					drawFillBar(gG, 36, false,
-							hudSub == 0 || !Unit.hasAlarm);
-					drawBox(gG, 6 + ((3 - hudScale) * 54 >> 1),
-							hudTop2X + (hudSpan * (3 - hudScale) >> 1),
+							dialogPhase == 0 || !Unit.hasAlarm);
+					drawBox(gG, 6 + ((3 - dialogScale) * 54 >> 1),
+							dialogY + (dialogHeightStep * (3 - dialogScale) >> 1),
 							ya, yb);
 					break;
 
 				case 1:
 					drawFillBar(gG, 36, true, Unit.focusUnit >= 0
-							|| hudSum + hudStep2 < hudLineTotal);
+							|| dialogPageStart + dialogPageLines < hudLineTotal);
 					drawHudBackground(gG);
-					drawBox(gG, 6, hudTop2X, 164, hudSpanB);
-					hudScrollPos = hudSum;
-					hudFlags2 = 0;
-					hudBar(gG, 8, hudTop2X + 2, 160, hudStep2);
+					drawBox(gG, 6, dialogY, 164, dialogHeight);
+					hudScrollPos = dialogPageStart;
+					textFlags = 0;
+					hudBar(gG, 8, dialogY + 2, 160, dialogPageLines);
 					break;
 
 				default:
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 100: {
-				int step = hudGamma;
+				int step = loadStep;
 				Graphics gH = g1;
 				drawLockBar(g1, step, 23);
 				Hud.drawItem(gH, 111, 22, 203, 32);
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearFlag();
 				Unit.resetCounters();
 				pendingKeys = 0;
-				if (screenId == 101 && Unit.state == 100 || hudMode == 15)
+				if (screenId == 101 && Unit.state == 100 || menuMode == 15)
 					Hud.sendEvent(32770, 1);
 				state = 1;
 				state = 5;
@@ -1039,18 +1039,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// digit sequences typed on the keypad unlock the cheat flags
 		if (key >= 48 && key <= 57) {
-			// keyCount is kept modulo 10^8, so only the last eight digits typed are compared.
-			keyCount *= 10;
-			keyCount += key - 48;
-			switch (keyCount = keyCount % keyModulus) {
+			// typedDigits is kept modulo 10^8, so only the last eight digits typed are compared.
+			typedDigits *= 10;
+			typedDigits += key - 48;
+			switch (typedDigits = typedDigits % keyModulus) {
 			case 62623848:
-				menuFlags |= 2;
-				keyCount = 0;
+				cheatFlags |= 2;
+				typedDigits = 0;
 				break;
 
 			case 84832626:
-				menuFlags |= 1;
-				keyCount = 0;
+				cheatFlags |= 1;
+				typedDigits = 0;
 				break;
 			}
 		}
@@ -1084,8 +1084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initState() {
 		keyModulus = 1;
-		menuFlags = 0;
-		keyCount = 0;
+		cheatFlags = 0;
+		typedDigits = 0;
 		// keyModulus ends as 10^8.
 		for (int i = 0; i < 8; i++)
 			keyModulus *= 10;
@@ -1294,40 +1294,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// tiles the slices are 0-5, 5-10, 10-20, 20-30, 30-40, 40-50, 50-60, 60-70 and 70-80.
 		switch (mode) {
 		case 0:
-			levelData = loadBytes(new StringBuffer().append("i")
+			tileSetBytes = loadBytes(new StringBuffer().append("i")
 					.append(index + 1).toString());
 			dataPos = 0;
-			int count = levelData[dataPos++] & 0x7f;
+			int count = tileSetBytes[dataPos++] & 0x7f;
 			if (frame >= count)
 				frame = count - 1;
 			short size;
 			// Each frame block is size bytes long, with size a 16-bit little-endian value. Every
 			// block is read so the position advances, but only the requested frame is copied in
 			// after the 33-byte head.
-			byte[] buf = new byte[size = (short) ((levelData[dataPos++] & 0xff) + ((levelData[dataPos++] & 0xff) << 8))];
-			tileBuf = new byte[size + 33];
+			byte[] buf = new byte[size = (short) ((tileSetBytes[dataPos++] & 0xff) + ((tileSetBytes[dataPos++] & 0xff) << 8))];
+			tileHead = new byte[size + 33];
 			tileTail = new byte[12];
 			for (int i = 0; i < count; i++) {
-				dataPos = copyBytes(levelData, buf, dataPos);
+				dataPos = copyBytes(tileSetBytes, buf, dataPos);
 				if (i == frame)
-					System.arraycopy(buf, 0, tileBuf, 33, size);
+					System.arraycopy(buf, 0, tileHead, 33, size);
 			}
 
 			byte[] head = new byte[33];
-			dataPos = copyBytes(levelData, head, dataPos);
-			dataPos = copyBytes(levelData, tileTail, dataPos);
-			System.arraycopy(head, 0, tileBuf, 0, 33);
+			dataPos = copyBytes(tileSetBytes, head, dataPos);
+			dataPos = copyBytes(tileSetBytes, tileTail, dataPos);
+			System.arraycopy(head, 0, tileHead, 0, 33);
 			// Only tiles that the map or the overlay actually reference get an Image. So
-			// decodeTiles must already have filled tileColors and tileLayer before mode 0 runs.
-			tileUsed = new boolean[tileCount = levelData[dataPos++] & 0xff];
+			// decodeTiles must already have filled mapTiles and overlayTiles before mode 0 runs.
+			tileUsed = new boolean[tileCount = tileSetBytes[dataPos++] & 0xff];
 			tileImageSet = new Image[tileCount];
-			for (int i = 0; i < tileColors.length; i++)
-				tileUsed[tileColors[i] & 0xff] = true;
+			for (int i = 0; i < mapTiles.length; i++)
+				tileUsed[mapTiles[i] & 0xff] = true;
 
-			if (tileLayerFlag) {
-				for (int i = 0; i < tileLayer.length; i++)
-					if (tileLayer[i] != -1)
-						tileUsed[tileLayer[i] & 0xff] = true;
+			if (hasOverlay) {
+				for (int i = 0; i < overlayTiles.length; i++)
+					if (overlayTiles[i] != -1)
+						tileUsed[overlayTiles[i] & 0xff] = true;
 
 			}
 			return;
@@ -1380,26 +1380,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drift and later tiles would decode from the wrong offset.
 		for (int i = start; i < end; i++) {
 			short size;
-			byte[] buf = new byte[size = (short) ((levelData[dataPos++] & 0xff) + ((levelData[dataPos++] & 0xff) << 8))];
-			dataPos = copyBytes(levelData, buf, dataPos);
+			byte[] buf = new byte[size = (short) ((tileSetBytes[dataPos++] & 0xff) + ((tileSetBytes[dataPos++] & 0xff) << 8))];
+			dataPos = copyBytes(tileSetBytes, buf, dataPos);
 			if (tileUsed[i]) {
 				// Each tile becomes a complete PNG: the shared head with the chosen frame's block,
 				// the tile's own bytes, then the 12-byte tail.
-				byte[] merged = new byte[(tileBuf.length + buf.length + tileTail.length)];
-				System.arraycopy(tileBuf, 0, merged, 0, tileBuf.length);
-				System.arraycopy(buf, 0, merged, tileBuf.length, size);
+				byte[] merged = new byte[(tileHead.length + buf.length + tileTail.length)];
+				System.arraycopy(tileHead, 0, merged, 0, tileHead.length);
+				System.arraycopy(buf, 0, merged, tileHead.length, size);
 				System.arraycopy(tileTail, 0, merged,
-						tileBuf.length + size, tileTail.length);
+						tileHead.length + size, tileTail.length);
 				tileImageSet[i] = Image.createImage(merged, 0, merged.length);
 			}
 		}
 
 		// The last slice drops the source and scratch buffers. Calling any mode 1-9 after this
-		// would fail on the null levelData.
+		// would fail on the null tileSetBytes.
 		if (mode == 9) {
-			levelData = null;
+			tileSetBytes = null;
 			tileUsed = null;
-			tileBuf = null;
+			tileHead = null;
 			tileTail = null;
 		}
 		System.gc();
@@ -1420,40 +1420,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Sub-state 0 grows the box, 1 pages through the text and 2 shrinks it, then returns
 			// to play.
-			switch (hudSub) {
+			switch (dialogPhase) {
 			case 0:
 				if ((keysPressed & 0x4000) != 0) {
-					hudScale = 1;
-					hudSub = 2;
+					dialogScale = 1;
+					dialogPhase = 2;
 					Unit.hasAlarm = true;
 					return;
 				}
-				if (++hudScale >= 3) {
-					hudScale = 3;
-					hudSub = 1;
+				if (++dialogScale >= 3) {
+					dialogScale = 3;
+					dialogPhase = 1;
 				}
 				return;
 
 			case 1:
 				if ((keysPressed & 0x4000) != 0
-						&& (hudSum + hudStep2 < hudLineTotal || Unit.focusUnit >= 0)
-						|| hudFlagMenu && (keysPressed & 1) != 0) {
-					hudSub = 2;
+						&& (dialogPageStart + dialogPageLines < hudLineTotal || Unit.focusUnit >= 0)
+						|| dialogFullScreen && (keysPressed & 1) != 0) {
+					dialogPhase = 2;
 					Unit.hasAlarm = true;
 					return;
 				}
 				// Confirm moves on by one page, or closes after the last page.
 				if ((keysPressed & 0x10020) != 0) {
-					if (hudSum + hudStep2 < hudLineTotal) {
-						hudSum += hudStep2;
+					if (dialogPageStart + dialogPageLines < hudLineTotal) {
+						dialogPageStart += dialogPageLines;
 						return;
 					}
-					hudSub = 2;
+					dialogPhase = 2;
 				}
 				return;
 
 			case 2:
-				if (--hudScale <= 0) {
+				if (--dialogScale <= 0) {
 					setScreen(101);
 					clearFlag();
 				}
@@ -1472,9 +1472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int unusedY = 0;
 				setMenu(12, 1, true);
 			} else if ((keysPressed & 1) != 0 && Unit.bonus <= 0 && Unit.focusUnit < 0) {
-				int[] pages = tileCycle2;
+				int[] pages = helpTexts;
 				if (Unit.autoMode)
-					pages = tileCycle;
+					pages = chaseHelpTexts;
 				showDialog(pages, -1, true);
 			} else {
 				int targetX;
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = player.posX - 90112;
 					else if (Unit.autoMode)
 						targetX = player.posX - 36864;
-					else if (hudFlagB && Unit.autoMode2) {
+					else if (leaderFight && Unit.autoMode2) {
 						if ((player.flags & 1) == 0)
 							targetX = player.posX;
 						else
@@ -1526,19 +1526,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					cameraX = 3 * cameraX + targetX >> 2;
 				cameraY = 3 * cameraY + targetY >> 2;
-				cameraX += camVel;
-				cameraY += camVelY;
+				cameraX += camShakeX;
+				cameraY += camShakeY;
 				// The shake offset flips sign and shrinks to three quarters each frame, so it
 				// swings around zero and dies away.
-				camVel = -(3 * camVel) >> 2;
-				camVelY = -(3 * camVelY) >> 2;
-				// Keeps the view inside the column range hudCamLeft..hudCamRight, given in pixels,
+				camShakeX = -(3 * camShakeX) >> 2;
+				camShakeY = -(3 * camShakeY) >> 2;
+				// Keeps the view inside the column range arenaLeft..arenaRight, given in pixels,
 				// 176 px wide.
-				if (hudFlagCam) {
-					if (cameraX < hudCamLeft << 10)
-						cameraX = hudCamLeft << 10;
-					if (cameraX + 180224 > hudCamRight << 10)
-						cameraX = (hudCamRight - 176) << 10;
+				if (arenaLocked) {
+					if (cameraX < arenaLeft << 10)
+						cameraX = arenaLeft << 10;
+					if (cameraX + 180224 > arenaRight << 10)
+						cameraX = (arenaRight - 176) << 10;
 				}
 				// Snaps to whole pixels so tiles and sprites do not jitter between sub-pixel
 				// positions.
@@ -1552,14 +1552,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cameraX = camMaxX - 176;
 				if (cameraY > camMaxY - 194)
 					cameraY = camMaxY - 194;
-				hudCamX = cameraX >> 10;
-				hudCamY = cameraY >> 10;
+				camPixelX = cameraX >> 10;
+				camPixelY = cameraY >> 10;
 			}
-			hasHud = true;
-			for (int i = 0; i < mobCount; i++)
-				if (mobs[i] != null && mobs[i].kind == 107
-						&& mobs[i].isOnScreen())
-					mobs[i].runTick();
+			updatingEntities = true;
+			for (int i = 0; i < zoneCount; i++)
+				if (zones[i] != null && zones[i].kind == 107
+						&& zones[i].isOnScreen())
+					zones[i].runTick();
 
 			for (int i = 0; i < entityTotal; i++)
 				if (entities[i] != null && entities[i] != player
@@ -1605,26 +1605,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (le.kind == 60) {
 							Unit le1 = le;
-							for (int k = 0; k < bossCount; k++)
-								if (bossList[k] == le1) {
-									for (int m = k + 1; m < bossCount; m++)
-										bossList[m - 1] = bossList[m];
+							for (int k = 0; k < shotCount; k++)
+								if (shots[k] == le1) {
+									for (int m = k + 1; m < shotCount; m++)
+										shots[m - 1] = shots[m];
 
-									bossCount--;
-									bossList[bossCount] = null;
+									shotCount--;
+									shots[shotCount] = null;
 									break;
 								}
 
 						}
 						if (le.kind >= 100 && le.kind <= 115) {
 							Unit le1 = le;
-							for (int k = 0; k < mobCount; k++)
-								if (mobs[k] == le1) {
-									for (int m = k + 1; m < mobCount; m++)
-										mobs[m - 1] = mobs[m];
+							for (int k = 0; k < zoneCount; k++)
+								if (zones[k] == le1) {
+									for (int m = k + 1; m < zoneCount; m++)
+										zones[m - 1] = zones[m];
 
-									mobCount--;
-									mobs[mobCount] = null;
+									zoneCount--;
+									zones[zoneCount] = null;
 									break;
 								}
 
@@ -1632,13 +1632,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (le.kind == 16 || le.kind == 11
 								|| le.kind == 31 || le.kind == 97) {
 							Unit le1 = le;
-							for (int k = 0; k < projCount; k++)
-								if (projectiles[k] == le1) {
-									for (int m = k + 1; m < projCount; m++)
-										projectiles[m - 1] = projectiles[m];
+							for (int k = 0; k < objectCount; k++)
+								if (objects[k] == le1) {
+									for (int m = k + 1; m < objectCount; m++)
+										objects[m - 1] = objects[m];
 
-									projCount--;
-									projectiles[projCount] = null;
+									objectCount--;
+									objects[objectCount] = null;
 									break;
 								}
 
@@ -1649,8 +1649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			hasHud = false;
-			// Inserts the units parked during the update now that hasHud is false again.
+			updatingEntities = false;
+			// Inserts the units parked during the update now that updatingEntities is false again.
 			for (int i = 0; i < pendingCount; i++) {
 				addEntity(pendingEntities[i]);
 				pendingEntities[i] = null;
@@ -1659,48 +1659,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pendingCount = 0;
 			if (Unit.cinematic && Unit.animTimer < 3)
 				Unit.animTimer++;
-			if (hudTop != null) {
+			if (progressGauge != null) {
 				if (hudPulse > 0)
 					hudPulse--;
 				// Maps the player's pixel x onto 0..140 across the map, offset by 12. This divides
 				// by camMaxX, so camMaxX must be at least 1 px.
-				hudX = (hudX = (player.posX >> 10) * 140
+				playerMarkerX = (playerMarkerX = (player.posX >> 10) * 140
 						/ (camMaxX >> 10)) + 12;
 				if (Unit.autoMode) {
-					if ((hudY = (hudX += 12) - (Unit.bossMaxHealth - Unit.bossHealth) * 24
-							/ Unit.bossMaxHealth) > hudX)
-						hudY = hudX;
-					hudLeft.posX = cameraX + (hudY << 10);
-					hudLeft.posY = cameraY
+					if ((chaserMarkerX = (playerMarkerX += 12) - (Unit.bossMaxHealth - Unit.bossHealth) * 24
+							/ Unit.bossMaxHealth) > playerMarkerX)
+						chaserMarkerX = playerMarkerX;
+					chaserMarker.posX = cameraX + (chaserMarkerX << 10);
+					chaserMarker.posY = cameraY
 							+ ((12 - hudPulse - 6) << 10);
-					hudLeft.runTick();
+					chaserMarker.runTick();
 				}
-				hudTop.posX = cameraX;
+				progressGauge.posX = cameraX;
 				// The pulse counts down from 26 and slides the gauge down into view. At 26 it sits
 				// 32 px above the camera.
-				hudTop.posY = cameraY - ((hudPulse + 6) << 10);
-				hudTop.runTick();
-				hudRight.posX = cameraX + (hudX << 10);
-				hudRight.posY = cameraY
+				progressGauge.posY = cameraY - ((hudPulse + 6) << 10);
+				progressGauge.runTick();
+				playerMarker.posX = cameraX + (playerMarkerX << 10);
+				playerMarker.posY = cameraY
 						+ ((12 - hudPulse - 6) << 10);
-				hudRight.runTick();
+				playerMarker.runTick();
 			}
 			int rowY = cameraY + 198656 - 6144;
 			for (int i = 0; i < 4; i++) {
-				hudTopRow[i].posX = cameraX;
-				hudTopRow[i].posY = rowY;
+				panelUnits[i].posX = cameraX;
+				panelUnits[i].posY = rowY;
 			}
 
-			Unit le = hudTopRow[1];
+			Unit le = panelUnits[1];
 			le.posX = le.posX;
-			Unit le1 = hudTopRow[2];
+			Unit le1 = panelUnits[2];
 			le1.posX = le1.posX;
-			hudTopRow[1].setAnimation(1 + Unit.powerLevel);
-			hudTopRow[1].runTick();
-			if (hudBoss != null) {
-				hudBoss.advanceFrame();
-				if (hudBoss.isAnimationFinished())
-					hudBoss = null;
+			panelUnits[1].setAnimation(1 + Unit.powerLevel);
+			panelUnits[1].runTick();
+			if (checkpointIcon != null) {
+				checkpointIcon.advanceFrame();
+				if (checkpointIcon.isAnimationFinished())
+					checkpointIcon = null;
 			}
 			return;
 		}
@@ -1725,16 +1725,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawMap(Graphics graphics) {
 		Graphics g1 = graphics;
 		graphics.setClip(0, 0, 176, 194);
-		int firstCol = hudCamX / 12;
-		int row = hudCamY / 12;
-		int offX = hudCamX % 12;
-		int offY = hudCamY % 12;
+		int firstCol = camPixelX / 12;
+		int row = camPixelY / 12;
+		int offX = camPixelX % 12;
+		int offY = camPixelY % 12;
 		int y = 0;
 		for (; row < tileMapH && y < 208; row++, y += 12) {
 			int base = row % tileMapH * tileMapW;
 			int x = 0;
 			for (int col = firstCol; col < tileMapW && x < 188; col++, x += 12)
-				drawTile(g1, tileColors[col + base], x - offX, y - offY);
+				drawTile(g1, mapTiles[col + base], x - offX, y - offY);
 		}
 		g1.setClip(0, 0, 176, 220);
 		graphics.setClip(0, 0, 176, 194);
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ByteArrayOutputStream stream;
 		(stream = new ByteArrayOutputStream(150)).write(Hud.flagA ? 1 : 0);
 		stream.write(Hud.flagB ? 1 : 0);
-		stream.write(savedTag2);
-		stream.write(savedMode);
+		stream.write(storyFinished);
+		stream.write(unlockedLevels);
 		stream.write(savedLevelIndex);
 		stream.write(Unit.depth2);
 		writeIntStream(stream, savedScore);
@@ -1818,23 +1818,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (pos = 0; pos < levelItemCount - 1 && levelDepth[pos] < depth; pos++) {
 			}
 			for (int i = levelItemCount; i >= pos + 1; i--) {
-				levelType[i] = levelType[i - 1];
-				levelKind[i] = levelKind[i - 1];
-				levelLayer[i] = levelLayer[i - 1];
+				levelSheet[i] = levelSheet[i - 1];
+				levelAnim[i] = levelAnim[i - 1];
+				levelImage[i] = levelImage[i - 1];
 				levelX[i] = levelX[i - 1];
 				levelY[i] = levelY[i - 1];
 				levelDepth[i] = levelDepth[i - 1];
 			}
-			levelType[pos] = type;
-			levelKind[pos] = kind;
-			levelLayer[pos] = layer;
+			levelSheet[pos] = type;
+			levelAnim[pos] = kind;
+			levelImage[pos] = layer;
 			levelX[pos] = x;
 			levelY[pos] = y;
 			levelDepth[pos] = depth;
 		} else {
-			levelType[levelItemCount] = type;
-			levelKind[levelItemCount] = kind;
-			levelLayer[levelItemCount] = layer;
+			levelSheet[levelItemCount] = type;
+			levelAnim[levelItemCount] = kind;
+			levelImage[levelItemCount] = layer;
 			levelX[levelItemCount] = x;
 			levelY[levelItemCount] = y;
 			levelDepth[levelItemCount] = depth;
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (le == null)
 			return false;
 		// sprites of sheets that never animate are kept as static items
-		if (le.frameSetIndex >= 0 && !levelFlags[le.frameSetIndex])
+		if (le.frameSetIndex >= 0 && !animatedSheets[le.frameSetIndex])
 			return addFlag((byte) le.frameSetIndex, (byte) le.action2, (byte) le.layer,
 					(short) (le.posX >> 10), (short) (le.posY >> 10), le.depth);
 		if (entityTotal == 250)
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		// While updateGame iterates the entity list, new units are parked and inserted afterwards,
 		// so the list does not shift under the loop.
-		if (hasHud) {
+		if (updatingEntities) {
 			pendingEntities[pendingCount++] = le;
 			return true;
 		}
@@ -1884,18 +1884,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (le.kind == 60) {
 			Unit le1 = le;
-			if (le != null && bossCount != 3)
-				bossList[bossCount++] = le1;
+			if (le != null && shotCount != 3)
+				shots[shotCount++] = le1;
 		}
 		if (le.kind >= 100 && le.kind <= 115) {
 			Unit le1 = le;
-			if (le != null && mobCount != 50)
-				mobs[mobCount++] = le1;
+			if (le != null && zoneCount != 50)
+				zones[zoneCount++] = le1;
 		}
 		if (le.kind == 16 || le.kind == 11 || le.kind == 31 || le.kind == 97) {
 			Unit le1 = le;
-			if (le != null && projCount != 100)
-				projectiles[projCount++] = le1;
+			if (le != null && objectCount != 100)
+				objects[objectCount++] = le1;
 		}
 		return true;
 	}
@@ -1906,18 +1906,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void loadLevel(boolean spawn) {
 		int pos = 2;
-		short count = readUByte(levelBytesA, 2);
+		short count = readUByte(unitBytes, 2);
 		pos++;
 		Unit.slotCount = 0;
 		boolean[] usedA = new boolean[45];
 		boolean[] usedB = new boolean[50];
 		short linkId = 0;
 		for (int i = 0; i < count; i++) {
-			short type = readUByte(levelBytesA, pos);
+			short type = readUByte(unitBytes, pos);
 			pos++;
-			short x = readShort(levelBytesA, pos);
+			short x = readShort(unitBytes, pos);
 			pos += 2;
-			short y = readShort(levelBytesA, pos);
+			short y = readShort(unitBytes, pos);
 			pos += 2;
 			// Stored y values are 6 px lower than the unit origin. drawTileLayer adds the 6 back
 			// for static items.
@@ -1934,16 +1934,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				image = -1;
 				depth = 0;
 			} else {
-				anim = readUByte(levelBytesA, pos);
+				anim = readUByte(unitBytes, pos);
 				pos++;
-				sheet = readUByte(levelBytesA, pos);
+				sheet = readUByte(unitBytes, pos);
 				pos++;
-				image = readUByte(levelBytesA, pos);
+				image = readUByte(unitBytes, pos);
 				pos++;
-				depth = readUByte(levelBytesA, pos);
+				depth = readUByte(unitBytes, pos);
 				pos++;
 				if (type == 97) {
-					linkId = readShort(levelBytesA, pos);
+					linkId = readShort(unitBytes, pos);
 					pos += 2;
 				}
 				// Type 11 ignores the stored anim, sheet and image and always uses sheet 6, anim 6
@@ -1982,10 +1982,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					addEntity(player);
 					// Player records have two trailing bytes, a facing flag and the starting
 					// action. The non-spawn pass skips exactly these.
-					if (levelBytesA[pos++] == 1)
+					if (unitBytes[pos++] == 1)
 						player.flags |= 1;
 					Unit.state = 0;
-					player.setState(readUByte(levelBytesA, pos++));
+					player.setState(readUByte(unitBytes, pos++));
 				} else {
 					pos += 2;
 				}
@@ -2056,20 +2056,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 50: {
 				// Level is capped at 4 for health and leader logic, but the raw value still picks
 				// the animation. It must stay below the 11 entries of monsterAnimations.
-				short level = readUByte(levelBytesA, pos);
+				short level = readUByte(unitBytes, pos);
 				pos++;
 				short rawLevel = level;
 				if (level > 4)
 					level = 4;
-				short patrolTiles = readUByte(levelBytesA, pos);
+				short patrolTiles = readUByte(unitBytes, pos);
 				pos++;
-				short speed = readUByte(levelBytesA, pos);
+				short speed = readUByte(unitBytes, pos);
 				pos++;
-				short delay = readUByte(levelBytesA, pos);
+				short delay = readUByte(unitBytes, pos);
 				pos++;
-				short param11 = readUByte(levelBytesA, pos);
+				short param11 = readUByte(unitBytes, pos);
 				pos++;
-				short param12 = readUByte(levelBytesA, pos);
+				short param12 = readUByte(unitBytes, pos);
 				pos++;
 				short guardChance = 0;
 				short hold = 0;
@@ -2077,12 +2077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Level-4 records carry five more bytes: chance, one skipped byte, a 2-byte hold
 				// value and a chunk id.
 				if (level == 4) {
-					guardChance = readUByte(levelBytesA, pos);
+					guardChance = readUByte(unitBytes, pos);
 					pos++;
 					pos++;
-					hold = readShort(levelBytesA, pos);
+					hold = readShort(unitBytes, pos);
 					pos += 2;
-					chunkId = readUByte(levelBytesA, pos);
+					chunkId = readUByte(unitBytes, pos);
 					pos++;
 				}
 				if (spawn) {
@@ -2103,8 +2103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					le.params[12] = param12;
 					le.scanLimits();
 					le.params[2] = Unit.monsterHealth[level];
-					// Adds half again to health when soundOn is set, so 40 becomes 60.
-					if (soundOn)
+					// Adds half again to health when hardMode is set, so 40 becomes 60.
+					if (hardMode)
 						le.params[2] += le.params[2] * 50 / 100;
 					// Only the first level-4 monster in the file becomes the leader. Its health
 					// then comes from the hold value.
@@ -2157,9 +2157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						depth = 3;
 					Unit le = new Unit(type, x << 10, w << 10, -1,
 							-1, depth);
-					short param1 = readUByte(levelBytesA, pos);
+					short param1 = readUByte(unitBytes, pos);
 					pos++;
-					short param2 = readUByte(levelBytesA, pos);
+					short param2 = readUByte(unitBytes, pos);
 					pos++;
 					le.params[1] = param1;
 					le.params[2] = param2;
@@ -2167,27 +2167,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (type == 104) {
 						Unit.initUnits(le.posX, le.posY, le.params[1],
 								le.params[2]);
-						viewTarget = le;
+						gateZone = le;
 					}
 					if (type == 109)
-						le.params[3] = levelBytesA[pos++];
+						le.params[3] = unitBytes[pos++];
 					if (type == 114) {
-						hudFlagB = false;
-						hudFlagCam = false;
-						le.params[3] = readShort(levelBytesA, pos);
+						leaderFight = false;
+						arenaLocked = false;
+						le.params[3] = readShort(unitBytes, pos);
 						pos += 2;
-						le.params[4] = readShort(levelBytesA, pos);
+						le.params[4] = readShort(unitBytes, pos);
 						pos += 2;
 						// Rounds down to the 12 px grid, so 37 becomes 36.
 						le.params[3] = (le.params[3] / 12) * 12;
 						le.params[4] = (le.params[4] / 12) * 12;
 					}
 					if (type == 115) {
-						le.params[3] = readUByte(levelBytesA, pos);
+						le.params[3] = readUByte(unitBytes, pos);
 						pos++;
-						le.params[4] = readUByte(levelBytesA, pos);
+						le.params[4] = readUByte(unitBytes, pos);
 						pos++;
-						le.params[5] = readUByte(levelBytesA, pos);
+						le.params[5] = readUByte(unitBytes, pos);
 						pos++;
 					}
 					break;
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			default:
 				if (spawn) {
-					if (sheet >= 0 && !levelFlags[sheet]) {
+					if (sheet >= 0 && !animatedSheets[sheet]) {
 						Unit.slotCount++;
 						addFlag((byte) sheet, (byte) anim, (byte) image, x, w,
 								(byte) depth);
@@ -2240,23 +2240,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (spawn) {
 			// The script section is read only in the spawn pass, because it follows the unit
 			// records and the first pass stops before it.
-			Unit.scriptTriggers = new short[Unit.scriptCount = levelBytesA[pos++]];
+			Unit.scriptTriggers = new short[Unit.scriptCount = unitBytes[pos++]];
 			Unit.scriptLimits = new short[Unit.scriptCount];
 			Unit.pathX = new int[Unit.scriptCount][];
 			Unit.pathY = new int[Unit.scriptCount][];
 			Unit.scriptCommands = new int[Unit.scriptCount][][];
 			for (int i = 0; i < Unit.scriptCount; i++) {
-				short type = readUByte(levelBytesA, pos);
+				short type = readUByte(unitBytes, pos);
 				pos++;
-				short x = readShort(levelBytesA, pos);
+				short x = readShort(unitBytes, pos);
 				pos += 2;
-				short y = readShort(levelBytesA, pos);
+				short y = readShort(unitBytes, pos);
 				pos += 2;
-				int p1 = levelBytesA[pos++] & 0xff;
-				int p2 = levelBytesA[pos++] & 0xff;
-				Unit.scriptTriggers[i] = readShort(levelBytesA, pos);
+				int p1 = unitBytes[pos++] & 0xff;
+				int p2 = unitBytes[pos++] & 0xff;
+				Unit.scriptTriggers[i] = readShort(unitBytes, pos);
 				pos += 2;
-				Unit.scriptLimits[i] = readShort(levelBytesA, pos);
+				Unit.scriptLimits[i] = readShort(unitBytes, pos);
 				pos += 2;
 				Unit le;
 				(le = new Unit(type, x << 10, y << 10, -1
@@ -2264,18 +2264,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				le.params[2] = p2;
 				le.params[3] = i;
 				addEntity(le);
-				short pointCount = readUByte(levelBytesA, pos);
+				short pointCount = readUByte(unitBytes, pos);
 				pos++;
 				Unit.pathX[i] = new int[pointCount];
 				Unit.pathY[i] = new int[pointCount];
 				for (int k = 0; k < pointCount; k++) {
-					Unit.pathX[i][k] = readShort(levelBytesA, pos) << 10;
+					Unit.pathX[i][k] = readShort(unitBytes, pos) << 10;
 					pos += 2;
-					Unit.pathY[i][k] = readShort(levelBytesA, pos) << 10;
+					Unit.pathY[i][k] = readShort(unitBytes, pos) << 10;
 					pos += 2;
 				}
 
-				short commandCount = readUByte(levelBytesA, pos);
+				short commandCount = readUByte(unitBytes, pos);
 				pos++;
 				// Each command is a fixed int[6]: opcode in [0], a 16-bit value in [1], then
 				// opcode-specific fields. Opcodes not listed carry no extra bytes.
@@ -2283,34 +2283,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int k = 0; k < commandCount; k++) {
 					int hb[];
 					(hb = Unit.scriptCommands[i][k])[0] = readUByte(
-							levelBytesA, pos);
+							unitBytes, pos);
 					pos++;
-					hb[1] = readShort(levelBytesA, pos);
+					hb[1] = readShort(unitBytes, pos);
 					pos += 2;
 					switch (hb[0]) {
 					case 0:
-						hb[3] = readShort(levelBytesA, pos);
+						hb[3] = readShort(unitBytes, pos);
 						pos += 2;
-						hb[4] = readUByte(levelBytesA, pos);
+						hb[4] = readUByte(unitBytes, pos);
 						pos++;
 						break;
 
 					case 2:
-						hb[2] = readUByte(levelBytesA, pos);
+						hb[2] = readUByte(unitBytes, pos);
 						pos++;
-						hb[3] = readShort(levelBytesA, pos);
+						hb[3] = readShort(unitBytes, pos);
 						pos += 2;
 						break;
 
 					case 4:
-						hb[4] = readUByte(levelBytesA, pos);
+						hb[4] = readUByte(unitBytes, pos);
 						pos++;
 						break;
 
 					case 6:
-						hb[3] = readShort(levelBytesA, pos);
+						hb[3] = readShort(unitBytes, pos);
 						pos += 2;
-						hb[5] = readShort(levelBytesA, pos);
+						hb[5] = readShort(unitBytes, pos);
 						pos += 2;
 						break;
 
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 15:
 					case 16:
 					case 17:
-						hb[3] = readShort(levelBytesA, pos);
+						hb[3] = readShort(unitBytes, pos);
 						pos += 2;
 						break;
 
@@ -2350,8 +2350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 45; i++)
 				if (usedA[i] && frameSets[i] == null) {
 					frameSets[i] = new SpriteSet();
-					frameSets[i].load(levelBytesB,
-							levelOffsets2[i]);
+					frameSets[i].load(frameSetBytes,
+							frameSetOffsets[i]);
 				}
 
 			releaseBytes();
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// new frame.
 					if (paletteChanged)
 						tileImages[i] = null;
-					ensureTileImage(i, tileDepth);
+					ensureTileImage(i, paletteFrame);
 				} else {
 					tileImages[i] = null;
 				}
@@ -2374,11 +2374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 		// Gates are placed 88 px and 58 px left of the view target.
-		if (spawn && viewTarget != null) {
+		if (spawn && gateZone != null) {
 			addEntity(Unit.leftGate = Unit.createUnit(true,
-					viewTarget.posX - 90112));
+					gateZone.posX - 90112));
 			addEntity(Unit.rightGate = Unit.createUnit(false,
-					viewTarget.posX - 59392));
+					gateZone.posX - 59392));
 		}
 	}
 
@@ -2389,8 +2389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawTileLayer(ClipState ctx, int index) {
 		int x = levelX[index] - (cameraX >> 10);
 		int y = (levelY[index] - (cameraY >> 10)) + 6;
-		byte type = levelType[index];
-		byte kind = levelKind[index];
+		byte type = levelSheet[index];
+		byte kind = levelAnim[index];
 		short frame = frameSets[type].animFrames[kind][0];
 		int px = x - frameSets[type].minOffsetX[frame];
 		int py = y - frameSets[type].minOffsetY[frame];
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short h = frameSets[type].boundsHeight[frame];
 		if (px + w < 0 || py + h < 0)
 			return;
-		frameSets[type].imageIndex = levelLayer[index];
+		frameSets[type].imageIndex = levelImage[index];
 		frameSets[type].paintAnimFrame(ctx, kind, 0, x, y, 0);
 	}
 
@@ -2409,9 +2409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.resetAnimation();
 		gameActive = false;
 		resetHud();
-		hudTop = null;
-		hudRight = null;
-		hudLeft = null;
+		progressGauge = null;
+		playerMarker = null;
+		chaserMarker = null;
 	}
 
 	/**
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Writes into tileColors while tileDepthLevel < layerCount and into tileLayer once they are
+	 * Writes into mapTiles while tileDepthLevel < layerCount and into overlayTiles once they are
 	 * equal. The caller steps tileDepthLevel from 0 to 1 between the two calls.
 	 */
 	private static void decodeTiles() {
@@ -2453,32 +2453,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// overlay stores -1 so that applyTileLayer leaves the cell underneath untouched.
 			if (value != 255) {
 				if (tileDepthLevel < layerCount)
-					tileColors[idx] = (byte) value;
+					mapTiles[idx] = (byte) value;
 				else
-					tileLayer[idx] = (byte) value;
+					overlayTiles[idx] = (byte) value;
 			} else if (tileDepthLevel >= layerCount)
-				tileLayer[idx] = -1;
+				overlayTiles[idx] = -1;
 		}
 
 	}
 
 	private static void applyTileLayer() {
-		// the map is repeated horizontally tileLayerLimit times
-		if (tileLayerLimit > 1) {
-			// Each source row is written tileLayerLimit times side by side. A 10-wide map with
+		// the map is repeated horizontally mapRepeats times
+		if (mapRepeats > 1) {
+			// Each source row is written mapRepeats times side by side. A 10-wide map with
 			// limit 3 becomes 30 wide, and row r reads r0 r0 r0.
 			byte[] expanded = new byte[(tileMapW * tileMapH)
-					* tileLayerLimit];
+					* mapRepeats];
 			int pos = 0;
 			for (int r = 0; r < tileMapH; r++)
-				for (int c = 0; c < tileLayerLimit; c++) {
-					System.arraycopy(tileColors, r * tileMapW, expanded,
+				for (int c = 0; c < mapRepeats; c++) {
+					System.arraycopy(mapTiles, r * tileMapW, expanded,
 							pos, tileMapW);
 					pos += tileMapW;
 				}
 
-			tileColors = expanded;
-			tileMapW *= tileLayerLimit;
+			mapTiles = expanded;
+			tileMapW *= mapRepeats;
 		}
 		mapWidth = tileMapW;
 		mapHeight = tileMapH;
@@ -2487,20 +2487,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		camMaxX = (mapWidth * 12) - 176 << 10;
 		camMaxY = (mapHeight * 12) - 194 << 10;
 		// the overlay is placed into the last repetition
-		if (tileLayerFlag) {
-			int startX = (mapWidth / tileLayerLimit)
-					* (tileLayerLimit - 1) + overlayX;
+		if (hasOverlay) {
+			int startX = (mapWidth / mapRepeats)
+					* (mapRepeats - 1) + overlayX;
 			int endY = overlayY + overlayHeight;
 			int idx = 0;
 			for (int row = overlayY; row < endY; row++)
 				for (int col = startX; col < startX + overlayWidth; col++) {
 					int cell = row * mapWidth + col;
-					if (tileLayer[idx] != -1)
-						tileColors[cell] = tileLayer[idx];
+					if (overlayTiles[idx] != -1)
+						mapTiles[cell] = overlayTiles[idx];
 					idx++;
 				}
 
-			tileLayer = null;
+			overlayTiles = null;
 		}
 	}
 
@@ -2542,25 +2542,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte cellTypeAt(int index) {
 		if (index < 0)
 			return 0;
-		if (index >= tileColors.length)
+		if (index >= mapTiles.length)
 			return 1;
 		int x;
-		if (hudFlagCam && ((x = index % tileMapW * 12) < hudCamLeft || x > hudCamRight))
+		if (arenaLocked && ((x = index % tileMapW * 12) < arenaLeft || x > arenaRight))
 			return 1;
 		int tile;
-		if ((tile = tileColors[index] & 0xff) == 255)
+		if ((tile = mapTiles[index] & 0xff) == 255)
 			return 0;
-		return (byte) (7 & tileLayerBytes[tile] >> 5);
+		return (byte) (7 & tileTypes[tile] >> 5);
 	}
 
 	static int cellAt(int x, int y) {
 		int px = x >> 10;
-		if (hudFlagCam && (px < hudCamLeft || px > hudCamRight))
+		if (arenaLocked && (px < arenaLeft || px > arenaRight))
 			return 1;
 		int py = y >> 10;
 		int px2 = px;
 		byte info;
-		if (hudFlagCam && (px2 < hudCamLeft || px2 > hudCamRight)) {
+		if (arenaLocked && (px2 < arenaLeft || px2 > arenaRight)) {
 			info = 1;
 		} else {
 			int col = px2 / 12;
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					int index = tileMapW * row + col;
 					int tile;
-					info = (tile = tileColors[index] & 0xff) == 255 ? (byte) 0 : tileLayerBytes[tile];
+					info = (tile = mapTiles[index] & 0xff) == 255 ? (byte) 0 : tileTypes[tile];
 				}
 			} else {
 				info = 1;
@@ -2626,32 +2626,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Created once per level. Later calls return at once while hudTop exists.
+	 * Created once per level. Later calls return at once while progressGauge exists.
 	 */
 	static void loadHud() {
-		if (hudTop != null)
+		if (progressGauge != null)
 			return;
-		(hudTop = new Unit(200, 0, 0, 18, 20, 1))
+		(progressGauge = new Unit(200, 0, 0, 18, 20, 1))
 				.setAnimation(14);
-		(hudRight = new Unit(200, 0, 0, 18, 20, 1))
+		(playerMarker = new Unit(200, 0, 0, 18, 20, 1))
 				.setAnimation(11);
 		if (Unit.autoMode || Unit.ghostVisible)
-			(hudLeft = new Unit(200, 0, 0, 18, 20, 1))
+			(chaserMarker = new Unit(200, 0, 0, 18, 20, 1))
 					.setAnimation(11);
 		SpriteSet fs;
-		short frame = (fs = frameSets[hudRight.frameSetIndex]).animFrames[hudRight.action2][0];
-		hudW2 = fs.boundsWidth[frame];
-		hudH2 = fs.boundsHeight[frame];
+		short frame = (fs = frameSets[playerMarker.frameSetIndex]).animFrames[playerMarker.action2][0];
+		markerWidth = fs.boundsWidth[frame];
+		markerHeight = fs.boundsHeight[frame];
 		hudPulse = 26;
 	}
 
 	private static void hudInit() {
 		for (int i = 0; i < 4; i++)
-			hudTopRow[i] = new Unit(200, 0, 0, 18, 20, 1);
+			panelUnits[i] = new Unit(200, 0, 0, 18, 20, 1);
 
-		hudTopRow[0].setAnimation(0);
-		hudTopRow[1].params[1] = Unit.powerLevel;
-		hudTopRow[3].setAnimation(16);
+		panelUnits[0].setAnimation(0);
+		panelUnits[1].params[1] = Unit.powerLevel;
+		panelUnits[3].setAnimation(16);
 	}
 
 	/**
@@ -2673,24 +2673,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void clearFlag() {
-		hudTopRow[1].params[3] = 1;
+		panelUnits[1].params[3] = 1;
 	}
 
 	private static void drawSurface(ClipState ctx) {
 		int color1 = 41120, color2 = 41120, color3 = 41120;
-		if (hudTop != null) {
-			hudTop.draw(ctx, true);
+		if (progressGauge != null) {
+			progressGauge.draw(ctx, true);
 			ctx.graphics.setClip(0, 0, 176, 194);
 			ctx.graphics.setColor(65280);
-			ctx.graphics.fillArc(hudX - (hudW2 >> 1), 12 - hudPulse - 6
-					+ (hudH2 >> 1), hudW2 - 1, hudH2 - 1, 0, 360);
-			hudRight.drawOffset(ctx);
+			ctx.graphics.fillArc(playerMarkerX - (markerWidth >> 1), 12 - hudPulse - 6
+					+ (markerHeight >> 1), markerWidth - 1, markerHeight - 1, 0, 360);
+			playerMarker.drawOffset(ctx);
 			if (Unit.autoMode) {
 				ctx.graphics.setClip(0, 0, 176, 194);
 				ctx.graphics.setColor(16711680);
-				ctx.graphics.fillArc(hudY - (hudW2 >> 1), 12 - hudPulse
-						- 6 + (hudH2 >> 1), hudW2 - 1, hudH2 - 1, 0, 360);
-				hudLeft.draw(ctx, true);
+				ctx.graphics.fillArc(chaserMarkerX - (markerWidth >> 1), 12 - hudPulse
+						- 6 + (markerHeight >> 1), markerWidth - 1, markerHeight - 1, 0, 360);
+				chaserMarker.draw(ctx, true);
 			}
 		}
 
@@ -2712,14 +2712,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (!Unit.ghostVisible || hudPulse > 0) {
-			if (hudTopRow[1].params[3] == 1) {
-				hudTopRow[1].draw(ctx, true);
+			if (panelUnits[1].params[3] == 1) {
+				panelUnits[1].draw(ctx, true);
 				if (Unit.powerBonus > 0 && Unit.powerLevel >= 2) {
-					hudTopRow[2].setAnimation(7
+					panelUnits[2].setAnimation(7
 							+ Math.min(Unit.powerBonus - 1, 3));
-					hudTopRow[2].draw(ctx, true);
+					panelUnits[2].draw(ctx, true);
 				}
-				hudTopRow[1].params[3] = 0;
+				panelUnits[1].params[3] = 0;
 			}
 			if (Unit.deathCount >= 60)
 				color1 = 65535;
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Unit.deathCount - 60);
 			drawStatBar(ctx.graphics, color3, 92,
 					Unit.deathCount - 120);
-			hudTopRow[0].draw(ctx, true);
+			panelUnits[0].draw(ctx, true);
 		}
 		ctx.setClip(0, 194, 176, 26);
 		int barW;
@@ -2782,10 +2782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ctx.graphics.fillRect(44, 204, barW, 2);
 		ctx.graphics.setColor(267538);
 		ctx.graphics.fillRect(barW + 44, 198, 69 - barW, 8);
-		hudTopRow[3].drawOffset(ctx);
-		if (hudBoss != null) {
+		panelUnits[3].drawOffset(ctx);
+		if (checkpointIcon != null) {
 			ctx.setClip(0, 0, 176, 220);
-			hudBoss.applyEffect(ctx);
+			checkpointIcon.applyEffect(ctx);
 		}
 		int palIdx = 1;
 		int palPos = hudColorIndex;
@@ -2822,58 +2822,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * sits above that unit with a three-dot tail.
 	 */
 	static void showDialog(int[] layout, int target, boolean fullScreen) {
-		hudFlagMenu = fullScreen;
+		dialogFullScreen = fullScreen;
 		setScreen(20);
-		hudSub = 0;
-		hudScale = 0;
-		hudLayout = layout;
-		hudFlags2 = 0;
-		setMenuItems3(hudLayout, 160);
-		hudSum = 0;
-		hudTop2X = 6;
-		hudMenuFlag = target;
-		if (!hudFlagMenu && hudMenuFlag != 1000) {
+		dialogPhase = 0;
+		dialogScale = 0;
+		dialogTexts = layout;
+		textFlags = 0;
+		setMenuItems3(dialogTexts, 160);
+		dialogPageStart = 0;
+		dialogY = 6;
+		dialogTarget = target;
+		if (!dialogFullScreen && dialogTarget != 1000) {
 			// An attached box shows at most 3 lines per page.
-			hudStep2 = Math.min(3, hudLineTotal);
-			hudSpanB = Hud.lineHeight * hudStep2 + 7;
-			if (hudMenuFlag >= 0 && hudMenuFlag != 1000) {
+			dialogPageLines = Math.min(3, hudLineTotal);
+			dialogHeight = Hud.lineHeight * dialogPageLines + 7;
+			if (dialogTarget >= 0 && dialogTarget != 1000) {
 				int[] bounds;
-				int cx = ((bounds = Unit.findActor(hudMenuFlag).getBounds())[2] + bounds[0]
+				int cx = ((bounds = Unit.findActor(dialogTarget).getBounds())[2] + bounds[0]
 						>> 1) - cameraX >> 10;
 				int cy;
 				int ty;
 				// The box goes 48 px plus its height above the unit's top if that fits. Otherwise
 				// it stays at y 6.
-				if ((ty = (cy = (bounds[1] - cameraY >> 10) + 6) - 48 - hudSpanB) > 0)
-					hudTop2X = ty;
-				int baseY = hudTop2X + hudSpanB;
+				if ((ty = (cy = (bounds[1] - cameraY >> 10) + 6) - 48 - dialogHeight) > 0)
+					dialogY = ty;
+				int baseY = dialogY + dialogHeight;
 				// the speech bubble tail runs from the unit to the box
 				for (int i = 0; i < 3; i++) {
 					// The tail dots lie at 1/4, 2/4 and 3/4 from the unit (cx, cy) to the box
 					// bottom centre (88, baseY). With cx = 40 the first dot is at (40*3 + 88)/4 =
 					// 52.
-					hudBoxX[i] = (cx * (3 - i) + 88 * (i + 1)) / 4;
-					hudBoxY[i] = (cy * (3 - i) + baseY * (i + 1)) / 4;
+					tailDotX[i] = (cx * (3 - i) + 88 * (i + 1)) / 4;
+					tailDotY[i] = (cy * (3 - i) + baseY * (i + 1)) / 4;
 				}
 
 			}
 		} else {
 			if (fullScreen)
-				hudStep2 = 190 / Hud.lineHeight;
+				dialogPageLines = 190 / Hud.lineHeight;
 			else
-				hudStep2 = 5;
-			hudSpanB = Hud.lineHeight * hudStep2 + 4;
+				dialogPageLines = 5;
+			dialogHeight = Hud.lineHeight * dialogPageLines + 4;
 		}
 		// A third of the height, one growth step of the open and close animation.
-		hudSpan = hudSpanB / 3;
+		dialogHeightStep = dialogHeight / 3;
 	}
 
 	private static void drawHudBackground(Graphics graphics) {
-		if (hudMenuFlag < 0 || hudMenuFlag == 1000)
+		if (dialogTarget < 0 || dialogTarget == 1000)
 			return;
 		graphics.setColor(4229562);
 		for (int i = 0; i < 3; i++)
-			drawBox(graphics, hudBoxX[i] - (i + 1 << 1), hudBoxY[i]
+			drawBox(graphics, tailDotX[i] - (i + 1 << 1), tailDotY[i]
 					- (i + 1 << 1), (i + 1) << 2, (i + 1) << 2);
 
 	}
@@ -2927,21 +2927,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadAssetsTail() {
 		if (frameSets == null)
 			frameSets = new SpriteSet[45];
-		levelBytesB = loadBytes("a.bin");
+		frameSetBytes = loadBytes("a.bin");
 		int pos = 0;
-		short count = readShort(levelBytesB, 0);
+		short count = readShort(frameSetBytes, 0);
 		pos += 2;
-		levelOffsets2 = new int[count];
+		frameSetOffsets = new int[count];
 		for (int i = 0; i < count; i++) {
-			levelOffsets2[i] = readInt(levelBytesB, pos);
+			frameSetOffsets[i] = readInt(frameSetBytes, pos);
 			pos += 4;
 		}
 
 	}
 
 	private static void releaseBytes() {
-		levelBytesB = null;
-		levelOffsets2 = null;
+		frameSetBytes = null;
+		frameSetOffsets = null;
 		System.gc();
 	}
 
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadAssetsTail();
 		if (frameSets[14] == null) {
 			frameSets[14] = new SpriteSet();
-			frameSets[14].load(levelBytesB, levelOffsets2[14]);
+			frameSets[14].load(frameSetBytes, frameSetOffsets[14]);
 			frameSets[14].imageIndex = 16;
 			ensureTileImage(16, 0);
 		}
@@ -2982,11 +2982,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetHud() {
-		hudCoords = -1;
-		hudMode = -1;
+		menuSelection = -1;
+		menuMode = -1;
 		for (int i = 0; i < 3; i++) {
-			hudIdx[i] = -1;
-			hudCoordsA[i] = -1;
+			selectionStack[i] = -1;
+			modeStack[i] = -1;
 		}
 
 	}
@@ -3019,36 +3019,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tickTime();
 		}
 		if (push)
-			pushItem(hudMode, hudCoordsA);
-		int prev = hudMode;
-		hudMode = mode;
+			pushItem(menuMode, modeStack);
+		int prev = menuMode;
+		menuMode = mode;
 		if (push)
-			pushItem(hudCoords, hudIdx);
-		hudCoords = sel;
+			pushItem(menuSelection, selectionStack);
+		menuSelection = sel;
 		// Entry 0 is the title, where 78 means none and leaves room for one more row. The last two
 		// entries label the soft keys. Bit 0x80 hides an item.
-		bonusSlots2 = tileTimes[hudMode];
+		menuItems = menuTexts[menuMode];
 		hudScrollPos = 0;
 		hudLineTotal = 0;
 		setScreen(10);
 		// With lineHeight 15: (134 - 15) / 16 = 7 rows.
 		pageRows = (134 - Hud.lineHeight) / (Hud.lineHeight + 1);
-		if ((bonusSlots2[0] & 0x7f) == 78)
+		if ((menuItems[0] & 0x7f) == 78)
 			pageRows++;
 		switch (mode) {
 		case 1:
 			setMenuItems2(74);
-			hudFlags2 = 1;
+			textFlags = 1;
 			break;
 
 		case 3:
 			gameActive = false;
 			if (savedLevelIndex != 0)
-				tileTimes[3][1] &= ~0x80;
+				menuTexts[3][1] &= ~0x80;
 			else
-				tileTimes[3][1] |= 0x80;
-			if (hudFlagF) {
-				hudFlagF = false;
+				menuTexts[3][1] |= 0x80;
+			if (menuMusicPending) {
+				menuMusicPending = false;
 				Hud.sendEvent(32768, -1);
 			}
 			if (Hud.enabled == null)
@@ -3057,41 +3057,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 4:
 			setMenuItems2(36);
-			hudFlags2 = 1;
+			textFlags = 1;
 			break;
 
 		case 6:
 			Hud.sendEvent2(32770);
-			soundOn = false;
-			if (tileTimes2 == null)
-				tileTimes2 = new byte[bonusSlots2.length];
-			for (int i = 1; i < bonusSlots2.length - 2; i++) {
-				if ((menuFlags & 1) != 0)
-					savedTag = 1;
+			hardMode = false;
+			if (levelUnlocks == null)
+				levelUnlocks = new byte[menuItems.length];
+			for (int i = 1; i < menuItems.length - 2; i++) {
+				if ((cheatFlags & 1) != 0)
+					hardUnlocked = 1;
 				else
-					savedTag = savedTag2;
-				// Level item i is unlocked when i <= savedMode, so savedMode 3 unlocks items 1-3.
-				// Flag bit 0 or a non-zero savedTag sets every level to 2.
-				if ((menuFlags & 1) == 0 && i - 1 > savedMode - 1)
-					tileTimes2[i] = 0;
+					hardUnlocked = storyFinished;
+				// Level item i is unlocked when i <= unlockedLevels, so unlockedLevels 3 unlocks items 1-3.
+				// Flag bit 0 or a non-zero hardUnlocked sets every level to 2.
+				if ((cheatFlags & 1) == 0 && i - 1 > unlockedLevels - 1)
+					levelUnlocks[i] = 0;
 				else
-					tileTimes2[i] = 1;
-				if ((menuFlags & 1) == 1)
+					levelUnlocks[i] = 1;
+				if ((cheatFlags & 1) == 1)
 					Unit.depth2 = 2;
-				if (savedTag != 0)
-					tileTimes2[i] = 2;
+				if (hardUnlocked != 0)
+					levelUnlocks[i] = 2;
 
 			}
 			break;
 
 		case 9:
 		case 14:
-			hudFlags2 = 1;
+			textFlags = 1;
 			break;
 
 		case 10:
 			setMenuItems2(39);
-			hudFlags2 = 1;
+			textFlags = 1;
 			break;
 
 		case 12:
@@ -3101,10 +3101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 15: {
 			loadLogo(false);
-			int[] idsA = bonusSlots;
+			int[] idsA = gameOverTexts;
 			Object unused = null;
 			setMenuItems3(idsA, 172);
-			hudFlags2 = 1;
+			textFlags = 1;
 			if (prev != 17)
 				Unit.bonus = 1;
 			break;
@@ -3112,25 +3112,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 16: {
 			loadLogo(false);
-			int[] idsB = bonusSlots2Alt;
+			int[] idsB = endingTexts;
 			Object unused = null;
 			setMenuItems3(idsB, 172);
-			hudFlags2 = 1;
+			textFlags = 1;
 			break;
 		}
 
 		case 17:
 			setMenuItems2(43);
-			hudFlags2 = 1;
+			textFlags = 1;
 			break;
 
 		case 18:
 			setMenuItems2(44);
-			hudFlags2 = 1;
+			textFlags = 1;
 			break;
 
 		default:
-			hudFlags2 = 0;
+			textFlags = 0;
 			break;
 		}
 		menuRefresh();
@@ -3141,31 +3141,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void menuRefresh() {
 		enabledCount = 0;
-		hudCoordsFirst = -1;
-		for (int i = 1; i <= bonusSlots2.length - 3; i++)
-			if ((bonusSlots2[i] & 0x80) == 0) {
-				if (hudCoordsFirst == -1)
-					hudCoordsFirst = i;
+		firstEnabledItem = -1;
+		for (int i = 1; i <= menuItems.length - 3; i++)
+			if ((menuItems[i] & 0x80) == 0) {
+				if (firstEnabledItem == -1)
+					firstEnabledItem = i;
 				enabledCount++;
 			}
 
 	}
 
 	private static void setMenuItems2(int id) {
-		hudSingle[0] = id;
-		setMenuItems3(hudSingle, 172);
+		singleText[0] = id;
+		setMenuItems3(singleText, 172);
 	}
 
 	/**
-	 * Each text id takes as many hudMatrix rows as its wrapped lines, up to 105 in total.
+	 * Each text id takes as many textLines rows as its wrapped lines, up to 105 in total.
 	 */
 	private static void setMenuItems3(int[] ids, int width) {
 		hudLineTotal = 0;
 		for (int i = 0; i < ids.length; i++) {
 			int count = Hud.countFor(ids[i], width);
 			for (int j = 0; j < count; j++) {
-				hudMatrix[hudLineTotal + j][0] = ids[i];
-				hudMatrix[hudLineTotal + j][1] = j;
+				textLines[hudLineTotal + j][0] = ids[i];
+				textLines[hudLineTotal + j][1] = j;
 			}
 
 			hudLineTotal += count;
@@ -3180,11 +3180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lastId = -1;
 		for (int idx = hudScrollPos; idx < hudScrollPos + h
 				&& idx < hudLineTotal; idx++) {
-			if (hudMatrix[idx][0] != lastId) {
-				lastId = hudMatrix[idx][0];
-				Hud.drawBar(graphics, hudMatrix[idx][0], x, y, w,
+			if (textLines[idx][0] != lastId) {
+				lastId = textLines[idx][0];
+				Hud.drawBar(graphics, textLines[idx][0], x, y, w,
 						(hudScrollPos + h - idx) * Hud.lineHeight,
-						hudMatrix[idx][1], hudFlags2);
+						textLines[idx][1], textFlags);
 			}
 			y += Hud.lineHeight;
 		}
@@ -3212,12 +3212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setHudVisible(boolean visible) {
 		Hud.setPanel(visible, visible);
 		int row = Hud.flagB ? 75 : 76;
-		tileTimes[12][3] = row;
-		tileTimes[3][tileTimes[3].length - 5] = row;
+		menuTexts[12][3] = row;
+		menuTexts[3][menuTexts[3].length - 5] = row;
 	}
 
 	private static void showPanel(boolean flag) {
-		soundOn = flag;
+		hardMode = flag;
 		setScreen(100);
 	}
 
@@ -3228,14 +3228,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setMenu(4, 0, true);
 			// If there is nothing to continue, action 22 runs in mode 4 at once, which resets
 			// progress and starts at level 0.
-			if ((tileTimes[3][1] & 0x80) != 0)
+			if ((menuTexts[3][1] & 0x80) != 0)
 				runAction(22);
 			break;
 
 		case 4:
 			storyMode = true;
 			currentLevel = savedLevelIndex;
-			levelBytes2 = null;
+			checkpointState = null;
 			showPanel(false);
 			levelAttempts = 0;
 			break;
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8:
 			setMenu(8, 0, true);
-			setMenuItems3(tileCycle2, 172);
+			setMenuItems3(helpTexts, 172);
 			break;
 
 		case 9:
@@ -3263,19 +3263,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 12:
-			if (tileTimes2[hudCoords] != 0) {
+			if (levelUnlocks[menuSelection] != 0) {
 				storyMode = false;
-				currentLevel = hudCoords - 1;
-				levelBytes2 = null;
-				showPanel(soundOn);
+				currentLevel = menuSelection - 1;
+				checkpointState = null;
+				showPanel(hardMode);
 				levelAttempts = 0;
 			}
 			break;
 
 		case 14:
-			if (hudMode != 12) {
+			if (menuMode != 12) {
 				// Back restores the previous menu and selection from the stacks.
-				setMenu(popItem(hudCoordsA), popItem(hudIdx), false);
+				setMenu(popItem(modeStack), popItem(selectionStack), false);
 				break;
 			}
 			runAction(18);
@@ -3289,36 +3289,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Hud.sendEvent(32770, 1);
 				clearFlag();
 			} else {
-				// hudMatrix is shared with the menus, so the dialog text must be laid out again
-				// before returning. hudSum is snapped to a page start: 7 lines with 3 per page
+				// textLines is shared with the menus, so the dialog text must be laid out again
+				// before returning. dialogPageStart is snapped to a page start: 7 lines with 3 per page
 				// gives 6.
-				setMenuItems3(hudLayout, 160);
-				if (hudSum >= hudLineTotal)
-					hudSum = hudLineTotal / hudStep2 * hudStep2;
+				setMenuItems3(dialogTexts, 160);
+				if (dialogPageStart >= hudLineTotal)
+					dialogPageStart = hudLineTotal / dialogPageLines * dialogPageLines;
 			}
-			if (Unit.state != 100 && Unit.stunTimer <= 0 && !hudFlagCam) {
+			if (Unit.state != 100 && Unit.stunTimer <= 0 && !arenaLocked) {
 			}
 			break;
 
 		case 19:
-			if (hudMode == 15 && !storyMode) {
+			if (menuMode == 15 && !storyMode) {
 				unloadPending = true;
 				setMenu(6, 1, false);
 				Hud.sendEvent(32768, -1);
 			} else {
 				setMenu(17, 0, true);
 			}
-			if (hudCoordsA[0] == 16)
+			if (modeStack[0] == 16)
 				runAction(22);
 			loadLogo(false);
 			break;
 
 		case 21:
-			runAction(tileBank[hudMode][hudCoords]);
+			runAction(menuActions[menuMode][menuSelection]);
 			break;
 
 		case 22:
-			switch (hudMode) {
+			switch (menuMode) {
 			case 1:
 				Hud.flagB = true;
 				setHudVisible(true);
@@ -3330,9 +3330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				storyMode = true;
 				currentLevel = 0;
-				savedMode = 0;
+				unlockedLevels = 0;
 				addHighScore(savedScore);
-				levelBytes2 = null;
+				checkpointState = null;
 				showPanel(false);
 				levelAttempts = 0;
 				savedScore = 0;
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 18:
-				levelBytes2 = null;
+				checkpointState = null;
 				showPanel(false);
 				levelAttempts++;
 				break;
@@ -3373,18 +3373,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 23:
-			if (hudMode == 1) {
+			if (menuMode == 1) {
 				Hud.flagB = false;
 				setHudVisible(false);
 				saveProgress();
 				setMenu(3, 2, true);
 				break;
 			}
-			setMenu(popItem(hudCoordsA), popItem(hudIdx), false);
+			setMenu(popItem(modeStack), popItem(selectionStack), false);
 			break;
 
 		case 24:
-			if (hudMode == 14 && !storyMode) {
+			if (menuMode == 14 && !storyMode) {
 				Hud.sendEvent(32768, -1);
 				setMenu(3, 2, true);
 				setMenu(6, 1, true);
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setMenu(16, 1, true);
 				break;
 			}
-			levelBytes2 = null;
+			checkpointState = null;
 			showPanel(false);
 			levelAttempts = 0;
 			break;
@@ -3408,19 +3408,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 27:
-			showPanel(soundOn);
+			showPanel(hardMode);
 			levelAttempts++;
 			break;
 
 		case 28:
 			setHudVisible(!Hud.flagB);
-			if (Hud.flagB && hudMode != 1 && !gameActive)
+			if (Hud.flagB && menuMode != 1 && !gameActive)
 				Hud.sendEvent(32768, -1);
 			saveProgress();
 			break;
 
 		case 30:
-			Hud.selectOption(hudCoords - 4);
+			Hud.selectOption(menuSelection - 4);
 			setScreen(5);
 			break;
 
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Any action that leads to loading restarts the steps at -1, so the next frame runs step
 		// 0.
 		if (screenId == 100)
-			hudGamma = -1;
+			loadStep = -1;
 		// Clears the keys so the same press is not handled again by the menu just opened.
 		keysPressed = 0;
 		currentKeys = 0;
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawFlash(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 220);
-		graphics.setColor(splashColor2);
+		graphics.setColor(coverColor);
 		// The cover starts full and shrinks to a thin border as bonus runs from 1 to 20. At bonus
 		// 1, ix = 88 (half the width); at 20, ix = 4.
 		int ix = (176 * (20 - Unit.bonus + 1)) / 20 >> 1;
@@ -3462,14 +3462,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentLevel < levelNumbers.length - 1) {
 				int next = currentLevel + 1;
 				currentLevel = next;
-				savedMode = next;
+				unlockedLevels = next;
 				savedLevelIndex = next;
 			} else {
-				if (savedTag2 == 0) {
-					bonusSlots2Alt = new int[] { 24, 25 };
-					savedTag2 = 1;
+				if (storyFinished == 0) {
+					endingTexts = new int[] { 24, 25 };
+					storyFinished = 1;
 				} else {
-					bonusSlots2Alt = new int[] { 24 };
+					endingTexts = new int[] { 24 };
 				}
 				currentLevel = 0;
 				savedLevelIndex = 0;
@@ -3508,18 +3508,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void unloadLevel() {
 		int i;
-		tileColors = null;
+		mapTiles = null;
 		if (tileImageSet != null) {
 			for (i = 0; i < tileImageSet.length; i++)
 				tileImageSet[i] = null;
 
 			tileImageSet = null;
 		}
-		tileLayerBytes = null;
-		levelBytesA = null;
-		levelType = null;
-		levelKind = null;
-		levelLayer = null;
+		tileTypes = null;
+		unitBytes = null;
+		levelSheet = null;
+		levelAnim = null;
+		levelImage = null;
 		levelX = null;
 		levelY = null;
 		levelDepth = null;
@@ -3529,12 +3529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player = null;
 		monsterCount = 0;
 		monsters = null;
-		bossCount = 0;
-		bossList = null;
-		projCount = 0;
-		projectiles = null;
-		mobCount = 0;
-		mobs = null;
+		shotCount = 0;
+		shots = null;
+		objectCount = 0;
+		objects = null;
+		zoneCount = 0;
+		zones = null;
 		pendingCount = 0;
 		pendingEntities = null;
 		Unit.spawnQueue = null;
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Unit.rightGate = null;
 		System.gc();
 		for (i = 0; i < 4; i++)
-			hudTopRow[i] = null;
+			panelUnits[i] = null;
 
 		if (frameSets != null) {
 			for (i = 0; i < 45; i++)
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] keyCodes = null;
 
-	private static int keyCount;
+	private static int typedDigits;
 
 	private static int keyModulus;
 
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int actionCount = 0;
 
-	private static int menuFlags;
+	private static int cheatFlags;
 
 	public static GameCanvas instance;
 
@@ -3623,17 +3623,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static GameMidlet midlet;
 
-	private static byte savedTag;
+	private static byte hardUnlocked;
 
-	private static byte savedTag2;
+	private static byte storyFinished;
 
-	public static boolean soundOn;
+	public static boolean hardMode;
 
-	private static int savedMode;
+	private static int unlockedLevels;
 
 	static int savedScore;
 
-	static int savedTime;
+	static int levelBonus;
 
 	static int levelAttempts;
 
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int subState;
 
-	private static int subTimer;
+	private static int bootSteps;
 
 	static long frameCounter;
 
@@ -3675,13 +3675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int crcTable[];
 
-	private static byte levelData[];
+	private static byte tileSetBytes[];
 
 	private static boolean tileUsed[];
 
 	private static int tileCount;
 
-	private static byte tileBuf[];
+	private static byte tileHead[];
 
 	private static byte tileTail[];
 
@@ -3689,13 +3689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static ClipState surface;
 
-	private static boolean levelFlags[];
+	private static boolean animatedSheets[];
 
 	static final byte monsterAnimations[];
 
-	private static byte levelBytesB[];
+	private static byte frameSetBytes[];
 
-	private static int levelOffsets2[];
+	private static int frameSetOffsets[];
 
 	static int entityTotal;
 
@@ -3705,25 +3705,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static Unit monsters[];
 
-	static int bossCount;
+	static int shotCount;
 
-	static Unit bossList[];
+	static Unit shots[];
 
-	static int projCount;
+	static int objectCount;
 
-	static Unit projectiles[];
+	static Unit objects[];
 
-	static int mobCount;
+	static int zoneCount;
 
-	static Unit mobs[];
+	static Unit zones[];
 
 	private static int levelItemCount;
 
-	private static byte levelType[];
+	private static byte levelSheet[];
 
-	private static byte levelKind[];
+	private static byte levelAnim[];
 
-	private static byte levelLayer[];
+	private static byte levelImage[];
 
 	private static short levelX[];
 
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte levelDepth[];
 
-	private static boolean hasHud;
+	private static boolean updatingEntities;
 
 	private static int pendingCount;
 
@@ -3747,25 +3747,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int camMaxY;
 
-	private static int camVel;
+	private static int camShakeX;
 
-	static int camVelY;
+	static int camShakeY;
 
 	static SpriteSet frameSets[];
 
-	private static byte levelBytesA[];
+	private static byte unitBytes[];
 
-	static byte levelBytes2[];
+	static byte checkpointState[];
 
-	static byte tileLayerSize;
+	static byte skillReward;
 
-	static boolean hudFlagB;
+	static boolean leaderFight;
 
-	static boolean hudFlagCam;
+	static boolean arenaLocked;
 
-	static int hudCamLeft;
+	static int arenaLeft;
 
-	static int hudCamRight;
+	static int arenaRight;
 
 	private static int currentLevel;
 
@@ -3777,15 +3777,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int menuKeys[];
 
-	private static Unit viewTarget;
+	private static Unit gateZone;
 
-	static boolean hudFlag4;
+	static boolean restoreGhost;
 
 	static boolean hudFlag5;
 
-	static byte tileColors[];
+	static byte mapTiles[];
 
-	private static byte tileLayerBytes[];
+	private static byte tileTypes[];
 
 	static short mapWidth;
 
@@ -3803,13 +3803,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int tileSetFrame;
 
-	private static int tileDepth;
+	private static int paletteFrame;
 
 	private static boolean paletteChanged;
 
-	private static int hudCamX;
+	private static int camPixelX;
 
-	private static int hudCamY;
+	private static int camPixelY;
 
 	private static int levelPos;
 
@@ -3817,11 +3817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int tileDepthLevel;
 
-	private static int tileLayerLimit;
+	private static int mapRepeats;
 
-	private static boolean tileLayerFlag;
+	private static boolean hasOverlay;
 
-	private static byte tileLayer[];
+	private static byte overlayTiles[];
 
 	private static short overlayWidth;
 
@@ -3833,89 +3833,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int hudPalette[];
 
-	private static Unit hudTopRow[];
+	private static Unit panelUnits[];
 
-	static Unit hudTop;
+	static Unit progressGauge;
 
-	static Unit hudRight;
+	static Unit playerMarker;
 
-	static Unit hudLeft;
+	static Unit chaserMarker;
 
-	private static int hudX;
+	private static int playerMarkerX;
 
-	private static int hudY;
+	private static int chaserMarkerX;
 
 	private static int hudPulse;
 
-	private static int hudW2;
+	private static int markerWidth;
 
-	private static int hudH2;
+	private static int markerHeight;
 
-	static Unit hudBoss;
+	static Unit checkpointIcon;
 
 	private static int flashColors[];
 
 	private static int hudColorIndex;
 
-	private static boolean hudFlagMenu;
+	private static boolean dialogFullScreen;
 
-	private static int hudSub;
+	private static int dialogPhase;
 
-	private static int hudScale;
+	private static int dialogScale;
 
-	private static int hudLayout[];
+	private static int dialogTexts[];
 
-	private static int hudMenuFlag;
+	private static int dialogTarget;
 
-	private static int hudSpanB;
+	private static int dialogHeight;
 
-	private static int hudSpan;
+	private static int dialogHeightStep;
 
-	private static int hudStep2;
+	private static int dialogPageLines;
 
-	private static int hudSum;
+	private static int dialogPageStart;
 
-	private static int hudBoxX[];
+	private static int tailDotX[];
 
-	private static int hudBoxY[];
+	private static int tailDotY[];
 
-	private static int hudTop2X;
+	private static int dialogY;
 
 	private static boolean hudMenuFlag3;
 
-	private static int bonusSlots2[];
+	private static int menuItems[];
 
 	private static int enabledCount;
 
-	private static int hudCoords;
+	private static int menuSelection;
 
-	private static int hudIdx[];
+	private static int selectionStack[];
 
-	private static int hudMode;
+	private static int menuMode;
 
-	private static int hudCoordsA[];
+	private static int modeStack[];
 
 	private static int hudScrollPos;
 
 	private static int hudLineTotal;
 
-	private static int hudMatrix[][];
+	private static int textLines[][];
 
-	private static int hudFlags2;
+	private static int textFlags;
 
-	private static int hudSingle[];
+	private static int singleText[];
 
-	private static byte tileTimes2[];
+	private static byte levelUnlocks[];
 
-	static int splashColor2;
+	static int coverColor;
 
 	private static boolean gameActive;
 
-	static boolean hudFlagF;
+	static boolean menuMusicPending;
 
-	private static int bonusSlots[];
+	private static int gameOverTexts[];
 
-	private static int bonusSlots2Alt[];
+	private static int endingTexts[];
 
 	private static int visibleLines;
 
@@ -3923,17 +3923,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int pageRows;
 
-	private static int hudCoordsFirst;
+	private static int firstEnabledItem;
 
-	private static int tileTimes[][];
+	private static int menuTexts[][];
 
-	private static byte tileBank[][];
+	private static byte menuActions[][];
 
-	private static int tileCycle[];
+	private static int chaseHelpTexts[];
 
-	private static int tileCycle2[];
+	private static int helpTexts[];
 
-	private static int hudGamma;
+	private static int loadStep;
 
 	static {
 		short ai[] = { 1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939,
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"Sending data...", "Recieving data...", "Connection error.",
 				"Done." };
 		savedScore = 0;
-		savedTime = 0;
+		levelBonus = 0;
 		levelAttempts = 0;
 		savedLevelIndex = 0;
 		scoreCount = 0;
@@ -3972,63 +3972,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 			crcTable[i] = j;
 		}
 
-		levelData = null;
+		tileSetBytes = null;
 		surface = new ClipState();
-		levelFlags = (new boolean[] { true, false, false, true, false, false,
+		animatedSheets = (new boolean[] { true, false, false, true, false, false,
 				true, false, false, true, false, true, false, false, true, true,
 				true, true, true, true, true, true, true, true, true, true,
 				true, true, true, true, true, true, true, true, true, true,
 				true, true, true, false, true, true, false, true, true, true });
 		monsterAnimations = new byte[] { 5, 2, 1, 3, 6, 9, 10, 4, 7, 8, 11 };
-		levelBytesB = null;
-		levelOffsets2 = null;
+		frameSetBytes = null;
+		frameSetOffsets = null;
 		entities = null;
 		monsters = null;
-		bossList = null;
-		projectiles = null;
-		mobs = null;
-		levelType = null;
-		levelKind = null;
-		levelLayer = null;
+		shots = null;
+		objects = null;
+		zones = null;
+		levelSheet = null;
+		levelAnim = null;
+		levelImage = null;
 		levelX = null;
 		levelY = null;
 		levelDepth = null;
 		pendingEntities = new Unit[128];
 		player = null;
-		hudFlagB = false;
-		hudFlagCam = false;
+		leaderFight = false;
+		arenaLocked = false;
 		levelNumbers = (new int[] { 0, 1, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13 });
 		menuKeys = (new int[] { 4194308, 16777472, 262160, 1048640,
 				128, 512, 4096, 16384, 2048, 65568, 1, 1, 67108864,
 				134217728 });
-		hudFlag4 = false;
+		restoreGhost = false;
 		hudFlag5 = false;
 		tileImageSet = null;
 		tileSetIndex = 0;
 		tileSetFrame = 0;
-		tileDepth = 0;
+		paletteFrame = 0;
 		levelBytes = null;
-		tileLayerLimit = 1;
-		tileLayerFlag = false;
+		mapRepeats = 1;
+		hasOverlay = false;
 		hudPalette = (new int[] { 474627, 2191893, 8299567, 2191893,
 				474627, 474627 });
-		hudTopRow = new Unit[4];
-		hudX = 0;
-		hudY = 0;
+		panelUnits = new Unit[4];
+		playerMarkerX = 0;
+		chaserMarkerX = 0;
 		flashColors = (new int[] { 10170, 14079, 2776575 });
 		hudColorIndex = 0;
-		hudBoxX = new int[3];
-		hudBoxY = new int[3];
+		tailDotX = new int[3];
+		tailDotY = new int[3];
 		hudMenuFlag3 = false;
-		hudCoords = -1;
-		hudIdx = (new int[] { -1, -1, -1 });
-		hudMode = -1;
-		hudCoordsA = (new int[] { -1, -1, -1 });
-		hudMatrix = new int[105][2];
-		hudSingle = new int[1];
-		bonusSlots = (new int[] { 79, 80 });
-		hudCoordsFirst = -1;
-		tileTimes = (new int[][] { (new int[0]), { 78, 81, 82 }, (new int[0]),
+		menuSelection = -1;
+		selectionStack = (new int[] { -1, -1, -1 });
+		menuMode = -1;
+		modeStack = (new int[] { -1, -1, -1 });
+		textLines = new int[105][2];
+		singleText = new int[1];
+		gameOverTexts = (new int[] { 79, 80 });
+		firstEnabledItem = -1;
+		menuTexts = (new int[][] { (new int[0]), { 78, 81, 82 }, (new int[0]),
 				{ 78, 158, 35, 46, 78, 78, 78, 51, 55, 32, 34, 78 },
 				{ 78, 81, 82 }, (new int[0]), { 47, 56, 57, 58, 59, 60, 61, 62,
 						63, 64, 65, 66, 67, 34, 91 }, (new int[0]),
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{ 55, 48, 38, 37, 34, 91 }, { 85, 34, 91 }, { 78, 34, 91 },
 				{ 78, 34, 78 }, { 78, 81, 82 }, { 78, 81, 82 },
 				{ 40, 78, 91 } });
-		tileBank = (new byte[][] { (new byte[0]), { 0, 22, 23 },
+		menuActions = (new byte[][] { (new byte[0]), { 0, 22, 23 },
 				(new byte[0]), { 0, 4, 3, 5, 30, 30, 30, 28, 25, 11, 21, 0 },
 				{ 0, 22, 23 }, { 0, 12, 12, 12, 14 },
 				{ 0, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 14 },
@@ -4045,10 +4045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{ 0, 0, 14 }, { 0, 18, 26, 28, 25, 19, 11, 21, 14 },
 				{ 0, 8, 6, 9, 21, 14 }, { 0, 24, 19 }, { 0, 27, 19 },
 				{ 0, 19, 0 }, { 0, 22, 23 }, { 0, 22, 23 }, { 0, 0, 29 } });
-		tileCycle = (new int[] { 11, 17, 18 });
-		tileCycle2 = (new int[] { 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 20, 12,
+		chaseHelpTexts = (new int[] { 11, 17, 18 });
+		helpTexts = (new int[] { 0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 20, 12,
 				13, 14, 15, 16, 17, 18 });
-		hudGamma = -1;
+		loadStep = -1;
 	}
 
 }

@@ -397,13 +397,13 @@ final class Unit
                 return true;
             }
         }
-        if(GameCanvas.cellAt(posX,posY-12288)==5&&!GameCanvas.hudFlagCam)
+        if(GameCanvas.cellAt(posX,posY-12288)==5&&!GameCanvas.arenaLocked)
         {
             setStateWith(24,25,0);
             return true;
         }
         int front;
-        if(GameCanvas.cellAt(front=offsetAhead(12),posY-12288)==5&&!GameCanvas.hudFlagCam)
+        if(GameCanvas.cellAt(front=offsetAhead(12),posY-12288)==5&&!GameCanvas.arenaLocked)
         {
             posX=front;
             setStateWith(24,25,0);
@@ -652,8 +652,8 @@ final class Unit
         // Roll back to the previous position when frozen outside the allowed states or out of bounds
         if (touchedPlayer && (state < 80 || state > 87) && (state < 35 || state > 37)
                 || this.posX <= 0 || this.posX >= 12288 * GameCanvas.mapWidth
-                || GameCanvas.hudFlagCam &&
-                   (this.posX <= GameCanvas.hudCamLeft << 10 || this.posX >= GameCanvas.hudCamRight << 10)) {
+                || GameCanvas.arenaLocked &&
+                   (this.posX <= GameCanvas.arenaLeft << 10 || this.posX >= GameCanvas.arenaRight << 10)) {
             this.posX = this.prevX;
             this.posY = this.prevY;
             if (state == 66) {
@@ -825,7 +825,7 @@ final class Unit
                 }
             } else if ((inputFlags & 16777472) != 0) {
                 if (GameCanvas.cellAt(this.posX, this.posY + 13312) == 5) {
-                    if (!GameCanvas.hudFlagCam) {
+                    if (!GameCanvas.arenaLocked) {
                         snapToColumnMid();
                         Object placeholder = null;
                         setStateWith(24, 24, 0);
@@ -914,7 +914,7 @@ final class Unit
             break;
         case 3:
             if (tile == 5) {
-                if (!GameCanvas.hudFlagCam) {
+                if (!GameCanvas.arenaLocked) {
                     setState(24);
                     break;
                 }
@@ -945,7 +945,7 @@ final class Unit
                     return;
                 }
                 if (GameCanvas.cellAt(this.posX, this.posY - 12288) == 5) {
-                    if (!GameCanvas.hudFlagCam) {
+                    if (!GameCanvas.arenaLocked) {
                         this.posY -= 12288;
                         setState(24);
                         break;
@@ -1064,7 +1064,7 @@ final class Unit
             break;
         case 9:
             if (tile == 5) {
-                if (!GameCanvas.hudFlagCam) {
+                if (!GameCanvas.arenaLocked) {
                     setState(24);
                     break;
                 }
@@ -1082,7 +1082,7 @@ final class Unit
                     canRest();
                 }
                 if (GameCanvas.cellAt(this.posX, this.posY - 12288) == 5) {
-                    if (!GameCanvas.hudFlagCam) {
+                    if (!GameCanvas.arenaLocked) {
                         this.posY -= 12288;
                         setState(24);
                         break;
@@ -1142,7 +1142,7 @@ final class Unit
                     break;
                 }
             } else if (((inputFlags & 65568) != 0) &&
-                    ((!GameCanvas.hudFlagB) || (!autoMode2))) {
+                    ((!GameCanvas.leaderFight) || (!autoMode2))) {
                 boolean blocked = false;
                 for (int idx = 0; idx < GameCanvas.monsterCount; ++idx) {
                     Unit other;
@@ -1173,7 +1173,7 @@ final class Unit
                         if (GameCanvas.cellAt(this.posX + (((offset * 12) /
                                                         4) << 10),
                                           this.posY + 13312) == 5) {
-                            if (!GameCanvas.hudFlagCam) {
+                            if (!GameCanvas.arenaLocked) {
                                 this.posX += (((offset * 12) / 4) << 10);
                                 snapToColumnMid();
                                 Object placeholder = null;
@@ -1668,7 +1668,7 @@ final class Unit
                 break;
             }
             if (frame > 1) {
-                if (GameCanvas.hudFlagB) {
+                if (GameCanvas.leaderFight) {
                     if (autoMode2) {
                         if ((inputFlags & 16777472) != 0) {
                             setState(15);
@@ -2151,7 +2151,7 @@ final class Unit
         if (isFriendlyGame) {
             return true;
         }
-        boolean is_not_hostile_state = GameCanvas.hudFlagB;
+        boolean is_not_hostile_state = GameCanvas.leaderFight;
         is_not_hostile_state = is_not_hostile_state && autoMode2;
         if (is_not_hostile_state)  {
             return false;
@@ -2210,7 +2210,7 @@ final class Unit
         if (attackCooldown > 0) {
             return false;
         }
-        boolean isFriendlyGame1 = GameCanvas.hudFlagB;
+        boolean isFriendlyGame1 = GameCanvas.leaderFight;
         isFriendlyGame1 = isFriendlyGame1 && autoMode2;
         if (isFriendlyGame1)  {
             return false;
@@ -2222,8 +2222,8 @@ final class Unit
         // Only the first tracked unit meeting either condition acts, and only while inputFlags is
         // 0.
         if (inputFlags == 0) {
-            for (int chaseLevel = 0; chaseLevel < GameCanvas.bossCount; chaseLevel += 1) {
-                Unit reference = GameCanvas.bossList[chaseLevel];
+            for (int chaseLevel = 0; chaseLevel < GameCanvas.shotCount; chaseLevel += 1) {
+                Unit reference = GameCanvas.shots[chaseLevel];
                 boolean is_slow_leader = !isFast();
                 is_slow_leader = is_slow_leader && reference.coversSector(this, 1);
                 // 24576 is 24 units in the shifted scale; the fast branch also accepts negative
@@ -2317,11 +2317,11 @@ final class Unit
         // Checked from the highest tier down: above skillDamage shows 13, above godWrathCount
         // shows 12, otherwise 11.
         if (bossHealth > skillDamage) {
-            GameCanvas.hudLeft.setAnimation(13);
+            GameCanvas.chaserMarker.setAnimation(13);
         } else if (bossHealth > godWrathCount) {
-            GameCanvas.hudLeft.setAnimation(12);
+            GameCanvas.chaserMarker.setAnimation(12);
         } else {
-            GameCanvas.hudLeft.setAnimation(11);
+            GameCanvas.chaserMarker.setAnimation(11);
         }
 
         // Returns true whenever the threshold is reached, even if boss already exists and
@@ -2369,8 +2369,8 @@ final class Unit
         if (isFriendlyGame) {
             return true;
         }
-        for (int i = 0; i < GameCanvas.projCount; i += 1) {
-            Unit reference = GameCanvas.projectiles[i];
+        for (int i = 0; i < GameCanvas.objectCount; i += 1) {
+            Unit reference = GameCanvas.objects[i];
             boolean is_out_object = reference != null;
             is_out_object = is_out_object && reference.kind == 11;
             // Only the first type 11 object that contains the point 12 units ahead triggers state
@@ -2388,7 +2388,7 @@ final class Unit
     private static void resetLevel(boolean is_gameover) {
         // Game over uses a dark grey tint and any other reset a dark red one; every unit except
         // the player gets flag 0x200.
-        GameCanvas.splashColor2 = is_gameover ? 0x222222 : 0x800000;
+        GameCanvas.coverColor = is_gameover ? 0x222222 : 0x800000;
         bonus = 24;
         for (int i = 0; i < GameCanvas.entityTotal; i += 1) {
             Unit unit = GameCanvas.entities[i];
@@ -2422,7 +2422,7 @@ final class Unit
             if (is_final_time) {
                 if (rewind) {
                     GameCanvas.resetPlay();
-                    GameCanvas.hudFlagF = true;
+                    GameCanvas.menuMusicPending = true;
                     GameCanvas.resetInputState();
                     boolean is_ingame_exc = GameCanvas.storyMode;
                     if (is_ingame_exc) {
@@ -2433,18 +2433,18 @@ final class Unit
                     }
                     // The bonus is 1950 per step below levelAttempts 5, floored at 500: levelAttempts 1
                     // gives 7800, 4 gives 1950, and 5 or more gives 500.
-                    GameCanvas.savedTime = 1950 * (5 - GameCanvas.levelAttempts);
+                    GameCanvas.levelBonus = 1950 * (5 - GameCanvas.levelAttempts);
                     int pre_min_penalty = 500;
-                    boolean is_min_penalty = GameCanvas.savedTime < pre_min_penalty;
+                    boolean is_min_penalty = GameCanvas.levelBonus < pre_min_penalty;
                     if (is_min_penalty) {
-                        GameCanvas.savedTime = pre_min_penalty;
+                        GameCanvas.levelBonus = pre_min_penalty;
                     }
                     if (GameCanvas.storyMode) {
-                        GameCanvas.savedScore += GameCanvas.savedTime;
-                        if (GameCanvas.tileLayerSize != 0) {
-                            // tileLayerSize 1 to 3 maps to defaultDirs index 0 to 2, and 0 means no
+                        GameCanvas.savedScore += GameCanvas.levelBonus;
+                        if (GameCanvas.skillReward != 0) {
+                            // skillReward 1 to 3 maps to defaultDirs index 0 to 2, and 0 means no
                             // slot; the raised bonus feeds back into rates through initChances.
-                            defaultDirs[GameCanvas.tileLayerSize - 1] += 1;
+                            defaultDirs[GameCanvas.skillReward - 1] += 1;
                         }
                     }
                     GameCanvas.toggleHelp();
@@ -2588,7 +2588,7 @@ final class Unit
                 setAnimation(35);
                 return;
             }
-            boolean is_anomalized = GameCanvas.hudFlagB;
+            boolean is_anomalized = GameCanvas.leaderFight;
             is_anomalized = is_anomalized && autoMode2;
             if (is_anomalized) {
                 setAnimation(61);
@@ -2621,7 +2621,7 @@ final class Unit
             is_fast_leader_done = is_fast_leader_done && isFast();
             if (is_fast_leader_done) {
                 boolean has_cooldown = autoMode2;
-                has_cooldown = has_cooldown && GameCanvas.hudFlagB;
+                has_cooldown = has_cooldown && GameCanvas.leaderFight;
                 has_cooldown = has_cooldown && params[1] == 0x4;
                 if (has_cooldown) {
                     // Command 15 is sent first and stats[3] set after it, so the 6 is what
@@ -2889,8 +2889,8 @@ final class Unit
     }
 
     private boolean tryOpenDoor() {
-        for (int i = 0; i < GameCanvas.projCount; i += 1) {
-            Unit reference = GameCanvas.projectiles[i];
+        for (int i = 0; i < GameCanvas.objectCount; i += 1) {
+            Unit reference = GameCanvas.objects[i];
             boolean is_door = reference != null;
             is_door = is_door && reference.kind == 31;
             // Only the first door whose bounds pass against the unit's zone opens.
@@ -2953,7 +2953,7 @@ final class Unit
 					sendCommand(21);
 					return;
 				}
-				if (GameCanvas.hudFlagB && params[1] == 4 && tryAmbush3())
+				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush3())
 					break;
 				setIdleState();
 				return;
@@ -3024,7 +3024,7 @@ final class Unit
 				if (focusUnit < 0 && !tryMove())
 					return;
 				if (!reactToPlayer()) {
-					if (GameCanvas.hudFlagB && params[1] == 4) {
+					if (GameCanvas.leaderFight && params[1] == 4) {
 						if (tryAmbush3())
 							return;
 						sendCommand(4);
@@ -3047,14 +3047,14 @@ final class Unit
 				if (!tryMove())
 					return;
 				faceTowards(player);
-				if (GameCanvas.hudFlagB && params[1] == 4 && tryAmbush3())
+				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush3())
 					return;
 				// Tiers below 2 in stats[11] strike at once while the player is busy.
 				if (isFast() && !autoMode2 && params[11] < 2)
 					params[3] = 0;
 				int distance = distanceToPlayer();
-				if (GameCanvas.hudFlagB && params[1] == 4 || distance <= chaseRanges[params[11]]) {
-					if (!GameCanvas.hudFlagB || !autoMode2) {
+				if (GameCanvas.leaderFight && params[1] == 4 || distance <= chaseRanges[params[11]]) {
+					if (!GameCanvas.leaderFight || !autoMode2) {
 						// Within 48 units the unit holds position; farther out it closes in.
 						if (distance < 49152)
 							setAnimation(0);
@@ -3066,7 +3066,7 @@ final class Unit
 						// and is never chosen for stats[1] 1 or in boss power mode.
 						if (params[11] >= 2 && distance > 49152) {
 							if (params[1] != 1) {
-								if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 != 0 && (!GameCanvas.hudFlagB || !autoMode2)) {
+								if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 != 0 && (!GameCanvas.leaderFight || !autoMode2)) {
 									sendCommand(13);
 									return;
 								}
@@ -3101,7 +3101,7 @@ final class Unit
 					posX = prevX;
 				if (!tryMove())
 					return;
-				if (GameCanvas.hudFlagB && params[1] == 4 && tryAmbush3())
+				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush3())
 					return;
 				if (params[3] > 0) {
 					params[3]--;
@@ -3225,7 +3225,7 @@ final class Unit
 			case 12:
 				if (!tryMove())
 					return;
-				if (GameCanvas.hudFlagB && autoMode2 && tryAmbush3())
+				if (GameCanvas.leaderFight && autoMode2 && tryAmbush3())
 					break;
 				if (!autoMode && frame == 1)
 					spawnChild(this);
@@ -3277,7 +3277,7 @@ final class Unit
 			case 15:
 				if (!reactToPlayer()) {
 					if (params[3] <= 0) {
-						if (autoMode2 && GameCanvas.hudFlagB && params[1] == 4)
+						if (autoMode2 && GameCanvas.leaderFight && params[1] == 4)
 							sendCommand(4);
 						else
 							sendCommand(3);
@@ -3707,7 +3707,7 @@ final class Unit
 		// While a script timer runs, units ignore the player.
 		if (focusUnit >= 0)
 			return false;
-		if (GameCanvas.hudFlagB && params[1] == 4) {
+		if (GameCanvas.leaderFight && params[1] == 4) {
 			faceTowards(player);
 		} else if ((flags & 1) == 0) {
 			if (posX > player.posX)
@@ -3723,7 +3723,7 @@ final class Unit
 			sendCommand(6);
 			return true;
 		}
-		if (distance >= alertRanges[params[11]] && (!GameCanvas.hudFlagB || params[1] != 4))
+		if (distance >= alertRanges[params[11]] && (!GameCanvas.leaderFight || params[1] != 4))
 			return false;
 		if (params[11] >= 2)
 			params[3] = attackCooldowns[params[11]];
@@ -3819,14 +3819,14 @@ final class Unit
             if (this == escortUnit
                     || this == escortTarget
                     || this == leader
-                    || GameCanvas.hudFlagB) {
+                    || GameCanvas.leaderFight) {
 
                 // Only outward moves are undone: moving left at or past leftLimit, or right at or
                 // past rightLimit. Both limits are in pixels, hence << 10.
-                if (GameCanvas.hudFlagCam
+                if (GameCanvas.arenaLocked
                         && (
-                        posX <= GameCanvas.hudCamLeft << 10 && posX - prevX < 0
-                                || posX >= GameCanvas.hudCamRight << 10
+                        posX <= GameCanvas.arenaLeft << 10 && posX - prevX < 0
+                                || posX >= GameCanvas.arenaRight << 10
                                 && posX - prevX > 0
                 )) {
                     posX = prevX;
@@ -4066,7 +4066,7 @@ final class Unit
     // Picks a random idle action: 0..3 when alarmed in sub-state 4, 0 for
     // any sub-state other than 0, else 0..1.
     private void chooseIdleAction() {
-        if (GameCanvas.hudFlagB && params[1] == 4) {
+        if (GameCanvas.leaderFight && params[1] == 4) {
             // Picks one of 0..3.
             actionIndex = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4;
             return;
@@ -4141,7 +4141,7 @@ final class Unit
         child.params[2] = parent.serial;
         child.params[3] = 0;
         // Shots from other units, or while aggressive in an alarm, skip the line-of-fire test.
-        if ((GameCanvas.hudFlagB && autoMode2) || parent != GameCanvas.player) {
+        if ((GameCanvas.leaderFight && autoMode2) || parent != GameCanvas.player) {
             GameCanvas.addEntity(child);
             return;
         }
@@ -4268,8 +4268,8 @@ final class Unit
     private void propagateLink(boolean shouldSwap) {
         Unit self = this;
         Unit link = null;
-        for (int i = 0; i < GameCanvas.projCount; i++) {
-            Unit other = GameCanvas.projectiles[i];
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
+            Unit other = GameCanvas.objects[i];
             if (other == null) continue;
             if (other.kind == 97 && other.params[1] == self.serial) {
                 link = other;
@@ -4296,8 +4296,8 @@ final class Unit
     final void syncLink() {
         Unit self = this;
         Unit link = null;
-        for (int i = 0; i < GameCanvas.projCount; i++) {
-            Unit other = GameCanvas.projectiles[i];
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
+            Unit other = GameCanvas.objects[i];
             if (other == null) continue;
             if (other.kind == 97 && self.params[1] == other.serial) {
                 link = other;
@@ -4624,13 +4624,13 @@ final class Unit
                     // 255. The alarm is cleared and the first kind-107 mob whose stats[3] equals
                     // chunkId restarts its sequence.
                     if (params[1] == 4 && Unit.chunkId != 255) {
-                        GameCanvas.hudFlagB = false;
+                        GameCanvas.leaderFight = false;
                         params[2] = 1;
-                        for (int i = 0; i < GameCanvas.mobCount; i++) {
-                            if (GameCanvas.mobs[i] == null) continue;
-                            if (GameCanvas.mobs[i].kind == 107
-                                    && GameCanvas.mobs[i].params[3] == Unit.chunkId) {
-                                GameCanvas.mobs[i].resetSequence();
+                        for (int i = 0; i < GameCanvas.zoneCount; i++) {
+                            if (GameCanvas.zones[i] == null) continue;
+                            if (GameCanvas.zones[i].kind == 107
+                                    && GameCanvas.zones[i].params[3] == Unit.chunkId) {
+                                GameCanvas.zones[i].resetSequence();
                                 break;
                             }
                         }
@@ -4697,7 +4697,7 @@ final class Unit
 
         // For bounds only, sequences 0x2F and 4 are measured as sequence 0 frame 0, and 0x57 as
         // sequence 9 frame 0, while the ghost player is shown or aggressive mode is alarmed.
-        if ((ghostVisible && this == player) || (autoMode2 && GameCanvas.hudFlagB)) {
+        if ((ghostVisible && this == player) || (autoMode2 && GameCanvas.leaderFight)) {
             if (seqIdx == 0x2F || seqIdx == 4) {
                 frameIdx = 0;
                 seqIdx = 0;
@@ -4902,8 +4902,8 @@ final class Unit
         }
         // Kind-16 effects are destroyed and leave a spawned effect of amount 100. Kind-97 effects
         // switch to mode 1 only when there is no target.
-        for (int i4 = 0; i4 < GameCanvas.projCount; i4++) {
-            Unit effect2 = GameCanvas.projectiles[i4];
+        for (int i4 = 0; i4 < GameCanvas.objectCount; i4++) {
+            Unit effect2 = GameCanvas.objects[i4];
             if (effect2 != null && (effect2.flags & 256) == 0) {
                 if (effect2.kind == 16 && isInsideRect(y, y2, kind, effect2.getBounds())) {
                     results++;
@@ -4945,7 +4945,7 @@ final class Unit
                     spark.setAnimation(4);
                     GameCanvas.addEntity(spark);
                     if (attacker == player && state == 45) {
-                        GameCanvas.camVelY = 12288;
+                        GameCanvas.camShakeY = 12288;
                     }
                 }
             }
@@ -5288,7 +5288,7 @@ final class Unit
                     int tf = GameCanvas.cellIndex(this.posX, this.posY);
                     for (int y5 = 0; y5 < h; y5++) {
                         for (int x5 = 0; x5 < w; x5++) {
-                            GameCanvas.drawTile(buf.graphics, GameCanvas.tileColors[tf + x5], x4 + (x5 * 12), y4 + (y5 * 12));
+                            GameCanvas.drawTile(buf.graphics, GameCanvas.mapTiles[tf + x5], x4 + (x5 * 12), y4 + (y5 * 12));
                         }
                         tf += GameCanvas.mapWidth;
                     }
@@ -5524,8 +5524,8 @@ final class Unit
 		}
 		case 96:
 			if (ghostVisible) {
-				if (GameCanvas.hudLeft.isAnimationFinished())
-					GameCanvas.hudLeft.setAnimation(11);
+				if (GameCanvas.chaserMarker.isAnimationFinished())
+					GameCanvas.chaserMarker.setAnimation(11);
 				lastTarget = activeTarget;
 				// When avoidObstacle returns null, the else branch dereferences activeTarget. It
 				// must therefore have been set during this tick's call.
@@ -5610,7 +5610,7 @@ final class Unit
 						spawnCursorEffect();
 						alarm = 0;
 						blockedFlag = false;
-						player.ejectFrom(GameCanvas.soundOn ? 30 : 25);
+						player.ejectFrom(GameCanvas.hardMode ? 30 : 25);
 						blockedFlag = true;
 						idleLimit = 2;
 					}
@@ -5697,9 +5697,9 @@ final class Unit
 						// slots have been cleared.
 						if (escortUnit == null && escortTarget == null) {
 							capturedBy = null;
-							GameCanvas.hudFlagCam = false;
-							if (GameCanvas.hudFlagB)
-								GameCanvas.hudFlagB = false;
+							GameCanvas.arenaLocked = false;
+							if (GameCanvas.leaderFight)
+								GameCanvas.leaderFight = false;
 						}
 						break;
 					}
@@ -5708,8 +5708,8 @@ final class Unit
 					// stats[3] counts the escorts still to place. The first goes to the left edge
 					// as escortUnit, the second to the right edge as escortTarget.
 					params[3]--;
-					int leftCol = GameCanvas.hudCamLeft;
-					int rightCol = GameCanvas.hudCamRight;
+					int leftCol = GameCanvas.arenaLeft;
+					int rightCol = GameCanvas.arenaRight;
 					int savedY = player.posY;
 					player.clearPath();
 					// Both scans step in 12-unit columns toward the middle of the arena until a
@@ -5859,11 +5859,11 @@ final class Unit
 					}
 				}
 			}
-			if (GameCanvas.hudFlagB && autoMode2) {
+			if (GameCanvas.leaderFight && autoMode2) {
 				if (leader != null)
 					leader.ejectFrom(leader.params[2]);
-				for (int i = 0; i < GameCanvas.projCount; i++) {
-					Unit unit = GameCanvas.projectiles[i];
+				for (int i = 0; i < GameCanvas.objectCount; i++) {
+					Unit unit = GameCanvas.objects[i];
 					if (unit.kind == 16 && GameCanvas.rectsOverlap(unit.getBounds(), ownBounds)) {
 						unit.dead = true;
 						spawnEffect(unit.posX, unit.posY, 100);
@@ -5898,9 +5898,9 @@ final class Unit
 		switch (kind) {
 		case 100:
 			flags |= 0x100;
-			GameCanvas.levelBytes2 = GameCanvas.writeLevelState();
-			GameCanvas.hudBoss = new Unit(15, 6144, 6144, 14, 16, 0);
-			GameCanvas.hudBoss.setAnimation(20);
+			GameCanvas.checkpointState = GameCanvas.writeLevelState();
+			GameCanvas.checkpointIcon = new Unit(15, 6144, 6144, 14, 16, 0);
+			GameCanvas.checkpointIcon.setAnimation(20);
 			break;
 		case 103:
 			resetCounters();
@@ -5926,7 +5926,7 @@ final class Unit
 			player.setState(101);
 			break;
 		case 109: {
-			if (GameCanvas.soundOn)
+			if (GameCanvas.hardMode)
 				break;
 			if (lastEnemy != null)
 				lastEnemy.dead = true;
@@ -5947,7 +5947,7 @@ final class Unit
 			break;
 		}
 		case 110:
-			bossMaxHealth = GameCanvas.soundOn ? minWait : maxWait;
+			bossMaxHealth = GameCanvas.hardMode ? minWait : maxWait;
 			// With a bossMaxHealth of 90, godWrathCount is 30 and skillDamage is 60.
 			godWrathCount = bossMaxHealth / 3;
 			skillDamage = bossMaxHealth * 2 / 3;
@@ -5962,10 +5962,10 @@ final class Unit
 			GameCanvas.loadHud();
 			break;
 		case 114:
-			GameCanvas.hudFlagB = true;
-			GameCanvas.hudFlagCam = true;
-			GameCanvas.hudCamLeft = params[3];
-			GameCanvas.hudCamRight = params[4];
+			GameCanvas.leaderFight = true;
+			GameCanvas.arenaLocked = true;
+			GameCanvas.arenaLeft = params[3];
+			GameCanvas.arenaRight = params[4];
 			leader.faceTowards(player);
 			// Stages advance only in order: 0 to 1 when leader.stats[14] is 3, then 1 to 2 when
 			// it is 4.
@@ -6005,14 +6005,14 @@ final class Unit
 			// Coordinates here are whole units. The arena is 176 units wide, matching the 180224
 			// (176 << 10) view. With a middle of 200, it spans 108 to 284.
 			int middle = (is[0] + is[2] >> 10) >> 1;
-			GameCanvas.hudFlagCam = true;
-			GameCanvas.hudCamLeft = (middle - 88) / 12 * 12;
-			GameCanvas.hudCamRight = GameCanvas.hudCamLeft + 176;
+			GameCanvas.arenaLocked = true;
+			GameCanvas.arenaLeft = (middle - 88) / 12 * 12;
+			GameCanvas.arenaRight = GameCanvas.arenaLeft + 176;
 			capturedBy = this;
 			if ((params[4] == 4 || params[5] == 4)
 					&& leader.params[14] == 5
 					&& eventStage == 2) {
-				GameCanvas.hudFlagB = true;
+				GameCanvas.leaderFight = true;
 				faceTowards(leader);
 				leader.faceTowards(player);
 				leader.sendCommand(90);
@@ -6159,9 +6159,9 @@ final class Unit
 			linkPending = false;
 		}
 		// Link references are cleared even when no target was held.
-		GameCanvas.hudTop = null;
-		GameCanvas.hudRight = null;
-		GameCanvas.hudLeft = null;
+		GameCanvas.progressGauge = null;
+		GameCanvas.playerMarker = null;
+		GameCanvas.chaserMarker = null;
 	}
 
 	@SuppressWarnings("UnusedReturnValue")
@@ -6201,9 +6201,9 @@ final class Unit
 			this.posY = (GameCanvas.readShort(data, cur) - 48) << 10;
 			cur += 2;
 			// Only a stored 1 sets ghostShown. Any other value leaves it as it was.
-			if (GameCanvas.readShort(data, cur) == 1) GameCanvas.hudFlag4 = true;
+			if (GameCanvas.readShort(data, cur) == 1) GameCanvas.restoreGhost = true;
 			cur += 2;
-			GameCanvas.hudFlag5 = !GameCanvas.hudFlag4;
+			GameCanvas.hudFlag5 = !GameCanvas.restoreGhost;
 			break;
 		case 97:
 			// With restoreHp false the stats[1] field is not consumed, so the returned length is 2
@@ -6555,8 +6555,8 @@ final class Unit
 		Unit effect = new Unit(15, activeLemming.posX, activeLemming.posY, 14, 16, 2, 0);
 		effect.setAnimation(17);
 		GameCanvas.addEntity(effect);
-		// GameCanvas.hudLeft must be set here; releaseTarget clears it.
-		GameCanvas.hudLeft.setAnimation(13);
+		// GameCanvas.chaserMarker must be set here; releaseTarget clears it.
+		GameCanvas.chaserMarker.setAnimation(13);
 		pendingY = 0;
 		pendingX = 0;
 	}

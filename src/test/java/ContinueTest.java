@@ -26,7 +26,7 @@ public class ContinueTest {
 		Emu.key(Emu.FIRE);
 		Emu.inLevel();
 		assertEquals(10, Emu.num("GameCanvas", "currentLevel"));
-		assertEquals(10, ((byte[]) Emu.get("GameCanvas", "tileColors"))[14 * 100 + 96]);
+		assertEquals(10, ((byte[]) Emu.get("GameCanvas", "mapTiles"))[14 * 100 + 96]);
 		assertNotNull(((Object[]) Emu.get("GameCanvas", "tileImageSet"))[10]);
 	}
 }

@@ -19,7 +19,7 @@ public class DialogTest {
 		assertEquals(20, Emu.screen());
 		assertTrue(Emu.num("GameCanvas", "hudLineTotal") > Emu.num("GameCanvas", "visibleLines"));
 		// The box takes keys once it has opened.
-		Emu.until(() -> Emu.num("GameCanvas", "hudSub") == 1, 2000);
+		Emu.until(() -> Emu.num("GameCanvas", "dialogPhase") == 1, 2000);
 		Emu.key(Emu.FIRE);
 		assertTrue(Emu.until(() -> Emu.num("GameCanvas", "hudScrollPos") > 0, 1000));
 		Emu.key(Emu.RSK);

@@ -48,11 +48,11 @@ final class Emu {
 	}
 
 	static int mode() throws Exception {
-		return num("GameCanvas", "hudMode");
+		return num("GameCanvas", "menuMode");
 	}
 
 	static int sel() throws Exception {
-		return num("GameCanvas", "hudCoords");
+		return num("GameCanvas", "menuSelection");
 	}
 
 	/** Moves the menu selection down to the given row. */
@@ -182,7 +182,7 @@ final class Emu {
 		select(3);
 		key(FIRE);
 		waitMode(6);
-		return (byte[]) get("GameCanvas", "tileTimes2");
+		return (byte[]) get("GameCanvas", "levelUnlocks");
 	}
 
 	/** Types a number on the keypad. */
