@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 2: {
-						boolean flag = false;
+						boolean finished = false;
 						switch (subState) {
 						case 0:
 							Unit.stuckFlag = false;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// tickTime after reading the save keeps this step's time out of the
 							// next frame's elapsed value.
-							setHudVisible(Hud.flagB);
+							setSound(Hud.flagB);
 							tickTime();
 							break;
 
@@ -280,16 +280,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						case 16:
 							tickTime();
-							flag = true;
+							finished = true;
 							break;
 						}
 						// the last loading step ends without advancing the step counter
-						if (!flag) {
-							// One boot step per frame. drawLockBar shows subState out of 16.
+						if (!finished) {
+							// One boot step per frame. drawProgressBar shows subState out of 16.
 							subState++;
 							tickTime();
 						}
-						if (flag && screenId == 2)
+						if (finished && screenId == 2)
 							setScreen(10);
 						break;
 					}
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Unit.bonus = 0;
 							unloadLevel();
 							Hud.saveProgress();
-							resetHud();
+							resetMenu();
 							tickTime();
 							resetPlay();
 							Hud.setLevel(3 + currentLevel);
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								Unit.autoMode2 = true;
 								player.setPhase(3, 500);
 							}
-							clearFlag();
+							requestPowerRedraw();
 							break;
 
 						case 19:
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} catch (Exception e) {
 					}
 				if (screenId == 101)
-					clearFlag();
+					requestPowerRedraw();
 				state &= ~8;
 			}
 			if ((state & 1) == 1) {
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				drawLockBar(g1, subState, bootSteps);
+				drawProgressBar(g1, subState, bootSteps);
 				break;
 
 			case 3:
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				Object unused = null;
-				hudBar(gA, 2, 75, 172, visibleLines);
+				drawTextLines(gA, 2, 75, 172, visibleLines);
 				Graphics gE = gA;
 				if (menuMode == 9) {
 					int yy = 55 + Hud.lineHeight + 3;
@@ -877,12 +877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuMode == 14) {
 					int yy = 55 + Hud.lineHeight + 3;
 					yy += 7;
-					int xx = drawStat(gF, drawStat(gF, drawStat(gF, yy, 86,
+					int statY = drawStat(gF, drawStat(gF, drawStat(gF, yy, 86,
 									Unit.defaultDirs[0], true), 87,
 									Unit.defaultDirs[1], true), 88,
 							Unit.defaultDirs[2], true);
-					xx += 7;
-					int yy2 = drawStat(gF, xx, 89, levelBonus, false);
+					statY += 7;
+					int yy2 = drawStat(gF, statY, 89, levelBonus, false);
 					if (storyMode)
 						drawStat(gF, yy2, 90, savedScore, false);
 				}
@@ -892,12 +892,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// locked.
 				if (menuItems[last] != 78
 						&& (menuMode != 6 || levelUnlocks[menuSelection] != 0))
-					drawArrow(gA, 0, 0);
+					drawSoftKey(gA, 0, 0);
 				// The right soft key label is hidden only in mode 12 with item 1 selected.
 				if (menuItems[last + 1] != 78
 						&& (menuMode != 12 || menuMode == 12
 								&& menuSelection != 1))
-					drawArrow(gA, 2, menuMode != 4 && menuMode != 17
+					drawSoftKey(gA, 2, menuMode != 4 && menuMode != 17
 							&& menuMode != 18 && menuMode != 1
 							&& menuMode != 10 ? 1 : 3);
 				if (menuMode == 9)
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (enabledCount > pageRows)
 					drawArrows(gA, true, true);
 				if (menuMode == 15 && Unit.bonus < 20 && Unit.bonus > 0)
-					drawFlash(gA);
+					drawCover(gA);
 				break;
 			}
 
@@ -934,11 +934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					drawFillBar(gG, 36, true, Unit.focusUnit >= 0
 							|| dialogPageStart + dialogPageLines < hudLineTotal);
-					drawHudBackground(gG);
+					drawBubbleTail(gG);
 					drawBox(gG, 6, dialogY, 164, dialogHeight);
 					hudScrollPos = dialogPageStart;
 					textFlags = 0;
-					hudBar(gG, 8, dialogY + 2, 160, dialogPageLines);
+					drawTextLines(gG, 8, dialogY + 2, 160, dialogPageLines);
 					break;
 
 				default:
@@ -950,18 +950,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 100: {
 				int step = loadStep;
 				Graphics gH = g1;
-				drawLockBar(g1, step, 23);
+				drawProgressBar(g1, step, 23);
 				Hud.drawItem(gH, 111, 22, 203, 32);
 				break;
 			}
 
 			case 101:
 				drawMap(g1);
-				drawSurface(surface);
+				drawHud(surface);
 				if (Unit.focusUnit >= 0)
 					Unit.drawCountdown(surface);
 				if (Unit.bonus < 20 && Unit.bonus > 0)
-					drawFlash(g1);
+					drawCover(g1);
 				if (Unit.cinematic)
 					drawFillBar(g1, 12 * Unit.animTimer, false, false);
 				Hud.drawMenu(g1);
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((state & 3) == 3) {
 				Hud.resetInput();
 				if (screenId == 101)
-					clearFlag();
+					requestPowerRedraw();
 				Unit.resetCounters();
 				pendingKeys = 0;
 				if (screenId == 101 && Unit.state == 100 || menuMode == 15)
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				if (--dialogScale <= 0) {
 					setScreen(101);
-					clearFlag();
+					requestPowerRedraw();
 				}
 				return;
 
@@ -1574,10 +1574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// typed sub-lists. The i-- re-examines the slot the shift just filled.
 			for (int i = 0; i < entityTotal; i++) {
 				if (entities[i] != null && entities[i].dead) {
-					Unit le = entities[i];
+					Unit unit = entities[i];
 					int j = 0;
 					while (j < entityTotal) {
-						if (entities[j] != le) {
+						if (entities[j] != unit) {
 							j++;
 							continue;
 						}
@@ -1586,14 +1586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						entityTotal--;
 						entities[entityTotal] = null;
-						if (le.kind == 50) {
-							Unit le1 = le;
-							if (le == Unit.escortUnit)
+						if (unit.kind == 50) {
+							if (unit == Unit.escortUnit)
 								Unit.escortUnit = null;
-							if (le1 == Unit.escortTarget)
+							if (unit == Unit.escortTarget)
 								Unit.escortTarget = null;
 							for (int k = 0; k < monsterCount; k++)
-								if (monsters[k] == le1) {
+								if (monsters[k] == unit) {
 									for (int m = k + 1; m < monsterCount; m++)
 										monsters[m - 1] = monsters[m];
 
@@ -1603,10 +1602,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 						}
-						if (le.kind == 60) {
-							Unit le1 = le;
+						if (unit.kind == 60) {
 							for (int k = 0; k < shotCount; k++)
-								if (shots[k] == le1) {
+								if (shots[k] == unit) {
 									for (int m = k + 1; m < shotCount; m++)
 										shots[m - 1] = shots[m];
 
@@ -1616,10 +1614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 						}
-						if (le.kind >= 100 && le.kind <= 115) {
-							Unit le1 = le;
+						if (unit.kind >= 100 && unit.kind <= 115) {
 							for (int k = 0; k < zoneCount; k++)
-								if (zones[k] == le1) {
+								if (zones[k] == unit) {
 									for (int m = k + 1; m < zoneCount; m++)
 										zones[m - 1] = zones[m];
 
@@ -1629,11 +1626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 						}
-						if (le.kind == 16 || le.kind == 11
-								|| le.kind == 31 || le.kind == 97) {
-							Unit le1 = le;
+						if (unit.kind == 16 || unit.kind == 11
+								|| unit.kind == 31 || unit.kind == 97) {
 							for (int k = 0; k < objectCount; k++)
-								if (objects[k] == le1) {
+								if (objects[k] == unit) {
 									for (int m = k + 1; m < objectCount; m++)
 										objects[m - 1] = objects[m];
 
@@ -1691,10 +1687,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				panelUnits[i].posY = rowY;
 			}
 
-			Unit le = panelUnits[1];
-			le.posX = le.posX;
-			Unit le1 = panelUnits[2];
-			le1.posX = le1.posX;
 			panelUnits[1].setAnimation(1 + Unit.powerLevel);
 			panelUnits[1].runTick();
 			if (checkpointIcon != null) {
@@ -1747,12 +1739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This merge is only correct because both the item list and the entity list are
 				// sorted by ascending depth.
 				for (; item < levelItemCount && levelDepth[item] < entities[i].depth; item++)
-					drawTileLayer(ctx, item);
+					drawStaticItem(ctx, item);
 				entities[i].drawByKind(ctx);
 			}
 		}
 		for (; item < levelItemCount; item++)
-			drawTileLayer(ctx, item);
+			drawStaticItem(ctx, item);
 	}
 
 	/**
@@ -1810,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Keeps the static items sorted by ascending depth. A new item goes in front of existing items
 	 * of equal depth. When full at 400 it returns false and the item is dropped.
 	 */
-	private static boolean addFlag(byte type, byte kind, byte layer, short x, short y, byte depth) {
+	private static boolean addStaticItem(byte sheet, byte anim, byte layer, short x, short y, byte depth) {
 		if (levelItemCount >= 400)
 			return false;
 		if (levelItemCount != 0 && levelDepth[levelItemCount - 1] >= depth) {
@@ -1825,15 +1817,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelY[i] = levelY[i - 1];
 				levelDepth[i] = levelDepth[i - 1];
 			}
-			levelSheet[pos] = type;
-			levelAnim[pos] = kind;
+			levelSheet[pos] = sheet;
+			levelAnim[pos] = anim;
 			levelImage[pos] = layer;
 			levelX[pos] = x;
 			levelY[pos] = y;
 			levelDepth[pos] = depth;
 		} else {
-			levelSheet[levelItemCount] = type;
-			levelAnim[levelItemCount] = kind;
+			levelSheet[levelItemCount] = sheet;
+			levelAnim[levelItemCount] = anim;
 			levelImage[levelItemCount] = layer;
 			levelX[levelItemCount] = x;
 			levelY[levelItemCount] = y;
@@ -1847,55 +1839,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Entities stay sorted by ascending depth, which drawMap's merge with the static items relies
 	 * on. A full list of 250 rejects the unit.
 	 */
-	static boolean addEntity(Unit le) {
-		if (le == null)
+	static boolean addEntity(Unit unit) {
+		if (unit == null)
 			return false;
 		// sprites of sheets that never animate are kept as static items
-		if (le.frameSetIndex >= 0 && !animatedSheets[le.frameSetIndex])
-			return addFlag((byte) le.frameSetIndex, (byte) le.action2, (byte) le.layer,
-					(short) (le.posX >> 10), (short) (le.posY >> 10), le.depth);
+		if (unit.frameSetIndex >= 0 && !animatedSheets[unit.frameSetIndex])
+			return addStaticItem((byte) unit.frameSetIndex, (byte) unit.action2, (byte) unit.layer,
+					(short) (unit.posX >> 10), (short) (unit.posY >> 10), unit.depth);
 		if (entityTotal == 250)
 			return false;
-		if (le.kind == 22)
+		if (unit.kind == 22)
 			return false;
 		// While updateGame iterates the entity list, new units are parked and inserted afterwards,
 		// so the list does not shift under the loop.
 		if (updatingEntities) {
-			pendingEntities[pendingCount++] = le;
+			pendingEntities[pendingCount++] = unit;
 			return true;
 		}
 		if (entityTotal == 0) {
-			entities[0] = le;
-		} else if (entities[entityTotal - 1].depth < le.depth) {
-			entities[entityTotal] = le;
+			entities[0] = unit;
+		} else if (entities[entityTotal - 1].depth < unit.depth) {
+			entities[entityTotal] = unit;
 		} else {
 			int pos;
-			for (pos = 0; pos < entityTotal - 1 && entities[pos].depth < le.depth; pos++) {
+			for (pos = 0; pos < entityTotal - 1 && entities[pos].depth < unit.depth; pos++) {
 			}
 			for (int i = entityTotal; i >= pos + 1; i--)
 				entities[i] = entities[i - 1];
-			entities[pos] = le;
+			entities[pos] = unit;
 		}
 		entityTotal++;
-		if (le.kind == 50) {
-			Unit le1 = le;
-			if (le != null && monsterCount != 50)
-				monsters[monsterCount++] = le1;
+		if (unit.kind == 50) {
+			if (monsterCount != 50)
+				monsters[monsterCount++] = unit;
 		}
-		if (le.kind == 60) {
-			Unit le1 = le;
-			if (le != null && shotCount != 3)
-				shots[shotCount++] = le1;
+		if (unit.kind == 60) {
+			if (shotCount != 3)
+				shots[shotCount++] = unit;
 		}
-		if (le.kind >= 100 && le.kind <= 115) {
-			Unit le1 = le;
-			if (le != null && zoneCount != 50)
-				zones[zoneCount++] = le1;
+		if (unit.kind >= 100 && unit.kind <= 115) {
+			if (zoneCount != 50)
+				zones[zoneCount++] = unit;
 		}
-		if (le.kind == 16 || le.kind == 11 || le.kind == 31 || le.kind == 97) {
-			Unit le1 = le;
-			if (le != null && objectCount != 100)
-				objects[objectCount++] = le1;
+		if (unit.kind == 16 || unit.kind == 11 || unit.kind == 31 || unit.kind == 97) {
+			if (objectCount != 100)
+				objects[objectCount++] = unit;
 		}
 		return true;
 	}
@@ -1909,8 +1897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short count = readUByte(unitBytes, 2);
 		pos++;
 		Unit.slotCount = 0;
-		boolean[] usedA = new boolean[45];
-		boolean[] usedB = new boolean[50];
+		boolean[] usedSheets = new boolean[45];
+		boolean[] usedImages = new boolean[50];
 		short linkId = 0;
 		for (int i = 0; i < count; i++) {
 			short type = readUByte(unitBytes, pos);
@@ -1919,9 +1907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pos += 2;
 			short y = readShort(unitBytes, pos);
 			pos += 2;
-			// Stored y values are 6 px lower than the unit origin. drawTileLayer adds the 6 back
+			// Stored y values are 6 px lower than the unit origin. drawStaticItem adds the 6 back
 			// for static items.
-			short w = (short) (y - 6);
+			short unitY = (short) (y - 6);
 			short anim;
 			short sheet;
 			short image;
@@ -1955,8 +1943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Type 21 records still carry sheet and image bytes, but they do not cause
 				// anything to be loaded.
 				if (type != 21) {
-					usedA[sheet] = true;
-					usedB[image] = true;
+					usedSheets[sheet] = true;
+					usedImages[image] = true;
 				}
 			}
 			if (type == 105)
@@ -1965,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				if (spawn) {
 					Unit.player = player = new Unit(0, x << 10,
-							w << 10, sheet, image, depth);
+							unitY << 10, sheet, image, depth);
 					player.clearPath();
 					// Places the camera so the player starts 132 px from the left and 97 px from
 					// the top, in 10-bit fixed point.
@@ -1996,21 +1984,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 70:
 			case 97:
 				if (spawn) {
-					Unit le = new Unit(type, x << 10, w << 10, sheet, image, depth);
+					Unit unit = new Unit(type, x << 10, unitY << 10, sheet, image, depth);
 					if (type == 97) {
 						if (linkId != 0)
-							le.params[1] = linkId;
+							unit.params[1] = linkId;
 						else
-							le.params[1] = -1;
-						le.syncLink();
+							unit.params[1] = -1;
+						unit.syncLink();
 						if (Unit.spriteHeight == 0)
-							Unit.spriteHeight = frameSets[le.frameSetIndex].boundsHeight[le.frame];
+							Unit.spriteHeight = frameSets[unit.frameSetIndex].boundsHeight[unit.frame];
 						Unit.heightThird = (Unit.spriteHeight << 10) / 3;
 					} else {
-						le.clearPath();
+						unit.clearPath();
 					}
-					le.setAnimation(anim);
-					addEntity(le);
+					unit.setAnimation(anim);
+					addEntity(unit);
 				}
 				break;
 
@@ -2031,19 +2019,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 25:
 				if (spawn) {
-					Unit le;
-					(le = new Unit(25, x << 10, w << 10,
+					Unit unit;
+					(unit = new Unit(25, x << 10, unitY << 10,
 							sheet, image, depth)).clearPath();
-					addEntity(le);
+					addEntity(unit);
 				}
 				break;
 
 			case 30:
 				if (spawn) {
-					Unit le;
-					(le = new Unit(20, x << 10, w << 10,
+					Unit unit;
+					(unit = new Unit(20, x << 10, unitY << 10,
 							sheet, image, depth)).setAnimation(anim);
-					addEntity(le);
+					addEntity(unit);
 				}
 				break;
 
@@ -2086,58 +2074,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos++;
 				}
 				if (spawn) {
-					Unit le;
-					(le = new Unit(50, x << 10, w << 10,
+					Unit unit;
+					(unit = new Unit(50, x << 10, unitY << 10,
 							sheet, image, depth)).params[1] = level;
-					le.clearPath();
-					le.animation = monsterAnimations[rawLevel];
-					le.setAttacking(1);
-					le.params[5] = le.posX;
+					unit.clearPath();
+					unit.animation = monsterAnimations[rawLevel];
+					unit.setAttacking(1);
+					unit.params[5] = unit.posX;
 					// The patrol range ends patrolTiles tiles of 12 px to the right of the spawn
 					// point. For example, 5 tiles gives posX + 61440.
-					le.params[6] = le.posX + (patrolTiles * 12 << 10);
-					le.params[7] = speed * 10;
-					le.params[8] = delay * 10;
-					le.params[9] = le.posY;
-					le.params[11] = param11;
-					le.params[12] = param12;
-					le.scanLimits();
-					le.params[2] = Unit.monsterHealth[level];
+					unit.params[6] = unit.posX + (patrolTiles * 12 << 10);
+					unit.params[7] = speed * 10;
+					unit.params[8] = delay * 10;
+					unit.params[9] = unit.posY;
+					unit.params[11] = param11;
+					unit.params[12] = param12;
+					unit.scanLimits();
+					unit.params[2] = Unit.monsterHealth[level];
 					// Adds half again to health when hardMode is set, so 40 becomes 60.
 					if (hardMode)
-						le.params[2] += le.params[2] * 50 / 100;
+						unit.params[2] += unit.params[2] * 50 / 100;
 					// Only the first level-4 monster in the file becomes the leader. Its health
 					// then comes from the hold value.
 					if (Unit.leader == null && level == 4) {
 						Unit.guardChance = guardChance;
 						Unit.hold = hold;
 						Unit.chunkId = chunkId;
-						le.params[2] = Unit.hold;
-						le.params[14] = rawLevel - 4;
-						Unit.leader = le;
+						unit.params[2] = Unit.hold;
+						unit.params[14] = rawLevel - 4;
+						Unit.leader = unit;
 					}
 					// Keeps the starting health after all adjustments.
-					le.params[16] = le.params[2];
-					addEntity(le);
+					unit.params[16] = unit.params[2];
+					addEntity(unit);
 				}
 				break;
 			}
 
 			case 75:
 				if (spawn) {
-					Unit le;
-					(le = new Unit(type, x << 10, w << 10,
+					Unit unit;
+					(unit = new Unit(type, x << 10, unitY << 10,
 							sheet, image, depth)).setAnimation(anim);
-					addEntity(le);
+					addEntity(unit);
 				}
 				break;
 
 			case 96:
 				if (spawn) {
-					Unit le = new Unit(96, x << 10, w << 10,
+					Unit unit = new Unit(96, x << 10, unitY << 10,
 							sheet, image, depth);
-					Unit.activeLemming = le;
-					le.flags |= 0x300;
+					Unit.activeLemming = unit;
+					unit.flags |= 0x300;
 					addEntity(Unit.activeLemming);
 				}
 				break;
@@ -2155,39 +2143,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					if (type == 108)
 						depth = 3;
-					Unit le = new Unit(type, x << 10, w << 10, -1,
+					Unit unit = new Unit(type, x << 10, unitY << 10, -1,
 							-1, depth);
 					short param1 = readUByte(unitBytes, pos);
 					pos++;
 					short param2 = readUByte(unitBytes, pos);
 					pos++;
-					le.params[1] = param1;
-					le.params[2] = param2;
-					addEntity(le);
+					unit.params[1] = param1;
+					unit.params[2] = param2;
+					addEntity(unit);
 					if (type == 104) {
-						Unit.initUnits(le.posX, le.posY, le.params[1],
-								le.params[2]);
-						gateZone = le;
+						Unit.initUnits(unit.posX, unit.posY, unit.params[1],
+								unit.params[2]);
+						gateZone = unit;
 					}
 					if (type == 109)
-						le.params[3] = unitBytes[pos++];
+						unit.params[3] = unitBytes[pos++];
 					if (type == 114) {
 						leaderFight = false;
 						arenaLocked = false;
-						le.params[3] = readShort(unitBytes, pos);
+						unit.params[3] = readShort(unitBytes, pos);
 						pos += 2;
-						le.params[4] = readShort(unitBytes, pos);
+						unit.params[4] = readShort(unitBytes, pos);
 						pos += 2;
 						// Rounds down to the 12 px grid, so 37 becomes 36.
-						le.params[3] = (le.params[3] / 12) * 12;
-						le.params[4] = (le.params[4] / 12) * 12;
+						unit.params[3] = (unit.params[3] / 12) * 12;
+						unit.params[4] = (unit.params[4] / 12) * 12;
 					}
 					if (type == 115) {
-						le.params[3] = readUByte(unitBytes, pos);
+						unit.params[3] = readUByte(unitBytes, pos);
 						pos++;
-						le.params[4] = readUByte(unitBytes, pos);
+						unit.params[4] = readUByte(unitBytes, pos);
 						pos++;
-						le.params[5] = readUByte(unitBytes, pos);
+						unit.params[5] = readUByte(unitBytes, pos);
 						pos++;
 					}
 					break;
@@ -2211,11 +2199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 120:
 				if (spawn) {
-					Unit le;
-					(le = new Unit(type, x << 10, w << 10,
+					Unit unit;
+					(unit = new Unit(type, x << 10, unitY << 10,
 							sheet, image, depth)).clearPath();
-					le.setBehavior(0);
-					addEntity(le);
+					unit.setBehavior(0);
+					addEntity(unit);
 				}
 				break;
 
@@ -2223,14 +2211,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					if (sheet >= 0 && !animatedSheets[sheet]) {
 						Unit.slotCount++;
-						addFlag((byte) sheet, (byte) anim, (byte) image, x, w,
+						addStaticItem((byte) sheet, (byte) anim, (byte) image, x, unitY,
 								(byte) depth);
 						break;
 					}
-					Unit le;
-					(le = new Unit(type, x << 10, w << 10, sheet,
+					Unit unit;
+					(unit = new Unit(type, x << 10, unitY << 10, sheet,
 							image, depth)).setAnimation(anim);
-					addEntity(le);
+					addEntity(unit);
 				}
 				break;
 			}
@@ -2258,12 +2246,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pos += 2;
 				Unit.scriptLimits[i] = readShort(unitBytes, pos);
 				pos += 2;
-				Unit le;
-				(le = new Unit(type, x << 10, y << 10, -1
+				Unit unit;
+				(unit = new Unit(type, x << 10, y << 10, -1
 						, -1, 10)).params[1] = p1;
-				le.params[2] = p2;
-				le.params[3] = i;
-				addEntity(le);
+				unit.params[2] = p2;
+				unit.params[3] = i;
+				addEntity(unit);
 				short pointCount = readUByte(unitBytes, pos);
 				pos++;
 				Unit.pathX[i] = new int[pointCount];
@@ -2281,36 +2269,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// opcode-specific fields. Opcodes not listed carry no extra bytes.
 				Unit.scriptCommands[i] = new int[commandCount][6];
 				for (int k = 0; k < commandCount; k++) {
-					int hb[];
-					(hb = Unit.scriptCommands[i][k])[0] = readUByte(
+					int command[];
+					(command = Unit.scriptCommands[i][k])[0] = readUByte(
 							unitBytes, pos);
 					pos++;
-					hb[1] = readShort(unitBytes, pos);
+					command[1] = readShort(unitBytes, pos);
 					pos += 2;
-					switch (hb[0]) {
+					switch (command[0]) {
 					case 0:
-						hb[3] = readShort(unitBytes, pos);
+						command[3] = readShort(unitBytes, pos);
 						pos += 2;
-						hb[4] = readUByte(unitBytes, pos);
+						command[4] = readUByte(unitBytes, pos);
 						pos++;
 						break;
 
 					case 2:
-						hb[2] = readUByte(unitBytes, pos);
+						command[2] = readUByte(unitBytes, pos);
 						pos++;
-						hb[3] = readShort(unitBytes, pos);
+						command[3] = readShort(unitBytes, pos);
 						pos += 2;
 						break;
 
 					case 4:
-						hb[4] = readUByte(unitBytes, pos);
+						command[4] = readUByte(unitBytes, pos);
 						pos++;
 						break;
 
 					case 6:
-						hb[3] = readShort(unitBytes, pos);
+						command[3] = readShort(unitBytes, pos);
 						pos += 2;
-						hb[5] = readShort(unitBytes, pos);
+						command[5] = readShort(unitBytes, pos);
 						pos += 2;
 						break;
 
@@ -2325,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 15:
 					case 16:
 					case 17:
-						hb[3] = readShort(unitBytes, pos);
+						command[3] = readShort(unitBytes, pos);
 						pos += 2;
 						break;
 
@@ -2338,17 +2326,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 		if (!spawn) {
-			loadAssetsTail();
+			loadSpriteData();
 			// These sheets and images are always loaded, whatever the level contains. The HUD
 			// units use sheet 18 and image 20, and the menu arrows use frame set 14.
-			usedA[18] = true;
-			usedB[20] = true;
-			usedA[14] = true;
-			usedB[16] = true;
-			usedA[34] = true;
-			usedB[39] = true;
+			usedSheets[18] = true;
+			usedImages[20] = true;
+			usedSheets[14] = true;
+			usedImages[16] = true;
+			usedSheets[34] = true;
+			usedImages[39] = true;
 			for (int i = 0; i < 45; i++)
-				if (usedA[i] && frameSets[i] == null) {
+				if (usedSheets[i] && frameSets[i] == null) {
 					frameSets[i] = new SpriteSet();
 					frameSets[i].load(frameSetBytes,
 							frameSetOffsets[i]);
@@ -2361,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (i == 13 || i == 41 || i == 23 || i == 24
 						|| i == tileSetIndex)
 					continue;
-				if (usedB[i]) {
+				if (usedImages[i]) {
 					// A palette change forces already loaded images to be decoded again with the
 					// new frame.
 					if (paletteChanged)
@@ -2386,29 +2374,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Items whose frame box lies fully off screen are skipped. The item's stored image index is
 	 * set on the shared frame set just before drawing.
 	 */
-	private static void drawTileLayer(ClipState ctx, int index) {
+	private static void drawStaticItem(ClipState ctx, int index) {
 		int x = levelX[index] - (cameraX >> 10);
 		int y = (levelY[index] - (cameraY >> 10)) + 6;
-		byte type = levelSheet[index];
-		byte kind = levelAnim[index];
-		short frame = frameSets[type].animFrames[kind][0];
-		int px = x - frameSets[type].minOffsetX[frame];
-		int py = y - frameSets[type].minOffsetY[frame];
+		byte sheet = levelSheet[index];
+		byte anim = levelAnim[index];
+		short frame = frameSets[sheet].animFrames[anim][0];
+		int px = x - frameSets[sheet].minOffsetX[frame];
+		int py = y - frameSets[sheet].minOffsetY[frame];
 		if (px > 176 || py > 220)
 			return;
-		short w = frameSets[type].boundsWidth[frame];
-		short h = frameSets[type].boundsHeight[frame];
+		short w = frameSets[sheet].boundsWidth[frame];
+		short h = frameSets[sheet].boundsHeight[frame];
 		if (px + w < 0 || py + h < 0)
 			return;
-		frameSets[type].imageIndex = levelImage[index];
-		frameSets[type].paintAnimFrame(ctx, kind, 0, x, y, 0);
+		frameSets[sheet].imageIndex = levelImage[index];
+		frameSets[sheet].paintAnimFrame(ctx, anim, 0, x, y, 0);
 	}
 
 	static void resetPlay() {
 		if (player != null)
 			player.resetAnimation();
 		gameActive = false;
-		resetHud();
+		resetMenu();
 		progressGauge = null;
 		playerMarker = null;
 		chaserMarker = null;
@@ -2589,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Steps along x one 12 px tile at a time from from toward to, clamping the last step onto to.
 	 * The starting cell is never tested. When from == to, only to is tested once.
 	 */
-	static boolean sweepClear(int from, int to, int fixedY, boolean upward) {
+	static boolean sweepClear(int from, int to, int fixedY, boolean checkWalls) {
 		int cur = from;
 		do {
 			if (to > from) {
@@ -2601,9 +2589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (cur < to)
 					cur = to;
 			}
-			// Upward sweeps fail on any solid cell (type 1) at fixedY. Otherwise the row one tile
+			// With checkWalls, any solid cell (type 1) at fixedY fails the sweep. Otherwise the row one tile
 			// lower must not be type 0, 6 or 7 anywhere along the sweep.
-			if (upward) {
+			if (checkWalls) {
 				if (cellAt(cur, fixedY) == 1)
 					return false;
 			} else if (cellAt(cur, fixedY + 12288) == 0
@@ -2672,11 +2660,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static void clearFlag() {
+	static void requestPowerRedraw() {
 		panelUnits[1].params[3] = 1;
 	}
 
-	private static void drawSurface(ClipState ctx) {
+	private static void drawHud(ClipState ctx) {
 		int color1 = 41120, color2 = 41120, color3 = 41120;
 		if (progressGauge != null) {
 			progressGauge.draw(ctx, true);
@@ -2756,29 +2744,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		ctx.setClip(0, 194, 176, 26);
 		int barW;
-		int barC1;
-		int barC2;
-		int barC3;
+		int barPercent;
+		int edgeColor;
+		int midColor;
 		// Bar width is 69 px at a limit of 200, then converted to a percent. 100 gives 34 px and
 		// 49%, which uses the 40-75 colours.
-		if ((barC1 = (barW = (69 * Unit.cellLimit) / 200) * 100 / 69) > 75) {
-			barC2 = 45074;
-			barC3 = 7143179;
-		} else if (barC1 > 40) {
-			barC2 = 11179264;
-			barC3 = 13747712;
-		} else if (barC1 > 12) {
-			barC2 = 11941888;
-			barC3 = 16731648;
+		if ((barPercent = (barW = (69 * Unit.cellLimit) / 200) * 100 / 69) > 75) {
+			edgeColor = 45074;
+			midColor = 7143179;
+		} else if (barPercent > 40) {
+			edgeColor = 11179264;
+			midColor = 13747712;
+		} else if (barPercent > 12) {
+			edgeColor = 11941888;
+			midColor = 16731648;
 		} else {
-			barC2 = 8912896;
-			barC3 = 15597568;
+			edgeColor = 8912896;
+			midColor = 15597568;
 		}
-		ctx.graphics.setColor(barC2);
+		ctx.graphics.setColor(edgeColor);
 		ctx.graphics.fillRect(44, 198, barW, 2);
-		ctx.graphics.setColor(barC3);
+		ctx.graphics.setColor(midColor);
 		ctx.graphics.fillRect(44, 200, barW, 4);
-		ctx.graphics.setColor(barC2);
+		ctx.graphics.setColor(edgeColor);
 		ctx.graphics.fillRect(44, 204, barW, 2);
 		ctx.graphics.setColor(267538);
 		ctx.graphics.fillRect(barW + 44, 198, 69 - barW, 8);
@@ -2787,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ctx.setClip(0, 0, 176, 220);
 			checkpointIcon.applyEffect(ctx);
 		}
-		int palIdx = 1;
+		int palStep = 1;
 		int palPos = hudColorIndex;
 		int extra = 0;
 		int shift = (12 * (Unit.animTimer > 3 ? 6
@@ -2801,10 +2789,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int y = 0; y < 26; y += step) {
 				ctx.graphics.setColor(flashColors[palPos]);
 				if (palPos == flashColors.length - 1)
-					palIdx = -1;
+					palStep = -1;
 				else if (palPos == 0)
-					palIdx = 1;
-				palPos += palIdx;
+					palStep = 1;
+				palPos += palStep;
 				if (lines % 4 == 0)
 					step++;
 				ctx.graphics.drawLine(0, extra + y, 176, extra + y);
@@ -2828,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogScale = 0;
 		dialogTexts = layout;
 		textFlags = 0;
-		setMenuItems3(dialogTexts, 160);
+		layoutTexts(dialogTexts, 160);
 		dialogPageStart = 0;
 		dialogY = 6;
 		dialogTarget = target;
@@ -2868,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogHeightStep = dialogHeight / 3;
 	}
 
-	private static void drawHudBackground(Graphics graphics) {
+	private static void drawBubbleTail(Graphics graphics) {
 		if (dialogTarget < 0 || dialogTarget == 1000)
 			return;
 		graphics.setColor(4229562);
@@ -2890,18 +2878,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
 	}
 
-	static void drawFillBar(Graphics graphics, int height, boolean top, boolean bottom) {
+	static void drawFillBar(Graphics graphics, int height, boolean centreKey, boolean rightKey) {
 		graphics.setColor(0);
 		graphics.setClip(0, 0, 176, 220);
 		graphics.fillRect(0, 0, 176, height);
 		graphics.fillRect(0, 220 - height, 176, height);
 		if (height < 14)
 			return;
-		drawArrow(graphics, 0, 2);
-		if (top)
-			drawArrow(graphics, 1, 4);
-		if (bottom)
-			drawArrow(graphics, 2, 3);
+		drawSoftKey(graphics, 0, 2);
+		if (centreKey)
+			drawSoftKey(graphics, 1, 4);
+		if (rightKey)
+			drawSoftKey(graphics, 2, 3);
 	}
 
 	static void resetInputState() {
@@ -2924,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadAssetsTail() {
+	private static void loadSpriteData() {
 		if (frameSets == null)
 			frameSets = new SpriteSet[45];
 		frameSetBytes = loadBytes("a.bin");
@@ -2950,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadAssets() {
 		if (frameSets == null || frameSets[14] == null)
-			loadAssetsTail();
+			loadSpriteData();
 		if (frameSets[14] == null) {
 			frameSets[14] = new SpriteSet();
 			frameSets[14].load(frameSetBytes, frameSetOffsets[14]);
@@ -2981,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0, 0, 0);
 	}
 
-	private static void resetHud() {
+	private static void resetMenu() {
 		menuSelection = -1;
 		menuMode = -1;
 		for (int i = 0; i < 3; i++) {
@@ -2994,17 +2982,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * A fixed-length stack that drops its oldest entry when a new one is pushed.
 	 */
-	private static void pushItem(int value, int arr[]) {
-		for (int i = arr.length - 1; i >= 1; i--)
-			arr[i] = arr[i - 1];
+	private static void pushItem(int value, int stack[]) {
+		for (int i = stack.length - 1; i >= 1; i--)
+			stack[i] = stack[i - 1];
 
-		arr[0] = value;
+		stack[0] = value;
 	}
 
-	private static int popItem(int arr[]) {
-		int first = arr[0];
-		for (int i = 0; i < arr.length - 1; i++)
-			arr[i] = arr[i + 1];
+	private static int popItem(int stack[]) {
+		int first = stack[0];
+		for (int i = 0; i < stack.length - 1; i++)
+			stack[i] = stack[i + 1];
 
 		// Popping an empty slot yields 3, so backing out past the stack depth lands on menu 3.
 		if (first < 0)
@@ -3037,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pageRows++;
 		switch (mode) {
 		case 1:
-			setMenuItems2(74);
+			layoutText(74);
 			textFlags = 1;
 			break;
 
@@ -3056,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 4:
-			setMenuItems2(36);
+			layoutText(36);
 			textFlags = 1;
 			break;
 
@@ -3090,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 10:
-			setMenuItems2(39);
+			layoutText(39);
 			textFlags = 1;
 			break;
 
@@ -3103,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadLogo(false);
 			int[] idsA = gameOverTexts;
 			Object unused = null;
-			setMenuItems3(idsA, 172);
+			layoutTexts(idsA, 172);
 			textFlags = 1;
 			if (prev != 17)
 				Unit.bonus = 1;
@@ -3114,18 +3102,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadLogo(false);
 			int[] idsB = endingTexts;
 			Object unused = null;
-			setMenuItems3(idsB, 172);
+			layoutTexts(idsB, 172);
 			textFlags = 1;
 			break;
 		}
 
 		case 17:
-			setMenuItems2(43);
+			layoutText(43);
 			textFlags = 1;
 			break;
 
 		case 18:
-			setMenuItems2(44);
+			layoutText(44);
 			textFlags = 1;
 			break;
 
@@ -3151,15 +3139,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void setMenuItems2(int id) {
+	private static void layoutText(int id) {
 		singleText[0] = id;
-		setMenuItems3(singleText, 172);
+		layoutTexts(singleText, 172);
 	}
 
 	/**
 	 * Each text id takes as many textLines rows as its wrapped lines, up to 105 in total.
 	 */
-	private static void setMenuItems3(int[] ids, int width) {
+	private static void layoutTexts(int[] ids, int width) {
 		hudLineTotal = 0;
 		for (int i = 0; i < ids.length; i++) {
 			int count = Hud.countFor(ids[i], width);
@@ -3176,14 +3164,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Each text is drawn once, at its first visible line, with the height left on the page.
 	 */
-	private static void hudBar(Graphics graphics, int x, int y, int w, int h) {
+	private static void drawTextLines(Graphics graphics, int x, int y, int w, int lineCount) {
 		int lastId = -1;
-		for (int idx = hudScrollPos; idx < hudScrollPos + h
+		for (int idx = hudScrollPos; idx < hudScrollPos + lineCount
 				&& idx < hudLineTotal; idx++) {
 			if (textLines[idx][0] != lastId) {
 				lastId = textLines[idx][0];
 				Hud.drawBar(graphics, textLines[idx][0], x, y, w,
-						(hudScrollPos + h - idx) * Hud.lineHeight,
+						(hudScrollPos + lineCount - idx) * Hud.lineHeight,
 						textLines[idx][1], textFlags);
 			}
 			y += Hud.lineHeight;
@@ -3201,23 +3189,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return y + Hud.lineHeight + 3;
 	}
 
-	private static void drawArrows(Graphics graphics, boolean left, boolean right) {
+	private static void drawArrows(Graphics graphics, boolean up, boolean down) {
 		surface.setGraphics(graphics);
-		if (left)
+		if (up)
 			frameSets[14].paintAnimFrame(surface, 18, 0, 88, 220, 0);
-		if (right)
+		if (down)
 			frameSets[14].paintAnimFrame(surface, 19, 0, 88, 220, 0);
 	}
 
-	private static void setHudVisible(boolean visible) {
-		Hud.setPanel(visible, visible);
+	private static void setSound(boolean on) {
+		Hud.setPanel(on, on);
 		int row = Hud.flagB ? 75 : 76;
 		menuTexts[12][3] = row;
 		menuTexts[3][menuTexts[3].length - 5] = row;
 	}
 
-	private static void showPanel(boolean flag) {
-		hardMode = flag;
+	private static void startLevel(boolean hard) {
+		hardMode = hard;
 		setScreen(100);
 	}
 
@@ -3236,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			storyMode = true;
 			currentLevel = savedLevelIndex;
 			checkpointState = null;
-			showPanel(false);
+			startLevel(false);
 			levelAttempts = 0;
 			break;
 
@@ -3250,12 +3238,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8:
 			setMenu(8, 0, true);
-			setMenuItems3(helpTexts, 172);
+			layoutTexts(helpTexts, 172);
 			break;
 
 		case 9:
 			setMenu(11, 0, true);
-			setMenuItems3(new int[] { 69, 70, 68, 71 }, 172);
+			layoutTexts(new int[] { 69, 70, 68, 71 }, 172);
 			break;
 
 		case 11:
@@ -3267,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				storyMode = false;
 				currentLevel = menuSelection - 1;
 				checkpointState = null;
-				showPanel(hardMode);
+				startLevel(hardMode);
 				levelAttempts = 0;
 			}
 			break;
@@ -3287,12 +3275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenId == 101) {
 				if (Unit.state == 100)
 					Hud.sendEvent(32770, 1);
-				clearFlag();
+				requestPowerRedraw();
 			} else {
 				// textLines is shared with the menus, so the dialog text must be laid out again
 				// before returning. dialogPageStart is snapped to a page start: 7 lines with 3 per page
 				// gives 6.
-				setMenuItems3(dialogTexts, 160);
+				layoutTexts(dialogTexts, 160);
 				if (dialogPageStart >= hudLineTotal)
 					dialogPageStart = hudLineTotal / dialogPageLines * dialogPageLines;
 			}
@@ -3321,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (menuMode) {
 			case 1:
 				Hud.flagB = true;
-				setHudVisible(true);
+				setSound(true);
 				saveProgress();
 				Hud.sendEvent(32768, -1);
 				setMenu(3, 2, true);
@@ -3333,7 +3321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unlockedLevels = 0;
 				addHighScore(savedScore);
 				checkpointState = null;
-				showPanel(false);
+				startLevel(false);
 				levelAttempts = 0;
 				savedScore = 0;
 				savedLevelIndex = 0;
@@ -3363,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 18:
 				checkpointState = null;
-				showPanel(false);
+				startLevel(false);
 				levelAttempts++;
 				break;
 
@@ -3375,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 23:
 			if (menuMode == 1) {
 				Hud.flagB = false;
-				setHudVisible(false);
+				setSound(false);
 				saveProgress();
 				setMenu(3, 2, true);
 				break;
@@ -3395,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			checkpointState = null;
-			showPanel(false);
+			startLevel(false);
 			levelAttempts = 0;
 			break;
 
@@ -3408,12 +3396,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 27:
-			showPanel(hardMode);
+			startLevel(hardMode);
 			levelAttempts++;
 			break;
 
 		case 28:
-			setHudVisible(!Hud.flagB);
+			setSound(!Hud.flagB);
 			if (Hud.flagB && menuMode != 1 && !gameActive)
 				Hud.sendEvent(32768, -1);
 			saveProgress();
@@ -3436,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentKeys = 0;
 	}
 
-	private static void drawFlash(Graphics graphics) {
+	private static void drawCover(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 220);
 		graphics.setColor(coverColor);
 		// The cover starts full and shrinks to a thin border as bonus runs from 1 to 20. At bonus
@@ -3457,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * In story mode, completing a level moves on to the next one. After the last level it wraps to
 	 * 0, records the score and changes the bonus list. Progress is saved either way.
 	 */
-	public static void toggleHelp() {
+	public static void advanceStory() {
 		if (storyMode) {
 			if (currentLevel < levelNumbers.length - 1) {
 				int next = currentLevel + 1;
@@ -3479,21 +3467,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawArrow(Graphics graphics, int index, int image) {
+	public static void drawSoftKey(Graphics graphics, int slot, int image) {
 		int anchor;
-		if (index == 0)
+		if (slot == 0)
 			anchor = 4;
-		else if (index == 1)
+		else if (slot == 1)
 			anchor = 1;
 		else
 			anchor = 8;
 		// x is 0, 87 or 175 for the left, centre and right positions. The anchor adds BOTTOM so
 		// the image sits on the screen's bottom edge.
-		graphics.drawImage(buttonImages[image], index * 175 >> 1,
+		graphics.drawImage(buttonImages[image], slot * 175 >> 1,
 				220, anchor | 0x20);
 	}
 
-	private static void drawLockBar(Graphics graphics, int value, int max) {
+	private static void drawProgressBar(Graphics graphics, int value, int max) {
 		fillScreen(graphics, 1123957);
 		graphics.setColor(16711680);
 		// With step 12 of 23 the bar is 12*132/23 = 68 px wide.
@@ -3568,9 +3556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The unchecked cast is erased, so any Throwable, checked ones included, leaves unchanged. The
 	 * call never returns normally, which lets callers write throw rethrow(x).
 	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable paramThrowable)
+	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable)
 			throws T {
-		throw (T) paramThrowable;
+		throw (T) throwable;
 	}
 
 	private static int[] keyCodes = null;

@@ -1661,7 +1661,7 @@ final class Unit
                     --powerBonus;
                 }
                 clearCurrentAction();
-                GameCanvas.clearFlag();
+                GameCanvas.requestPowerRedraw();
             }
             if (isAnimationFinished()) {
                 setState(0);
@@ -1685,7 +1685,7 @@ final class Unit
                     --powerBonus;
                 }
                 clearCurrentAction();
-                GameCanvas.clearFlag();
+                GameCanvas.requestPowerRedraw();
             }
             if (isAnimationFinished()) {
                 setState(15);
@@ -2273,7 +2273,7 @@ final class Unit
     final void setPhase(int frame, int comboCount) {
         powerLevel = frame;
         powerBonus = comboCount;
-        GameCanvas.clearFlag();
+        GameCanvas.requestPowerRedraw();
 
         updateSpecialMark();
     }
@@ -2447,7 +2447,7 @@ final class Unit
                             defaultDirs[GameCanvas.skillReward - 1] += 1;
                         }
                     }
-                    GameCanvas.toggleHelp();
+                    GameCanvas.advanceStory();
                 }
                 else {
                     GameCanvas.resetPlay();
@@ -6063,7 +6063,7 @@ final class Unit
 				// events run.
 				frameIndex = -1;
 			}
-			GameCanvas.clearFlag();
+			GameCanvas.requestPowerRedraw();
 			break;
 		case 2:
 			frameIndex++;
@@ -6092,7 +6092,7 @@ final class Unit
 		case 3:
 			animTimer++;
 			if (animTimer > 6) params[0] = 4;
-			GameCanvas.clearFlag();
+			GameCanvas.requestPowerRedraw();
 			break;
 		case 4:
 			if (scriptTriggers[focusUnit] != 255) {
@@ -6102,7 +6102,7 @@ final class Unit
 			focusUnit = -1;
 			dead = true;
 			player.flags &= ~Unit.FLAG_SAVE_DONE; // 0x2000
-			GameCanvas.clearFlag();
+			GameCanvas.requestPowerRedraw();
 			break;
 		}
 		// cinematic holds only while stats[0] is 1 or 2.
@@ -6412,7 +6412,7 @@ final class Unit
 		if (ghostVisible) return;
 		ghostVisible = true;
 		GameCanvas.player.setPhase(3, 500);
-		GameCanvas.clearFlag();
+		GameCanvas.requestPowerRedraw();
 		activeLemming.posX = player.posX - 36 * 1024;
 		activeLemming.posY = player.posY - 36 * 1024;
 		activeLemming.flags &= ~FLAG_VISIBLE;
