@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -30,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// The loop is stopped before the MIDlet is destroyed.
 			pause();
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}
@@ -112,7 +111,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Hud.pendingTransition != 0)
 				Hud.drawFrame();
 			else if ((state & 3) != 3) {
-				long step = elapsed;
 				currentKeys = 0;
 				for (int i = 0; i < actionCount; i++)
 					currentKeys |= actionQueue[i];
@@ -139,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 1:
-						if (splashUpdate(step)) {
+						if (splashUpdate(elapsed)) {
 							setScreen(2);
 							bootSteps = 16;
 						}
@@ -264,7 +262,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						case 15:
 							visibleLines = 134 / Hud.lineHeight;
-							int k = 0;
 							setMenu(1, 1, true);
 							Hud.selectItem(Hud.itemIds[Hud.selectedIndex]);
 							Hud.initLevel();
@@ -295,19 +292,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					case 3:
-						if (Hud.updateSplashFrame(step))
+						if (Hud.updateSplashFrame(elapsed))
 							setScreen(10);
 						break;
 
 					case 4:
-						if (Hud.updateLoad(step)) {
+						if (Hud.updateLoad(elapsed)) {
 							Hud.saveProgress();
 							setScreen(102);
 						}
 						break;
 
 					case 5:
-						if (Hud.tickLoad(step))
+						if (Hud.tickLoad(elapsed))
 							setScreen(10);
 						break;
 
@@ -705,50 +702,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Hud.drawTransition(g);
 			return;
 		}
-		Graphics g1 = g;
 		if ((state & 3) != 3)
 			switch (screenId) {
 			case 0:
-				fillScreen(g1, 16777215);
+				fillScreen(g, 16777215);
 				break;
 
 			case 1:
 				if (splashIndex >= 0 && splashImage != null) {
-					g1.setClip(0, 0, 176, 220);
-					g1.setColor(splashColor);
-					g1.fillRect(0, 0, 176, 220);
-					g1.drawImage(splashImage, 88, 110, 3);
+					g.setClip(0, 0, 176, 220);
+					g.setColor(splashColor);
+					g.fillRect(0, 0, 176, 220);
+					g.drawImage(splashImage, 88, 110, 3);
 				}
 				break;
 
 			case 2:
-				drawProgressBar(g1, subState, bootSteps);
+				drawProgressBar(g, subState, bootSteps);
 				break;
 
 			case 3:
 			case 4:
 			case 5:
-				Hud.drawMenu(g1);
+				Hud.drawMenu(g);
 				break;
 
 			case 10: {
-				Graphics gA = g1;
-				Graphics gB = g1;
-				g1.setClip(0, 0, 176, 220);
-				gB.setColor(1123957);
-				gB.fillRect(0, 0, 176, 220);
-				gB.drawImage(logoImage, 88, 0, 17);
+				g.setClip(0, 0, 176, 220);
+				g.setColor(1123957);
+				g.fillRect(0, 0, 176, 220);
+				g.drawImage(logoImage, 88, 0, 17);
 				int y = 55;
 				int itemId;
 				if ((itemId = menuItems[0] & 0x7f) != 78)
-					Hud.drawItem(gA, itemId, 88, 55, 1);
+					Hud.drawItem(g, itemId, 88, 55, 1);
 				else
 					y = 55 - Hud.lineHeight;
 				int rowY = y + (Hud.lineHeight + (menuMode == 6 ? 1 : 3));
 				if (menuMode == 6) {
-					gA.setClip(0, 0, 176, 220);
-					Hud.drawItem(gA, 72, 2, rowY, 4);
-					Hud.drawItem(gA, 73, 174, rowY, 8);
+					g.setClip(0, 0, 176, 220);
+					Hud.drawItem(g, 72, 2, rowY, 4);
+					Hud.drawItem(g, 73, 174, rowY, 8);
 				}
 				rowY += Hud.lineHeight;
 				int startIdx = 1;
@@ -795,37 +789,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 						shown++;
 						if (menuSelection == startIdx) {
 							Hud.measureItem(code);
-							gA.setClip(0, 0, 176, 220);
-							gA.setColor(745602);
-							gA.fillRect(0, rowY, 176,
+							g.setClip(0, 0, 176, 220);
+							g.setColor(745602);
+							g.fillRect(0, rowY, 176,
 									Hud.lineHeight - 1);
 						}
 						// In mode 3, item 4 blinks: it is hidden while blinkCounter is below 5 of
 						// its 0..10 cycle.
 						if (menuMode != 3 || startIdx != 4 || blinkCounter >= 5) {
 							if (menuMode == 3 && startIdx >= 4 && startIdx < 7)
-								Hud.drawItem(gA, Hud.itemImageIdx[(startIdx - 4)
+								Hud.drawItem(g, Hud.itemImageIdx[(startIdx - 4)
 										* Hud.itemStride + Hud.itemIds[Hud.selectedIndex]], 88, rowY, 1);
 							else
-								Hud.drawItem(gA, code, 88, rowY, 1);
+								Hud.drawItem(g, code, 88, rowY, 1);
 							if (menuMode == 6) {
-								gA.setClip(0, 0, 176, 220);
+								g.setClip(0, 0, 176, 220);
 								int level = startIdx;
 								int top = rowY;
-								Graphics gC = gA;
 								int side = 0;
 								int sx = 2;
 								// Two boxes per level row. A lock is drawn on box side when
 								// levelUnlocks <= side, so 0 locks both, 1 locks the right one and 2
 								// neither.
 								while (side < 2) {
-									gC.setColor(14969092);
-									gC.setClip(0, 0, 176, 220);
-									gC.drawRect(sx + 4, top + 3,
+									g.setColor(14969092);
+									g.setClip(0, 0, 176, 220);
+									g.drawRect(sx + 4, top + 3,
 											Hud.lineHeight - 8,
 											Hud.lineHeight - 8);
 									if (levelUnlocks[level] <= side)
-										gC.drawImage(lockImage, sx + 5, top + 4, 20);
+										g.drawImage(lockImage, sx + 5, top + 4, 20);
 									side++;
 									sx = 176 - Hud.lineHeight - 2;
 								}
@@ -840,19 +833,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 												(w + 176 >> 1) + 3 + (w & 1), top
 														+ Hud.lineHeight, 0);
 									}
-									gC.setClip(0, 0, 176, 220);
+									g.setClip(0, 0, 176, 220);
 									int px = hardMode ? 176 - Hud.lineHeight - 2 + 6 : 8;
-									int py = 0;
-									int qx = px;
-									int qy = top;
-									Graphics gD = gC;
-									gC.setColor(16225820);
+									g.setColor(16225820);
 									// The marker is at least 3 px square.
 									int size = Hud.lineHeight - 11 < 3 ? 3
 											: Hud.lineHeight - 11;
-									qy += 4;
-									qy++;
-									gD.fillRect(qx, qy, size, size);
+									g.fillRect(px, top + 5, size, size);
 								}
 							}
 						}
@@ -860,85 +847,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				Object unused = null;
-				drawTextLines(gA, 2, 75, 172, visibleLines);
-				Graphics gE = gA;
+				drawTextLines(g, 2, 75, 172, visibleLines);
 				if (menuMode == 9) {
 					int yy = 55 + Hud.lineHeight + 3;
 					for (int idx = menuSelection; idx < scoreCount
 							&& idx - menuSelection < pageRows; idx++) {
-						Hud.drawText(gE, "" + (idx + 1), 20, yy, 1);
-						Hud.drawText(gE, "" + highScores[idx], 156, yy, 8);
+						Hud.drawText(g, "" + (idx + 1), 20, yy, 1);
+						Hud.drawText(g, "" + highScores[idx], 156, yy, 8);
 						yy += Hud.lineHeight + 1;
 					}
 
 				}
-				Graphics gF = gA;
 				if (menuMode == 14) {
 					int yy = 55 + Hud.lineHeight + 3;
 					yy += 7;
-					int statY = drawStat(gF, drawStat(gF, drawStat(gF, yy, 86,
+					int statY = drawStat(g, drawStat(g, drawStat(g, yy, 86,
 									Unit.defaultDirs[0], true), 87,
 									Unit.defaultDirs[1], true), 88,
 							Unit.defaultDirs[2], true);
 					statY += 7;
-					int yy2 = drawStat(gF, statY, 89, levelBonus, false);
+					int yy2 = drawStat(g, statY, 89, levelBonus, false);
 					if (storyMode)
-						drawStat(gF, yy2, 90, savedScore, false);
+						drawStat(g, yy2, 90, savedScore, false);
 				}
-				gA.setClip(0, 0, 176, 220);
+				g.setClip(0, 0, 176, 220);
 				int last = menuItems.length - 2;
 				// The left soft key label is hidden when the selected level in the level list is
 				// locked.
 				if (menuItems[last] != 78
 						&& (menuMode != 6 || levelUnlocks[menuSelection] != 0))
-					drawSoftKey(gA, 0, 0);
+					drawSoftKey(g, 0, 0);
 				// The right soft key label is hidden only in mode 12 with item 1 selected.
 				if (menuItems[last + 1] != 78
 						&& (menuMode != 12 || menuMode == 12
 								&& menuSelection != 1))
-					drawSoftKey(gA, 2, menuMode != 4 && menuMode != 17
+					drawSoftKey(g, 2, menuMode != 4 && menuMode != 17
 							&& menuMode != 18 && menuMode != 1
 							&& menuMode != 10 ? 1 : 3);
 				if (menuMode == 9)
-					drawArrows(gA, menuSelection > 0,
+					drawArrows(g, menuSelection > 0,
 							menuSelection < scoreCount - pageRows);
 				else if (hudLineTotal > visibleLines)
-					drawArrows(gA, hudScrollPos > 0,
+					drawArrows(g, hudScrollPos > 0,
 							hudScrollPos < hudLineTotal - visibleLines);
 				if (enabledCount > pageRows)
-					drawArrows(gA, true, true);
+					drawArrows(g, true, true);
 				if (menuMode == 15 && Unit.bonus < 20 && Unit.bonus > 0)
-					drawCover(gA);
+					drawCover(g);
 				break;
 			}
 
 			case 20: {
-				Graphics gG = g1;
-				g1.setClip(0, 0, 176, 220);
+				g.setClip(0, 0, 176, 220);
 				// The dialog box grows over dialogScale 0..3 frames: drawn size is dialogScale thirds of
 				// the full size, and the offset keeps it centred.
 				int ya = 54 * dialogScale;
 				int yb = dialogHeightStep * dialogScale;
-				drawMap(gG);
+				drawMap(g);
 				switch (dialogPhase) {
 				case 0:
 				case 2:
-					drawFillBar(gG, 36, false,
+					drawFillBar(g, 36, false,
 							dialogPhase == 0 || !Unit.hasAlarm);
-					drawBox(gG, 6 + ((3 - dialogScale) * 54 >> 1),
+					drawBox(g, 6 + ((3 - dialogScale) * 54 >> 1),
 							dialogY + (dialogHeightStep * (3 - dialogScale) >> 1),
 							ya, yb);
 					break;
 
 				case 1:
-					drawFillBar(gG, 36, true, Unit.focusUnit >= 0
+					drawFillBar(g, 36, true, Unit.focusUnit >= 0
 							|| dialogPageStart + dialogPageLines < hudLineTotal);
-					drawBubbleTail(gG);
-					drawBox(gG, 6, dialogY, 164, dialogHeight);
+					drawBubbleTail(g);
+					drawBox(g, 6, dialogY, 164, dialogHeight);
 					hudScrollPos = dialogPageStart;
 					textFlags = 0;
-					drawTextLines(gG, 8, dialogY + 2, 160, dialogPageLines);
+					drawTextLines(g, 8, dialogY + 2, 160, dialogPageLines);
 					break;
 
 				default:
@@ -948,23 +931,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 100: {
-				int step = loadStep;
-				Graphics gH = g1;
-				drawProgressBar(g1, step, 23);
-				Hud.drawItem(gH, 111, 22, 203, 32);
+				drawProgressBar(g, loadStep, 23);
+				Hud.drawItem(g, 111, 22, 203, 32);
 				break;
 			}
 
 			case 101:
-				drawMap(g1);
+				drawMap(g);
 				drawHud(surface);
 				if (Unit.focusUnit >= 0)
 					Unit.drawCountdown(surface);
 				if (Unit.bonus < 20 && Unit.bonus > 0)
-					drawCover(g1);
+					drawCover(g);
 				if (Unit.cinematic)
-					drawFillBar(g1, 12 * Unit.animTimer, false, false);
-				Hud.drawMenu(g1);
+					drawFillBar(g, 12 * Unit.animTimer, false, false);
+				Hud.drawMenu(g);
 				break;
 
 			default:
@@ -972,12 +953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		// The suspended screen is drawn over whatever was painted.
 		if ((state & 3) == 3) {
-			Graphics gI = g;
 			g.setClip(0, 0, 176, 220);
-			gI.setColor(0);
-			gI.fillRect(0, 0, 176, 220);
-			gI.setColor(16777215);
-			Hud.drawItem(gI, 83, 88, 110, 17);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 220);
+			g.setColor(16777215);
+			Hud.drawItem(g, 83, 88, 110, 17);
 		}
 	}
 
@@ -1142,7 +1122,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int chunkLen = 0;
 				String name = new StringBuffer().append("spl").append(splashIndex)
 						.append(".png").toString();
-				Object unused = null;
 				// Skips the fixed 8-byte PNG signature so that the first readInt gets the first
 				// chunk's length.
 				(stream = openResource(name)).skip(8L);
@@ -1226,12 +1205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (name.indexOf("i") != -1) {
 				resourceStream.read();
 				resourceStream.read();
-				int skipped = 0;
 				resourceStream.read();
 				resourceStream.read();
 			}
 			int frameInfo = resourceStream.read() & 0xff;
-			int unused = 0;
 			// The low five bits give the frame count. An out-of-range frame is clamped to the last
 			// one instead of failing.
 			int frameCount = frameInfo & 0x1f;
@@ -1245,7 +1222,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// frameBytes is a 16-bit little-endian size; dataSize above is 32-bit little-endian.
 			short frameBytes = (short) ((resourceStream.read() & 0xff) + ((resourceStream
 					.read() & 0xff) << 8));
-			int unused2 = 0;
 			byte[] bytes = new byte[(dataSize + 10)
 					+ (frameCount - 1) * frameBytes];
 			for (int got = 0, n; got < bytes.length
@@ -1468,8 +1444,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// is in focus.
 			if ((keysPressed & 0x1000) != 0 && Unit.bonus <= 0) {
 				lastScreen = 101;
-				int unusedX = 0;
-				int unusedY = 0;
 				setMenu(12, 1, true);
 			} else if ((keysPressed & 1) != 0 && Unit.bonus <= 0 && Unit.focusUnit < 0) {
 				int[] pages = helpTexts;
@@ -1483,10 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					targetX = Unit.focusX;
 					targetY = Unit.focusY;
 				} else {
-					int unused1 = 0;
 					player.getBounds();
-					Object unused2 = null;
-					int unused3 = 0;
 					// Target offsets are in 10-bit fixed point: 90112, 36864, 180224, 59392 and
 					// 119808 are 88, 36, 176, 58 and 117 px.
 					if (Unit.state >= 20 && Unit.state <= 24
@@ -1715,7 +1686,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawMap(Graphics graphics) {
-		Graphics g1 = graphics;
 		graphics.setClip(0, 0, 176, 194);
 		int firstCol = camPixelX / 12;
 		int row = camPixelY / 12;
@@ -1726,9 +1696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int base = row % tileMapH * tileMapW;
 			int x = 0;
 			for (int col = firstCol; col < tileMapW && x < 188; col++, x += 12)
-				drawTile(g1, mapTiles[col + base], x - offX, y - offY);
+				drawTile(graphics, mapTiles[col + base], x - offX, y - offY);
 		}
-		g1.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, 176, 220);
 		graphics.setClip(0, 0, 176, 194);
 		surface.setGraphics(graphics);
 		ClipState ctx = surface;
@@ -1768,9 +1738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void writeIntStream(ByteArrayOutputStream stream, int value) {
-		stream.write((byte) value);
-		stream.write((byte) (value >> 8));
-		stream.write((byte) (value >> 16));
+		stream.write(value);
+		stream.write(value >> 8);
+		stream.write(value >> 16);
 		stream.write(value >> 24);
 	}
 
@@ -2427,25 +2397,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * equal. The caller steps tileDepthLevel from 0 to 1 between the two calls.
 	 */
 	private static void decodeTiles() {
-		int unused = 0;
 		int count;
 		if (tileDepthLevel == layerCount)
 			count = overlayWidth * overlayHeight;
 		else
 			count = tileMapW * tileMapH;
-		int unused2 = 0;
 		for (int i = 0; i < count; i++) {
 			short value = nextByte(levelBytes);
-			int idx = i;
 			// The value 255 marks an empty cell. The base map then keeps its default 0, while the
 			// overlay stores -1 so that applyTileLayer leaves the cell underneath untouched.
 			if (value != 255) {
 				if (tileDepthLevel < layerCount)
-					mapTiles[idx] = (byte) value;
+					mapTiles[i] = (byte) value;
 				else
-					overlayTiles[idx] = (byte) value;
+					overlayTiles[i] = (byte) value;
 			} else if (tileDepthLevel >= layerCount)
-				overlayTiles[idx] = -1;
+				overlayTiles[i] = -1;
 		}
 
 	}
@@ -2496,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reads one unsigned byte (0..255) at the shared levelPos and advances it.
 	 */
 	private static short nextByte(byte bytes[]) {
-		short value = (short) bytes[levelPos];
+		short value = bytes[levelPos];
 		levelPos++;
 		if (value < 0)
 			value += 256;
@@ -2546,12 +2513,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (arenaLocked && (px < arenaLeft || px > arenaRight))
 			return 1;
 		int py = y >> 10;
-		int px2 = px;
 		byte info;
-		if (arenaLocked && (px2 < arenaLeft || px2 > arenaRight)) {
+		if (arenaLocked && (px < arenaLeft || px > arenaRight)) {
 			info = 1;
 		} else {
-			int col = px2 / 12;
+			int col = px / 12;
 			int row = py / 12;
 			if (col >= 0 && col < tileMapW) {
 				if (row < 0) {
@@ -2561,16 +2527,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					int index = tileMapW * row + col;
 					int tile;
-					info = (tile = mapTiles[index] & 0xff) == 255 ? (byte) 0 : tileTypes[tile];
+					info = (tile = mapTiles[index] & 0xff) == 255 ? 0 : tileTypes[tile];
 				}
 			} else {
 				info = 1;
 			}
 		}
-		byte value = info;
 		// Shifting a signed byte sign-extends, so the mask keeps only bits 5-7. The result is
 		// always 0..7.
-		return 7 & value >> 5;
+		return 7 & info >> 5;
 	}
 
 	/**
@@ -3089,9 +3054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 15: {
 			loadLogo(false);
-			int[] idsA = gameOverTexts;
-			Object unused = null;
-			layoutTexts(idsA, 172);
+			layoutTexts(gameOverTexts, 172);
 			textFlags = 1;
 			if (prev != 17)
 				Unit.bonus = 1;
@@ -3100,9 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 16: {
 			loadLogo(false);
-			int[] idsB = endingTexts;
-			Object unused = null;
-			layoutTexts(idsB, 172);
+			layoutTexts(endingTexts, 172);
 			textFlags = 1;
 			break;
 		}
@@ -3924,13 +3885,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int loadStep;
 
 	static {
-		short ai[] = { 1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939,
-				927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719,
-				694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374,
-				342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0 };
-		String as[] = { "Idle", "Resolving DNS...", "Connecting...",
-				"Sending data...", "Recieving data...", "Connection error.",
-				"Done." };
 		savedScore = 0;
 		levelBonus = 0;
 		levelAttempts = 0;
@@ -3938,7 +3892,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scoreCount = 0;
 		highScores = new int[10];
 		subState = 0;
-		new Random();
 		frameCounter = 0L;
 		currentKeys = 0;
 		keysPressed = 0;
