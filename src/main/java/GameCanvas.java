@@ -84,11 +84,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A gap of more than two seconds between frames suspends the game into state 3, shown
 			// until any key is pressed. Bit 8 keeps this from happening twice in one frame.
 			if ((state & 4) == 4 && elapsed > 2000L
-					&& (state & 4) == 4 && Hud.keyLockActive
+					&& (state & 4) == 4 && Hud.autoSuspend
 					&& (state & 1) == 1
 					&& (state & 3) != 3 && (state & 8) != 8) {
 				state |= 8;
-				Hud.toggleHelp();
+				Hud.pauseSound();
 				state = 3;
 			}
 			// Queued keys whose time has come become actions, at most 6 per frame.
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						typedDigits = 0;
 					switch (screenId) {
 					case 0:
-						Hud.showTitle();
+						Hud.initFont();
 						setScreen(1);
 						break;
 
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ((stream = Hud.loadSave(0)) != null
 									&& stream.available() != 0) {
 								Hud.flagA = stream.read() == 1;
-								Hud.flagB = stream.read() == 1;
+								Hud.soundEnabled = stream.read() == 1;
 								// Only storyFinished is written back. A hardUnlocked forced by the digit
 								// flags is never stored.
 								hardUnlocked = storyFinished = (byte) stream.read();
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								readIntStream(stream);
 							} else {
-								Hud.flagB = true;
+								Hud.soundEnabled = true;
 								Hud.flagA = true;
 								storyFinished = 0;
 								hardUnlocked = 0;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// tickTime after reading the save keeps this step's time out of the
 							// next frame's elapsed value.
-							setSound(Hud.flagB);
+							setSound(Hud.soundEnabled);
 							tickTime();
 							break;
 
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 11:
 							switch (subState - 5) {
 							case 0:
-								Hud.setLevel(0);
+								Hud.loadTexts(0);
 								break;
 
 							case 1:
@@ -231,11 +231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 
 							case 2:
-								Hud.setLevel(2);
+								Hud.loadTexts(2);
 								break;
 
 							case 3:
-								Hud.setLevel(1);
+								Hud.loadTexts(1);
 								break;
 
 							case 4:
@@ -264,13 +264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							visibleLines = 134 / Hud.lineHeight;
 							setMenu(1, 1, true);
 							Hud.selectItem(Hud.itemIds[Hud.selectedIndex]);
-							Hud.initLevel();
+							Hud.initRows();
 							for (int j = 0; j < 3; j++)
 								if (!Hud.enabled[j])
 									menuTexts[3][j + 4] |= 0x80;
 
 							menuRefresh();
-							Hud.clearLevel();
+							Hud.showBootScreen();
 							setScreen(3);
 							saveProgress();
 							break;
@@ -292,19 +292,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					case 3:
-						if (Hud.updateSplashFrame(elapsed))
+						if (Hud.updateBootScreen(elapsed))
 							setScreen(10);
 						break;
 
 					case 4:
-						if (Hud.updateLoad(elapsed)) {
-							Hud.saveProgress();
+						if (Hud.updateExitScreen(elapsed)) {
+							Hud.closeStore();
 							setScreen(102);
 						}
 						break;
 
 					case 5:
-						if (Hud.tickLoad(elapsed))
+						if (Hud.updateOptionScreen(elapsed))
 							setScreen(10);
 						break;
 
@@ -406,11 +406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1:
 							Unit.bonus = 0;
 							unloadLevel();
-							Hud.saveProgress();
+							Hud.closeStore();
 							resetMenu();
 							tickTime();
 							resetPlay();
-							Hud.setLevel(3 + currentLevel);
+							Hud.loadTexts(3 + currentLevel);
 							break;
 
 						case 2: {
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 			case 4:
 			case 5:
-				Hud.drawMenu(g);
+				Hud.drawScreen(g);
 				break;
 
 			case 10: {
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (((code = menuItems[startIdx]) & 0x80) == 0) {
 						shown++;
 						if (menuSelection == startIdx) {
-							Hud.measureItem(code);
+							Hud.textWidth(code);
 							g.setClip(0, 0, 176, 220);
 							g.setColor(745602);
 							g.fillRect(0, rowY, 176,
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// its 0..10 cycle.
 						if (menuMode != 3 || startIdx != 4 || blinkCounter >= 5) {
 							if (menuMode == 3 && startIdx >= 4 && startIdx < 7)
-								Hud.drawItem(g, Hud.itemImageIdx[(startIdx - 4)
+								Hud.drawItem(g, Hud.rowTextIds[(startIdx - 4)
 										* Hud.itemStride + Hud.itemIds[Hud.selectedIndex]], 88, rowY, 1);
 							else
 								Hud.drawItem(g, code, 88, rowY, 1);
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								if (levelUnlocks[level] != 0 && level == menuSelection) {
-									int w = Hud.measureItem(menuItems[level]);
+									int w = Hud.textWidth(menuItems[level]);
 									if (levelUnlocks[level] > 1) {
 										frameSets[14].paintAnimFrame(surface, 24,
 												0, (176 - w >> 1) - 2, top
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawCover(g);
 				if (Unit.cinematic)
 					drawFillBar(g, 12 * Unit.animTimer, false, false);
-				Hud.drawMenu(g);
+				Hud.drawScreen(g);
 				break;
 
 			default:
@@ -1004,13 +1004,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int key) {
 		if ((state & 3) == 3) {
 			if ((state & 3) == 3) {
-				Hud.resetInput();
+				Hud.resumeSound();
 				if (screenId == 101)
 					requestPowerRedraw();
 				Unit.resetCounters();
 				pendingKeys = 0;
 				if (screenId == 101 && Unit.state == 100 || menuMode == 15)
-					Hud.sendEvent(32770, 1);
+					Hud.playSound(32770, 1);
 				state = 1;
 				state = 5;
 				tickTime();
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void saveProgress() {
 		ByteArrayOutputStream stream;
 		(stream = new ByteArrayOutputStream(150)).write(Hud.flagA ? 1 : 0);
-		stream.write(Hud.flagB ? 1 : 0);
+		stream.write(Hud.soundEnabled ? 1 : 0);
 		stream.write(storyFinished);
 		stream.write(unlockedLevels);
 		stream.write(savedLevelIndex);
@@ -3002,10 +3002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuTexts[3][1] |= 0x80;
 			if (menuMusicPending) {
 				menuMusicPending = false;
-				Hud.sendEvent(32768, -1);
+				Hud.playSound(32768, -1);
 			}
 			if (Hud.enabled == null)
-				Hud.initLevel();
+				Hud.initRows();
 			break;
 
 		case 4:
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 6:
-			Hud.sendEvent2(32770);
+			Hud.stopSound(32770);
 			hardMode = false;
 			if (levelUnlocks == null)
 				levelUnlocks = new byte[menuItems.length];
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void layoutTexts(int[] ids, int width) {
 		hudLineTotal = 0;
 		for (int i = 0; i < ids.length; i++) {
-			int count = Hud.countFor(ids[i], width);
+			int count = Hud.countLines(ids[i], width);
 			for (int j = 0; j < count; j++) {
 				textLines[hudLineTotal + j][0] = ids[i];
 				textLines[hudLineTotal + j][1] = j;
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				&& idx < hudLineTotal; idx++) {
 			if (textLines[idx][0] != lastId) {
 				lastId = textLines[idx][0];
-				Hud.drawBar(graphics, textLines[idx][0], x, y, w,
+				Hud.drawWrapped(graphics, textLines[idx][0], x, y, w,
 						(hudScrollPos + lineCount - idx) * Hud.lineHeight,
 						textLines[idx][1], textFlags);
 			}
@@ -3159,8 +3159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setSound(boolean on) {
-		Hud.setPanel(on, on);
-		int row = Hud.flagB ? 75 : 76;
+		Hud.setSound(on, on);
+		int row = Hud.soundEnabled ? 75 : 76;
 		menuTexts[12][3] = row;
 		menuTexts[3][menuTexts[3].length - 5] = row;
 	}
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setScreen(lastScreen);
 			if (screenId == 101) {
 				if (Unit.state == 100)
-					Hud.sendEvent(32770, 1);
+					Hud.playSound(32770, 1);
 				requestPowerRedraw();
 			} else {
 				// textLines is shared with the menus, so the dialog text must be laid out again
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuMode == 15 && !storyMode) {
 				unloadPending = true;
 				setMenu(6, 1, false);
-				Hud.sendEvent(32768, -1);
+				Hud.playSound(32768, -1);
 			} else {
 				setMenu(17, 0, true);
 			}
@@ -3269,10 +3269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 22:
 			switch (menuMode) {
 			case 1:
-				Hud.flagB = true;
+				Hud.soundEnabled = true;
 				setSound(true);
 				saveProgress();
-				Hud.sendEvent(32768, -1);
+				Hud.playSound(32768, -1);
 				setMenu(3, 2, true);
 				break;
 
@@ -3297,14 +3297,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Hud.reset();
 				if (gameActive)
 					unloadLevel();
-				Hud.initLevel();
-				Hud.restart();
+				Hud.initRows();
+				Hud.showExitScreen();
 				setScreen(4);
 				break;
 
 			case 17:
 				unloadPending = true;
-				Hud.sendEvent(32768, -1);
+				Hud.playSound(32768, -1);
 				setMenu(3, 2, true);
 				if (savedLevelIndex == 0)
 					savedScore = 0;
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 23:
 			if (menuMode == 1) {
-				Hud.flagB = false;
+				Hud.soundEnabled = false;
 				setSound(false);
 				saveProgress();
 				setMenu(3, 2, true);
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 24:
 			if (menuMode == 14 && !storyMode) {
-				Hud.sendEvent(32768, -1);
+				Hud.playSound(32768, -1);
 				setMenu(3, 2, true);
 				setMenu(6, 1, true);
 				break;
@@ -3362,9 +3362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 28:
-			setSound(!Hud.flagB);
-			if (Hud.flagB && menuMode != 1 && !gameActive)
-				Hud.sendEvent(32768, -1);
+			setSound(!Hud.soundEnabled);
+			if (Hud.soundEnabled && menuMode != 1 && !gameActive)
+				Hud.playSound(32768, -1);
 			saveProgress();
 			break;
 

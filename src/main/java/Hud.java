@@ -13,10 +13,10 @@ import javax.microedition.rms.RecordStore;
 /**
  * Texts, sounds and the save record for GameCanvas.
  *
- * Stand-in: main-menu rows 4-6 (enabled, itemImageIdx, selectOption) and Hud screens 3, 4 and 5
- * (updateSplashFrame, updateLoad, tickLoad, drawMenu) belong to a publisher's online service,
- * which cannot be reached here. They use no network: each screen shows one text for 1.5 s (96
- * after boot, 95 for a row, 97 on exit) and then lets the game go on.
+ * Stand-in: main-menu rows 4-6 (enabled, rowTextIds, selectOption) and Hud screens 3, 4 and 5
+ * (updateBootScreen, updateExitScreen, updateOptionScreen, drawScreen) belong to a publisher's
+ * online service, which cannot be reached here. They use no network: each screen shows one text
+ * for 1.5 s (96 after boot, 95 for a row, 97 on exit) and then lets the game go on.
  *
  * There is one text set, Hud takes no keys and never takes over the frame (pendingTransition stays
  * 0), so selectItem, updateMenu, setItemCount, loadAll, tickAll, unloadAll, saveAll, drawFrame,
@@ -28,15 +28,15 @@ final class Hud {
 
 	static boolean flagA = true;
 
-	static boolean flagB = true;
+	static boolean soundEnabled = true;
 
 	static int pendingTransition;
 
-	static boolean keyLockActive = true;
+	static boolean autoSuspend = true;
 
 	static boolean[] enabled;
 
-	static int[] itemImageIdx = { 92, 93, 94 };
+	static int[] rowTextIds = { 92, 93, 94 };
 
 	static int itemStride = 1;
 
@@ -62,7 +62,7 @@ final class Hud {
 
 	private static long timer;
 
-	static void showTitle() {
+	static void initFont() {
 		font = Font.getDefaultFont();
 		lineHeight = font.getHeight() + 1;
 	}
@@ -101,9 +101,9 @@ final class Hud {
 	 * Bank n is t<n>.txt in UTF-8, one "id=text" line per text. Its ids overwrite those of the
 	 * banks loaded before.
 	 */
-	static void setLevel(int group) throws IOException {
+	static void loadTexts(int bank) throws IOException {
 		DataInputStream in = GameCanvas.openResource(new StringBuffer().append("t")
-				.append(group).append(".txt").toString());
+				.append(bank).append(".txt").toString());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int c; (c = in.read()) != -1;)
 			out.write(c);
@@ -123,7 +123,7 @@ final class Hud {
 		return texts[id] == null ? "" : texts[id];
 	}
 
-	static int measureItem(int id) {
+	static int textWidth(int id) {
 		return font.stringWidth(text(id));
 	}
 
@@ -166,14 +166,14 @@ final class Hud {
 		return lines;
 	}
 
-	static int countFor(int id, int w) {
+	static int countLines(int id, int w) {
 		return wrap(id, w).size();
 	}
 
 	/**
 	 * Flag 1 centres the lines.
 	 */
-	static void drawBar(Graphics g, int id, int x, int y, int w, int h, int first, int flags) {
+	static void drawWrapped(Graphics g, int id, int x, int y, int w, int h, int first, int flags) {
 		Vector lines = wrap(id, w);
 		for (int i = first; i < lines.size() && h > 0; i++, y += lineHeight, h -= lineHeight)
 			drawText(g, (String) lines.elementAt(i), (flags & 1) == 1 ? x + (w >> 1) : x, y,
@@ -184,9 +184,9 @@ final class Hud {
 	/**
 	 * Sound 0x800n is s<n>.wav. A missing audio device only leaves the game silent.
 	 */
-	static void sendEvent(int id, int loops) {
+	static void playSound(int id, int loops) {
 		stop();
-		if (!flagB)
+		if (!soundEnabled)
 			return;
 		playing = id;
 		looped = loops < 0 ? id : 0;
@@ -200,7 +200,7 @@ final class Hud {
 		}
 	}
 
-	static void sendEvent2(int id) {
+	static void stopSound(int id) {
 		if (playing == id)
 			stop();
 	}
@@ -216,9 +216,9 @@ final class Hud {
 		player = null;
 	}
 
-	static void setPanel(boolean a, boolean b) {
-		flagB = b;
-		if (!b)
+	static void setSound(boolean a, boolean on) {
+		soundEnabled = on;
+		if (!on)
 			stop();
 	}
 
@@ -233,14 +233,14 @@ final class Hud {
 	/**
 	 * Suspend: a looped sound starts again on resume. GameCanvas replays the others itself.
 	 */
-	static void toggleHelp() {
+	static void pauseSound() {
 		paused = looped;
 		stop();
 	}
 
-	static void resetInput() {
+	static void resumeSound() {
 		if (paused != 0)
-			sendEvent(paused, -1);
+			playSound(paused, -1);
 	}
 
 	/**
@@ -271,7 +271,7 @@ final class Hud {
 		return store;
 	}
 
-	static void saveProgress() {
+	static void closeStore() {
 		try {
 			if (store != null)
 				store.closeRecordStore();
@@ -280,11 +280,11 @@ final class Hud {
 		store = null;
 	}
 
-	static void initLevel() {
+	static void initRows() {
 		enabled = new boolean[] { true, true, true };
 	}
 
-	static void clearLevel() {
+	static void showBootScreen() {
 		shown = 96;
 	}
 
@@ -292,19 +292,19 @@ final class Hud {
 		shown = 95;
 	}
 
-	static void restart() {
+	static void showExitScreen() {
 		shown = 97;
 	}
 
-	static boolean updateSplashFrame(long ms) {
+	static boolean updateBootScreen(long ms) {
 		return done(ms);
 	}
 
-	static boolean tickLoad(long ms) {
+	static boolean updateOptionScreen(long ms) {
 		return done(ms);
 	}
 
-	static boolean updateLoad(long ms) {
+	static boolean updateExitScreen(long ms) {
 		return done(ms);
 	}
 
@@ -319,13 +319,13 @@ final class Hud {
 	/**
 	 * Paints the stand-in screen; in play nothing is shown.
 	 */
-	static void drawMenu(Graphics g) {
+	static void drawScreen(Graphics g) {
 		if (shown == 0)
 			return;
 		g.setClip(0, 0, 176, 220);
 		g.setColor(1123957);
 		g.fillRect(0, 0, 176, 220);
-		drawBar(g, shown, 8, 103, 160, 220, 0, 1);
+		drawWrapped(g, shown, 8, 103, 160, 220, 0, 1);
 	}
 
 }

@@ -2410,9 +2410,9 @@ final class Unit
             if (is_goal) {
                 Hud.unloadLevel(rewind);
                 if (rewind) {
-                    Hud.sendEvent(0x8001, 1);
+                    Hud.playSound(0x8001, 1);
                 } else {
-                    Hud.sendEvent(0x8002, 1);
+                    Hud.playSound(0x8002, 1);
                 }
             }
             bonus -= 1;

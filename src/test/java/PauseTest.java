@@ -25,7 +25,7 @@ public class PauseTest {
 		Emu.waitMode(12);
 		Emu.select(3);
 		Emu.key(Emu.FIRE);
-		assertEquals(0, Emu.num("Hud", "flagB"));
+		assertEquals(0, Emu.num("Hud", "soundEnabled"));
 		Emu.select(4);
 		Emu.key(Emu.FIRE);
 		Emu.waitMode(13);

@@ -29,7 +29,7 @@ public class SaveTest {
 
 		Emu.start("--rms", "file");
 		Emu.toQuestion();
-		assertEquals(0, Emu.num("Hud", "flagB"));
+		assertEquals(0, Emu.num("Hud", "soundEnabled"));
 		assertEquals(3, Emu.num("GameCanvas", "savedLevelIndex"));
 		assertEquals(99999, ((int[]) Emu.get("GameCanvas", "highScores"))[0]);
 		Emu.key(Emu.FIRE);

@@ -11,14 +11,14 @@ public class SoundTest {
 		Emu.toQuestion();
 		Emu.key(Emu.RSK);
 		Emu.waitMode(3);
-		assertEquals(0, Emu.num("Hud", "flagB"));
+		assertEquals(0, Emu.num("Hud", "soundEnabled"));
 		assertEquals(0, Emu.num("Hud", "playing"));
 		Emu.select(7);
 		Emu.key(Emu.FIRE);
-		assertEquals(1, Emu.num("Hud", "flagB"));
+		assertEquals(1, Emu.num("Hud", "soundEnabled"));
 		assertEquals(0x8000, Emu.num("Hud", "playing"));
 		Emu.key(Emu.FIRE);
-		assertEquals(0, Emu.num("Hud", "flagB"));
+		assertEquals(0, Emu.num("Hud", "soundEnabled"));
 		assertEquals(0, Emu.num("Hud", "playing"));
 	}
 }
