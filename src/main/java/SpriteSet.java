@@ -10,11 +10,11 @@ final class SpriteSet
     byte[] boundsHeight;
     byte[] minOffsetX;
     byte[] minOffsetY;
-    private byte[] frameCounts;
-    short[][] frameIds;
+    private byte[] partCounts;
+    short[][] partIds;
     private byte[][] offsetX;
     byte[][] offsetY;
-    private byte[][] frameFlags;
+    private byte[][] partFlags;
     short[][] pointX;
     short[][] pointY;
     private short animCount;
@@ -24,30 +24,14 @@ final class SpriteSet
     short[][] animDy;
     short[][] animTimes;
     byte[][] animFlags;
-    private short maxDepth;
-    private short[][] frameTable;
+    private short maxTable;
+    private short[][] cellTables;
     short currentTable = 0;
     int imageIndex;
     private static int scanMinX;
     private static int scanMinY;
     private static int scanMaxX;
     private static int scanMaxY;
-
-    static
-    {
-        boolean[] isCharacterSpriteFlags = new boolean[]
-        {
-            true, false, true, true, false, false, true, false, false, true,
-            false, true, false, false, true, true, true, true, true, true,
-            true, true, true, true, true, true, true, true, true, true,
-            true, true, true, true, true, true, true, true, false, true,
-            true, false, true, true, true
-        };
-        byte[] paletteMapValues = new byte[]
-        {
-            1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 2
-        };
-    }
 
     final void load(byte[] data, int offset)
     {
@@ -69,72 +53,72 @@ final class SpriteSet
         int sequencePos = heightStart + this.cellCount;
         this.sequenceCount = GameCanvas.readShort(data, sequencePos);
         sequencePos += 2;
-        this.frameCounts = new byte[this.sequenceCount];
-        System.arraycopy(data, sequencePos, this.frameCounts, 0, this.sequenceCount);
+        this.partCounts = new byte[this.sequenceCount];
+        System.arraycopy(data, sequencePos, this.partCounts, 0, this.sequenceCount);
         int pos = sequencePos + this.sequenceCount;
-        this.frameIds = new short[this.sequenceCount][];
+        this.partIds = new short[this.sequenceCount][];
         this.offsetX = new byte[this.sequenceCount][];
         this.offsetY = new byte[this.sequenceCount][];
-        this.frameFlags = new byte[this.sequenceCount][];
+        this.partFlags = new byte[this.sequenceCount][];
         this.pointX = new short[this.sequenceCount][];
         this.pointY = new short[this.sequenceCount][];
         // A 1x1 first cell serves as a marker for reference points
-        int emptyCellId = -1;
+        int pointCellId = -1;
 
         if (this.cellWidth[0] == 1 && this.cellHeight[0] == 1)
         {
-            emptyCellId = 0;
+            pointCellId = 0;
         }
 
         int seq;
-        int frame;
+        int part;
 
         // Flag 0x40: per-part flip flags are stored
         if ((flags & 64) != 0)
         {
             for (seq = 0; seq < this.sequenceCount; ++seq)
             {
-                this.frameFlags[seq] = new byte[this.frameCounts[seq]];
-                System.arraycopy(data, pos, this.frameFlags[seq], 0, this.frameCounts[seq]);
-                pos += this.frameCounts[seq];
+                this.partFlags[seq] = new byte[this.partCounts[seq]];
+                System.arraycopy(data, pos, this.partFlags[seq], 0, this.partCounts[seq]);
+                pos += this.partCounts[seq];
             }
         }
         else
         {
             for (seq = 0; seq < this.sequenceCount; ++seq)
             {
-                this.frameFlags[seq] = new byte[this.frameCounts[seq]];
+                this.partFlags[seq] = new byte[this.partCounts[seq]];
             }
         }
 
         for (seq = 0; seq < this.sequenceCount; ++seq)
         {
-            this.frameIds[seq] = new short[this.frameCounts[seq]];
+            this.partIds[seq] = new short[this.partCounts[seq]];
 
-            for (frame = 0; frame < this.frameCounts[seq]; ++frame)
+            for (part = 0; part < this.partCounts[seq]; ++part)
             {
                 // Part flag 4: the part refers to another sequence instead of a cell
-                if ((this.frameFlags[seq][frame] & 4) == 0)
+                if ((this.partFlags[seq][part] & 4) == 0)
                 {
                     if ((flags & 4) == 0)
                     {
-                        this.frameIds[seq][frame] = GameCanvas.readUByte(data, pos);
+                        this.partIds[seq][part] = GameCanvas.readUByte(data, pos);
                         ++pos;
                     }
                     else
                     {
-                        this.frameIds[seq][frame] = GameCanvas.readShort(data, pos);
+                        this.partIds[seq][part] = GameCanvas.readShort(data, pos);
                         pos += 2;
                     }
                 }
                 else if ((flags & 8) == 0)
                 {
-                    this.frameIds[seq][frame] = GameCanvas.readUByte(data, pos);
+                    this.partIds[seq][part] = GameCanvas.readUByte(data, pos);
                     ++pos;
                 }
                 else
                 {
-                    this.frameIds[seq][frame] = GameCanvas.readShort(data, pos);
+                    this.partIds[seq][part] = GameCanvas.readShort(data, pos);
                     pos += 2;
                 }
             }
@@ -142,16 +126,16 @@ final class SpriteSet
 
         for (seq = 0; seq < this.sequenceCount; ++seq)
         {
-            this.offsetX[seq] = new byte[this.frameCounts[seq]];
-            System.arraycopy(data, pos, this.offsetX[seq], 0, this.frameCounts[seq]);
-            pos += this.frameCounts[seq];
+            this.offsetX[seq] = new byte[this.partCounts[seq]];
+            System.arraycopy(data, pos, this.offsetX[seq], 0, this.partCounts[seq]);
+            pos += this.partCounts[seq];
         }
 
         for (seq = 0; seq < this.sequenceCount; ++seq)
         {
-            this.offsetY[seq] = new byte[this.frameCounts[seq]];
-            System.arraycopy(data, pos, this.offsetY[seq], 0, this.frameCounts[seq]);
-            pos += this.frameCounts[seq];
+            this.offsetY[seq] = new byte[this.partCounts[seq]];
+            System.arraycopy(data, pos, this.offsetY[seq], 0, this.partCounts[seq]);
+            pos += this.partCounts[seq];
         }
 
         this.minOffsetX = new byte[this.sequenceCount];
@@ -171,10 +155,10 @@ final class SpriteSet
         // Rebase part offsets onto the top-left corner of the bounds
         for (seq = 0; seq < this.sequenceCount; ++seq)
         {
-            for (frame = 0; frame < this.frameCounts[seq]; ++frame)
+            for (part = 0; part < this.partCounts[seq]; ++part)
             {
-                this.offsetX[seq][frame] = (byte) (this.offsetX[seq][frame] - this.minOffsetX[seq]);
-                this.offsetY[seq][frame] = (byte) (this.offsetY[seq][frame] - this.minOffsetY[seq]);
+                this.offsetX[seq][part] = (byte) (this.offsetX[seq][part] - this.minOffsetX[seq]);
+                this.offsetY[seq][part] = (byte) (this.offsetY[seq][part] - this.minOffsetY[seq]);
             }
 
             this.minOffsetX[seq] = (byte) (-this.minOffsetX[seq]);
@@ -185,9 +169,9 @@ final class SpriteSet
         {
             int pointCount = 0;
 
-            for (frame = 0; frame < this.frameCounts[seq]; ++frame)
+            for (part = 0; part < this.partCounts[seq]; ++part)
             {
-                if (this.frameIds[seq][frame] == emptyCellId)
+                if (this.partIds[seq][part] == pointCellId)
                 {
                     ++pointCount;
                 }
@@ -199,12 +183,12 @@ final class SpriteSet
                 this.pointY[seq] = new short[pointCount];
                 int pointIndex = 0;
 
-                for (frame = 0; frame < this.frameCounts[seq]; ++frame)
+                for (part = 0; part < this.partCounts[seq]; ++part)
                 {
-                    if (this.frameIds[seq][frame] == emptyCellId)
+                    if (this.partIds[seq][part] == pointCellId)
                     {
-                        this.pointX[seq][pointIndex] = (short) ((this.offsetX[seq][frame] & 255) - this.minOffsetX[seq]);
-                        this.pointY[seq][pointIndex] = (short) ((this.offsetY[seq][frame] & 255) - this.minOffsetY[seq]);
+                        this.pointX[seq][pointIndex] = (short) ((this.offsetX[seq][part] & 255) - this.minOffsetX[seq]);
+                        this.pointY[seq][pointIndex] = (short) ((this.offsetY[seq][part] & 255) - this.minOffsetY[seq]);
                         ++pointIndex;
                     }
                 }
@@ -220,7 +204,7 @@ final class SpriteSet
 
         for (anim = 0; anim < this.animCount; ++anim)
         {
-            this.animLengths[anim] = (short) data[pos++];
+            this.animLengths[anim] = data[pos++];
         }
 
         this.animFrames = new short[this.animCount][];
@@ -273,7 +257,7 @@ final class SpriteSet
 
                 for (step = 0; step < this.animLengths[anim]; ++step)
                 {
-                    this.animDx[anim][step] = (short) data[pos++];
+                    this.animDx[anim][step] = data[pos++];
                 }
             }
 
@@ -283,7 +267,7 @@ final class SpriteSet
 
                 for (step = 0; step < this.animLengths[anim]; ++step)
                 {
-                    this.animDy[anim][step] = (short) data[pos++];
+                    this.animDy[anim][step] = data[pos++];
                 }
             }
         }
@@ -326,26 +310,26 @@ final class SpriteSet
             }
         }
 
-        this.maxDepth = (short) data[pos++];
-        this.frameTable = new short[this.maxDepth + 1][this.cellCount];
+        this.maxTable = data[pos++];
+        this.cellTables = new short[this.maxTable + 1][this.cellCount];
 
         for (int cell = 0; cell < this.cellCount; ++cell)
         {
-            this.frameTable[0][cell] = (short) cell;
+            this.cellTables[0][cell] = (short) cell;
         }
 
-        for (int depth = 1; depth <= this.maxDepth; ++depth)
+        for (int table = 1; table <= this.maxTable; ++table)
         {
             for (int cell = 0; cell < this.cellCount; ++cell)
             {
                 if ((flags & 4) == 0)
                 {
-                    this.frameTable[depth][cell] = GameCanvas.readUByte(data, pos);
+                    this.cellTables[table][cell] = GameCanvas.readUByte(data, pos);
                     ++pos;
                 }
                 else
                 {
-                    this.frameTable[depth][cell] = GameCanvas.readShort(data, pos);
+                    this.cellTables[table][cell] = GameCanvas.readShort(data, pos);
                     pos += 2;
                 }
             }
@@ -354,18 +338,18 @@ final class SpriteSet
 
     private void computeBounds(int seq, boolean nested)
     {
-        for (int frame = 0; frame < this.frameCounts[seq]; ++frame)
+        for (int part = 0; part < this.partCounts[seq]; ++part)
         {
-            short id = this.frameIds[seq][frame];
+            short id = this.partIds[seq][part];
 
-            if ((this.frameFlags[seq][frame] & 4) != 0)
+            if ((this.partFlags[seq][part] & 4) != 0)
             {
                 this.computeBounds(id, true);
             }
             else
             {
                 byte left;
-                if ((left = this.offsetX[seq][frame]) < scanMinX)
+                if ((left = this.offsetX[seq][part]) < scanMinX)
                 {
                     scanMinX = left;
                 }
@@ -377,7 +361,7 @@ final class SpriteSet
                 }
 
                 byte top;
-                if ((top = this.offsetY[seq][frame]) < scanMinY)
+                if ((top = this.offsetY[seq][part]) < scanMinY)
                 {
                     scanMinY = top;
                 }
@@ -431,9 +415,9 @@ final class SpriteSet
             x -= this.boundsWidth[seq] - 1;
         }
 
-        for (int part = this.frameCounts[seq] - 1; part >= 0; --part)
+        for (int part = this.partCounts[seq] - 1; part >= 0; --part)
         {
-            short id = this.frameIds[seq][part];
+            short id = this.partIds[seq][part];
             int partX;
 
             if ((transform & 1) == 0)
@@ -444,7 +428,7 @@ final class SpriteSet
             {
                 partX = x + this.boundsWidth[seq] - (this.offsetX[seq][part] & 255);
 
-                if ((this.frameFlags[seq][part] & 4) == 0)
+                if ((this.partFlags[seq][part] & 4) == 0)
                 {
                     partX -= this.cellWidth[id] & 255;
                 }
@@ -452,22 +436,22 @@ final class SpriteSet
 
             int partY = y + (this.offsetY[seq][part] & 255);
 
-            if ((this.frameFlags[seq][part] & 4) == 0)
+            if ((this.partFlags[seq][part] & 4) == 0)
             {
-                this.paintSubFrame(clip, id, partX, partY, transform ^ this.frameFlags[seq][part]);
+                this.paintCell(clip, id, partX, partY, transform ^ this.partFlags[seq][part]);
             }
             else
             {
-                this.paintFrame(clip, id, partX, partY, transform ^ this.frameFlags[seq][part]);
+                this.paintFrame(clip, id, partX, partY, transform ^ this.partFlags[seq][part]);
             }
         }
     }
 
-    private void paintSubFrame(ClipState clip, int cellIndex, int x, int y, int transform)
+    private void paintCell(ClipState clip, int cellIndex, int x, int y, int transform)
     {
         try
         {
-            short cell = this.frameTable[this.currentTable][cellIndex];
+            short cell = this.cellTables[this.currentTable][cellIndex];
             int sx = this.srcX[cell] & 255;
             int sy = this.srcY[cell] & 255;
             int width = this.cellWidth[cell] & 255;

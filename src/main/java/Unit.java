@@ -4124,7 +4124,7 @@ final class Unit
         child.params[1] = (parent == GameCanvas.player) ? cellCosts[2] + pathBuffer[powerLevel] : 0;
         SpriteSet def = GameCanvas.frameSets[parent.frameSetIndex];
         short seq = def.animFrames[parent.action2][parent.frame];
-        short anchorIdx = def.frameIds[seq][0];
+        short anchorIdx = def.partIds[seq][0];
         int[] pb = parent.getBounds();
         int[] cb = child.getBounds();
         int cw = cb[2] - cb[0];
