@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 				case 2:
 					drawFillBar(g, 36, false,
-							dialogPhase == 0 || !Unit.hasAlarm);
+							dialogPhase == 0 || !Unit.sceneSkipped);
 					drawBox(g, 6 + ((3 - dialogScale) * 54 >> 1),
 							dialogY + (dialogHeightStep * (3 - dialogScale) >> 1),
 							ya, yb);
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawMap(g);
 				drawHud(surface);
 				if (Unit.focusUnit >= 0)
-					Unit.drawCountdown(surface);
+					Unit.drawLetterbox(surface);
 				if (Unit.bonus < 20 && Unit.bonus > 0)
 					drawCover(g);
 				if (Unit.cinematic)
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((keysPressed & 0x4000) != 0) {
 					dialogScale = 1;
 					dialogPhase = 2;
-					Unit.hasAlarm = true;
+					Unit.sceneSkipped = true;
 					return;
 				}
 				if (++dialogScale >= 3) {
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& (dialogPageStart + dialogPageLines < hudLineTotal || Unit.focusUnit >= 0)
 						|| dialogFullScreen && (keysPressed & 1) != 0) {
 					dialogPhase = 2;
-					Unit.hasAlarm = true;
+					Unit.sceneSkipped = true;
 					return;
 				}
 				// Confirm moves on by one page, or closes after the last page.
@@ -1558,10 +1558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						entityTotal--;
 						entities[entityTotal] = null;
 						if (unit.kind == 50) {
-							if (unit == Unit.escortUnit)
-								Unit.escortUnit = null;
-							if (unit == Unit.escortTarget)
-								Unit.escortTarget = null;
+							if (unit == Unit.leftEscort)
+								Unit.leftEscort = null;
+							if (unit == Unit.rightEscort)
+								Unit.rightEscort = null;
 							for (int k = 0; k < monsterCount; k++)
 								if (monsters[k] == unit) {
 									for (int m = k + 1; m < monsterCount; m++)
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unit.params[2] = param2;
 					addEntity(unit);
 					if (type == 104) {
-						Unit.initUnits(unit.posX, unit.posY, unit.params[1],
+						Unit.initArena(unit.posX, unit.posY, unit.params[1],
 								unit.params[2]);
 						gateZone = unit;
 					}
@@ -2333,9 +2333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Gates are placed 88 px and 58 px left of the view target.
 		if (spawn && gateZone != null) {
-			addEntity(Unit.leftGate = Unit.createUnit(true,
+			addEntity(Unit.leftGate = Unit.createGate(true,
 					gateZone.posX - 90112));
-			addEntity(Unit.rightGate = Unit.createUnit(false,
+			addEntity(Unit.rightGate = Unit.createGate(false,
 					gateZone.posX - 59392));
 		}
 	}

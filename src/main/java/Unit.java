@@ -1951,8 +1951,8 @@ final class Unit
                 setStateWith(81, 24, 0);
                 exitReached = true;
                 updateSpecialMark();
-                leftGate.updateTracking();
-                rightGate.updateTracking();
+                leftGate.enterArena();
+                rightGate.enterArena();
             }
             break;
         case 81:
@@ -2913,25 +2913,25 @@ final class Unit
 	private static int[] attackStates = { 6, 41, 42, 43 };
 	private int queuedState = -1;
 	private int queuedRepeats = -1;
-	byte dirX;
-	static Unit escortUnit;
-	static Unit escortTarget;
-	private static int altWallX;
-	private static int wallX;
+	byte frameTicks;
+	static Unit leftEscort;
+	static Unit rightEscort;
+	private static int leftLaneX;
+	private static int rightLaneX;
 	private int climbAttempts = 0;
 	private static boolean stageLocked;
 	static int shakeX;
 
-	final void updateEscort() {
+	final void updateMonster() {
 		if (GameCanvas.paused)
 			return;
 		if (!autoMode && cellLimit <= 0)
 			return;
 		// State 21 is the death animation. When it ends the unit is dead unless flag 0x8000 is set
-		// and updateTracking returns true.
+		// and enterArena returns true.
 		if (params[0] == 21 && isAnimationFinished()) {
 			if ((flags & 0x8000) != 0)
-				dead = !updateTracking();
+				dead = !enterArena();
 			else
 				dead = true;
 			if (params[1] == 4 && focusUnit < 0)
@@ -2969,7 +2969,7 @@ final class Unit
 						flags &= ~1;
 						params[3] = params[8];
 						sendCommand(2);
-						updateEscort();
+						updateMonster();
 						return;
 					}
 					if ((flags & 1) != 0 && posX <= params[5]) {
@@ -2977,7 +2977,7 @@ final class Unit
 						flags |= 1;
 						params[3] = params[7];
 						sendCommand(2);
-						updateEscort();
+						updateMonster();
 						return;
 					}
 					setAnimation(6);
@@ -3121,7 +3121,7 @@ final class Unit
 					return;
 				}
 				// Escort units skip the leash checks and keep following.
-				if (this != escortUnit && this != escortTarget) {
+				if (this != leftEscort && this != rightEscort) {
 					if (distance > 122880 && params[11] >= 2 && !isFast()) {
 						sendCommand(4);
 						return;
@@ -3372,9 +3372,9 @@ final class Unit
 			case 31: {
 				if (isAnimationFinished())
 					setAnimation(7);
-				int limitX = (flags & 0x4000) == 0 ? wallX : altWallX;
-				// wallX and altWallX are in whole units while posX has 10 fractional bits, hence
-				// the shifts both ways. Flag 0x4000 selects altWallX.
+				int limitX = (flags & 0x4000) == 0 ? rightLaneX : leftLaneX;
+				// rightLaneX and leftLaneX are in whole units while posX has 10 fractional bits, hence
+				// the shifts both ways. Flag 0x4000 selects leftLaneX.
 				if ((posX >> 10) + 6 > limitX) {
 					updateDirection(true);
 					posX = limitX << 10;
@@ -3816,8 +3816,8 @@ final class Unit
             return true;
         }
         if (capturedBy != null) {
-            if (this == escortUnit
-                    || this == escortTarget
+            if (this == leftEscort
+                    || this == rightEscort
                     || this == leader
                     || GameCanvas.leaderFight) {
 
@@ -4371,7 +4371,7 @@ final class Unit
         this.action2 = 0;
         this.layer = (short) layer;
         this.frame = 0;
-        this.dirX = 0;
+        this.frameTicks = 0;
         this.animationFinished = false;
         this.animation = 0;
         this.depth = (byte) depth;
@@ -4479,8 +4479,8 @@ final class Unit
                 this.positionChanged = true;
                 // A kind-115 unit clears any running capture.
                 capturedBy = null;
-                escortUnit = null;
-                escortTarget = null;
+                leftEscort = null;
+                rightEscort = null;
                 break;
             case 120:
                 this.params = new int[2];
@@ -5019,7 +5019,7 @@ final class Unit
             this.action2 = (short) y;
             this.dirY = (byte) 0;
             this.frame = (byte) 0;
-            this.dirX = (byte) 0;
+            this.frameTicks = (byte) 0;
             this.animationFinished = false;
             // Flag 8192 skips applying frame 0's offset on an animation switch.
             if ((this.flags & 8192) == 0) {
@@ -5031,7 +5031,7 @@ final class Unit
     final void resetAnimation() {
         this.dirY = (byte) 0;
         this.frame = (byte) 0;
-        this.dirX = (byte) 0;
+        this.frameTicks = (byte) 0;
         this.animationFinished = false;
     }
 
@@ -5066,10 +5066,10 @@ final class Unit
             return;
         }
         this.dirY++;
-        this.dirX++;
-        // Durations must fit dirX's byte range, up to 127.
-        if (this.dirX >= n) {
-            this.dirX = (byte) 0;
+        this.frameTicks++;
+        // Durations must fit frameTicks's byte range, up to 127.
+        if (this.frameTicks >= n) {
+            this.frameTicks = (byte) 0;
             this.frame++;
             // On wrap the frame returns to 0 and is marked finished. The offset of frame 0 is then
             // applied again.
@@ -5077,7 +5077,7 @@ final class Unit
                 this.animationFinished = true;
                 this.dirY = (byte) 0;
                 this.frame = (byte) 0;
-                this.dirX = (byte) 0;
+                this.frameTicks = (byte) 0;
             }
             applyFrameOffset();
         }
@@ -5316,23 +5316,23 @@ final class Unit
 	static int heightThird;
 	private static int targetY;
 	private static int targetX;
-	private static int alarm;
+	private static int playerDwellTicks;
 	private static int idleLimit;
 	private static Unit activeTarget;
 	private static Unit lastTarget;
-	private static boolean isWaiting;
+	private static boolean isOnPlayer;
 	private boolean isPinned = false;
-	private static int pendingX;
-	private static int pendingY;
-	private static int[] statTable;
-	private static int[] bonusTable;
-	private static int offsetBias;
-	private static boolean isBoosted;
+	private static int speedX;
+	private static int speedY;
+	private static int[] visibleRect;
+	private static int[] coverRect;
+	private static int driftStep;
+	private static boolean isDrifting;
 	private static boolean isShielded;
-	private static int rangeBase;
+	private static int dwellTicks;
 	private static int rangeBonus = 15;
 	private static int rangeLimit = 15;
-	private static int[] flagTable = { 0x400004, 0x1000100, 0x40010, 0x100040, 0x10020, 0x1000, 0x4000 };
+	private static int[] markerKeys = { 0x400004, 0x1000100, 0x40010, 0x100040, 0x10020, 0x1000, 0x4000 };
 	private static int[] markerAnims = { 18, 19, 24, 25, 21, 22, 25 };
 	static Unit alertUnit;
 	static Unit guardUnit;
@@ -5393,20 +5393,20 @@ final class Unit
 					params[0] = 2;
 					break;
 				}
-				int[] is = getBounds();
+				int[] box = getBounds();
 				int edge;
 				if (params[2] < 0)
-					edge = is[0];
+					edge = box[0];
 				else
-					edge = is[2];
-				if (applyAttacks(edge, is[1], 10, 0, this) > 0) {
+					edge = box[2];
+				if (applyAttacks(edge, box[1], 10, 0, this) > 0) {
 					params[0] = 2;
 					break;
 				}
 				// 12288 is one 12-unit tile in 10-bit fixed point. If neither bottom corner has
 				// tile 1 or 4 one tile below it, the unit starts falling.
-				int belowLeft = GameCanvas.cellAt(is[0], is[3] + 12288);
-				int belowRight = GameCanvas.cellAt(is[2], is[3] + 12288);
+				int belowLeft = GameCanvas.cellAt(box[0], box[3] + 12288);
+				int belowRight = GameCanvas.cellAt(box[2], box[3] + 12288);
 				if (belowLeft != 1 && belowRight != 1 && belowLeft != 4 && belowRight != 4) {
 					params[0] = 4;
 					break;
@@ -5420,10 +5420,10 @@ final class Unit
 			}
 			case 4: {
 				positionChanged = true;
-				int[] is = getBounds();
+				int[] box = getBounds();
 				// Falls one tile per tick and lands only when both corners are over tile 1. Tile 4
 				// does not stop the fall here.
-				if (GameCanvas.cellAt(is[0], is[3] + 12288) == 1 && GameCanvas.cellAt(is[2], is[3] + 12288) == 1) {
+				if (GameCanvas.cellAt(box[0], box[3] + 12288) == 1 && GameCanvas.cellAt(box[2], box[3] + 12288) == 1) {
 					params[0] = 5;
 					break;
 				}
@@ -5462,7 +5462,7 @@ final class Unit
 				dead = true;
 			break;
 		case 50:
-			updateEscort();
+			updateMonster();
 			break;
 		case 60: {
 			// While cooldown2 is positive the reach is cut to an eighth, for example 15360 becomes
@@ -5472,19 +5472,19 @@ final class Unit
 				reach /= 8;
 			if (posX >= GameCanvas.cameraX - reach && posX <= GameCanvas.cameraX + 180224 + reach) {
 				positionChanged = true;
-				int[] is = getBounds();
+				int[] box = getBounds();
 				int fromX;
 				int toX;
 				int nextX;
 				if ((flags & 0x1) == 0) {
 					// On the first tick (stats[3] == 0) the hit span also covers the unit's own
 					// body. After that it covers only the part ahead of it.
-					fromX = params[3] == 0 ? is[0] : is[2];
-					toX = is[2] + reach;
+					fromX = params[3] == 0 ? box[0] : box[2];
+					toX = box[2] + reach;
 					nextX = posX + reach;
 				} else {
-					fromX = is[0] - reach;
-					toX = params[3] == 0 ? is[2] : is[0];
+					fromX = box[0] - reach;
+					toX = params[3] == 0 ? box[2] : box[0];
 					nextX = posX - reach;
 				}
 				if (swapCursor(fromX, toX, posY, this) > 0) {
@@ -5530,92 +5530,92 @@ final class Unit
 				// When avoidObstacle returns null, the else branch dereferences activeTarget. It
 				// must therefore have been set during this tick's call.
 				activeTarget = null;
-				if ((statTable = avoidObstacle(player.getBounds(), 0)) != null) {
-					targetX = statTable[0] + statTable[2] >> 1;
+				if ((visibleRect = avoidObstacle(player.getBounds(), 0)) != null) {
+					targetX = visibleRect[0] + visibleRect[2] >> 1;
 					if (state != 3 && state != 5 && state != 10 && state != 9)
-						targetY = statTable[1] + statTable[3] >> 1;
-					isBoosted = false;
+						targetY = visibleRect[1] + visibleRect[3] >> 1;
+					isDrifting = false;
 					isShielded = false;
 				} else {
-					isWaiting = false;
-					bonusTable = activeTarget.getBounds();
+					isOnPlayer = false;
+					coverRect = activeTarget.getBounds();
 					if (lastTarget != activeTarget || activeTarget.kind == 97)
-						isBoosted = false;
+						isDrifting = false;
 					// Counts consecutive ticks the ghost has stayed inside the same target. Past
 					// rangeLimit for kind 97, or rangeBonus otherwise, it fires and restarts.
 					if (activeTarget.containsPoint(activeLemming.posX, activeLemming.posY) && lastTarget == activeTarget)
-						rangeBase++;
+						dwellTicks++;
 					else
-						rangeBase = 0;
-					if (rangeBase > (activeTarget.kind == 97 ? rangeLimit : rangeBonus)) {
+						dwellTicks = 0;
+					if (dwellTicks > (activeTarget.kind == 97 ? rangeLimit : rangeBonus)) {
 						spawnCursorEffect();
 						if (activeTarget.kind == 97) {
 							isShielded = true;
 							activeTarget.setMode(1);
 						} else
-							isBoosted = true;
-						rangeBase = 0;
+							isDrifting = true;
+						dwellTicks = 0;
 					}
-					if (!isBoosted) {
-						targetX = bonusTable[0] + bonusTable[2] >> 1;
-						targetY = bonusTable[1] + bonusTable[3] >> 1;
+					if (!isDrifting) {
+						targetX = coverRect[0] + coverRect[2] >> 1;
+						targetY = coverRect[1] + coverRect[3] >> 1;
 					} else {
 						// When boosted, the ghost drifts 2 units per tick. It turns back at 100
 						// units left of the player (102400) or 76 units right (77824), and climbs
 						// 2 units per tick while more than 48 units below cameraY.
-						if (offsetBias == -2 && targetX <= player.posX - 102400)
-							offsetBias = 2;
-						else if (offsetBias == 2 && targetX >= player.posX + 77824)
-							offsetBias = -2;
-						targetX += offsetBias << 10;
+						if (driftStep == -2 && targetX <= player.posX - 102400)
+							driftStep = 2;
+						else if (driftStep == 2 && targetX >= player.posX + 77824)
+							driftStep = -2;
+						targetX += driftStep << 10;
 						if (targetY > GameCanvas.cameraY + 49152)
 							targetY -= 2048;
 					}
 				}
-				if (isWaiting) {
+				if (isOnPlayer) {
 					activeLemming.posX = targetX;
 					activeLemming.posY = targetY;
 				} else {
 					int distanceX = targetX - activeLemming.posX;
 					if (distanceX < 0)
 						distanceX = -distanceX;
-					pendingX = stepAcceleration(distanceX, pendingX);
+					speedX = stepAcceleration(distanceX, speedX);
 					if (targetX > activeLemming.posX)
-						activeLemming.posX += pendingX << 10;
+						activeLemming.posX += speedX << 10;
 					else
-						activeLemming.posX -= pendingX << 10;
+						activeLemming.posX -= speedX << 10;
 					int distanceY = Math.abs(targetY - activeLemming.posY);
-					pendingY = stepAcceleration(distanceY, pendingY);
+					speedY = stepAcceleration(distanceY, speedY);
 					if (targetY > activeLemming.posY)
-						activeLemming.posY += pendingY << 10;
+						activeLemming.posY += speedY << 10;
 					else
-						activeLemming.posY -= pendingY << 10;
+						activeLemming.posY -= speedY << 10;
 				}
 				if (activeLemming.posY == targetY)
-					pendingY = 0;
+					speedY = 0;
 				if (activeLemming.posX == targetX)
-					pendingX = 0;
-				if (statTable != null) {
+					speedX = 0;
+				if (visibleRect != null) {
 					if (player.containsPoint(activeLemming.posX, activeLemming.posY)) {
-						isWaiting = true;
-						alarm++;
+						isOnPlayer = true;
+						playerDwellTicks++;
 					} else {
-						isWaiting = false;
-						alarm = 0;
+						isOnPlayer = false;
+						playerDwellTicks = 0;
 					}
 					// The ghost must sit on the player for more than 15 consecutive ticks before
 					// the player is ejected. blockedFlag is false only for the duration of the
 					// ejectFrom call.
-					if (alarm > 15) {
+					if (playerDwellTicks > 15) {
 						spawnCursorEffect();
-						alarm = 0;
+						playerDwellTicks = 0;
 						blockedFlag = false;
 						player.ejectFrom(GameCanvas.hardMode ? 30 : 25);
 						blockedFlag = true;
 						idleLimit = 2;
 					}
 				} else
-					alarm = 0;
+					playerDwellTicks = 0;
 				if (idleLimit > 0)
 					idleLimit--;
 			}
@@ -5655,16 +5655,16 @@ final class Unit
 		case 110:
 		case 114:
 		case 115: {
-			int[] is = getBounds();
-			int inside = player.posX >= is[0]
-					&& player.posY >= is[1]
-					&& player.posX <= is[2]
-					&& player.posY <= is[3]
+			int[] box = getBounds();
+			int inside = player.posX >= box[0]
+					&& player.posY >= box[1]
+					&& player.posX <= box[2]
+					&& player.posY <= box[3]
 					? 1 : 0;
 			switch (kind) {
 			case 107:
 				if (params[0] > 0) {
-					assistEscort();
+					updateScene();
 					break tick;
 				}
 				break;
@@ -5679,7 +5679,7 @@ final class Unit
 								alertUnit.posY = posY;
 								guardUnit.posY = posY;
 							}
-						} else if (inside == 0 || (GameCanvas.keysPressed & flagTable[params[3]]) != 0)
+						} else if (inside == 0 || (GameCanvas.keysPressed & markerKeys[params[3]]) != 0)
 							phaseFlag = 1;
 					} else if (--phaseCounter == 0) {
 						dead = true;
@@ -5695,7 +5695,7 @@ final class Unit
 					if (params[3] == 0) {
 						// The capture ends only once every escort has been placed and both escort
 						// slots have been cleared.
-						if (escortUnit == null && escortTarget == null) {
+						if (leftEscort == null && rightEscort == null) {
 							capturedBy = null;
 							GameCanvas.arenaLocked = false;
 							if (GameCanvas.leaderFight)
@@ -5703,10 +5703,10 @@ final class Unit
 						}
 						break;
 					}
-					if (escortUnit != null && escortTarget != null)
+					if (leftEscort != null && rightEscort != null)
 						break;
 					// stats[3] counts the escorts still to place. The first goes to the left edge
-					// as escortUnit, the second to the right edge as escortTarget.
+					// as leftEscort, the second to the right edge as rightEscort.
 					params[3]--;
 					int leftCol = GameCanvas.arenaLeft;
 					int rightCol = GameCanvas.arenaRight;
@@ -5723,7 +5723,7 @@ final class Unit
 						;
 					player.posY = savedY;
 					Unit escort;
-					if (escortUnit == null) {
+					if (leftEscort == null) {
 						// A value of 4 in stats[4] or stats[5] reuses leader instead of
 						// creating a new unit. Only newly created escorts are configured and added
 						// to the world.
@@ -5756,11 +5756,11 @@ final class Unit
 						escort.setIdleState();
 						GameCanvas.addEntity(escort);
 					}
-					if (escortUnit == null) {
-						escortUnit = escort;
+					if (leftEscort == null) {
+						leftEscort = escort;
 						break;
 					}
-					escortTarget = escort;
+					rightEscort = escort;
 				}
 				break;
 			default:
@@ -5773,7 +5773,7 @@ final class Unit
 					flags &= ~0x800;
 				break;
 			}
-			cancel();
+			triggerZone();
 			break;
 		}
 		case 120:
@@ -5801,13 +5801,13 @@ final class Unit
 		}
 		if (kind == 20 || kind == 97) {
 			if (ghostVisible && depth > player.depth) {
-				int[] is = getBounds();
+				int[] box = getBounds();
 				// Pins the unit while its top-left corner lies strictly inside the 176 by 182 unit
 				// view.
-				if (is[0] > GameCanvas.cameraX
-						&& is[0] < GameCanvas.cameraX + 180224
-						&& is[1] > GameCanvas.cameraY
-						&& is[1] < GameCanvas.cameraY + 186368) {
+				if (box[0] > GameCanvas.cameraX
+						&& box[0] < GameCanvas.cameraX + 180224
+						&& box[1] > GameCanvas.cameraY
+						&& box[1] < GameCanvas.cameraY + 186368) {
 					isPinned = true;
 					return;
 				}
@@ -5822,10 +5822,10 @@ final class Unit
 		// Hits are applied only on frame 3 while the animation is still running.
 		if (!isAnimationFinished() && frame == 3) {
 			player.positionChanged = true;
-			int[] is = player.getBounds();
+			int[] playerBox = player.getBounds();
 			positionChanged = true;
 			int[] ownBounds = getBounds();
-			if (GameCanvas.rectsOverlap(is, ownBounds)) {
+			if (GameCanvas.rectsOverlap(playerBox, ownBounds)) {
 				if (state == 61) {
 					player.box(true, params[1]);
 				} else {
@@ -5891,7 +5891,7 @@ final class Unit
 	}
 
 	// Triggers the zone's effect once; flag 0x800 marks it as already triggered.
-	private void cancel() {
+	private void triggerZone() {
 		if ((flags & 0x800) != 0)
 			return;
 		flags |= 0x800;
@@ -5930,10 +5930,10 @@ final class Unit
 				break;
 			if (lastEnemy != null)
 				lastEnemy.dead = true;
-			int[] is = getBounds();
+			int[] box = getBounds();
 			lastEnemy = this;
-			alertUnit.posX = is[0] + is[2] >> 1;
-			alertUnit.posY = is[1] + is[3] >> 1;
+			alertUnit.posX = box[0] + box[2] >> 1;
+			alertUnit.posY = box[1] + box[3] >> 1;
 			alertUnit.setAnimation((short) markerAnims[params[3]]);
 			phaseCounter = 12;
 			phaseFlag = 0;
@@ -6001,10 +6001,10 @@ final class Unit
 			}
 			break;
 		case 115: {
-			int[] is = getBounds();
+			int[] box = getBounds();
 			// Coordinates here are whole units. The arena is 176 units wide, matching the 180224
 			// (176 << 10) view. With a middle of 200, it spans 108 to 284.
-			int middle = (is[0] + is[2] >> 10) >> 1;
+			int middle = (box[0] + box[2] >> 10) >> 1;
 			GameCanvas.arenaLocked = true;
 			GameCanvas.arenaLeft = (middle - 88) / 12 * 12;
 			GameCanvas.arenaRight = GameCanvas.arenaLeft + 176;
@@ -6045,14 +6045,14 @@ final class Unit
 	private static int exitOffset;
 	private static boolean stalled;
 	private static int frameIndex;
-	static boolean hasAlarm;
+	static boolean sceneSkipped;
 	private static byte phase;
 
 	/**
 	 * State machine on stats[0]: 1 ramps animTimer to 3, 2 plays timed events, 3 ramps animTimer
 	 * past 6, 4 finishes and marks this unit dead.
 	 */
-	final void assistEscort() {
+	final void updateScene() {
 		if (GameCanvas.paused) return;
 		switch (params[0]) {
 		case 1:
@@ -6070,10 +6070,10 @@ final class Unit
 			if (frameIndex >= scriptLimits[focusUnit]) {
 				params[0] = 3;
 			} else {
-				// Key bit 0x4000 or hasAlarm skips the scene. Events at or after the current frame
-				// are then applied with smooth set, so everything lands in its end state in one
+				// Key bit 0x4000 or sceneSkipped skips the scene. Events at or after the current frame
+				// are then applied with skipping set, so everything lands in its end state in one
 				// tick.
-				if ((GameCanvas.currentKeys & 0x4000) == 0 && !hasAlarm) {
+				if ((GameCanvas.currentKeys & 0x4000) == 0 && !sceneSkipped) {
 					for (int i = 0; i < scriptCommands[focusUnit].length; i++) {
 						int[] subEvent = scriptCommands[focusUnit][i];
 						if (subEvent[1] == frameIndex) Unit.runEvent(subEvent, false);
@@ -6085,7 +6085,7 @@ final class Unit
 						if (subEvent[1] >= frameIndex) Unit.runEvent(subEvent, true);
 					}
 					params[0] = 3;
-					player.flags &= ~Unit.FLAG_SAVE_DONE;
+					player.flags &= ~Unit.FLAG_NO_FRAME_OFFSET;
 				}
 			}
 			break;
@@ -6097,11 +6097,11 @@ final class Unit
 		case 4:
 			if (scriptTriggers[focusUnit] != 255) {
 				Unit us = Unit.findActor(scriptTriggers[focusUnit]);
-				us.cancel();
+				us.triggerZone();
 			}
 			focusUnit = -1;
 			dead = true;
-			player.flags &= ~Unit.FLAG_SAVE_DONE; // 0x2000
+			player.flags &= ~Unit.FLAG_NO_FRAME_OFFSET; // 0x2000
 			GameCanvas.requestPowerRedraw();
 			break;
 		}
@@ -6109,51 +6109,51 @@ final class Unit
 		cinematic = params[0] >= 1 && params[0] <= 2;
 	}
 
-	static void drawCountdown(ClipState cell) {
-		cell.setClip(0, 0, 176, 208);
+	static void drawLetterbox(ClipState buf) {
+		buf.setClip(0, 0, 176, 208);
 		// Triangle ramp: animTimer 0 to 3 gives 0 to 3, then 4, 5 and 6 give 2, 1 and 0, so the
 		// overlay offset peaks at 36.
 		int c = (animTimer > 3) ? 6 - animTimer : animTimer;
-		GameCanvas.drawFillBar(cell.graphics, c * 12, false, (cinematic && !hasAlarm));
+		GameCanvas.drawFillBar(buf.graphics, c * 12, false, (cinematic && !sceneSkipped));
 	}
 
-	public static final int FLAG_FROZEN = 0x100;
-	public static final int FLAG_VISIBLE = 0x200;
-	public static final int FLAG_SAVE_DONE = 0x2000;
+	public static final int FLAG_HIDDEN = 0x100;
+	public static final int FLAG_INACTIVE = 0x200;
+	public static final int FLAG_NO_FRAME_OFFSET = 0x2000;
 	public static final int FLAG_ALT_LANE = 0x4000;
-	public static final int FLAG_REVERSED = 0x8000;
+	public static final int FLAG_RESPAWNS = 0x8000;
 
 	/**
 	 * Only kind 104 draws. A lane links to its unit only while that unit's stats[0] is 32 to 38;
 	 * otherwise a straight drop is drawn.
 	 */
-	private void drawConnections(ClipState cell) {
+	private void drawConnections(ClipState buf) {
 		if (this.kind == 104) {
-			cell.graphics.setClip(0, 0, 176, 182);
-			cell.graphics.setColor(4606009);
+			buf.graphics.setClip(0, 0, 176, 182);
+			buf.graphics.setColor(4606009);
 			if (exitReached) {
-				drawLink(cell, arenaCenterX, player);
+				drawLink(buf, arenaCenterX, player);
 			} else {
-				drawLink(cell, arenaCenterX, null);
+				drawLink(buf, arenaCenterX, null);
 			}
 			if (leftGate.params[0] >= 32 && leftGate.params[0] <= 38) {
-				drawLink(cell, altWallX, leftGate);
+				drawLink(buf, leftLaneX, leftGate);
 			} else {
-				drawLink(cell, altWallX, null);
+				drawLink(buf, leftLaneX, null);
 			}
 			if (rightGate.params[0] >= 32 && rightGate.params[0] <= 38) {
-				drawLink(cell, wallX, rightGate);
+				drawLink(buf, rightLaneX, rightGate);
 				return;
 			}
-			drawLink(cell, wallX, null);
+			drawLink(buf, rightLaneX, null);
 		}
 	}
 
-	private static void releaseTarget() {
+	private static void hideGhost() {
 		if (ghostVisible) {
 			ghostVisible = false;
 			autoMode2 = true;
-			activeLemming.flags |= FLAG_FROZEN | FLAG_VISIBLE;
+			activeLemming.flags |= FLAG_HIDDEN | FLAG_INACTIVE;
 		}
 		if (linkPending) {
 			linkPending = false;
@@ -6265,23 +6265,23 @@ final class Unit
 	 * straight drop of exitOffset px. Otherwise the link runs to the target and then curves down
 	 * in a quarter arc.
 	 */
-	private static void drawLink(ClipState cell, int x, Unit target) {
+	private static void drawLink(ClipState buf, int x, Unit target) {
 		int x1 = x - (GameCanvas.cameraX >> 10);
 		int y1 = baseY - (GameCanvas.cameraY >> 10) + 6;
-		cell.graphics.fillRect(x1 - 1, y1 - 1, 4, 5);
+		buf.graphics.fillRect(x1 - 1, y1 - 1, 4, 5);
 		if (target == null) {
-			cell.graphics.drawLine(x1, y1, x1, y1 + exitOffset);
+			buf.graphics.drawLine(x1, y1, x1, y1 + exitOffset);
 			x1++;
-			cell.graphics.drawLine(x1, y1, x1, y1 + exitOffset);
+			buf.graphics.drawLine(x1, y1, x1, y1 + exitOffset);
 			return;
 		}
 		int x2 = target.posX - GameCanvas.cameraX >> 10;
 		int y2 = (target.posY - GameCanvas.cameraY >> 10) + 6;
-		cell.graphics.drawLine(x1, y1, x2, y2);
-		cell.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+		buf.graphics.drawLine(x1, y1, x2, y2);
+		buf.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
 		if (x1 == x2) {
-			cell.graphics.drawLine(x1, y2, x2, y1 + exitOffset);
-			cell.graphics.drawLine(x1 + 1, y2, x2 + 1, y1 + exitOffset);
+			buf.graphics.drawLine(x1, y2, x2, y1 + exitOffset);
+			buf.graphics.drawLine(x1 + 1, y2, x2 + 1, y1 + exitOffset);
 			return;
 		}
 		int width = x2 - x1;
@@ -6296,18 +6296,18 @@ final class Unit
 		}
 		// E.g. drop 50 and width 40 give radius 30 and an arc box 60 px high.
 		int radius = drop - (width >> 1);
-		cell.graphics.drawArc(x1, y2 - radius, width, radius << 1, startAngle, -90);
-		cell.graphics.drawArc(x1 + 1, y2 - radius + 1, width, radius << 1, startAngle, -90);
+		buf.graphics.drawArc(x1, y2 - radius, width, radius << 1, startAngle, -90);
+		buf.graphics.drawArc(x1 + 1, y2 - radius + 1, width, radius << 1, startAngle, -90);
 	}
 
-	public static void initUnits(int x1, int y1, int w, int h) {
+	public static void initArena(int x1, int y1, int w, int h) {
 		int x2 = x1 >> 10;
 		baseY = (y1 >> 10) + h;
 		// Lanes sit 60 px either side of the center. E.g. x1 10240 (10 px) and w 100 give arenaCenterX
 		// 60 and lanes at 0 and 120.
 		arenaCenterX = x2 + (w >> 1);
-		altWallX = arenaCenterX - 60;
-		wallX = arenaCenterX + 60;
+		leftLaneX = arenaCenterX - 60;
+		rightLaneX = arenaCenterX + 60;
 		exitReached = false;
 		int exitY = y1 + ((h + 24) << 10);
 		int ground = 0;
@@ -6322,38 +6322,38 @@ final class Unit
 		exitOffset = fallEnd >> 10;
 	}
 
-	public static Unit createUnit(boolean rev, int dist) {
-		Unit ld = new Unit(50, dist, 0, 0, 0, 1);
-		ld.flags |= FLAG_REVERSED;
-		ld.setAnimation(0);
-		ld.animation = 1;
-		ld.sendCommand(30);
-		ld.flags |= FLAG_FROZEN;
+	public static Unit createGate(boolean leftLane, int x) {
+		Unit gate = new Unit(50, x, 0, 0, 0, 1);
+		gate.flags |= FLAG_RESPAWNS;
+		gate.setAnimation(0);
+		gate.animation = 1;
+		gate.sendCommand(30);
+		gate.flags |= FLAG_HIDDEN;
 		int laneX;
-		if (rev) {
-			ld.flags |= FLAG_ALT_LANE;
-			laneX = altWallX;
+		if (leftLane) {
+			gate.flags |= FLAG_ALT_LANE;
+			laneX = leftLaneX;
 		} else {
-			laneX = wallX;
+			laneX = rightLaneX;
 		}
 		// Patrol range is 48 px either side of the lane, in fixed point.
-		ld.params[5] = (laneX - 48) << 10;
-		ld.params[6] = (laneX + 48) << 10;
-		ld.params[7] = 30;
-		ld.params[8] = 60;
-		ld.params[2] = Unit.monsterHealth[ld.params[1]];
-		// stats[16] keeps the starting count so updateTracking can restore stats[2].
-		ld.params[16] = ld.params[2];
-		return ld;
+		gate.params[5] = (laneX - 48) << 10;
+		gate.params[6] = (laneX + 48) << 10;
+		gate.params[7] = 30;
+		gate.params[8] = 60;
+		gate.params[2] = Unit.monsterHealth[gate.params[1]];
+		// stats[16] keeps the starting count so enterArena can restore stats[2].
+		gate.params[16] = gate.params[2];
+		return gate;
 	}
 
-	private boolean updateTracking() {
+	private boolean enterArena() {
 		// When the camera top is past baseY, the unit enters on its lane 72 px above the camera.
 		// Otherwise it starts 176 px left of center and 24 px above baseY.
 		if (!exitReached) return false;
-		flags &= ~FLAG_FROZEN;
+		flags &= ~FLAG_HIDDEN;
 		if (GameCanvas.cameraY >> 10 > (baseY)) {
-			int laneX = ((flags & FLAG_ALT_LANE) == 0) ? wallX : altWallX;
+			int laneX = ((flags & FLAG_ALT_LANE) == 0) ? rightLaneX : leftLaneX;
 			posX = laneX << 10;
 			posY = GameCanvas.cameraY - 72 * 1024;
 			this.params[2] = this.params[16];
@@ -6415,10 +6415,10 @@ final class Unit
 		GameCanvas.requestPowerRedraw();
 		activeLemming.posX = player.posX - 36 * 1024;
 		activeLemming.posY = player.posY - 36 * 1024;
-		activeLemming.flags &= ~FLAG_VISIBLE;
-		activeLemming.flags &= ~FLAG_FROZEN;
-		pendingY = 0;
-		pendingX = 0;
+		activeLemming.flags &= ~FLAG_INACTIVE;
+		activeLemming.flags &= ~FLAG_HIDDEN;
+		speedY = 0;
+		speedX = 0;
 		GameCanvas.loadHud();
 	}
 
@@ -6493,35 +6493,35 @@ final class Unit
 			}
 		}
 		// Computing top
-		int[] butt = new int[4];
-		int[] side = new int[4];
-		int[] stay = new int[4];
+		int[] top = new int[4];
+		int[] left = new int[4];
+		int[] right = new int[4];
 		for (int i = 0; i < 4; ++i) {
-			stay[i] = target[i];
-			side[i] = stay[i];
-			butt[i] = side[i];
+			right[i] = target[i];
+			left[i] = right[i];
+			top[i] = left[i];
 		}
-		if ((blocker[X1] >= butt[X1] && blocker[X1] <= butt[X2])
-		|| (blocker[X2] >= butt[X1] && blocker[X2] <= butt[X2])
-		|| (blocker[X1] <= butt[X1] && blocker[X2] >= butt[X2])) {
-			if (butt[Y2] > blocker[Y1]) {
-				butt[Y2] = blocker[Y1];
+		if ((blocker[X1] >= top[X1] && blocker[X1] <= top[X2])
+		|| (blocker[X2] >= top[X1] && blocker[X2] <= top[X2])
+		|| (blocker[X1] <= top[X1] && blocker[X2] >= top[X2])) {
+			if (top[Y2] > blocker[Y1]) {
+				top[Y2] = blocker[Y1];
 			}
 		}
-		butt = butt[Y1] >= butt[Y2] ? null : avoidObstacle(butt, blockerId + 1);
-		if (butt != null) return validRect(butt);
+		top = top[Y1] >= top[Y2] ? null : avoidObstacle(top, blockerId + 1);
+		if (top != null) return validRect(top);
 		// Computing left
-		if (side[X2] > blocker[X1]) {
-			side[X2] = blocker[X1];
+		if (left[X2] > blocker[X1]) {
+			left[X2] = blocker[X1];
 		}
-		side = side[X1] >= side[X2] ? null : avoidObstacle(side, blockerId + 1);
-		if (side != null) return validRect(side);
+		left = left[X1] >= left[X2] ? null : avoidObstacle(left, blockerId + 1);
+		if (left != null) return validRect(left);
 		// Computing right
-		if (stay[X1] < blocker[X2]) {
-			stay[X1] = blocker[X2];
+		if (right[X1] < blocker[X2]) {
+			right[X1] = blocker[X2];
 		}
-		stay = stay[X1] >= stay[X2] ? null : avoidObstacle(stay, blockerId + 1);
-		return validRect(stay);
+		right = right[X1] >= right[X2] ? null : avoidObstacle(right, blockerId + 1);
+		return validRect(right);
 	}
 
 	/**
@@ -6555,10 +6555,10 @@ final class Unit
 		Unit effect = new Unit(15, activeLemming.posX, activeLemming.posY, 14, 16, 2, 0);
 		effect.setAnimation(17);
 		GameCanvas.addEntity(effect);
-		// GameCanvas.chaserMarker must be set here; releaseTarget clears it.
+		// GameCanvas.chaserMarker must be set here; hideGhost clears it.
 		GameCanvas.chaserMarker.setAnimation(13);
-		pendingY = 0;
-		pendingX = 0;
+		speedY = 0;
+		speedX = 0;
 	}
 
 	private void resetSequence() {
@@ -6567,52 +6567,52 @@ final class Unit
 		focusUnit = params[3];
 		focusX = -1;
 		focusY = -1;
-		hasAlarm = false;
+		sceneSkipped = false;
 	}
 
 	/**
-	 * When smooth is set, actions jump to their end result (dead, state 0, final x), and cases 2
+	 * When skipping is set, actions jump to their end result (dead, state 0, final x), and cases 2
 	 * and 8 do nothing.
 	 */
-	static void runEvent(int[] subEvent, boolean smooth) {
+	static void runEvent(int[] subEvent, boolean skipping) {
 		if (GameCanvas.paused) return;
 		// subEvent holds the type at 0, the frame at 1, an actor id at 3, a table index at 4 and a
-		// second actor id at 5. ld may be null.
-		Unit ld = Unit.findActor(subEvent[3]);
+		// second actor id at 5. actor may be null.
+		Unit actor = Unit.findActor(subEvent[3]);
 		switch (subEvent[0]) {
 		case 0:
 			int x = pathX[focusUnit][subEvent[4]];
-			if (ld != null) {
-				ld.clearPath();
-				if (ld.kind == 50) {
-					if (smooth) {
-						ld.params[0] = 2;
+			if (actor != null) {
+				actor.clearPath();
+				if (actor.kind == 50) {
+					if (skipping) {
+						actor.params[0] = 2;
 					} else {
-						ld.params[0] = 3;
+						actor.params[0] = 3;
 					}
-					ld.params[5] = x;
-					ld.params[6] = x;
-					if (ld.posX < x) {
-						ld.params[7] = 0;
-						ld.params[8] = 12;
+					actor.params[5] = x;
+					actor.params[6] = x;
+					if (actor.posX < x) {
+						actor.params[7] = 0;
+						actor.params[8] = 12;
 					} else {
-						ld.params[7] = 12;
-						ld.params[8] = 0;
+						actor.params[7] = 12;
+						actor.params[8] = 0;
 					}
-				} else if (ld.kind == 0) {
-					ld.setFacing(x);
-					if (smooth) {
-						ld.setState(0);
+				} else if (actor.kind == 0) {
+					actor.setFacing(x);
+					if (skipping) {
+						actor.setState(0);
 					} else {
 						Unit.alertX = x;
-						ld.setState(1);
+						actor.setState(1);
 					}
 				}
-				if (smooth) ld.posX = x;
+				if (skipping) actor.posX = x;
 			}
 			break;
 		case 2:
-			if (!smooth) {
+			if (!skipping) {
 				int[] data = new int[] {subEvent[2]};
 				GameCanvas.showDialog(data, subEvent[3], false);
 			}
@@ -6626,107 +6626,107 @@ final class Unit
 			if (focusY << 10 < 0) focusY = 0;
 			break;
 		case 5:
-			if (smooth) {
+			if (skipping) {
 				player.setState(0);
 			} else {
 				player.setState(102);
 			}
 			break;
 		case 6:
-			if (smooth) {
+			if (skipping) {
 				player.setState(0);
 			} else {
 				player.setState(103);
 			}
-			if (ld != null) {
-				if (smooth) {
-					ld.dead = true;
+			if (actor != null) {
+				if (skipping) {
+					actor.dead = true;
 				} else {
-					ld.sendCommand(85);
+					actor.sendCommand(85);
 				}
 			}
-			Unit us = Unit.findActor(subEvent[5]);
-			if (us != null) {
-				if (smooth) {
-					us.dead = true;
+			Unit secondActor = Unit.findActor(subEvent[5]);
+			if (secondActor != null) {
+				if (skipping) {
+					secondActor.dead = true;
 				} else {
-					us.flags &= ~1;
-					us.sendCommand(86);
+					secondActor.flags &= ~1;
+					secondActor.sendCommand(86);
 				}
 			}
 			break;
 		case 7:
-			if (ld != null) {
-				if (ld.kind == 0) {
-					ld.setState(2);
+			if (actor != null) {
+				if (actor.kind == 0) {
+					actor.setState(2);
 				} else {
-					ld.sendCommand(87);
+					actor.sendCommand(87);
 				}
 			}
 			break;
 		case 8:
-			if (smooth) break;
-			if (ld != null) {
-				ld.sendCommand(90);
-				ld.setAnimation(46);
+			if (skipping) break;
+			if (actor != null) {
+				actor.sendCommand(90);
+				actor.setAnimation(46);
 			}
 			break;
 		case 9:
-			if (ld != null) {
-				if (smooth) {
-					ld.dead = true;
+			if (actor != null) {
+				if (skipping) {
+					actor.dead = true;
 				} else {
-					ld.sendCommand(20);
+					actor.sendCommand(20);
 				}
 			}
 			break;
 		case 10:
-			if (ld != null) {
-				ld.setState(15);
+			if (actor != null) {
+				actor.setState(15);
 			}
 			break;
 		case 11:
-			if (ld != null) {
-				ld.clearPath();
-				if (ld.kind == 0) {
-					ld.setState(0);
+			if (actor != null) {
+				actor.clearPath();
+				if (actor.kind == 0) {
+					actor.setState(0);
 				} else {
-					ld.sendCommand(0);
+					actor.sendCommand(0);
 				}
 			}
 			break;
 		case 12:
-			if (ld != null) {
-				ld.dead = true;
+			if (actor != null) {
+				actor.dead = true;
 			}
 			break;
 		case 13:
-			if (ld != null) {
-				ld.flags ^= 1;
+			if (actor != null) {
+				actor.flags ^= 1;
 			}
 			break;
 		case 14:
-			if (ld != null) {
-				ld.cancel();
+			if (actor != null) {
+				actor.triggerZone();
 			}
 			break;
 		case 15:
-			if (ld != null) {
-				if (smooth) {
-					ld.sendCommand(0);
+			if (actor != null) {
+				if (skipping) {
+					actor.sendCommand(0);
 				} else {
-					ld.sendCommand(88);
+					actor.sendCommand(88);
 				}
 			}
 			break;
 		case 16:
-			if (ld != null) {
-				ld.sendCommand(89);
+			if (actor != null) {
+				actor.sendCommand(89);
 			}
 			break;
 		case 17:
-			if (ld != null) {
-				ld.flags |= FLAG_FROZEN;
+			if (actor != null) {
+				actor.flags |= FLAG_HIDDEN;
 			}
 			break;
 		}
