@@ -263,7 +263,7 @@ PLAYER = {
         'air': [('air', -5, -25)], 'hurt': [('hurt', -5, -29)], 'lie': [('lie', -11, -13)],
         'hang': [('hang', -5, -4)], 'edge': [('hang', -14, 0)],          # under a bar / over a ledge
         'punch': [('stand', -5, -29), ('arm', 4, -18)],
-        'hitA': [('stand', -5, -29), ('arm', 4, -18), ('pt', 4, -14), ('pt', 16, -14)],  # emitShots
+        'hitA': [('stand', -5, -29), ('arm', 4, -18), ('pt', 4, -14), ('pt', 16, -14)],  # hitAtFramePoints
         'hitB': [('stand', -5, -29), ('arm', 4, -18), ('pt', 22, -14)],
         'both': [('stand', -5, -29), ('pt', 22, -14), ('pt', -22, -14)],
         'lowA': [('crouch', -5, -19), ('arm', 4, -8), ('pt', 16, -6)],
@@ -289,7 +289,7 @@ PLAYER = {
         27: S(['hurt', 'lie', 'lie', 'lie'], 3), 28: S(['hurt', 'lie', 'lie', 'lie'], 3),
         29: P(['air'], 2, [(0, 0), (4, -4), (8, -8), (12, -12)]),         # climb a 1-row step
         30: P(['air'], 2, [(0, 0), (0, -8), (4, -16), (8, -20), (12, -24)]),  # 2 rows / tall climb
-        31: S(['edge', 'crouch'], 3),      # turned back at a deep edge (canRest)
+        31: S(['edge', 'crouch'], 3),      # turned back at a deep edge (checkGround)
         32: [('edge', HOLD, 0, 0)],        # hanging over a ledge edge
         34: P(['hurt'], 2, BACK), 54: P(['hurt'], 2, BACK),               # knock-backs
         48: P(['hurt'], 2, [(0, 0), (-3, 0), (-6, 0)]), 55: P(['crouch'], 2, [(0, 0), (-6, 0), (-12, 0)]),
@@ -330,7 +330,7 @@ MONSTER = {
         'stand': [('mstand', -6, -29)], 'step': [('mstep', -6, -27)], 'low': [('mlow', -6, -19)],
         'hurt': [('mhurt', -6, -29)], 'lie': [('mlie', -11, -13)],
         'atk': [('mstand', -6, -29), ('marm', 5, -18)],
-        'atkB': [('mstand', -6, -29), ('marm', 5, -18), ('pt', 6, -14), ('pt', 22, -14)],  # spawnBullets
+        'atkB': [('mstand', -6, -29), ('marm', 5, -18), ('pt', 6, -14), ('pt', 22, -14)],  # hitPlayerAtFramePoints
         'shot': [('shot', -3, -3)], 'shot2': [('shot2', -2, -2)],
     },
     'anims': dict([(a, ATTACK) for a in (8, 41, 42, 43, 59, 60, 73)] + [
@@ -492,7 +492,7 @@ class Level:
 
     def monster(self, col, patrol=4, level=0, tier=0, image=0, boss=None):
         # level, patrol cells, waits (x10) left/right, tier (2, 3: also shoots), and the shots the
-        # player gets by taking its weapon (canUseTile)
+        # player gets by taking its weapon (tryTakeWeapon)
         tail = bytes([level, patrol, 3, 3, tier, 3 if tier else 0])
         if level >= 4:
             tail += struct.pack('<BBhB', 20, 0, boss[0], boss[1])  # counter chance, -, HP, script

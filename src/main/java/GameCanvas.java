@@ -440,12 +440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							paletteFrame = palette;
 							// Story mode takes the header values as they are. Otherwise a value is
 							// only raised, never lowered.
-							if (storyMode || levelHeader[6] > Unit.defaultDirs[0])
-								Unit.defaultDirs[0] = (byte) levelHeader[6];
-							if (storyMode || levelHeader[7] > Unit.defaultDirs[1])
-								Unit.defaultDirs[1] = (byte) levelHeader[7];
-							if (storyMode || levelHeader[8] > Unit.defaultDirs[2])
-								Unit.defaultDirs[2] = (byte) levelHeader[8];
+							if (storyMode || levelHeader[6] > Unit.skillLevels[0])
+								Unit.skillLevels[0] = (byte) levelHeader[6];
+							if (storyMode || levelHeader[7] > Unit.skillLevels[1])
+								Unit.skillLevels[1] = (byte) levelHeader[7];
+							if (storyMode || levelHeader[8] > Unit.skillLevels[2])
+								Unit.skillLevels[2] = (byte) levelHeader[8];
 							if (storyMode || levelHeader[9] > Unit.depth2)
 								Unit.depth2 = levelHeader[9];
 							tileDepthLevel = 0;
@@ -524,10 +524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Unit.leader = null;
 							Unit.cinematic = false;
 							checkpointIcon = null;
-							Unit.chunkId = 255;
-							Unit.boss = null;
+							Unit.leaderScript = 255;
+							Unit.pursuer = null;
 							Unit.autoMode = false;
-							Unit.bossHealth = 0;
+							Unit.waitTicks = 0;
 							Unit.ghostVisible = false;
 							Unit.autoMode2 = false;
 							updatingEntities = false;
@@ -603,8 +603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							unloadPending = false;
 							Unit.powerLevel = 0;
-							Unit.powerBonus = 0;
-							Unit.focusUnit = -1;
+							Unit.powerUses = 0;
+							Unit.scriptIndex = -1;
 							Unit.focusX = -1;
 							Unit.focusY = -1;
 							Unit.lastEnemy = null;
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (hudFlag5) {
 								Unit.autoMode2 = true;
-								player.setPhase(3, 500);
+								player.setPower(3, 500);
 							}
 							requestPowerRedraw();
 							break;
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 24:
 							setScreen(101);
 							updateGame();
-							Unit.resetCounters();
+							Unit.clearKeys();
 							synchronized (GameCanvas.class) {
 								pendingKeys = 0;
 							}
@@ -862,9 +862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int yy = 55 + Hud.lineHeight + 3;
 					yy += 7;
 					int statY = drawStat(g, drawStat(g, drawStat(g, yy, 86,
-									Unit.defaultDirs[0], true), 87,
-									Unit.defaultDirs[1], true), 88,
-							Unit.defaultDirs[2], true);
+									Unit.skillLevels[0], true), 87,
+									Unit.skillLevels[1], true), 88,
+							Unit.skillLevels[2], true);
 					statY += 7;
 					int yy2 = drawStat(g, statY, 89, levelBonus, false);
 					if (storyMode)
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 1:
-					drawFillBar(g, 36, true, Unit.focusUnit >= 0
+					drawFillBar(g, 36, true, Unit.scriptIndex >= 0
 							|| dialogPageStart + dialogPageLines < hudLineTotal);
 					drawBubbleTail(g);
 					drawBox(g, 6, dialogY, 164, dialogHeight);
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 101:
 				drawMap(g);
 				drawHud(surface);
-				if (Unit.focusUnit >= 0)
+				if (Unit.scriptIndex >= 0)
 					Unit.drawLetterbox(surface);
 				if (Unit.bonus < 20 && Unit.bonus > 0)
 					drawCover(g);
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Hud.resumeSound();
 				if (screenId == 101)
 					requestPowerRedraw();
-				Unit.resetCounters();
+				Unit.clearKeys();
 				pendingKeys = 0;
 				if (screenId == 101 && Unit.state == 100 || menuMode == 15)
 					Hud.playSound(32770, 1);
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 1:
 				if ((keysPressed & 0x4000) != 0
-						&& (dialogPageStart + dialogPageLines < hudLineTotal || Unit.focusUnit >= 0)
+						&& (dialogPageStart + dialogPageLines < hudLineTotal || Unit.scriptIndex >= 0)
 						|| dialogFullScreen && (keysPressed & 1) != 0) {
 					dialogPhase = 2;
 					Unit.sceneSkipped = true;
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keysPressed & 0x1000) != 0 && Unit.bonus <= 0) {
 				lastScreen = 101;
 				setMenu(12, 1, true);
-			} else if ((keysPressed & 1) != 0 && Unit.bonus <= 0 && Unit.focusUnit < 0) {
+			} else if ((keysPressed & 1) != 0 && Unit.bonus <= 0 && Unit.scriptIndex < 0) {
 				int[] pages = helpTexts;
 				if (Unit.autoMode)
 					pages = chaseHelpTexts;
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int targetX;
 				int targetY;
-				if (Unit.focusUnit >= 0 && Unit.focusX >= 0 && Unit.focusY >= 0) {
+				if (Unit.scriptIndex >= 0 && Unit.focusX >= 0 && Unit.focusY >= 0) {
 					targetX = Unit.focusX;
 					targetY = Unit.focusY;
 				} else {
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			player.runTick();
 			if (Unit.autoMode)
-				Unit.tickSpawn();
+				Unit.tickPursuer();
 			// Dead units are removed only after every update has run, then also taken out of the
 			// typed sub-lists. The i-- re-examines the slot the shift just filled.
 			for (int i = 0; i < entityTotal; i++) {
@@ -1634,8 +1634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playerMarkerX = (playerMarkerX = (player.posX >> 10) * 140
 						/ (camMaxX >> 10)) + 12;
 				if (Unit.autoMode) {
-					if ((chaserMarkerX = (playerMarkerX += 12) - (Unit.bossMaxHealth - Unit.bossHealth) * 24
-							/ Unit.bossMaxHealth) > playerMarkerX)
+					if ((chaserMarkerX = (playerMarkerX += 12) - (Unit.waitLimit - Unit.waitTicks) * 24
+							/ Unit.waitLimit) > playerMarkerX)
 						chaserMarkerX = playerMarkerX;
 					chaserMarker.posX = cameraX + (chaserMarkerX << 10);
 					chaserMarker.posY = cameraY
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		// sprites of sheets that never animate are kept as static items
 		if (unit.frameSetIndex >= 0 && !animatedSheets[unit.frameSetIndex])
-			return addStaticItem((byte) unit.frameSetIndex, (byte) unit.action2, (byte) unit.layer,
+			return addStaticItem((byte) unit.frameSetIndex, (byte) unit.animId, (byte) unit.layer,
 					(short) (unit.posX >> 10), (short) (unit.posY >> 10), unit.depth);
 		if (entityTotal == 250)
 			return false;
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					Unit.player = player = new Unit(0, x << 10,
 							unitY << 10, sheet, image, depth);
-					player.clearPath();
+					player.snapToFloor();
 					// Places the camera so the player starts 132 px from the left and 97 px from
 					// the top, in 10-bit fixed point.
 					cameraX = player.posX - 135168;
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Unit.spriteHeight = frameSets[unit.frameSetIndex].boundsHeight[unit.frame];
 						Unit.heightThird = (Unit.spriteHeight << 10) / 3;
 					} else {
-						unit.clearPath();
+						unit.snapToFloor();
 					}
 					unit.setAnimation(anim);
 					addEntity(unit);
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					Unit unit;
 					(unit = new Unit(25, x << 10, unitY << 10,
-							sheet, image, depth)).clearPath();
+							sheet, image, depth)).snapToFloor();
 					addEntity(unit);
 				}
 				break;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pos++;
 				short guardChance = 0;
 				short hold = 0;
-				short chunkId = 0;
+				short leaderScript = 0;
 				// Level-4 records carry five more bytes: chance, one skipped byte, a 2-byte hold
 				// value and a chunk id.
 				if (level == 4) {
@@ -2040,16 +2040,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pos++;
 					hold = readShort(unitBytes, pos);
 					pos += 2;
-					chunkId = readUByte(unitBytes, pos);
+					leaderScript = readUByte(unitBytes, pos);
 					pos++;
 				}
 				if (spawn) {
 					Unit unit;
 					(unit = new Unit(50, x << 10, unitY << 10,
 							sheet, image, depth)).params[1] = level;
-					unit.clearPath();
-					unit.animation = monsterAnimations[rawLevel];
-					unit.setAttacking(1);
+					unit.snapToFloor();
+					unit.palette = monsterPalettes[rawLevel];
+					unit.startPatrol(1);
 					unit.params[5] = unit.posX;
 					// The patrol range ends patrolTiles tiles of 12 px to the right of the spawn
 					// point. For example, 5 tiles gives posX + 61440.
@@ -2068,9 +2068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// then comes from the hold value.
 					if (Unit.leader == null && level == 4) {
 						Unit.guardChance = guardChance;
-						Unit.hold = hold;
-						Unit.chunkId = chunkId;
-						unit.params[2] = Unit.hold;
+						Unit.leaderHealth = hold;
+						Unit.leaderScript = leaderScript;
+						unit.params[2] = Unit.leaderHealth;
 						unit.params[14] = rawLevel - 4;
 						Unit.leader = unit;
 					}
@@ -2094,9 +2094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					Unit unit = new Unit(96, x << 10, unitY << 10,
 							sheet, image, depth);
-					Unit.activeLemming = unit;
+					Unit.ghost = unit;
 					unit.flags |= 0x300;
-					addEntity(Unit.activeLemming);
+					addEntity(Unit.ghost);
 				}
 				break;
 
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (spawn) {
 					Unit unit;
 					(unit = new Unit(type, x << 10, unitY << 10,
-							sheet, image, depth)).clearPath();
+							sheet, image, depth)).snapToFloor();
 					unit.setBehavior(0);
 					addEntity(unit);
 				}
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			(chaserMarker = new Unit(200, 0, 0, 18, 20, 1))
 					.setAnimation(11);
 		SpriteSet fs;
-		short frame = (fs = frameSets[playerMarker.frameSetIndex]).animFrames[playerMarker.action2][0];
+		short frame = (fs = frameSets[playerMarker.frameSetIndex]).animFrames[playerMarker.animId][0];
 		markerWidth = fs.boundsWidth[frame];
 		markerHeight = fs.boundsHeight[frame];
 		hudPulse = 26;
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (Unit.focusUnit >= 0 && Unit.animTimer == 3)
+		if (Unit.scriptIndex >= 0 && Unit.animTimer == 3)
 			return;
 		ctx.setClip(0, 194, 176, 26);
 		int x = 0;
@@ -2667,27 +2667,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!Unit.ghostVisible || hudPulse > 0) {
 			if (panelUnits[1].params[3] == 1) {
 				panelUnits[1].draw(ctx, true);
-				if (Unit.powerBonus > 0 && Unit.powerLevel >= 2) {
+				if (Unit.powerUses > 0 && Unit.powerLevel >= 2) {
 					panelUnits[2].setAnimation(7
-							+ Math.min(Unit.powerBonus - 1, 3));
+							+ Math.min(Unit.powerUses - 1, 3));
 					panelUnits[2].draw(ctx, true);
 				}
 				panelUnits[1].params[3] = 0;
 			}
-			if (Unit.deathCount >= 60)
+			if (Unit.berserkCount >= 60)
 				color1 = 65535;
-			if (Unit.deathCount >= 120)
+			if (Unit.berserkCount >= 120)
 				color2 = 65535;
-			if (Unit.deathCount >= 180)
+			if (Unit.berserkCount >= 180)
 				color3 = 65535;
 			boolean blink = false;
-			if (Unit.coinCount > 0) {
+			if (Unit.comboTimer > 0) {
 				if (frameCounter % 4L < 2L)
 					blink = true;
 			} else {
 				int sum;
-				if ((sum = Unit.tickCount + Unit.attackCooldown
-						+ Unit.stunTimer) > 0)
+				if ((sum = Unit.power1Timer + Unit.power2Timer
+						+ Unit.power3Timer) > 0)
 					if (sum < 20)
 						blink = frameCounter % 4L < 2L;
 					else
@@ -2700,11 +2700,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (Unit.comboCount > 2)
 					color3 = 16711680;
 			}
-			drawStatBar(ctx.graphics, color1, 42, Unit.deathCount);
+			drawStatBar(ctx.graphics, color1, 42, Unit.berserkCount);
 			drawStatBar(ctx.graphics, color2, 67,
-					Unit.deathCount - 60);
+					Unit.berserkCount - 60);
 			drawStatBar(ctx.graphics, color3, 92,
-					Unit.deathCount - 120);
+					Unit.berserkCount - 120);
 			panelUnits[0].draw(ctx, true);
 		}
 		ctx.setClip(0, 194, 176, 26);
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int midColor;
 		// Bar width is 69 px at a limit of 200, then converted to a percent. 100 gives 34 px and
 		// 49%, which uses the 40-75 colours.
-		if ((barPercent = (barW = (69 * Unit.cellLimit) / 200) * 100 / 69) > 75) {
+		if ((barPercent = (barW = (69 * Unit.playerHealth) / 200) * 100 / 69) > 75) {
 			edgeColor = 45074;
 			midColor = 7143179;
 		} else if (barPercent > 40) {
@@ -2738,14 +2738,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		panelUnits[3].drawOffset(ctx);
 		if (checkpointIcon != null) {
 			ctx.setClip(0, 0, 176, 220);
-			checkpointIcon.applyEffect(ctx);
+			checkpointIcon.drawAbsolute(ctx);
 		}
 		int palStep = 1;
 		int palPos = hudColorIndex;
 		int extra = 0;
 		int shift = (12 * (Unit.animTimer > 3 ? 6
 				- Unit.animTimer : Unit.animTimer));
-		if (Unit.focusUnit >= 0 || Unit.cinematic)
+		if (Unit.scriptIndex >= 0 || Unit.cinematic)
 			extra = shift;
 		if (Unit.bossMode) {
 			ctx.setClip(0, 0, 176, 220);
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (dialogPageStart >= hudLineTotal)
 					dialogPageStart = hudLineTotal / dialogPageLines * dialogPageLines;
 			}
-			if (Unit.state != 100 && Unit.stunTimer <= 0 && !arenaLocked) {
+			if (Unit.state != 100 && Unit.power3Timer <= 0 && !arenaLocked) {
 			}
 			break;
 
@@ -3286,9 +3286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelAttempts = 0;
 				savedScore = 0;
 				savedLevelIndex = 0;
-				Unit.defaultDirs[0] = 1;
-				Unit.defaultDirs[1] = 0;
-				Unit.defaultDirs[2] = 0;
+				Unit.skillLevels[0] = 1;
+				Unit.skillLevels[1] = 0;
+				Unit.skillLevels[2] = 0;
 				Unit.depth2 = 0;
 				saveProgress();
 				break;
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelX = null;
 		levelY = null;
 		levelDepth = null;
-		Unit.boss = null;
+		Unit.pursuer = null;
 		entityTotal = 0;
 		entities = null;
 		player = null;
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean animatedSheets[];
 
-	static final byte monsterAnimations[];
+	static final byte monsterPalettes[];
 
 	private static byte frameSetBytes[];
 
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				true, true, true, true, true, true, true, true, true, true,
 				true, true, true, true, true, true, true, true, true, true,
 				true, true, true, false, true, true, false, true, true, true });
-		monsterAnimations = new byte[] { 5, 2, 1, 3, 6, 9, 10, 4, 7, 8, 11 };
+		monsterPalettes = new byte[] { 5, 2, 1, 3, 6, 9, 10, 4, 7, 8, 11 };
 		frameSetBytes = null;
 		frameSetOffsets = null;
 		entities = null;

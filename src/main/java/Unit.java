@@ -1,15 +1,15 @@
 final class Unit
 {
-    static int state,advanceStep,tickCount,pendingCounter,stunTimer,counter,spawnTimer,focusUnit,tick;
+    static int state,advanceStep,power1Timer,pendingCounter,power3Timer,counter,spawnTimer,scriptIndex,tick;
     private static int resumeState=-1,holdTimer=-1;
-    private static int startRow,cooldownE,floorY,graceTimer,climbStep,chaseLimit,ammoMax,retreatDist,sideOffset,queuedArg,inputFlags,inputFlagsB;
-    private static boolean canJump;
-    static Unit chaser,targetUnit,leader;
-    private static int[] hitboxes,cellCosts=new int[3];
-    static int powerLevel=0,powerBonus=0;
-    static byte[] defaultDirs={1,0,0};
+    private static int startRow,grabDelay,floorY,graceTimer,climbStep,chaseLimit,engageRange,approachRange,sideOffset,landingOffset,heldKeys,pressedKeys;
+    private static boolean rollByKey;
+    static Unit approachTarget,targetUnit,leader;
+    private static int[] attackChoices,skillRates=new int[3];
+    static int powerLevel=0,powerUses=0;
+    static byte[] skillLevels={1,0,0};
     static boolean bossMode,waveActive,autoMode;
-    private static byte[] pathBuffer=new byte[4];
+    private static byte[] rageBonus=new byte[4];
     public static int bonus;
     static short followUpId,pendingEvent;
     static int[] monsterHealth={40,60,80,100,120};
@@ -22,12 +22,12 @@ final class Unit
     int posX,posY;
     private int prevX;
     boolean dead;
-    short frameSetIndex,action2;
+    short frameSetIndex,animId;
     int flags;
-    byte frame,animation;
+    byte frame,palette;
     int[] params;
     
-    final boolean canRest()
+    final boolean checkGround()
     {
         if(GameCanvas.paused)return true;
         int cell;
@@ -46,7 +46,7 @@ final class Unit
                 if(clear!=0&&GameCanvas.cellAt(behind,posY+1024)==1)
                 {
                     if(state==2){posX=prevX;setState(0);
-                        inputFlags=0;inputFlagsB=0;}
+                        heldKeys=0;pressedKeys=0;}
                     else{posX=behind;flags^=1;
                     snapToColumnMid();
                     setState(31);}
@@ -57,18 +57,18 @@ final class Unit
             {
                 snapToColumnMid();
                 int below=GameCanvas.cellAt(posX,posY+18432);
-                if((action2==6||action2==7)&&below!=0)setStateWith(0,32,0);
+                if((animId==6||animId==7)&&below!=0)setStateWith(0,32,0);
                 else{posX=offsetAhead(8);setState(6);}
-            }else clearPath();
+            }else snapToFloor();
             return true;
         }else if(kind==3){setState(6);return true;}
         else if(kind==2){climbStep=0;setState(70);return true;}
         else if(kind==4)
         {
             if(state==0)setState(75);
-            if(state!=75&&state!=76){startTurn();return true;}
+            if(state!=75&&state!=76){startSlide();return true;}
         }
-        else if(tryFall(posX,posY+1024))return true;
+        else if(tryEnterSlope(posX,posY+1024))return true;
         return false;
     }
     final void setState(int s)
@@ -79,7 +79,7 @@ final class Unit
         // 0x400 holds the animation.
         if(s==20||s==35||s==36)flags|=0x400;
         else flags&=~0x400;
-        if(s==6){startRow=posY;cooldownE=3;}
+        if(s==6){startRow=posY;grabDelay=3;}
         else if(s==100)bonus=-1;
         else if(s==101)triggerRow=posY;
         // State 99 keeps the animation that setStateWith gives it.
@@ -95,10 +95,10 @@ final class Unit
     {
         int next;
         boolean left=(flags&1)!=0;
-        if((inputFlags&0x400004)!=0)next=up;
-        else if((inputFlags&0x1000100)!=0)next=down;
-        else if((inputFlags&(left?0x40010:0x100040))!=0)next=fwd;
-        else if((inputFlags&(left?0x100040:0x40010))!=0)
+        if((heldKeys&0x400004)!=0)next=up;
+        else if((heldKeys&0x1000100)!=0)next=down;
+        else if((heldKeys&(left?0x40010:0x100040))!=0)next=fwd;
+        else if((heldKeys&(left?0x100040:0x40010))!=0)
         {
             if(back==-1)return;
             flags^=1;next=back;
@@ -106,10 +106,10 @@ final class Unit
         else next=none;
         if(next!=-1)setState(next);
     }
-    final boolean moveTowardTarget(int s)
+    final boolean stopAtWall(int s)
     {
         // A crouched unit is two cells high, a standing one three.
-        int rows=isFast()?2:3;
+        int rows=isPlayerCrouched()?2:3;
         for(int row=0;row<rows;row++)if(GameCanvas.cellAt(posX,posY-row*12288)==1)
         {
             posX=prevX;positionChanged=true;
@@ -118,11 +118,11 @@ final class Unit
         }
         return false;
     }
-    private void engage()
+    private void chooseCoverAction()
     {
         if(GameCanvas.cellAt(posX,posY)!=5)setState(6);
-        else if((inputFlags&0x400004)!=0)setState(21);
-        else if((inputFlags&0x1000100)!=0)setState(22);
+        else if((heldKeys&0x400004)!=0)setState(21);
+        else if((heldKeys&0x1000100)!=0)setState(22);
         else setState(20);
     }
     final int findLedge(int offset)
@@ -154,10 +154,10 @@ final class Unit
         }
         return -1;
     }
-    final boolean reachedGoal()
+    final boolean tryGrabLedge()
     {
         if(GameCanvas.paused)return true;
-        if(cooldownE>0)return false;
+        if(grabDelay>0)return false;
         // 122880 is ten tiles below startRow.
         if(posY-startRow>122880)return false;
         // Probes at 20 and then 8. The next step to -4 ends the loop.
@@ -189,7 +189,7 @@ final class Unit
         }while(ahead>0);
         return false;
     }
-    final boolean tryFall(int x,int y)
+    final boolean tryEnterSlope(int x,int y)
     {
         if(GameCanvas.paused)return true;
         int tile;
@@ -218,9 +218,9 @@ final class Unit
         setState(36);
         return true;
     }
-    private boolean tryJumpUp(int y)
+    private boolean tryGrabBar(int y)
     {
-        if(cooldownE>0)return false;
+        if(grabDelay>0)return false;
         // Refused when more than nine tiles (108<<10) below startRow.
         if(y-startRow>108<<10)return false;
         if(GameCanvas.cellAt(posX,y)==3)
@@ -253,7 +253,7 @@ final class Unit
                 {
                     // Targets behind and ahead are tracked separately, each keeping the smallest
                     // horizontal distance.
-                    if(isBehind(other))
+                    if(isFacing(other))
                     {
                         if(behind!=null)
                         {
@@ -279,7 +279,7 @@ final class Unit
         }
         Unit target=behind;
         if(behind==null)target=ahead;
-        if(target!=null&&tickCount>0)
+        if(target!=null&&power1Timer>0)
         {
             targetUnit=target;
             faceTowards(targetUnit);
@@ -287,7 +287,7 @@ final class Unit
             else{
                 // armor and resumeState hold the same range and state the in-range branch would
                 // use. State 66 is entered instead.
-                targetUnit.sendCommand(90);retreatDist=36<<10;chaser=target;
+                targetUnit.sendCommand(90);approachRange=36<<10;approachTarget=target;
                 setState(66);resumeState=61;
             }
             return true;
@@ -295,71 +295,71 @@ final class Unit
         if(special!=null)
         {
             faceTowards(special);
-            retreatDist=12<<10;
-            chaser=special;
+            approachRange=12<<10;
+            approachTarget=special;
             setState(66);resumeState=0;
             return true;
         }
-        // The sign bit is masked off, so the roll is 0..100. cellCosts[1] acts as a percent
+        // The sign bit is masked off, so the roll is 0..100. skillRates[1] acts as a percent
         // chance, and 100 or more always engages.
-        boolean engage=(GameCanvas.random.nextInt()&0x7fffffff)%101<=cellCosts[1];
+        boolean engage=(GameCanvas.random.nextInt()&0x7fffffff)%101<=skillRates[1];
         if(!engage&&target!=null)
         {
             if(GameCanvas.rectsOverlap(getZone(),target.getZone()))engage=true;
         }
-        // Any positive stunTimer vetoes engaging, even when the same zone or the roll allowed it.
-        engage=stunTimer>0?false:engage;
+        // Any positive power3Timer vetoes engaging, even when the same zone or the roll allowed it.
+        engage=power3Timer>0?false:engage;
         if(target!=null&&engage)
         {
             faceTowards(target);
-            if(target.distanceToPlayer()<=ammoMax)
+            if(target.distanceToPlayer()<=engageRange)
             {
                 setState(45);
             }else{
-                retreatDist=ammoMax;chaser=target;
+                approachRange=engageRange;approachTarget=target;
                 setState(66);resumeState=45;
             }
             return true;
         }
-        if(powerLevel>=2&&powerBonus>0&&target==null)
+        if(powerLevel>=2&&powerUses>0&&target==null)
         {
             if(idleFallback)setState(56);
             return idleFallback;
         }
-        if(powerLevel==1&&powerBonus>0&&target!=null)
+        if(powerLevel==1&&powerUses>0&&target!=null)
         {
             if(target.distanceToPlayer()<chaseLimit)setState(64);
             else{
                 faceTowards(target);
-                retreatDist=chaseLimit;chaser=target;
+                approachRange=chaseLimit;approachTarget=target;
                 setState(66);resumeState=64;
             }
             return true;
         }
-        // The % binds before <<, so choice is 0, 2 or 4. hitboxes is read as (range, state) pairs
+        // The % binds before <<, so choice is 0, 2 or 4. attackChoices is read as (range, state) pairs
         // at choice and choice+1.
         int choice=(GameCanvas.random.nextInt()&0x7fffffff)%3<<1;
         if(target==null)
         {
-            if(idleFallback)setState(hitboxes[choice+1]);
+            if(idleFallback)setState(attackChoices[choice+1]);
             return idleFallback;
         }
         faceTowards(target);
         if(choice!=0)
         {
-            int landing=target.offsetAhead(queuedArg);
+            int landing=target.offsetAhead(landingOffset);
             // Variants 2 and 4 need the target's landing spot to be reachable. Otherwise the code
             // falls back to pair 0.
             if(!isPathClear(posX,posY,landing,posY,36,false))choice=0;
         }
-        if(target.distanceToPlayer()<=hitboxes[choice])
+        if(target.distanceToPlayer()<=attackChoices[choice])
         {
-            setState(hitboxes[choice+1]);
+            setState(attackChoices[choice+1]);
         }else{
-            retreatDist=hitboxes[choice];
-            chaser=target;
+            approachRange=attackChoices[choice];
+            approachTarget=target;
             setState(66);
-            resumeState=hitboxes[choice+1];
+            resumeState=attackChoices[choice+1];
         }
         return true;
     }
@@ -367,18 +367,18 @@ final class Unit
     {
         if(GameCanvas.paused)return true;
         if(autoMode)return false;
-        if(focusUnit>=0)return false;
-        if(stunTimer>0&&seekTarget(44<<12,false))return true;
-        // Without bit 5 or 16 of inputFlagsB, only the stunTimer path can attack.
-        if(((inputFlagsB&0x10020)==0))return false;
-        if(tickCount>0)return seekTarget(84<<10,true);
-        if(canUseTile(80))return true;
+        if(scriptIndex>=0)return false;
+        if(power3Timer>0&&seekTarget(44<<12,false))return true;
+        // Without bit 5 or 16 of pressedKeys, only the power3Timer path can attack.
+        if(((pressedKeys&0x10020)==0))return false;
+        if(power1Timer>0)return seekTarget(84<<10,true);
+        if(tryTakeWeapon(80))return true;
         return seekTarget(84<<10,true);
     }
-    final boolean tryDig()
+    final boolean tryGrabOrClimb()
     {
         if(GameCanvas.paused)return true;
-        if(focusUnit>=0)return false;
+        if(scriptIndex>=0)return false;
         int reach=offsetAhead(12*2);
         for(int index=0;index<GameCanvas.monsterCount;index++)
         {
@@ -393,7 +393,7 @@ final class Unit
                 else targetUnit.flags|=1;
                 targetUnit.posX=posX;targetUnit.posY=posY;
                 targetUnit.sendCommand(8);
-                raiseBerserkCount(cellCosts[2]+pathBuffer[0]);
+                raiseBerserkCount(skillRates[2]+rageBonus[0]);
                 return true;
             }
         }
@@ -457,21 +457,21 @@ final class Unit
         }
         return false;
     }
-    final boolean isIdle()
+    final boolean tryRoll()
     {
         if(GameCanvas.paused)return true;
-        if(focusUnit>=0)return false;
+        if(scriptIndex>=0)return false;
         // Only bit 7 is blocked while cornered. Bit 9 always applies and faces the other way.
-        if(!autoMode&&(inputFlagsB&128)!=0)
+        if(!autoMode&&(pressedKeys&128)!=0)
         {
-            canJump=true;
+            rollByKey=true;
             flags|=1;
             setState(7);
             return true;
         }
-        if((inputFlagsB&1<<9)!=0)
+        if((pressedKeys&1<<9)!=0)
         {
-            canJump=true;
+            rollByKey=true;
             flags&=~1;
             setState(7);
             return true;
@@ -481,14 +481,14 @@ final class Unit
     
     private boolean tickRecover()
     {
-        // -1 means unarmed. A zero inputFlags arms the timer at 3, and bit 8 or 24 while it is
+        // -1 means unarmed. A zero heldKeys arms the timer at 3, and bit 8 or 24 while it is
         // armed fires state 23 and disarms it.
-        if(graceTimer==-1&&inputFlags==0)
+        if(graceTimer==-1&&heldKeys==0)
         {
             graceTimer=3;
             return false;
         }
-        if(graceTimer>0&&(inputFlags&(1<<24|1<<8))!=0)
+        if(graceTimer>0&&(heldKeys&(1<<24|1<<8))!=0)
         {
             flags&=~1024;
             setState(23);
@@ -497,7 +497,7 @@ final class Unit
         }
         return false;
     }
-    final boolean canUseTile(int chance)
+    final boolean tryTakeWeapon(int chance)
     {
         if(GameCanvas.paused)return true;
         Unit found=null,other;
@@ -520,7 +520,7 @@ final class Unit
         if(((GameCanvas.random.nextInt()&0x7fffffff)%101)>chance)return false;
         // The unit must face the found unit. Otherwise nothing is consumed.
         if((posX>found.posX&&(flags&1)==0||posX<found.posX&&(flags&1)!=0))return false;
-        setState(69);setPhase(found.params[11],found.params[12]);
+        setState(69);setPower(found.params[11],found.params[12]);
         // Clearing stats[11] keeps the same unit from being used again until it is set again.
         found.params[11]=0;
         found.sendCommand(16);found.posX=posX;
@@ -529,11 +529,11 @@ final class Unit
         targetUnit=found;
         found.params[3]=100;return true;
     }
-    final Unit emitShots(int strength)
+    final Unit hitAtFramePoints(int strength)
     {
         if(GameCanvas.paused)return null;
         SpriteSet def=GameCanvas.frameSets[frameSetIndex];
-        short shape=def.animFrames[action2][frame];
+        short shape=def.animFrames[animId][frame];
         int x,y;
         if(def.pointX[shape]==null)return null;
         for(int index=0;index<def.pointX[shape].length;index++){
@@ -543,11 +543,11 @@ final class Unit
             else{x=posX-(def.pointX[shape][index]<<10);}
             if((this.flags&2)==0){y=posY+(def.pointY[shape][index]<<10);}
             else{y=posY-(def.pointY[shape][index]<<10);}
-            applyAttacks(x,y,strength,cellCosts[2]+pathBuffer[0],this);
+            applyAttacks(x,y,strength,skillRates[2]+rageBonus[0],this);
         }
         return null;
     }
-    private static boolean isFast()
+    private static boolean isPlayerCrouched()
     {
         if(state!=7&&state!=15&&state!=16&&state!=53)return false;return true;
     }
@@ -565,14 +565,14 @@ final class Unit
                     // The landing is on the side of other away from this unit. The first
                     // overlapping unit decides the result; an unreachable landing returns false
                     // without trying others.
-                    if(other.isBehind(this))landing=other.offsetAhead(queuedArg);
-                    else landing=other.offsetAhead(-queuedArg);
+                    if(other.isFacing(this))landing=other.offsetAhead(landingOffset);
+                    else landing=other.offsetAhead(-landingOffset);
                     if(!isPathClear(posX,posY,landing,posY,36,false))return false;
                     
                     targetUnit=other;
                     setStateWith(0,36,0);
                     targetUnit.faceTowards(this);
-                    targetUnit.ejectFrom(10);
+                    targetUnit.takeDamage(10);
                     targetUnit.sendCommand(14);
                     return true;
                 }
@@ -580,32 +580,32 @@ final class Unit
         }
         return false;
     }
-    private static int cooldownH;
-    static int cellLimit;
-    static int attackCooldown;
+    private static int walkTicks;
+    static int playerHealth;
+    static int power2Timer;
     private static int shieldTimer;
     private static int returnDelay;
     private static boolean touchedPlayer;
-    private static int swingVelocity;
-    private static int swingAccel;
+    private static int slideSpeed;
+    private static int slideAccel;
     private static int maxHolds;
     private static int dropColumn;
     private static int dropRow;
     private static int triggerRow;
     private static int bossTrigger;
     private static int idleDelay;
-    static int deathCount;
-    static int coinCount;
+    static int berserkCount;
+    static int comboTimer;
     static int comboCount;
-    private static int alertX;
-    static int bossHealth;
-    static short chunkId;
+    private static int walkTargetX;
+    static int waitTicks;
+    static short leaderScript;
     private boolean acted;
     private int prevY;
     private boolean positionChanged = true;
     private boolean animationFinished;
     short layer;
-    private byte dirY;
+    private byte animTicks;
     short serial;
     static Unit player;
     static short slotCount;
@@ -633,18 +633,18 @@ final class Unit
             return;
         }
         // Both input words are copied once per tick, and every state reads these copies.
-        inputFlags = GameCanvas.currentKeys;
-        inputFlagsB = GameCanvas.keysPressed;
+        heldKeys = GameCanvas.currentKeys;
+        pressedKeys = GameCanvas.keysPressed;
         // State 100 never advances the state machine. It waits for the animation and bonus
         // below 0, then resets the level.
         if (state == 100) {
-            processGameOver(false);
+            tickLevelEnd(false);
             if (isAnimationFinished() && bonus < 0) {
-                resetLevel(false);
+                startLevelEnd(false);
             }
             return;
         }
-        if (processGameOver(true)) {
+        if (tickLevelEnd(true)) {
             setState(0);
             return;
         }
@@ -672,37 +672,37 @@ final class Unit
                 historyY[historyIndex] = this.posY;
             }
         }
-        if (cellLimit <= 0) {
+        if (playerHealth <= 0) {
             setState(100);
             setAnimation(28);
             return;
         }
-        if ((inputFlagsB & 2048) != 0) {
-            if (tickCount == 0 && attackCooldown == 0 && stunTimer == 0 &&
-                    ((comboCount + 1) * 60 <= deathCount)) {
+        if ((pressedKeys & 2048) != 0) {
+            if (power1Timer == 0 && power2Timer == 0 && power3Timer == 0 &&
+                    ((comboCount + 1) * 60 <= berserkCount)) {
                 comboCount++;
-                coinCount = 20;
+                comboTimer = 20;
             }
         }
-        if (coinCount > 0) {
-            if (--coinCount == 0) {
+        if (comboTimer > 0) {
+            if (--comboTimer == 0) {
                 // The level reached when the countdown ends picks the single effect that starts.
                 // Any other value starts nothing.
                 switch (comboCount) {
                 case 1:
-                    tickCount = 150;
+                    power1Timer = 150;
                     break;
                 case 2:
-                    attackCooldown = 100;
+                    power2Timer = 100;
                     bossMode = true;
                     break;
                 case 3:
-                    stunTimer = 200;
+                    power3Timer = 200;
                     break;
                 }
             }
         }
-        // bossHealth counts the ticks spent in these five states while a wave runs.
+        // waitTicks counts the ticks spent in these five states while a wave runs.
         if (autoMode) {
             switch (state) {
             case 0:
@@ -710,68 +710,68 @@ final class Unit
             case 16:
             case 30:
             case 32:
-                bossHealth++;
+                waitTicks++;
                 break;
             }
         }
-        // Unlike cooldownE and shieldTimer, graceTimer is decremented while it is 0 and so can
+        // Unlike grabDelay and shieldTimer, graceTimer is decremented while it is 0 and so can
         // settle at -1. The != 0 tests below treat -1 as still running.
         if (graceTimer >= 0) {
             graceTimer--;
         }
-        if (cooldownE > 0) {
-            cooldownE--;
+        if (grabDelay > 0) {
+            grabDelay--;
         }
         if (shieldTimer > 0) {
             shieldTimer--;
         }
-        if (tickCount > 0) {
-            if (--tickCount == 0) {
-                // The 60 paid for level 1 is taken from deathCount only when the escape effect runs
+        if (power1Timer > 0) {
+            if (--power1Timer == 0) {
+                // The 60 paid for level 1 is taken from berserkCount only when the escape effect runs
                 // out.
-                deathCount -= 60;
+                berserkCount -= 60;
                 comboCount = 0;
             }
         }
-        if (attackCooldown > 0) {
-            if (--attackCooldown == 0) {
+        if (power2Timer > 0) {
+            if (--power2Timer == 0) {
                 // An expiry during a wave ends it and restarts spawning from index 0. bossMode is
                 // cleared either way.
                 if (waveActive) {
                     GameCanvas.showDialog(new int[]{136}, 1000, false);
                     waveActive = false;
                     fallbackTimer = 0;
-                    deathCount = 120;
+                    berserkCount = 120;
                     if ((leader != null) && (leader.params[0] == 90)) {
                         leader.sendCommand(4);
                     }
                 } else {
                     // Without an active wave, the 120 that level 2 costs is charged on expiry. If
-                    // a wave was active, deathCount is set to 120 instead of reduced.
-                    deathCount -= 120;
+                    // a wave was active, berserkCount is set to 120 instead of reduced.
+                    berserkCount -= 120;
                 }
                 bossMode = false;
                 comboCount = 0;
             }
         }
-        if (stunTimer > 0) {
-            stunTimer--;
+        if (power3Timer > 0) {
+            power3Timer--;
             // This reads leader whenever waveActive is true, so leader must be set for the
             // whole wave. The freeze ends early once stats[2] drops more than 150 below stats[16].
             if (waveActive && (leader.params[2] <
                                (leader.params[16] - 150))) {
-                stunTimer = 0;
+                power3Timer = 0;
             }
-            if (stunTimer == 0) {
+            if (power3Timer == 0) {
                 if (waveActive) {
                     GameCanvas.showDialog(new int[]{149}, 1000, false);
                     waveActive = false;
                     fallbackTimer = 0;
-                    deathCount = 180;
+                    berserkCount = 180;
                 } else {
                     // Without an active wave, the 180 that level 3 costs is charged here. If a
-                    // wave was active, deathCount is set to 180 instead.
-                    deathCount -= 180;
+                    // wave was active, berserkCount is set to 180 instead.
+                    berserkCount -= 180;
                 }
                 comboCount = 0;
             }
@@ -808,22 +808,22 @@ final class Unit
                 }
             }
             if (autoMode) {
-                if (!raycast(3)) {
+                if (!isWallAhead(3)) {
                     setState(2);
                     break;
                 }
             }
-            // spawnBoss runs only during a wave. Each later call runs only if the earlier ones
+            // spawnPursuer runs only during a wave. Each later call runs only if the earlier ones
             // returned false.
-            if ((autoMode && (spawnBoss(16))) || tryAttack() ||
-                    isIdle()) {
+            if ((autoMode && (spawnPursuer(16))) || tryAttack() ||
+                    tryRoll()) {
                 break;
             }
-            if ((inputFlags & 4194308) != 0) {
-                if (tryDig()) {
+            if ((heldKeys & 4194308) != 0) {
+                if (tryGrabOrClimb()) {
                     break;
                 }
-            } else if ((inputFlags & 16777472) != 0) {
+            } else if ((heldKeys & 16777472) != 0) {
                 if (GameCanvas.cellAt(this.posX, this.posY + 13312) == 5) {
                     if (!GameCanvas.arenaLocked) {
                         snapToColumnMid();
@@ -832,7 +832,7 @@ final class Unit
                         break;
                     }
                 }
-            } else if ((inputFlags & forwardKeys) != 0) {
+            } else if ((heldKeys & forwardKeys) != 0) {
                 if (tryPush()) {
                     break;
                 }
@@ -844,34 +844,34 @@ final class Unit
             }
             // Walking toward the target is skipped while either the 4194308 or the 16777472 group
             // is held.
-            if (((inputFlags & 4194308) == 0) &&
-                    ((inputFlags & 16777472) == 0)) {
-                if (!moveTowardTarget(0)) {
-                    canRest();
+            if (((heldKeys & 4194308) == 0) &&
+                    ((heldKeys & 16777472) == 0)) {
+                if (!stopAtWall(0)) {
+                    checkGround();
                 }
             }
-            act();
+            tryDodge();
             break;
         case 1:
-            if (focusUnit >= 0) {
-                if (!moveTowardTarget(0) && ((((this.flags & 1) == 0) &&
-                        (alertX <= this.posX)) ||
+            if (scriptIndex >= 0) {
+                if (!stopAtWall(0) && ((((this.flags & 1) == 0) &&
+                        (walkTargetX <= this.posX)) ||
                         (((this.flags & 1) != 0) &&
-                         (alertX >= this.posX)))) {
+                         (walkTargetX >= this.posX)))) {
                     setState(0);
                 }
                 break;
             }
-            if ((inputFlags & forwardKeys) == 0) {
-                cooldownH = 0;
+            if ((heldKeys & forwardKeys) == 0) {
+                walkTicks = 0;
             } else {
-                cooldownH++;
+                walkTicks++;
                 graceTimer = 3;
             }
-            if (cooldownH >= maxHolds) {
+            if (walkTicks >= maxHolds) {
                 setState(2);
-                if (!moveTowardTarget(0)) {
-                    canRest();
+                if (!stopAtWall(0)) {
+                    checkGround();
                 }
                 break;
             }
@@ -881,8 +881,8 @@ final class Unit
                 if (isAnimationFinished()) {
                     chooseAction(3, -1, 2, 1, 0);
                 }
-                if (!moveTowardTarget(0)) {
-                    canRest();
+                if (!stopAtWall(0)) {
+                    checkGround();
                 }
                 break;
             }
@@ -891,12 +891,12 @@ final class Unit
         case 2:
             if (autoMode) {
                 chooseAction(3, 7, 2, -1, -1);
-                if (!moveTowardTarget(0)) {
-                    canRest();
+                if (!stopAtWall(0)) {
+                    checkGround();
                 }
                 break;
             }
-            if (((inputFlags & forwardKeys) != 0)) {
+            if (((heldKeys & forwardKeys) != 0)) {
                 graceTimer = 3;
             } else if ((ghostVisible) || autoMode2) {
                 graceTimer = 0;
@@ -905,8 +905,8 @@ final class Unit
                 if (isAnimationFinished()) {
                     chooseAction(3, -1, 2, 1, 0);
                 }
-                if (!moveTowardTarget(0)) {
-                    canRest();
+                if (!stopAtWall(0)) {
+                    checkGround();
                 }
                 break;
             }
@@ -923,24 +923,24 @@ final class Unit
                 setState(70);
                 break;
             } else if (tile == 4) {
-                startTurn();
+                startSlide();
                 break;
             }
-            if (!tryJumpUp(this.posY - 36864)) {
+            if (!tryGrabBar(this.posY - 36864)) {
                 if (isAnimationFinished()) {
                     if (checkFree(offsetAhead(dropColumn),
                                   this.posY + ((dropRow + 1) << 10))) {
                         setState(5);
-                        moveTowardTarget(6);
+                        stopAtWall(6);
                         return;
                     }
                     startRow = this.posY;
                     setState(10);
-                    if (!reachedGoal()) {
-                        moveTowardTarget(6);
+                    if (!tryGrabLedge()) {
+                        stopAtWall(6);
                     }
                     if (GameCanvas.cellAt(this.posX, this.posY) == 4) {
-                        startTurn();
+                        startSlide();
                     }
                     return;
                 }
@@ -951,13 +951,13 @@ final class Unit
                         break;
                     }
                 }
-                if (!reachedGoal()) {
-                    moveTowardTarget(6);
+                if (!tryGrabLedge()) {
+                    stopAtWall(6);
                 }
             }
             break;
         case 5:
-            searchForItem(false);
+            tryHitBlock(false);
             if (isAnimationFinished()) {
                 setState(0);
                 break;
@@ -967,26 +967,26 @@ final class Unit
                 setState(70);
                 break;
             } else if (tile == 4) {
-                startTurn();
+                startSlide();
                 break;
             }
-            if (!reachedGoal()) {
-                moveTowardTarget(6);
+            if (!tryGrabLedge()) {
+                stopAtWall(6);
             }
             break;
         case 6:
-            searchForItem(false);
+            tryHitBlock(false);
             if (GameCanvas.cellAt(this.posX, this.posY) == 1) {
                 this.posX = this.prevX;
-                clearPath();
+                snapToFloor();
                 setState(0);
                 break;
             }
-            if (!tryFall(this.posX, this.posY)) {
+            if (!tryEnterSlope(this.posX, this.posY)) {
                 this.posY += 12288;
                 int tileAhead = GameCanvas.cellAt(this.posX, this.posY);
-                if (!tryJumpUp(this.posY - 36864)) {
-                    if (tryFall(this.posX, this.posY)) {
+                if (!tryGrabBar(this.posY - 36864)) {
+                    if (tryEnterSlope(this.posX, this.posY)) {
                         break;
                     }
                     if (tileAhead == 2) {
@@ -996,14 +996,14 @@ final class Unit
                     }
                 }
                 if (tile == 4) {
-                    startTurn();
+                    startSlide();
                     break;
                 }
                 if ((tileAhead != 3) && (tileAhead != 0) &&
                         (tileAhead != 5)) {
                     // The fall height is measured from startRow in 1024-unit steps. Under 120,
                     // which is 122880 or ten 12288 rows, the unit lands normally. At 120 or more
-                    // it goes through ejectFrom instead.
+                    // it goes through takeDamage instead.
                     if ((this.posY - startRow) >> 10 < 120) {
                         if (!autoMode) {
                             setStateWith(0, 9, 3);
@@ -1011,21 +1011,21 @@ final class Unit
                             setState(0);
                         }
                     } else {
-                        ejectFrom(cellLimit);
+                        takeDamage(playerHealth);
                     }
                     snapToRowTop();
                 }
-                reachedGoal();
+                tryGrabLedge();
             }
             break;
         case 7:
             if (autoMode) {
-                if ((inputFlagsB & 4194308) != 0) {
+                if ((pressedKeys & 4194308) != 0) {
                     setState(3);
                     break;
                 }
                 if (isAnimationFinished()) {
-                    if (!((inputFlags & 16777472) != 0)) {
+                    if (!((heldKeys & 16777472) != 0)) {
                         if (hasClearLane(3)) {
                             setState(2);
                             break;
@@ -1033,28 +1033,28 @@ final class Unit
                         setState(0);
                         break;
                     }
-                    if (raycast(2)) {
+                    if (isWallAhead(2)) {
                         setState(0);
                         break;
                     }
                     resetAnimation();
                     break;
                 }
-                if (!moveTowardTarget(15)) {
-                    canRest();
+                if (!stopAtWall(15)) {
+                    checkGround();
                 }
                 break;
             }
-            if ((((this.flags & 1) == 0) && (inputFlags & 0x100240) == 0 &&
-                    (!canJump)) ||
-                    (((this.flags & 1) != 0) && (inputFlags & 0x40090) == 0 &&
-                     (!canJump)) || isAnimationFinished()) {
-                canJump = false;
+            if ((((this.flags & 1) == 0) && (heldKeys & 0x100240) == 0 &&
+                    (!rollByKey)) ||
+                    (((this.flags & 1) != 0) && (heldKeys & 0x40090) == 0 &&
+                     (!rollByKey)) || isAnimationFinished()) {
+                rollByKey = false;
                 setState(15);
                 break;
             }
-            if (!moveTowardTarget(15)) {
-                canRest();
+            if (!stopAtWall(15)) {
+                checkGround();
             }
             break;
         case 8:
@@ -1073,13 +1073,13 @@ final class Unit
                 setState(70);
                 break;
             } else if (tile == 4) {
-                startTurn();
+                startSlide();
                 break;
             }
-            if (!tryJumpUp(this.posY - 36864)) {
+            if (!tryGrabBar(this.posY - 36864)) {
                 if (isAnimationFinished()) {
                     setState(0);
-                    canRest();
+                    checkGround();
                 }
                 if (GameCanvas.cellAt(this.posX, this.posY - 12288) == 5) {
                     if (!GameCanvas.arenaLocked) {
@@ -1088,23 +1088,23 @@ final class Unit
                         break;
                     }
                 }
-                if (!reachedGoal()) {
-                    moveTowardTarget(6);
+                if (!tryGrabLedge()) {
+                    stopAtWall(6);
                 }
             }
             break;
         case 10:
-            searchForItem(false);
+            tryHitBlock(false);
             if (tile == 2) {
                 climbStep = 0;
                 setState(70);
                 break;
             } else if (tile == 4) {
-                startTurn();
+                startSlide();
                 break;
             } else if (tile == 1) {
                 if (GameCanvas.cellAt(this.posX, this.posY - 12288) != 1) {
-                    clearPath();
+                    snapToFloor();
                     if (!autoMode) {
                         setStateWith(0, 9, 3);
                     } else {
@@ -1113,42 +1113,42 @@ final class Unit
                     break;
                 }
             }
-            if (!tryJumpUp(this.posY - 36864)) {
+            if (!tryGrabBar(this.posY - 36864)) {
                 if (isAnimationFinished()) {
                     // startRow is saved before the probe moves posY and written back after
                     // setState(6), so the fall is measured from the row recorded at takeoff.
                     int savedStart = startRow;
                     this.posY += 12288;
-                    if (!tryJumpUp(this.posY - 36864)) {
+                    if (!tryGrabBar(this.posY - 36864)) {
                         setState(6);
-                        cooldownE = 0;
+                        grabDelay = 0;
                         startRow = savedStart;
                     }
                     break;
                 }
-                if (!reachedGoal()) {
-                    moveTowardTarget(6);
+                if (!tryGrabLedge()) {
+                    stopAtWall(6);
                 }
             }
             break;
         case 15:
             if (autoMode) {
-                if (spawnBoss(5)) {
+                if (spawnPursuer(5)) {
                     break;
                 }
                 if (hasClearLane(2)) {
-                    canJump = false;
+                    rollByKey = false;
                     setState(7);
                     break;
                 }
-            } else if (((inputFlags & 65568) != 0) &&
+            } else if (((heldKeys & 65568) != 0) &&
                     ((!GameCanvas.leaderFight) || (!autoMode2))) {
                 boolean blocked = false;
                 for (int idx = 0; idx < GameCanvas.monsterCount; ++idx) {
                     Unit other;
                     if ((other = GameCanvas.monsters[idx]) != null) {
                         // Any listed unit within 36864 horizontally and 12288 vertically blocks
-                        // state 57. State 57 also needs powerLevel of at least 2 and powerBonus
+                        // state 57. State 57 also needs powerLevel of at least 2 and powerUses
                         // above 0.
                         if ((Math.abs(this.posX - other.posX) <= 36864) &&
                                 (Math.abs(this.posY - other.posY) <= 12288)) {
@@ -1157,15 +1157,15 @@ final class Unit
                         }
                     }
                 }
-                if ((powerLevel >= 2) && (powerBonus > 0) && !blocked) {
+                if ((powerLevel >= 2) && (powerUses > 0) && !blocked) {
                     setState(57);
                 } else {
                     setState(53);
                 }
                 break;
             }
-            if (!isIdle()) {
-                if (((inputFlags & 16777472) != 0)) {
+            if (!tryRoll()) {
+                if (((heldKeys & 16777472) != 0)) {
                     // This probes seven points: ((offset × 12) / 4) << 10 gives -9216 to +9216 in
                     // steps of 3072, one 13312 below posY. The first point that finds cell type 5
                     // wins.
@@ -1184,33 +1184,33 @@ final class Unit
                     }
                 }
                 chooseAction(17, -1, 16, autoMode ? -1 : 15, -1);
-                if (((inputFlags & 16777472) == 0) &&
-                        ((inputFlags & 4194308) == 0)) {
-                    if (!moveTowardTarget(15)) {
-                        canRest();
+                if (((heldKeys & 16777472) == 0) &&
+                        ((heldKeys & 4194308) == 0)) {
+                    if (!stopAtWall(15)) {
+                        checkGround();
                     }
                 }
-                act();
+                tryDodge();
             }
             break;
         case 16:
-            if (((inputFlags & forwardKeys) != 0)) {
+            if (((heldKeys & forwardKeys) != 0)) {
                 graceTimer = 3;
             }
             if (graceTimer != 0) {
                 if (isAnimationFinished()) {
-                    canJump = false;
+                    rollByKey = false;
                     setState(7);
                 }
-                if (!moveTowardTarget(15)) {
-                    canRest();
+                if (!stopAtWall(15)) {
+                    checkGround();
                 }
                 break;
             }
             setState(15);
             break;
         case 17:
-            if ((isAnimationFinished()) || (dirY >= 3)) {
+            if ((isAnimationFinished()) || (animTicks >= 3)) {
                 setState(0);
             }
             break;
@@ -1223,11 +1223,11 @@ final class Unit
             if (isAnimationFinished()) {
                 setState(2);
             }
-            moveTowardTarget(6);
+            stopAtWall(6);
             break;
         case 20:
             if (!tickRecover()) {
-                engage();
+                chooseCoverAction();
                 if (state != 20) {
                     // -1025 clears bit 1024, and only when engage has moved the unit out of state
                     // 20.
@@ -1239,28 +1239,28 @@ final class Unit
             // The climb jumps three rows toward -Y only if that cell is type 0.
             if (GameCanvas.cellAt(this.posX, this.posY - 36864) == 0) {
                 this.posY -= 36864;
-                clearPath();
+                snapToFloor();
                 Object placeholder = null;
                 setStateWith(17, 22, 0);
             } else {
-                engage();
+                chooseCoverAction();
             }
             break;
         case 22:
             if (!tickRecover()) {
                 if (GameCanvas.cellAt(this.posX, this.posY + 12288) == 1) {
                     this.posY += 12288;
-                    clearPath();
+                    snapToFloor();
                     Object placeholder = null;
                     setStateWith(0, 19, 0);
                 } else {
-                    engage();
+                    chooseCoverAction();
                 }
             }
             break;
         case 23:
-            if (inputFlags == 0) {
-                engage();
+            if (heldKeys == 0) {
+                chooseCoverAction();
             } else {
                 this.posY += 12288;
                 if (GameCanvas.cellAt(this.posX, this.posY) == 1) {
@@ -1289,11 +1289,11 @@ final class Unit
             }
             break;
         case 32:
-            if (autoMode && spawnBoss(6)) {
+            if (autoMode && spawnPursuer(6)) {
                 return;
             }
 
-            if ((inputFlags & (4194308 | forwardKeys)) != 0) {
+            if ((heldKeys & (4194308 | forwardKeys)) != 0) {
                 if (autoMode) {
                     Object placeholder = null;
                     setStateWith(2, 18, 0);
@@ -1311,10 +1311,10 @@ final class Unit
                         if ((other = GameCanvas.monsters[idx]) != null) {
                             // Three points one row toward -Y are checked: at posX, at sideX and
                             // midway. Setting idx to unitCount ends the scan after the first hit.
-                            if (other.isBlocked(this.posX, this.posY - 12288) ||
-                                    other.isBlocked(sideX,
+                            if (other.zoneContains(this.posX, this.posY - 12288) ||
+                                    other.zoneContains(sideX,
                                                     this.posY - 12288) ||
-                                    other.isBlocked(
+                                    other.zoneContains(
                                             (this.posX + sideX) >> 1,
                                             this.posY - 12288)) {
                                 blocked = true;
@@ -1330,7 +1330,7 @@ final class Unit
                         setStateWith(0, 18, 0);
                     }
                 }
-            } else if ((inputFlags & (16777472 | backwardKeys)) != 0) {
+            } else if ((heldKeys & (16777472 | backwardKeys)) != 0) {
                 // Stepping back 20480 comes first. With the backward group held, a jump one row
                 // toward +Y is tried before the fall.
                 if ((this.flags & 1) == 0) {
@@ -1339,8 +1339,8 @@ final class Unit
                     this.posX += 20480;
                 }
 
-                if ((inputFlags & backwardKeys) != 0) {
-                    if (tryJumpUp(this.posY + 12288)) {
+                if ((heldKeys & backwardKeys) != 0) {
+                    if (tryGrabBar(this.posY + 12288)) {
                         break;
                     }
                 }
@@ -1351,7 +1351,7 @@ final class Unit
             break;
         case 35:
             {
-                if ((inputFlags & (forwardKeys | 4194308)) != 0) {
+                if ((heldKeys & (forwardKeys | 4194308)) != 0) {
                     int delta;
                     this.prevX = this.posX;
                     this.prevY = this.posY;
@@ -1361,7 +1361,7 @@ final class Unit
                     // toward +Y.
                     delta = Math.abs(this.posX - this.prevX);
                     this.posY -= delta;
-                } else if ((inputFlags & backwardKeys) != 0) {
+                } else if ((heldKeys & backwardKeys) != 0) {
                     this.flags ^= 1;
                     setState(36);
                 }
@@ -1402,23 +1402,23 @@ final class Unit
 
                 this.flags &= -1025;
                 this.posX = offsetAhead(6);
-                clearPath();
+                snapToFloor();
                 setState(0);
                 break;
             }
         case 36:
             {
-                if ((inputFlags & forwardKeys) != 0) {
+                if ((heldKeys & forwardKeys) != 0) {
                     int delta;
                     this.prevX = this.posX;
                     this.prevY = this.posY;
                     advanceFrame();
                     delta = Math.abs(this.posX - this.prevX);
                     this.posY += delta;
-                } else if ((inputFlags & backwardKeys) != 0) {
+                } else if ((heldKeys & backwardKeys) != 0) {
                     this.flags ^= 1;
                     setState(35);
-                } else if ((inputFlags & 4194308) != 0) {
+                } else if ((heldKeys & 4194308) != 0) {
                     this.flags &= -1025;
                     setState(3);
                 }
@@ -1453,12 +1453,12 @@ final class Unit
 
                 this.flags &= -1025;
                 this.posX = offsetAhead(6);
-                clearPath();
+                snapToFloor();
                 setState(0);
                 break;
             }
         case 37:
-            emitShots(20);
+            hitAtFramePoints(20);
             if (isAnimationFinished()) {
                 setState(resumeState);
                 resumeState = -1;
@@ -1475,7 +1475,7 @@ final class Unit
             break;
         case 41:
             if (tile == 3) {
-                if (inputFlags == 0) {
+                if (heldKeys == 0) {
                     setState(40);
                 } else if (isAnimationFinished()) {
                     chooseAction(-1, 6, 41, 41, -1);
@@ -1509,7 +1509,7 @@ final class Unit
             }
             break;
         case 43:
-            if ((inputFlagsB & 0x10020) != 0) {
+            if ((pressedKeys & 0x10020) != 0) {
                 setState(44);
                 targetUnit.sendCommand(10);
                 targetUnit = null;
@@ -1544,13 +1544,13 @@ final class Unit
             }
             break;
         case 45:
-            emitShots(40);
+            hitAtFramePoints(40);
             if (isAnimationFinished()) {
                 setState(0);
             }
             break;
         case 46:
-            emitShots(20);
+            hitAtFramePoints(20);
             if (isAnimationFinished()) {
                 setState(0);
             }
@@ -1560,29 +1560,29 @@ final class Unit
                 setState(0);
             }
 
-            if (!moveTowardTarget(0)) {
-                canRest();
+            if (!stopAtWall(0)) {
+                checkGround();
             }
             break;
         case 49:
-            emitShots(20);
+            hitAtFramePoints(20);
             if (isAnimationFinished()) {
                 setState(0);
             }
             break;
         case 50:
-            emitShots(20);
+            hitAtFramePoints(20);
             if (isAnimationFinished()) {
                 setState(0);
             }
             break;
         case 51:
-            emitShots(20);
+            hitAtFramePoints(20);
             if (isAnimationFinished()) {
                 // States 51 and 63 send leader command 90 and hand over to each other while a
-                // wave is active and attackCooldown is running. The loop stops when either condition
+                // wave is active and power2Timer is running. The loop stops when either condition
                 // ends.
-                if (waveActive && (attackCooldown > 0)) {
+                if (waveActive && (power2Timer > 0)) {
                     leader.sendCommand(90);
                     setState(63);
                 } else {
@@ -1591,13 +1591,13 @@ final class Unit
             }
             break;
         case 52:
-            emitShots(20);
+            hitAtFramePoints(20);
             if (isAnimationFinished()) {
                 setState(0);
             }
             break;
         case 53:
-            emitShots(20);
+            hitAtFramePoints(20);
             if (isAnimationFinished()) {
                 setState(15);
             }
@@ -1606,7 +1606,7 @@ final class Unit
             {
                 int cellIdx;
                 int targetX;
-                if (!moveTowardTarget(54)) {
+                if (!stopAtWall(54)) {
                     if ((GameCanvas.cellTypeAt(cellIdx = GameCanvas.cellIndex(this.posX, this.posY + 1024))) == 0) {
                         boolean clearFlag = true;
 
@@ -1637,11 +1637,11 @@ final class Unit
                     }
                 }
 
-                // moveTowardTarget can leave state 54, and tryAttack is tried only if the state is
+                // stopAtWall can leave state 54, and tryAttack is tried only if the state is
                 // still 54. The short-circuit skips it otherwise.
                 if ((state != 54) || !tryAttack()) {
                     if (isAnimationFinished()) {
-                        if (!canRest()) {
+                        if (!checkGround()) {
                             setState(0);
                         }
                     }
@@ -1658,9 +1658,9 @@ final class Unit
                 spawnChild(GameCanvas.player);
                 if (ghostVisible || autoMode2) {
                 } else {
-                    --powerBonus;
+                    --powerUses;
                 }
-                clearCurrentAction();
+                clearPowerIfEmpty();
                 GameCanvas.requestPowerRedraw();
             }
             if (isAnimationFinished()) {
@@ -1670,7 +1670,7 @@ final class Unit
             if (frame > 1) {
                 if (GameCanvas.leaderFight) {
                     if (autoMode2) {
-                        if ((inputFlags & 16777472) != 0) {
+                        if ((heldKeys & 16777472) != 0) {
                             setState(15);
                         }
                     }
@@ -1682,9 +1682,9 @@ final class Unit
                 spawnChild(GameCanvas.player);
                 if (ghostVisible || autoMode2) {
                 } else {
-                    --powerBonus;
+                    --powerUses;
                 }
-                clearCurrentAction();
+                clearPowerIfEmpty();
                 GameCanvas.requestPowerRedraw();
             }
             if (isAnimationFinished()) {
@@ -1692,11 +1692,11 @@ final class Unit
             }
             break;
         case 60:
-            if (!moveTowardTarget(60)) {
-                canRest();
+            if (!stopAtWall(60)) {
+                checkGround();
             }
             if (isAnimationFinished()) {
-                if (!canRest()) {
+                if (!checkGround()) {
                     setState(0);
                 }
             }
@@ -1705,13 +1705,13 @@ final class Unit
             if ((GameCanvas.cellAt(this.posX, this.posY) == 1) ||
                     (GameCanvas.cellAt(targetUnit.posX, targetUnit.posY) == 1)) {
                 setState(0);
-                targetUnit.startRepairing();
+                targetUnit.startVanishing();
                 targetUnit = null;
             } else if (isAnimationFinished()) {
                 if (waveActive) {
                     GameCanvas.showDialog(new int[]{119}, 1000, false);
                     waveActive = false;
-                    deathCount = 60;
+                    berserkCount = 60;
                     fallbackTimer = 0;
                 }
                 this.flags ^= 1;
@@ -1729,9 +1729,9 @@ final class Unit
             }
             break;
         case 63:
-            emitShots(10);
+            hitAtFramePoints(10);
             if (isAnimationFinished()) {
-                if (waveActive && (attackCooldown > 0)) {
+                if (waveActive && (power2Timer > 0)) {
                     leader.sendCommand(90);
                     setState(51);
                 } else {
@@ -1740,30 +1740,30 @@ final class Unit
             }
             break;
         case 64:
-            emitShots(15);
+            hitAtFramePoints(15);
             if (isAnimationFinished()) {
                 setState(0);
-                // powerBonus is decremented once, when the animation completes, and the phase
+                // powerUses is decremented once, when the animation completes, and the phase
                 // check runs after that.
-                --powerBonus;
-                clearCurrentAction();
+                --powerUses;
+                clearPowerIfEmpty();
             }
             break;
         case 66:
-            if (!moveTowardTarget(0)) {
-                canRest();
+            if (!stopAtWall(0)) {
+                checkGround();
             }
             // fleeing must be non-null while in state 66. It is cleared when the distance drops to
-            // retreatDist or less.
-            if (chaser.distanceToPlayer() <= retreatDist) {
-                chaser = null;
+            // approachRange or less.
+            if (approachTarget.distanceToPlayer() <= approachRange) {
+                approachTarget = null;
                 setState(resumeState);
                 resumeState = -1;
             }
             break;
         case 69:
             if (isAnimationFinished()) {
-                if (focusUnit >= 0) {
+                if (scriptIndex >= 0) {
                     targetUnit.sendCommand(0);
                 } else {
                     targetUnit.sendCommand(4);
@@ -1775,7 +1775,7 @@ final class Unit
             break;
         case 70:
             {
-                if ((inputFlags & 4194308) == 0) {
+                if ((heldKeys & 4194308) == 0) {
                     // climbStep is +1152 unless the 4194308 group is held, in which case it is
                     // -1152. With that group held the unit does not move. It only enters state 72
                     // when the cell 1024 ahead is still type 2.
@@ -1785,7 +1785,7 @@ final class Unit
                 }
 
                 int tileAhead = GameCanvas.cellAt(this.posX, this.posY + 1024);
-                if ((inputFlags & 4194308) != 0) {
+                if ((heldKeys & 4194308) != 0) {
                     if (tileAhead == 2) {
                         setState(72);
                     }
@@ -1794,8 +1794,8 @@ final class Unit
 
                 // Both direction groups are tested here regardless of facing, so either one starts
                 // the sideways move.
-                if ((inputFlags & 262160) != 0 ||
-                        (inputFlags & 1048640) != 0) {
+                if ((heldKeys & 262160) != 0 ||
+                        (heldKeys & 1048640) != 0) {
                     this.posY += climbStep;
                     setState(71);
                     break;
@@ -1803,11 +1803,11 @@ final class Unit
 
                 this.posY += climbStep;
                 // Only a move toward +Y can run off the end of the type-2 cells. The unit then
-                // drops a full row and starts falling with cooldownE cleared.
+                // drops a full row and starts falling with grabDelay cleared.
                 if (tileAhead != 2 && climbStep > 0) {
                     this.posY += 12288;
                     setState(6);
-                    cooldownE = 0;
+                    grabDelay = 0;
                 }
                 break;
             }
@@ -1824,10 +1824,10 @@ final class Unit
                 }
 
                 if (nextTile == 2) {
-                    if ((inputFlags & 262160) != 0) {
+                    if ((heldKeys & 262160) != 0) {
                         this.posY += climbStep;
                         this.flags |= 1;
-                    } else if ((inputFlags & 1048640) != 0) {
+                    } else if ((heldKeys & 1048640) != 0) {
                         this.posY += climbStep;
                         this.flags &= -2;
                     } else {
@@ -1840,14 +1840,14 @@ final class Unit
                 if (nextTile == 3) {
                     this.posY += 12288;
                     setState(6);
-                    cooldownE = 0;
+                    grabDelay = 0;
                     break;
                 }
 
                 if (GameCanvas.cellTypeAt(aboveHoriz) == 2) {
                     setState(74);
                     if (GameCanvas.cellAt(this.posX, this.posY) == 1) {
-                        clearPath();
+                        snapToFloor();
                         setState(0);
                     }
                     break;
@@ -1855,11 +1855,11 @@ final class Unit
 
                 this.posY += 12288;
                 setState(6);
-                cooldownE = 0;
+                grabDelay = 0;
                 break;
             }
         case 72:
-            if ((inputFlags & 4194308) != 0) {
+            if ((heldKeys & 4194308) != 0) {
                 if (GameCanvas.cellAt(this.posX, this.posY - 1024) != 2) {
                     snapToRowBottom();
                     setState(70);
@@ -1880,12 +1880,12 @@ final class Unit
                     if (this.posY - startRow < 122880) {
                         setState(0);
                     } else {
-                        ejectFrom(cellLimit);
+                        takeDamage(playerHealth);
                     }
                     snapToRowTop();
                 }
 
-                reachedGoal();
+                tryGrabLedge();
                 break;
             }
         case 74:
@@ -1893,7 +1893,7 @@ final class Unit
                 int nextTile = GameCanvas.cellAt(this.posX, this.posY + 1024);
 
                 if (nextTile == 1) {
-                    clearPath();
+                    snapToFloor();
                     setState(0);
                 }
                 break;
@@ -1902,8 +1902,8 @@ final class Unit
             // Damping keeps 15/16 of the speed each tick, for example 6144 becomes 5760. The
             // arithmetic shift rounds toward negative infinity, so a speed of -1 stays -1 while +1
             // decays to 0.
-            swingVelocity = (15 * swingVelocity) >> 4;
-            this.posX += swingVelocity;
+            slideSpeed = (15 * slideSpeed) >> 4;
+            this.posX += slideSpeed;
             this.positionChanged = true;
             if (!tryAttack()) {
                 chooseAction(9, -1, 76, 76, -1);
@@ -1916,23 +1916,23 @@ final class Unit
             break;
         case 76:
             if ((this.flags & 1) == 0) {
-                swingAccel = 768;
+                slideAccel = 768;
             } else {
-                swingAccel = -768;
+                slideAccel = -768;
             }
 
             // The speed is pushed by 768 per tick toward the facing side and clamped to ±6144.
             // From rest it reaches the cap after 8 ticks.
-            swingVelocity += swingAccel;
-            if (swingVelocity > 6144) {
-                swingVelocity = 6144;
+            slideSpeed += slideAccel;
+            if (slideSpeed > 6144) {
+                slideSpeed = 6144;
             }
 
-            if (swingVelocity < -6144) {
-                swingVelocity = -6144;
+            if (slideSpeed < -6144) {
+                slideSpeed = -6144;
             }
 
-            this.posX += swingVelocity;
+            this.posX += slideSpeed;
             this.positionChanged = true;
             chooseAction(9, -1, 76, 76, 75);
             if (GameCanvas.cellAt(this.posX, this.posY + 1024) != 4) {
@@ -1950,19 +1950,19 @@ final class Unit
                 Object placeholder = null;
                 setStateWith(81, 24, 0);
                 exitReached = true;
-                updateSpecialMark();
+                updatePalette();
                 leftGate.enterArena();
                 rightGate.enterArena();
             }
             break;
         case 81:
-            if (((inputFlags & 16777472) != 0)) {
+            if (((heldKeys & 16777472) != 0)) {
                 setState(82);
-            } else if ((inputFlags & 1048640) != 0) {
+            } else if ((heldKeys & 1048640) != 0) {
                 this.flags &= -2;
                 this.flags &= -1025;
                 setState(83);
-            } else if ((inputFlags & 262160) != 0) {
+            } else if ((heldKeys & 262160) != 0) {
                 this.flags |= 1;
                 this.flags &= -1025;
                 setState(83);
@@ -1976,9 +1976,9 @@ final class Unit
                 setState(6);
                 exitReached = false;
                 lastEnemy = null;
-                updateSpecialMark();
+                updatePalette();
             }
-            if ((inputFlags & 16777472) == 0) {
+            if ((heldKeys & 16777472) == 0) {
                 if (isAnimationFinished()) {
                     setState(81);
                 }
@@ -1996,7 +1996,7 @@ final class Unit
             if ((this.flags & 1) != 0) {
                 if (leftGate.posY < this.posY + 24576 &&
                         leftGate.posY > this.posY - 24576) {
-                    short animFrame = this.action2;
+                    short animFrame = this.animId;
                     Object placeholder = null;
                     setStateWith(86, animFrame, 0);
                     collectedFlags |= 2;
@@ -2005,7 +2005,7 @@ final class Unit
                 }
             } else if (rightGate.posY < this.posY + 24576 &&
                        rightGate.posY > this.posY - 24576) {
-                short animFrame = this.action2;
+                short animFrame = this.animId;
                 Object placeholder = null;
                 setStateWith(86, animFrame, 0);
                 collectedFlags |= 1;
@@ -2028,7 +2028,7 @@ final class Unit
             this.posY += 12288;
             this.positionChanged = true;
             if (GameCanvas.cellAt(this.posX, this.posY) != 0) {
-                ejectFrom(cellLimit);
+                takeDamage(playerHealth);
                 snapToRowTop();
             }
             break;
@@ -2055,9 +2055,9 @@ final class Unit
                     --holdTimer;
                 }
             }
-            if (this.action2 == 6) {
-                if (!moveTowardTarget(0)) {
-                    canRest();
+            if (this.animId == 6) {
+                if (!stopAtWall(0)) {
+                    checkGround();
                 }
             }
             break;
@@ -2065,10 +2065,10 @@ final class Unit
             // The unit moves 3072 per tick, so it reaches triggerRow + 36864 after 12 ticks.
             this.posY += 3072;
             if (this.posY >= triggerRow + 36864) {
-                // Zeroing cellLimit sends the next update into the cellLimit <= 0 branch, which
+                // Zeroing playerHealth sends the next update into the playerHealth <= 0 branch, which
                 // sets state 100 and animation 28. From then on only the end countdown and the
                 // reset run. Every other listed unit gets flag bit 512 and this one gets bit 256.
-                cellLimit = 0;
+                playerHealth = 0;
                 this.flags |= 256;
                 for (int idx = 0; idx < GameCanvas.entityTotal; ++idx) {
                     if (GameCanvas.entities[idx] != this) {
@@ -2086,17 +2086,17 @@ final class Unit
             break;
         }
         // paused is cleared only here. Every early return above (ended, state 100, countdown,
-        // cellLimit, and the returns inside cases 3, 15 and 32) leaves it set for the next tick.
+        // playerHealth, and the returns inside cases 3, 15 and 32) leaves it set for the next tick.
         touchedPlayer = false;
     }
     private static int[] workBuffer;
     static int eventStage;
-    static int bossMaxHealth;
-    private static int godWrathCount;
-    private static int skillDamage;
-    static Unit boss;
+    static int waitLimit;
+    private static int waitThird;
+    private static int waitTwoThirds;
+    static Unit pursuer;
     static int guardChance;
-    static int hold;
+    static int leaderHealth;
     private static int[] pathCostB;
     private static int[] bandTable;
     private int actionIndex = -1;
@@ -2109,19 +2109,19 @@ final class Unit
     static void initChances() {
         // With the initial bonus of 1, 0, 0 this gives rates of 29, 16 and 4; rates needs at least
         // three entries.
-        cellCosts[0] = defaultDirs[0] * 7 + 22;
-        cellCosts[1] = defaultDirs[1] * 6 + 16;
-        cellCosts[2] = defaultDirs[2] * 1 + 4;
+        skillRates[0] = skillLevels[0] * 7 + 22;
+        skillRates[1] = skillLevels[1] * 6 + 16;
+        skillRates[2] = skillLevels[2] * 1 + 4;
     }
 
     /**
      * Raises the berserk counter; the cap grows with the kill count.
      */
     private static void raiseBerserkCount(int raise) {
-        if (deathCount == 180) {
+        if (berserkCount == 180) {
             return;
         }
-        deathCount += raise;
+        berserkCount += raise;
         // The cap is 59, 119 or 179 for kill counts 0, 1 or 2, and 180 from three kills on, so the
         // early return at 180 is only reachable after the third kill.
         int incorrectionl = eventStage < 3 ? (eventStage + 1) : 3;
@@ -2131,21 +2131,21 @@ final class Unit
         } else {
             max = 60 * incorrectionl - 1;
         }
-        if (deathCount > max) {
-            deathCount = max;
+        if (berserkCount > max) {
+            berserkCount = max;
         }
     }
 
     /**
      * Resets to phase 0 only when no combo is running and a frame count is set.
      */
-    private void clearCurrentAction() {
-        if (powerBonus == 0 && powerLevel >= 1) {
-            setPhase(0, 0);
+    private void clearPowerIfEmpty() {
+        if (powerUses == 0 && powerLevel >= 1) {
+            setPower(0, 0);
         }
     }
 
-    final boolean sequenceAct(Unit unit) {
+    final boolean tryCounter(Unit unit) {
         // A game-over state reports the action as handled so callers stop trying.
         boolean isFriendlyGame = GameCanvas.paused;
         if (isFriendlyGame) {
@@ -2172,7 +2172,7 @@ final class Unit
             if (isEnemyAttackState) {
                 return false;
             }
-            attack_probability = cellCosts[0];
+            attack_probability = skillRates[0];
         }
         // Masking the sign bit keeps the roll non-negative, giving 0 to 100; the action goes ahead
         // when the roll is at most the probability, so 29 passes 30 times in 101.
@@ -2202,12 +2202,12 @@ final class Unit
         return true;
     }
 
-    final boolean act() {
+    final boolean tryDodge() {
         boolean isFriendlyGame0 = GameCanvas.paused;
         if (isFriendlyGame0) {
             return true;
         }
-        if (attackCooldown > 0) {
+        if (power2Timer > 0) {
             return false;
         }
         boolean isFriendlyGame1 = GameCanvas.leaderFight;
@@ -2216,15 +2216,15 @@ final class Unit
             return false;
         }
         int random_probability = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 101;
-        if (random_probability > cellCosts[0]) {
+        if (random_probability > skillRates[0]) {
             return false;
         }
-        // Only the first tracked unit meeting either condition acts, and only while inputFlags is
+        // Only the first tracked unit meeting either condition acts, and only while heldKeys is
         // 0.
-        if (inputFlags == 0) {
+        if (heldKeys == 0) {
             for (int chaseLevel = 0; chaseLevel < GameCanvas.shotCount; chaseLevel += 1) {
                 Unit reference = GameCanvas.shots[chaseLevel];
-                boolean is_slow_leader = !isFast();
+                boolean is_slow_leader = !isPlayerCrouched();
                 is_slow_leader = is_slow_leader && reference.coversSector(this, 1);
                 // 24576 is 24 units in the shifted scale; the fast branch also accepts negative
                 // differences.
@@ -2245,10 +2245,10 @@ final class Unit
         return false;
     }
 
-    private void updateSpecialMark() {
+    private void updatePalette() {
         boolean isSpecialAnim = exitReached;
         if (isSpecialAnim) {
-            animation = 0;
+            palette = 0;
             return;
         }
 
@@ -2256,46 +2256,46 @@ final class Unit
         // clear the mark.
         switch (powerLevel) {
         case 1:
-            animation = 14;
+            palette = 14;
             return;
         case 2:
-            animation = 12;
+            palette = 12;
             return;
         case 3:
-            animation = 13;
+            palette = 13;
             return;
         default:
-            animation = 0;
+            palette = 0;
             return;
         }
     }
 
-    final void setPhase(int frame, int comboCount) {
+    final void setPower(int frame, int comboCount) {
         powerLevel = frame;
-        powerBonus = comboCount;
+        powerUses = comboCount;
         GameCanvas.requestPowerRedraw();
 
-        updateSpecialMark();
+        updatePalette();
     }
 
-    private void startTurn() {
-        clearPath();
+    private void startSlide() {
+        snapToFloor();
 
         boolean is_opposite = (flags & 0x1) == 0x0;
         if (is_opposite) {
-            // Signs are the reverse of the attack step in sequenceAct, so the unit backs away
+            // Signs are the reverse of the attack step in tryCounter, so the unit backs away
             // against its facing: 768 is 0.75 and 6144 is 6 in the shifted units.
-            swingAccel = 768;
-            swingVelocity = 6144;
+            slideAccel = 768;
+            slideSpeed = 6144;
         } else {
-            swingAccel = -768;
-            swingVelocity = -6144;
+            slideAccel = -768;
+            slideSpeed = -6144;
         }
 
         setState(75);
     }
 
-    static void tickSpawn() {
+    static void tickPursuer() {
         boolean isFriendlyGame = GameCanvas.paused;
         if (isFriendlyGame) {
             return;
@@ -2306,19 +2306,19 @@ final class Unit
             return;
         }
 
-        boolean has_unit_carrying_item = boss != null;
+        boolean has_unit_carrying_item = pursuer != null;
         if (has_unit_carrying_item) {
             // Runs every tick while an item unit exists.
-            boss.runTick();
+            pursuer.runTick();
         }
     }
 
-    private static boolean spawnBoss(int updateCount) {
-        // Checked from the highest tier down: above skillDamage shows 13, above godWrathCount
+    private static boolean spawnPursuer(int updateCount) {
+        // Checked from the highest tier down: above waitTwoThirds shows 13, above waitThird
         // shows 12, otherwise 11.
-        if (bossHealth > skillDamage) {
+        if (waitTicks > waitTwoThirds) {
             GameCanvas.chaserMarker.setAnimation(13);
-        } else if (bossHealth > godWrathCount) {
+        } else if (waitTicks > waitThird) {
             GameCanvas.chaserMarker.setAnimation(12);
         } else {
             GameCanvas.chaserMarker.setAnimation(11);
@@ -2326,9 +2326,9 @@ final class Unit
 
         // Returns true whenever the threshold is reached, even if boss already exists and
         // nothing new is created.
-        boolean activate_cond = bossHealth + updateCount >= bossMaxHealth;
+        boolean activate_cond = waitTicks + updateCount >= waitLimit;
         if (activate_cond) {
-            boolean is_not_spawned = boss == null;
+            boolean is_not_spawned = pursuer == null;
             if (is_not_spawned) {
                 int spawningIndex = historyIndex;
                 // 36864 is 36 units in the shifted scale, so the item spawns behind the player at
@@ -2352,11 +2352,11 @@ final class Unit
                 // takes its height less 12 units.
                 int candidatePos = exceed_index ? historyX.length - 1 : spawningIndex - 0x1;
                 int targetHeightPos = historyY[candidatePos] - 12288;
-                boss = new Unit(50, eliminate_base - 1024, targetHeightPos, 0, 0, 1);
-                boss.setAnimation(0);
-                boss.clearPath();
-                boss.animation = 1;
-                boss.sendCommand(66);
+                pursuer = new Unit(50, eliminate_base - 1024, targetHeightPos, 0, 0, 1);
+                pursuer.setAnimation(0);
+                pursuer.snapToFloor();
+                pursuer.palette = 1;
+                pursuer.sendCommand(66);
             }
 
             return true;
@@ -2364,7 +2364,7 @@ final class Unit
         return false;
     }
 
-    final boolean searchForItem(boolean readyToChase) {
+    final boolean tryHitBlock(boolean readyToChase) {
         boolean isFriendlyGame = GameCanvas.paused;
         if (isFriendlyGame) {
             return true;
@@ -2385,7 +2385,7 @@ final class Unit
         return false;
     }
 
-    private static void resetLevel(boolean is_gameover) {
+    private static void startLevelEnd(boolean is_gameover) {
         // Game over uses a dark grey tint and any other reset a dark red one; every unit except
         // the player gets flag 0x200.
         GameCanvas.coverColor = is_gameover ? 0x222222 : 0x800000;
@@ -2398,13 +2398,13 @@ final class Unit
             }
         }
 
-        GameCanvas.player.clearPath();
+        GameCanvas.player.snapToFloor();
     }
 
-    private static boolean processGameOver(boolean rewind) {
+    private static boolean tickLevelEnd(boolean rewind) {
         boolean is_final_game = bonus > 0;
         if (is_final_game) {
-            // resetLevel sets countdown to 24, so the first call only counts down to 23 and the
+            // startLevelEnd sets countdown to 24, so the first call only counts down to 23 and the
             // intro and effect start on the second call.
             boolean is_goal = bonus == 23;
             if (is_goal) {
@@ -2417,7 +2417,7 @@ final class Unit
             }
             bonus -= 1;
             boolean is_final_time = bonus == 0;
-            // The level ends on the 24th call after resetLevel; a rewind advances to the next
+            // The level ends on the 24th call after startLevelEnd; a rewind advances to the next
             // level and anything else schedules action 15.
             if (is_final_time) {
                 if (rewind) {
@@ -2442,9 +2442,9 @@ final class Unit
                     if (GameCanvas.storyMode) {
                         GameCanvas.savedScore += GameCanvas.levelBonus;
                         if (GameCanvas.skillReward != 0) {
-                            // skillReward 1 to 3 maps to defaultDirs index 0 to 2, and 0 means no
+                            // skillReward 1 to 3 maps to skillLevels index 0 to 2, and 0 means no
                             // slot; the raised bonus feeds back into rates through initChances.
-                            defaultDirs[GameCanvas.skillReward - 1] += 1;
+                            skillLevels[GameCanvas.skillReward - 1] += 1;
                         }
                     }
                     GameCanvas.advanceStory();
@@ -2485,8 +2485,8 @@ final class Unit
                                 || state == 6);
 
         if (cond_free) {
-            // Any positive stunTimer also makes this false.
-            boolean free_greater_block_counts = stunTimer > 0x0;
+            // Any positive power3Timer also makes this false.
+            boolean free_greater_block_counts = power3Timer > 0x0;
             if (free_greater_block_counts) {
                 return false;
             }
@@ -2496,9 +2496,9 @@ final class Unit
         return false;
     }
 
-    static void resetCounters() {
-        inputFlags = 0x0;
-        inputFlagsB = 0x0;
+    static void clearKeys() {
+        heldKeys = 0x0;
+        pressedKeys = 0x0;
         GameCanvas.currentKeys = 0x0;
         GameCanvas.keysPressed = 0x0;
 
@@ -2509,7 +2509,7 @@ final class Unit
         GameCanvas.actionCount = 0x0;
     }
 
-    private boolean raycast(int advanceXPos) {
+    private boolean isWallAhead(int advanceXPos) {
         // Starts 20 units ahead and moves one row per step by subtracting rowStride; a count of 0
         // or less returns false.
         int tileIndex = GameCanvas.cellIndex(offsetAhead(20), posY);
@@ -2559,7 +2559,7 @@ final class Unit
             return;
         case 5:
             chooseIdleAction();
-            boolean is_fast_slow_goal = isFast();
+            boolean is_fast_slow_goal = isPlayerCrouched();
             if (is_fast_slow_goal) {
                 params[15] = 0x2;
                 return;
@@ -2597,7 +2597,7 @@ final class Unit
             setAnimation(34);
             return;
         case 8:
-            boolean is_capture_fail = !tryAmbush3();
+            boolean is_capture_fail = !tryAmbush();
             if (is_capture_fail) {
                 setAnimation(53);
                 return;
@@ -2618,7 +2618,7 @@ final class Unit
                 return;
             }
             boolean is_fast_leader_done = !autoMode;
-            is_fast_leader_done = is_fast_leader_done && isFast();
+            is_fast_leader_done = is_fast_leader_done && isPlayerCrouched();
             if (is_fast_leader_done) {
                 boolean has_cooldown = autoMode2;
                 has_cooldown = has_cooldown && GameCanvas.leaderFight;
@@ -2807,7 +2807,7 @@ final class Unit
         setAnimation(checkingb);
     }
 
-    final void spawnBullets() {
+    final void hitPlayerAtFramePoints() {
         boolean isFriendlyGame = GameCanvas.paused;
         if (isFriendlyGame) {
             return;
@@ -2816,7 +2816,7 @@ final class Unit
         boolean unitNeedRemove = isFree();
 
         SpriteSet def = GameCanvas.frameSets[frameSetIndex];
-        short base_frame = def.animFrames[action2][frame];
+        short base_frame = def.animFrames[animId][frame];
         // A frame without offset data spawns nothing; pointY must have at least as many entries
         // as pointX for the frame.
         boolean has_no_data = def.pointX[base_frame] == null;
@@ -2842,7 +2842,7 @@ final class Unit
 
             // Each offset point is tested on its own, so one frame can spawn several hits.
             boolean is_bullet_on_player = unitNeedRemove;
-            is_bullet_on_player = is_bullet_on_player && GameCanvas.player.isBlocked(bulletXPos, bulletYPos);
+            is_bullet_on_player = is_bullet_on_player && GameCanvas.player.zoneContains(bulletXPos, bulletYPos);
             is_bullet_on_player = is_bullet_on_player && shieldTimer == 0x0;
             is_bullet_on_player = is_bullet_on_player && state != 62;
 
@@ -2854,10 +2854,10 @@ final class Unit
                 GameCanvas.addEntity(bullet);
                 // Command 41 ejects by 10 and any other command by 20.
                 if (params[0] == 41) {
-                    player.ejectFrom(10);
+                    player.takeDamage(10);
                 }
                 else {
-                    player.ejectFrom(20);
+                    player.takeDamage(20);
                 }
 
                 boolean is_fuzzy_target = state != 99;
@@ -2925,7 +2925,7 @@ final class Unit
 	final void updateMonster() {
 		if (GameCanvas.paused)
 			return;
-		if (!autoMode && cellLimit <= 0)
+		if (!autoMode && playerHealth <= 0)
 			return;
 		// State 21 is the death animation. When it ends the unit is dead unless flag 0x8000 is set
 		// and enterArena returns true.
@@ -2934,8 +2934,8 @@ final class Unit
 				dead = !enterArena();
 			else
 				dead = true;
-			if (params[1] == 4 && focusUnit < 0)
-				resetLevel(true);
+			if (params[1] == 4 && scriptIndex < 0)
+				startLevelEnd(true);
 			return;
 		}
 		// Zero health forces state 21 from any state but 22, which marks the unit dead itself when
@@ -2953,7 +2953,7 @@ final class Unit
 					sendCommand(21);
 					return;
 				}
-				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush3())
+				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush())
 					break;
 				setIdleState();
 				return;
@@ -2987,7 +2987,7 @@ final class Unit
 			case 2:
 				if (!tryMove())
 					return;
-				if (tryAmbush3())
+				if (tryAmbush())
 					return;
 				if (!reactToPlayer()) {
 					if (params[3] <= 0) {
@@ -3021,11 +3021,11 @@ final class Unit
 				}
 				break;
 			case 3:
-				if (focusUnit < 0 && !tryMove())
+				if (scriptIndex < 0 && !tryMove())
 					return;
 				if (!reactToPlayer()) {
 					if (GameCanvas.leaderFight && params[1] == 4) {
-						if (tryAmbush3())
+						if (tryAmbush())
 							return;
 						sendCommand(4);
 					}
@@ -3047,10 +3047,10 @@ final class Unit
 				if (!tryMove())
 					return;
 				faceTowards(player);
-				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush3())
+				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush())
 					return;
 				// Tiers below 2 in stats[11] strike at once while the player is busy.
-				if (isFast() && !autoMode2 && params[11] < 2)
+				if (isPlayerCrouched() && !autoMode2 && params[11] < 2)
 					params[3] = 0;
 				int distance = distanceToPlayer();
 				if (GameCanvas.leaderFight && params[1] == 4 || distance <= chaseRanges[params[11]]) {
@@ -3101,7 +3101,7 @@ final class Unit
 					posX = prevX;
 				if (!tryMove())
 					return;
-				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush3())
+				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush())
 					return;
 				if (params[3] > 0) {
 					params[3]--;
@@ -3122,7 +3122,7 @@ final class Unit
 				}
 				// Escort units skip the leash checks and keep following.
 				if (this != leftEscort && this != rightEscort) {
-					if (distance > 122880 && params[11] >= 2 && !isFast()) {
+					if (distance > 122880 && params[11] >= 2 && !isPlayerCrouched()) {
 						sendCommand(4);
 						return;
 					}
@@ -3155,7 +3155,7 @@ final class Unit
 			case 41:
 			case 42:
 			case 43:
-				spawnBullets();
+				hitPlayerAtFramePoints();
 				if (isAnimationFinished()) {
 					// After an attack the cooldown is 6 frames, or 3 for stats[1] 4.
 					params[3] = 6;
@@ -3176,7 +3176,7 @@ final class Unit
 						params[3] = 0;
 					else
 						params[3] = 10;
-					if (focusUnit >= 0) {
+					if (scriptIndex >= 0) {
 						sendCommand(0);
 						return;
 					}
@@ -3225,18 +3225,18 @@ final class Unit
 			case 12:
 				if (!tryMove())
 					return;
-				if (GameCanvas.leaderFight && autoMode2 && tryAmbush3())
+				if (GameCanvas.leaderFight && autoMode2 && tryAmbush())
 					break;
 				if (!autoMode && frame == 1)
 					spawnChild(this);
 				if (isAnimationFinished()) {
-					// A scripted shot always deals 200 damage and requeues state 12 while cellLimit
+					// A scripted shot always deals 200 damage and requeues state 12 while playerHealth
 					// is positive.
 					if (autoMode) {
 						if (autoMode)
-							player.ejectFrom(200);
-						if (cellLimit > 0) {
-							aimAt(12, 48, 7);
+							player.takeDamage(200);
+						if (playerHealth > 0) {
+							queueCommand(12, 48, 7);
 							return;
 						}
 						sendCommand(0);
@@ -3300,7 +3300,7 @@ final class Unit
 				break;
 			case 17:
 				if (isAnimationFinished()) {
-					ejectFrom(10);
+					takeDamage(10);
 					params[3] = params[10] >> 2;
 					sendCommand(4);
 					return;
@@ -3348,7 +3348,7 @@ final class Unit
 				if (params[3] <= 0) {
 					dead = true;
 					if (params[1] == 4) {
-						resetLevel(true);
+						startLevelEnd(true);
 						return;
 					}
 				}
@@ -3443,7 +3443,7 @@ final class Unit
 				if (isAnimationFinished()) {
 					params[3] = 25;
 					sendCommand(32);
-					player.ejectFrom(20);
+					player.takeDamage(20);
 					return;
 				}
 				break;
@@ -3452,7 +3452,7 @@ final class Unit
 				posY += 12288;
 				if (GameCanvas.cellAt(posX, posY) != 0) {
 					updateDirection(false);
-					ejectFrom(params[2]);
+					takeDamage(params[2]);
 					snapToRowTop();
 					return;
 				}
@@ -3513,7 +3513,7 @@ final class Unit
 			case 54:
 				// The hold lasts while the player stays in command 93; afterwards the unit drops
 				// 36 units and falls in state 50.
-				if (player.action2 != 93) {
+				if (player.animId != 93) {
 					posX = offsetAhead(-12);
 					posY += 36864;
 					sendCommand(50);
@@ -3556,14 +3556,14 @@ final class Unit
 					if (GameCanvas.cellAt(posX, posY + 6144) == 0) {
 						snapToColumnMid();
 						int tile = GameCanvas.cellAt(posX, posY + 18432);
-						if (action2 != 6 && action2 != 7 || tile == 0) {
+						if (animId != 6 && animId != 7 || tile == 0) {
 							posX = offsetAhead(8);
 							sendCommand(67);
 						} else {
-							aimAt(66, 32, 0);
+							queueCommand(66, 32, 0);
 						}
 					} else {
-						clearPath();
+						snapToFloor();
 					}
 					handled = true;
 				} else {
@@ -3583,7 +3583,7 @@ final class Unit
 			}
 			case 67:
 				if (GameCanvas.cellAt(posX, posY) == 1) {
-					clearPath();
+					snapToFloor();
 					sendCommand(12);
 					return;
 				}
@@ -3667,7 +3667,7 @@ final class Unit
 			return true;
 		if (state == 66 && params[0] != 20) {
 			// Map type 66 reaches 24 units when the player faces this unit and 11 units otherwise.
-			if (player.isBehind(this)) {
+			if (player.isFacing(this)) {
 				if (Math.abs(posX - player.posX) < 24576 && Math.abs(posY - player.posY) < 24576)
 					return true;
 			} else if (Math.abs(posX - player.posX) < 11264 && Math.abs(posY - player.posY) < 24576) {
@@ -3679,12 +3679,12 @@ final class Unit
 			if (state != 50 && state != 51 && state != 52 && state != 49 && state != 53 && state != 66) {
 				// Facing the unit on map types 54, 60 or 48, or in command 34, the player counts
 				// as not touched.
-				if (player.isBehind(this) && (state == 54 || state == 60 || state == 48 || player.action2 == 34))
+				if (player.isFacing(this) && (state == 54 || state == 60 || state == 48 || player.animId == 34))
 					return false;
 				if (state != 62 && (state < 30 || state > 32) && (state < 20 || state > 24) && state != 6 && state != 61) {
-					if (player.action2 != 29 && player.action2 != 30 && player.action2 != 31 && player.action2 != 24 && player.action2 != 25
-							&& player.action2 != 22 && player.action2 != 23 && player.action2 != 18) {
-						if (player.isBehind(this)) {
+					if (player.animId != 29 && player.animId != 30 && player.animId != 31 && player.animId != 24 && player.animId != 25
+							&& player.animId != 22 && player.animId != 23 && player.animId != 18) {
+						if (player.isFacing(this)) {
 							if (Math.abs(posX - player.posX) < 24576 && Math.abs(posY - player.posY) < 24576)
 								return true;
 						} else if (Math.abs(posX - player.posX) < 11264 && Math.abs(posY - player.posY) < 24576) {
@@ -3705,7 +3705,7 @@ final class Unit
 		if (GameCanvas.paused)
 			return true;
 		// While a script timer runs, units ignore the player.
-		if (focusUnit >= 0)
+		if (scriptIndex >= 0)
 			return false;
 		if (GameCanvas.leaderFight && params[1] == 4) {
 			faceTowards(player);
@@ -3755,7 +3755,7 @@ final class Unit
 	}
 
 	private boolean returnToPost() {
-		if (params[1] == 4 && state != 48 && action2 != 36) {
+		if (params[1] == 4 && state != 48 && animId != 36) {
 			posX = prevX;
 			posY = prevY;
 			// The unit moves by offsetAhead(1) until there is collision just below it.
@@ -3798,11 +3798,11 @@ final class Unit
     private static int holdRange;
     private static int rallyX;
     private int[] bounds = new int[4];
-    private int[] neighborBuffer = new int[4];
+    private int[] zoneBox = new int[4];
     byte depth;
-    private static Unit capturedBy;
+    private static Unit arenaZone;
     private static int baseSpeed;
-    private static boolean blockedFlag = true;
+    private static boolean shieldOnHit = true;
     static int maxReach;
     static int focusY;
     static int spawnTimerDummy;
@@ -3815,7 +3815,7 @@ final class Unit
         if (GameCanvas.paused) {
             return true;
         }
-        if (capturedBy != null) {
+        if (arenaZone != null) {
             if (this == leftEscort
                     || this == rightEscort
                     || this == leader
@@ -3844,32 +3844,32 @@ final class Unit
             return true;
         }
 
-        // The names aside, tHead samples half a cell (6144 = 6 px << 10) below posY and tFoot half
-        // a cell above it. Y grows downward, as clearPath shows.
-        int tHead = GameCanvas.cellAt(posX, posY + 6144);
-        int tFoot = GameCanvas.cellAt(posX, posY - 6144);
+        // The names aside, tBelow samples half a cell (6144 = 6 px << 10) below posY and tAbove half
+        // a cell above it. Y grows downward, as snapToFloor shows.
+        int tBelow = GameCanvas.cellAt(posX, posY + 6144);
+        int tAbove = GameCanvas.cellAt(posX, posY - 6144);
 
 
-        if (tHead == 2) {
+        if (tBelow == 2) {
 
             sendCommand(80);
             return false;
         }
 
-        if (tHead == 6) {
+        if (tBelow == 6) {
             // Bit 0 of flags is facing. Cleared means facing +x, and set means facing -x, as
             // offsetAhead shows.
             flags &= 0xFFFFFFFE;
-            if (tFoot == 6) {
+            if (tAbove == 6) {
                 sendCommand(20);
             } else {
                 sendCommand(24);
             }
             return false;
         }
-        if (tHead == 7) {
+        if (tBelow == 7) {
             flags |= 1;
-            if (tFoot == 7) {
+            if (tAbove == 7) {
                 sendCommand(20);
             } else {
                 sendCommand(24);
@@ -3879,7 +3879,7 @@ final class Unit
 
 
 
-        if (tHead == 1 || tHead == 5) {
+        if (tBelow == 1 || tBelow == 5) {
             int stepY = 12288;
             // Tests posY, posY - 12288 and posY - 24576, the cell at the unit and the two above
             // it, for a wall.
@@ -3931,7 +3931,7 @@ final class Unit
                 flags ^= 1;
                 posX = nextLX;
                 snapToColumnMid();
-                clearPath();
+                snapToFloor();
                 sendCommand(52);
                 params[3] = 10;
                 return false;
@@ -3944,7 +3944,7 @@ final class Unit
                     && GameCanvas.cellAt(posX, posY + 24576) == 0) {
                 posX = nextRX;
                 snapToColumnMid();
-                clearPath();
+                snapToFloor();
                 sendCommand(52);
                 params[3] = 10;
                 return false;
@@ -3959,11 +3959,11 @@ final class Unit
     // the three cells above.
     private static boolean canStandAt(int x, int y) {
         // During a capture every position counts as standable.
-        if (capturedBy != null) {
+        if (arenaZone != null) {
             return true;
         }
-        int tFoot = GameCanvas.cellAt(x, y + 6144);
-        if (tFoot != 1 && tFoot != 5) {
+        int tAbove = GameCanvas.cellAt(x, y + 6144);
+        if (tAbove != 1 && tAbove != 5) {
             return false;
         }
         int stepY = 12288;
@@ -3996,7 +3996,7 @@ final class Unit
         }
     }
 
-    private void startRepairing() {
+    private void startVanishing() {
         sendCommand(22);
         flags |= 0x400;
         params[3] = 15;
@@ -4004,10 +4004,10 @@ final class Unit
 
     // In sub-state 4, with a random chance of guardChance percent, reacts to
     // a unit that covers this one: aims from above or sends command 62.
-    private boolean tryAmbush3() {
+    private boolean tryAmbush() {
         if (params[1] != 4) return false;
 
-        if (attackCooldown > 0) return false;
+        if (power2Timer > 0) return false;
 
         // Masking the sign bit keeps the modulo non-negative, so rolled is 0..100. The check
         // passes for rolled <= guardChance, so guardChance 0 still passes 1 time in 101 and 100
@@ -4020,7 +4020,7 @@ final class Unit
             // Sector 1 is the band one to two band widths ahead. The covering unit must also be
             // more than two cells (24576) above this one.
             if (params[0] != 61 && tmp.coversSector(this, 1) && posY - tmp.posY > 24576) {
-                aimAt(4, 9, 7);
+                queueCommand(4, 9, 7);
 
                 return true;
             }
@@ -4047,11 +4047,11 @@ final class Unit
             return;
         }
         if (leader.distanceToPlayer() <= 24576) {
-            leader.sequenceAct(player);
+            leader.tryCounter(player);
         }
     }
 
-    private void aimAt(int newSubState, int newAnimState, int newPendingCode) {
+    private void queueCommand(int newSubState, int newAnimState, int newPendingCode) {
 
         queuedRepeats = newPendingCode;
         if (newAnimState == 0) {
@@ -4089,16 +4089,16 @@ final class Unit
                         || (state >= 42 && state <= 69)
         );
         if (canCapture) {
-            if (player.action2 == 24 || player.action2 == 25) {
+            if (player.animId == 24 || player.animId == 25) {
                 canCapture = false;
             }
-            if (player.action2 == 22 || player.action2 == 23) {
+            if (player.animId == 22 || player.animId == 23) {
                 canCapture = false;
             }
         }
         if (canCapture) {
             setAnimation(animKey);
-            player.sequenceAct(this);
+            player.tryCounter(this);
         } else {
             sendCommand(4);
         }
@@ -4119,11 +4119,11 @@ final class Unit
         // 78 (variant 0) or 79. The child's owner field is always 1.
         Unit child = new Unit(60, parent.posX, parent.posY, 0, 0, 1, depth);
         child.flags = parent.flags;
-        // For the player, the shot value is cellCosts[2] plus pathBuffer[powerLevel]. powerLevel
-        // must be a valid index into pathBuffer.
-        child.params[1] = (parent == GameCanvas.player) ? cellCosts[2] + pathBuffer[powerLevel] : 0;
+        // For the player, the shot value is skillRates[2] plus rageBonus[powerLevel]. powerLevel
+        // must be a valid index into rageBonus.
+        child.params[1] = (parent == GameCanvas.player) ? skillRates[2] + rageBonus[powerLevel] : 0;
         SpriteSet def = GameCanvas.frameSets[parent.frameSetIndex];
-        short seq = def.animFrames[parent.action2][parent.frame];
+        short seq = def.animFrames[parent.animId][parent.frame];
         short anchorIdx = def.partIds[seq][0];
         int[] pb = parent.getBounds();
         int[] cb = child.getBounds();
@@ -4306,7 +4306,7 @@ final class Unit
         }
 
         if (link == null) {
-            clearPath();
+            snapToFloor();
         } else {
             link.syncLink();
             int[] lb = link.getBounds();
@@ -4355,7 +4355,7 @@ final class Unit
         this.frameSetIndex = -1;
         this.kind = -1;
         this.flags = 0;
-        this.animation = 0;
+        this.palette = 0;
         this.dead = false;
         this.serial = slotCount++;
     }
@@ -4368,19 +4368,19 @@ final class Unit
         this.frameSetIndex = (short) frameSetIndex;
         this.kind = (short) kind;
         this.flags = 0;
-        this.action2 = 0;
+        this.animId = 0;
         this.layer = (short) layer;
         this.frame = 0;
         this.frameTicks = 0;
         this.animationFinished = false;
-        this.animation = 0;
+        this.palette = 0;
         this.depth = (byte) depth;
         this.dead = false;
         this.serial = slotCount++;
         switch (kind) {
             case 0:
 
-                cellLimit = 200;
+                playerHealth = 200;
                 maxHolds = GameCanvas.frameSets[this.frameSetIndex].getAnimLength(6) / 2;
                 // Creating a kind-0 unit resets all the shared static player state from its def.
                 dropColumn = GameCanvas.frameSets[this.frameSetIndex].sumDx(15);
@@ -4389,23 +4389,23 @@ final class Unit
                 homeRadiusY = GameCanvas.frameSets[this.frameSetIndex].sumDy(84);
                 holdRange = GameCanvas.frameSets[this.frameSetIndex].maxPointX(42);
                 chaseLimit = GameCanvas.frameSets[this.frameSetIndex].maxPointX(41);
-                tickCount = 0;
-                attackCooldown = 0;
-                stunTimer = 0;
-                deathCount = 0;
-                ammoMax = GameCanvas.frameSets[this.frameSetIndex].maxPointX(43);
+                power1Timer = 0;
+                power2Timer = 0;
+                power3Timer = 0;
+                berserkCount = 0;
+                engageRange = GameCanvas.frameSets[this.frameSetIndex].maxPointX(43);
                 rallyX = GameCanvas.frameSets[this.frameSetIndex].maxPointX(97);
-                coinCount = 0;
+                comboTimer = 0;
                 comboCount = 0;
                 bossTrigger = GameCanvas.frameSets[this.frameSetIndex].maxPointX(60);
                 sideOffset = GameCanvas.frameSets[this.frameSetIndex].peakDx(3) - 24;
-                queuedArg = GameCanvas.frameSets[this.frameSetIndex].peakDx(34) - 12;
+                landingOffset = GameCanvas.frameSets[this.frameSetIndex].peakDx(34) - 12;
                 triggerRow = -1;
                 shieldTimer = 0;
                 bandTable = new int[]{
-                        holdRange + 6144, bossTrigger + 6144, ammoMax + 6144, chaseLimit + 6144
+                        holdRange + 6144, bossTrigger + 6144, engageRange + 6144, chaseLimit + 6144
                 };
-                hitboxes = new int[]{
+                attackChoices = new int[]{
                         bossTrigger, 63, chaseLimit, 51, chaseLimit, 51
                 };
                 // Integer division. A zero base value for entry 7 throws ArithmeticException.
@@ -4423,7 +4423,7 @@ final class Unit
                 this.params = new int[3];
                 break;
             case 16:
-                clearPath();
+                snapToFloor();
                 break;
             case 18:
                 this.params = new int[2];
@@ -4443,9 +4443,9 @@ final class Unit
                 break;
             case 60:
                 this.params = new int[4];
-                // The health that ejectFrom reduces starts at monsterHealth[0].
+                // The health that takeDamage reduces starts at monsterHealth[0].
                 this.params[0] = variant;
-                this.action2 = (short) (this.params[0] == 0 ? 78 : 79);
+                this.animId = (short) (this.params[0] == 0 ? 78 : 79);
                 break;
             case 97:
                 this.params = new int[4];
@@ -4478,7 +4478,7 @@ final class Unit
                 this.params = new int[6];
                 this.positionChanged = true;
                 // A kind-115 unit clears any running capture.
-                capturedBy = null;
+                arenaZone = null;
                 leftEscort = null;
                 rightEscort = null;
                 break;
@@ -4499,7 +4499,7 @@ final class Unit
 
     // Moves the unit vertically to the surface: down to the floor when in an
     // empty cell, otherwise up out of solid cells. Returns the cell below.
-    final int clearPath() {
+    final int snapToFloor() {
         if (GameCanvas.cellAt(posX, posY) == 0) {
 
 
@@ -4538,7 +4538,7 @@ final class Unit
         posX = posX / 12288 * 12288 + 6144;
     }
 
-    final void setAttacking(int __unused) {
+    final void startPatrol(int __unused) {
         this.params[0] = 1;
     }
 
@@ -4555,7 +4555,7 @@ final class Unit
     }
 
     // True if the target lies in the direction the unit faces.
-    private boolean isBehind(Unit target) {
+    private boolean isFacing(Unit target) {
         if ((flags & 1) == 0) {
             return posX <= target.posX;
         }
@@ -4564,23 +4564,23 @@ final class Unit
 
     // Applies damage to the player unit (kind 0) or an enemy (kind 50).
     // Returns true when the hit was taken.
-    private boolean ejectFrom(int shooterAtkIdx) {
+    private boolean takeDamage(int amount) {
         switch (kind) {
             case 0:
-                // While shieldTimer runs, hits are refused. It is only started when blockedFlag is on.
+                // While shieldTimer runs, hits are refused. It is only started when shieldOnHit is on.
                 if (shieldTimer > 0) {
                     return false;
                 }
-                if (blockedFlag) {
+                if (shieldOnHit) {
                     shieldTimer = 5;
                 }
                 // For the player, ammo serves as health. It starts at 200 for a kind-0 unit.
-                cellLimit -= shooterAtkIdx;
-                if (cellLimit <= 0) {
-                    cellLimit = 0;
+                playerHealth -= amount;
+                if (playerHealth <= 0) {
+                    playerHealth = 0;
                     // With the exit reached, the player is kept at 1 instead of dying.
                     if (exitReached) {
-                        cellLimit = 1;
+                        playerHealth = 1;
                         setState(87);
                     } else {
                         if (state == 32) {
@@ -4615,21 +4615,21 @@ final class Unit
                 if (params[0] == 7 || params[0] == 17 || params[0] == 20) {
                     return false;
                 }
-                params[2] -= shooterAtkIdx;
+                params[2] -= amount;
 
                 if (params[2] <= 0) {
                     params[2] = 0;
 
-                    // A sub-state 4 enemy at zero health survives with 1 while chunkId is not
+                    // A sub-state 4 enemy at zero health survives with 1 while leaderScript is not
                     // 255. The alarm is cleared and the first kind-107 mob whose stats[3] equals
-                    // chunkId restarts its sequence.
-                    if (params[1] == 4 && Unit.chunkId != 255) {
+                    // leaderScript restarts its sequence.
+                    if (params[1] == 4 && Unit.leaderScript != 255) {
                         GameCanvas.leaderFight = false;
                         params[2] = 1;
                         for (int i = 0; i < GameCanvas.zoneCount; i++) {
                             if (GameCanvas.zones[i] == null) continue;
                             if (GameCanvas.zones[i].kind == 107
-                                    && GameCanvas.zones[i].params[3] == Unit.chunkId) {
+                                    && GameCanvas.zones[i].params[3] == Unit.leaderScript) {
                                 GameCanvas.zones[i].resetSequence();
                                 break;
                             }
@@ -4692,7 +4692,7 @@ final class Unit
 
 
         int frameIdx = frame;
-        int seqIdx = action2;
+        int seqIdx = animId;
 
 
         // For bounds only, sequences 0x2F and 4 are measured as sequence 0 frame 0, and 0x57 as
@@ -4740,7 +4740,7 @@ final class Unit
         return true;
     }
 
-    private boolean isBlocked(int px, int py) {
+    private boolean zoneContains(int px, int py) {
         return isPointInRect(px, py, getZone());
     }
 
@@ -4766,10 +4766,10 @@ final class Unit
     // above or below posY depending on the current frame's offset.
     private int[] getZone() {
         SpriteSet def = GameCanvas.frameSets[frameSetIndex];
-        short seq = def.animFrames[action2][frame];
+        short seq = def.animFrames[animId][frame];
         // The zone is one cell (12 px) wide and centred on posX.
-        neighborBuffer[0] = posX - 12 * 1024 / 2;
-        neighborBuffer[2] = neighborBuffer[0] + 12 * 1024;
+        zoneBox[0] = posX - 12 * 1024 / 2;
+        zoneBox[2] = zoneBox[0] + 12 * 1024;
         // The height is the frame height capped at three cells (36 px).
         short h = 3 * 12;
         if (def.boundsHeight[seq] < h) {
@@ -4779,14 +4779,14 @@ final class Unit
         // the zone lies above posY.
         if (Math.abs(def.minOffsetY[seq] - def.boundsHeight[seq]) < 12) {
 
-            neighborBuffer[1] = posY - (h << 10);
-            neighborBuffer[3] = posY;
+            zoneBox[1] = posY - (h << 10);
+            zoneBox[3] = posY;
         } else {
 
-            neighborBuffer[1] = posY;
-            neighborBuffer[3] = posY + (h << 10);
+            zoneBox[1] = posY;
+            zoneBox[3] = posY + (h << 10);
         }
-        return neighborBuffer;
+        return zoneBox;
     }
 
     // X position `offset` pixels ahead in the facing direction.
@@ -4798,38 +4798,38 @@ final class Unit
         }
     }
     static int boundsIdx;
-    static Unit activeLemming;
+    static Unit ghost;
     static int[][] pathY;
     private static int[] allowedMask;
     private static byte debugLevel;
 
     // Melee hit test over the given span; returns how many targets were hit.
-    private int swapCursor(int y, int y2, int kind, Unit source) {
+    private int hitSpan(int y, int y2, int kind, Unit source) {
         // Swaps the span so y <= y2. This recurses at most once.
         if (y > y2) {
-            return swapCursor(y2, y, kind, source);
+            return hitSpan(y2, y, kind, source);
         }
         Unit effect = findActor(source.params[2]);
         // A hit does 20 when this unit's stats[0] is 0, and 30 otherwise.
         int power = this.params[0] == 0 ? 20 : 30;
         int results = 0;
-        // The player can be hit only while stunTimer is 0 or below. Whatever happens to the
+        // The player can be hit only while power3Timer is 0 or below. Whatever happens to the
         // player, the loop below still looks for at most one unit to hit.
-        if (stunTimer <= 0 && isInsideRect(y, y2, kind, player.getBounds())) {
+        if (power3Timer <= 0 && isInsideRect(y, y2, kind, player.getBounds())) {
             results = 0 + 1;
-            if (state == 61 && cellLimit > 0) {
-                player.box(true, power);
+            if (state == 61 && playerHealth > 0) {
+                player.takeNonLethalDamage(true, power);
             } else {
-                // When autoMode2 holds, blockedFlag is forced off for the damage call and left true
+                // When autoMode2 holds, shieldOnHit is forced off for the damage call and left true
                 // afterwards, whatever it held before.
                 if (autoMode2) {
-                    blockedFlag = false;
+                    shieldOnHit = false;
                 }
-                player.ejectFrom(power);
+                player.takeDamage(power);
                 if (autoMode2) {
-                    blockedFlag = true;
+                    shieldOnHit = true;
                 }
-                if (cellLimit > 0 && state != 99 && (state < 20 || state > 24) && (state < 30 || state > 32)) {
+                if (playerHealth > 0 && state != 99 && (state < 20 || state > 24) && (state < 30 || state > 32)) {
                     if (state >= 40 && state <= 41) {
                         // Positions are fixed-point with 10 fraction bits, so 36864 moves the
                         // player 36 pixels down.
@@ -4842,11 +4842,11 @@ final class Unit
                         int length = (player.flags & 1) == 0 ? player.posX - 24576 : player.posX + 24576;
                         int aheadTile = GameCanvas.cellAt(length, player.posY + 18432);
                         if (state == 3 || state == 5 || state == 55) {
-                            if (!player.canRest()) {
+                            if (!player.checkGround()) {
                                 player.setState(59);
                             }
                         } else if ((player.flags & 1) == (effect.flags & 1)) {
-                            if (!player.canRest()) {
+                            if (!player.checkGround()) {
                                 player.setState(59);
                             }
                         } else if (groundTile == 6 || groundTile == 7 || aheadTile == 6 || aheadTile == 7) {
@@ -4889,12 +4889,12 @@ final class Unit
             Unit unit = GameCanvas.monsters[i];
             results++;
             if (unit.params[0] == 11) {
-                unit.box(false, power);
+                unit.takeNonLethalDamage(false, power);
             } else {
                 if (effect != null) {
                     unit.faceTowards(effect);
                 }
-                unit.ejectFrom(power);
+                unit.takeDamage(power);
             }
             if (source.params[1] > 0) {
                 raiseBerserkCount(source.params[1]);
@@ -4926,18 +4926,18 @@ final class Unit
             power <<= 1;
         }
         // An attack never hits its own attacker, the player included.
-        if (stunTimer <= 0 && player != attacker && player.isBlocked(x, y)) {
+        if (power3Timer <= 0 && player != attacker && player.zoneContains(x, y)) {
             results++;
-            player.ejectFrom(power);
+            player.takeDamage(power);
         }
         for (int i = 0; i < GameCanvas.monsterCount; i++) {
             Unit other = GameCanvas.monsters[i];
             // Every overlapping unit is hit here. Rage, the spark and the knockback follow only
-            // when ejectFrom reports true.
-            if (other != null && other != attacker && other.params[0] != 63 && other.isHittable() && other.isBlocked(x, y)) {
+            // when takeDamage reports true.
+            if (other != null && other != attacker && other.params[0] != 63 && other.isHittable() && other.zoneContains(x, y)) {
                 results++;
                 other.faceTowards(this);
-                if (other.ejectFrom(power)) {
+                if (other.takeDamage(power)) {
                     if (rage > 0) {
                         raiseBerserkCount(rage);
                     }
@@ -4977,11 +4977,11 @@ final class Unit
     }
 
     // Lowers the player's or this unit's value, never below 1.
-    private void box(boolean onPlayer, int amount) {
+    private void takeNonLethalDamage(boolean onPlayer, int amount) {
         if (onPlayer) {
             // The value never drops below 1, so this cannot kill. A negative amount raises it.
-            if ((cellLimit -= amount) <= 0) {
-                cellLimit = 1;
+            if ((playerHealth -= amount) <= 0) {
+                playerHealth = 1;
             }
             return;
         }
@@ -5015,9 +5015,9 @@ final class Unit
             }
         }
         // Asking for the current animation again does not restart it.
-        if (y != this.action2) {
-            this.action2 = (short) y;
-            this.dirY = (byte) 0;
+        if (y != this.animId) {
+            this.animId = (short) y;
+            this.animTicks = (byte) 0;
             this.frame = (byte) 0;
             this.frameTicks = (byte) 0;
             this.animationFinished = false;
@@ -5029,7 +5029,7 @@ final class Unit
     }
 
     final void resetAnimation() {
-        this.dirY = (byte) 0;
+        this.animTicks = (byte) 0;
         this.frame = (byte) 0;
         this.frameTicks = (byte) 0;
         this.animationFinished = false;
@@ -5040,14 +5040,14 @@ final class Unit
         if ((this.flags & 1) == 0) {
             // Frame offsets are in pixels, shifted into fixed-point. They add up on every frame
             // change, so an animation moves the unit. Bit 0 mirrors x and bit 1 mirrors y.
-            this.posX += t.animDx[this.action2][this.frame] << 10;
+            this.posX += t.animDx[this.animId][this.frame] << 10;
         } else {
-            this.posX -= t.animDx[this.action2][this.frame] << 10;
+            this.posX -= t.animDx[this.animId][this.frame] << 10;
         }
         if ((this.flags & 2) == 0) {
-            this.posY += t.animDy[this.action2][this.frame] << 10;
+            this.posY += t.animDy[this.animId][this.frame] << 10;
         } else {
-            this.posY -= t.animDy[this.action2][this.frame] << 10;
+            this.posY -= t.animDy[this.animId][this.frame] << 10;
         }
         this.positionChanged = true;
     }
@@ -5057,15 +5057,15 @@ final class Unit
             return;
         }
         SpriteSet def = GameCanvas.frameSets[this.frameSetIndex];
-        short n = def.animTimes[this.action2][this.frame];
-        // A duration of 0 holds the frame. Because dirY is reset each tick, isAnimationFinished
+        short n = def.animTimes[this.animId][this.frame];
+        // A duration of 0 holds the frame. Because animTicks is reset each tick, isAnimationFinished
         // stays true.
         if (n == 0) {
-            this.dirY = (byte) 0;
+            this.animTicks = (byte) 0;
             this.animationFinished = true;
             return;
         }
-        this.dirY++;
+        this.animTicks++;
         this.frameTicks++;
         // Durations must fit frameTicks's byte range, up to 127.
         if (this.frameTicks >= n) {
@@ -5073,9 +5073,9 @@ final class Unit
             this.frame++;
             // On wrap the frame returns to 0 and is marked finished. The offset of frame 0 is then
             // applied again.
-            if (this.frame >= def.animLengths[this.action2]) {
+            if (this.frame >= def.animLengths[this.animId]) {
                 this.animationFinished = true;
-                this.dirY = (byte) 0;
+                this.animTicks = (byte) 0;
                 this.frame = (byte) 0;
                 this.frameTicks = (byte) 0;
             }
@@ -5084,8 +5084,8 @@ final class Unit
     }
 
     final boolean isAnimationFinished() {
-        // After a wrap this is true only until the next advanceFrame, which increments dirY.
-        if (this.dirY == 0 && this.animationFinished) {
+        // After a wrap this is true only until the next advanceFrame, which increments animTicks.
+        if (this.animTicks == 0 && this.animationFinished) {
             return true;
         }
         return false;
@@ -5110,23 +5110,23 @@ final class Unit
             return;
         }
         // Converts to screen pixels relative to the camera, with a fixed 6-pixel downward shift.
-        // applyEffect draws at world pixels without the camera.
+        // drawAbsolute draws at world pixels without the camera.
         int x = (this.posX - GameCanvas.cameraX) >> 10;
         int y = ((this.posY - GameCanvas.cameraY) >> 10) + 6;
-        GameCanvas.frameSets[this.frameSetIndex].currentTable = (short) this.animation;
+        GameCanvas.frameSets[this.frameSetIndex].currentTable = (short) this.palette;
         GameCanvas.frameSets[this.frameSetIndex].imageIndex = this.layer;
-        GameCanvas.frameSets[this.frameSetIndex].paintAnimFrame(buf, this.action2, this.frame, x, y, this.flags);
+        GameCanvas.frameSets[this.frameSetIndex].paintAnimFrame(buf, this.animId, this.frame, x, y, this.flags);
     }
 
-    final void applyEffect(ClipState buf) {
+    final void drawAbsolute(ClipState buf) {
         if (this.frameSetIndex < 0) {
             return;
         }
         int x = this.posX >> 10;
         int y = this.posY >> 10;
-        GameCanvas.frameSets[this.frameSetIndex].currentTable = (short) this.animation;
+        GameCanvas.frameSets[this.frameSetIndex].currentTable = (short) this.palette;
         GameCanvas.frameSets[this.frameSetIndex].imageIndex = this.layer;
-        GameCanvas.frameSets[this.frameSetIndex].paintAnimFrame(buf, this.action2, this.frame, x, y, this.flags);
+        GameCanvas.frameSets[this.frameSetIndex].paintAnimFrame(buf, this.animId, this.frame, x, y, this.flags);
     }
 
     final void drawByKind(ClipState buf) {
@@ -5174,9 +5174,9 @@ final class Unit
                 int barY = ((rect[1] - GameCanvas.cameraY) >> 10) - 4;
                 buf.graphics.setClip(buf.clipX, buf.clipY, buf.clipWidth, buf.clipHeight);
                 if (!(this.params[0] == 21 || this.params[0] == 20 || this.params[0] == 22 || this.params[0] == 18 || this.params[0] == 8)) {
-                    // When focusUnit is 0 or more, this returns before the blinking icon as well
+                    // When scriptIndex is 0 or more, this returns before the blinking icon as well
                     // as the bar.
-                    if (focusUnit >= 0) {
+                    if (scriptIndex >= 0) {
                         return;
                     }
                     buf.graphics.setColor(16777215);
@@ -5206,8 +5206,8 @@ final class Unit
                 return;
             case 96:
                 buf.setClip(0, 0, 176, 182);
-                int cx = (activeLemming.posX - GameCanvas.cameraX) >> 10;
-                int cy = ((activeLemming.posY - GameCanvas.cameraY) >> 10) + 6;
+                int cx = (ghost.posX - GameCanvas.cameraX) >> 10;
+                int cy = ((ghost.posY - GameCanvas.cameraY) >> 10) + 6;
                 buf.graphics.setColor(40704);
                 buf.graphics.drawArc(cx - 25, cy - 25, 50, 50, 0, 360);
                 buf.graphics.drawArc(cx - 26, cy - 26, 52, 52, 0, 360);
@@ -5342,7 +5342,7 @@ final class Unit
 			return;
 		// While cooldown2 is positive, kind 50 in any state not listed only checks for obstacles
 		// on seven ticks out of eight, so it runs at an eighth of the speed.
-		if (attackCooldown > 0 && GameCanvas.frameCounter % 8L != 0L) {
+		if (power2Timer > 0 && GameCanvas.frameCounter % 8L != 0L) {
 			switch (kind) {
 			case 50:
 				if (params[0] != 8 && params[0] != 9 && params[0] != 10 && params[0] != 11 && params[0] != 16 && params[0] != 7
@@ -5450,15 +5450,15 @@ final class Unit
 		case 25:
 			// Refills ammo to 200 only when it is partly used, that is, strictly between 0 and
 			// 200.
-			if (action2 == 15 && player.containsPoint(posX, posY) && cellLimit < 200 && cellLimit > 0) {
-				cellLimit = 200;
+			if (animId == 15 && player.containsPoint(posX, posY) && playerHealth < 200 && playerHealth > 0) {
+				playerHealth = 200;
 				setAnimation(16);
 			}
-			if (action2 == 16 && isAnimationFinished())
+			if (animId == 16 && isAnimationFinished())
 				dead = true;
 			break;
 		case 31:
-			if (action2 == 1 && isAnimationFinished())
+			if (animId == 1 && isAnimationFinished())
 				dead = true;
 			break;
 		case 50:
@@ -5468,7 +5468,7 @@ final class Unit
 			// While cooldown2 is positive the reach is cut to an eighth, for example 15360 becomes
 			// 1920. Outside the camera span plus the reach, the unit dies.
 			int reach = params[0] == 0 ? 15360 : 10240;
-			if (attackCooldown > 0)
+			if (power2Timer > 0)
 				reach /= 8;
 			if (posX >= GameCanvas.cameraX - reach && posX <= GameCanvas.cameraX + 180224 + reach) {
 				positionChanged = true;
@@ -5487,7 +5487,7 @@ final class Unit
 					toX = params[3] == 0 ? box[2] : box[0];
 					nextX = posX - reach;
 				}
-				if (swapCursor(fromX, toX, posY, this) > 0) {
+				if (hitSpan(fromX, toX, posY, this) > 0) {
 					dead = true;
 					break;
 				}
@@ -5543,7 +5543,7 @@ final class Unit
 						isDrifting = false;
 					// Counts consecutive ticks the ghost has stayed inside the same target. Past
 					// rangeLimit for kind 97, or rangeBonus otherwise, it fires and restarts.
-					if (activeTarget.containsPoint(activeLemming.posX, activeLemming.posY) && lastTarget == activeTarget)
+					if (activeTarget.containsPoint(ghost.posX, ghost.posY) && lastTarget == activeTarget)
 						dwellTicks++;
 					else
 						dwellTicks = 0;
@@ -5573,30 +5573,30 @@ final class Unit
 					}
 				}
 				if (isOnPlayer) {
-					activeLemming.posX = targetX;
-					activeLemming.posY = targetY;
+					ghost.posX = targetX;
+					ghost.posY = targetY;
 				} else {
-					int distanceX = targetX - activeLemming.posX;
+					int distanceX = targetX - ghost.posX;
 					if (distanceX < 0)
 						distanceX = -distanceX;
 					speedX = stepAcceleration(distanceX, speedX);
-					if (targetX > activeLemming.posX)
-						activeLemming.posX += speedX << 10;
+					if (targetX > ghost.posX)
+						ghost.posX += speedX << 10;
 					else
-						activeLemming.posX -= speedX << 10;
-					int distanceY = Math.abs(targetY - activeLemming.posY);
+						ghost.posX -= speedX << 10;
+					int distanceY = Math.abs(targetY - ghost.posY);
 					speedY = stepAcceleration(distanceY, speedY);
-					if (targetY > activeLemming.posY)
-						activeLemming.posY += speedY << 10;
+					if (targetY > ghost.posY)
+						ghost.posY += speedY << 10;
 					else
-						activeLemming.posY -= speedY << 10;
+						ghost.posY -= speedY << 10;
 				}
-				if (activeLemming.posY == targetY)
+				if (ghost.posY == targetY)
 					speedY = 0;
-				if (activeLemming.posX == targetX)
+				if (ghost.posX == targetX)
 					speedX = 0;
 				if (visibleRect != null) {
-					if (player.containsPoint(activeLemming.posX, activeLemming.posY)) {
+					if (player.containsPoint(ghost.posX, ghost.posY)) {
 						isOnPlayer = true;
 						playerDwellTicks++;
 					} else {
@@ -5604,14 +5604,14 @@ final class Unit
 						playerDwellTicks = 0;
 					}
 					// The ghost must sit on the player for more than 15 consecutive ticks before
-					// the player is ejected. blockedFlag is false only for the duration of the
-					// ejectFrom call.
+					// the player is ejected. shieldOnHit is false only for the duration of the
+					// takeDamage call.
 					if (playerDwellTicks > 15) {
 						spawnCursorEffect();
 						playerDwellTicks = 0;
-						blockedFlag = false;
-						player.ejectFrom(GameCanvas.hardMode ? 30 : 25);
-						blockedFlag = true;
+						shieldOnHit = false;
+						player.takeDamage(GameCanvas.hardMode ? 30 : 25);
+						shieldOnHit = true;
 						idleLimit = 2;
 					}
 				} else
@@ -5669,7 +5669,7 @@ final class Unit
 				}
 				break;
 			case 109:
-				if (focusUnit < 0) {
+				if (scriptIndex < 0) {
 					if (this != lastEnemy)
 						break;
 					if (phaseFlag == 0) {
@@ -5691,12 +5691,12 @@ final class Unit
 				}
 				break tick;
 			case 115:
-				if (capturedBy == this) {
+				if (arenaZone == this) {
 					if (params[3] == 0) {
 						// The capture ends only once every escort has been placed and both escort
 						// slots have been cleared.
 						if (leftEscort == null && rightEscort == null) {
-							capturedBy = null;
+							arenaZone = null;
 							GameCanvas.arenaLocked = false;
 							if (GameCanvas.leaderFight)
 								GameCanvas.leaderFight = false;
@@ -5711,7 +5711,7 @@ final class Unit
 					int leftCol = GameCanvas.arenaLeft;
 					int rightCol = GameCanvas.arenaRight;
 					int savedY = player.posY;
-					player.clearPath();
+					player.snapToFloor();
 					// Both scans step in 12-unit columns toward the middle of the arena until a
 					// 48-unit span at the player's height is clear in both modes. The player's
 					// posY is put back afterwards.
@@ -5742,8 +5742,8 @@ final class Unit
 						escort.params[1] = params[5];
 					}
 					if (escort != leader) {
-						escort.clearPath();
-						escort.animation = GameCanvas.monsterAnimations[escort.params[1]];
+						escort.snapToFloor();
+						escort.palette = GameCanvas.monsterPalettes[escort.params[1]];
 						escort.faceTowards(player);
 						// Through the command, so that it also picks the attack.
 						escort.sendCommand(5);
@@ -5827,10 +5827,10 @@ final class Unit
 			int[] ownBounds = getBounds();
 			if (GameCanvas.rectsOverlap(playerBox, ownBounds)) {
 				if (state == 61) {
-					player.box(true, params[1]);
+					player.takeNonLethalDamage(true, params[1]);
 				} else {
-					player.ejectFrom(params[1]);
-					if (cellLimit > 0) {
+					player.takeDamage(params[1]);
+					if (playerHealth > 0) {
 						if (state == 32) {
 							// Flag 0x1 is set when the unit faces negative x. The push is 20 units
 							// against that facing and 36 units down.
@@ -5861,7 +5861,7 @@ final class Unit
 			}
 			if (GameCanvas.leaderFight && autoMode2) {
 				if (leader != null)
-					leader.ejectFrom(leader.params[2]);
+					leader.takeDamage(leader.params[2]);
 				for (int i = 0; i < GameCanvas.objectCount; i++) {
 					Unit unit = GameCanvas.objects[i];
 					if (unit.kind == 16 && GameCanvas.rectsOverlap(unit.getBounds(), ownBounds)) {
@@ -5874,9 +5874,9 @@ final class Unit
 					Unit enemy = GameCanvas.monsters[i];
 					if (enemy != null && containsPoint(enemy.posX, enemy.posY)) {
 						if (enemy.params[0] == 11)
-							enemy.box(false, params[1]);
+							enemy.takeNonLethalDamage(false, params[1]);
 						else
-							enemy.ejectFrom(params[1]);
+							enemy.takeDamage(params[1]);
 					}
 				}
 			}
@@ -5903,25 +5903,25 @@ final class Unit
 			GameCanvas.checkpointIcon.setAnimation(20);
 			break;
 		case 103:
-			resetCounters();
+			clearKeys();
 			// Clearing the flag again makes kind 103 fire on every tick the player stays inside.
 			flags &= ~0x800;
 			break;
 		case 104:
-			player.setStateWith(80, player.action2, 0);
+			player.setStateWith(80, player.animId, 0);
 			break;
 		case 105:
 			showGhost();
 			break;
 		case 106:
-			resetCounters();
-			resetLevel(true);
+			clearKeys();
+			startLevelEnd(true);
 			break;
 		case 107:
 			resetSequence();
 			break;
 		case 108:
-			if (state == 31 || player.action2 == 18)
+			if (state == 31 || player.animId == 18)
 				break;
 			player.setState(101);
 			break;
@@ -5947,18 +5947,18 @@ final class Unit
 			break;
 		}
 		case 110:
-			bossMaxHealth = GameCanvas.hardMode ? minWait : maxWait;
-			// With a bossMaxHealth of 90, godWrathCount is 30 and skillDamage is 60.
-			godWrathCount = bossMaxHealth / 3;
-			skillDamage = bossMaxHealth * 2 / 3;
+			waitLimit = GameCanvas.hardMode ? minWait : maxWait;
+			// With a waitLimit of 90, waitThird is 30 and waitTwoThirds is 60.
+			waitThird = waitLimit / 3;
+			waitTwoThirds = waitLimit * 2 / 3;
 			autoMode = true;
-			bossHealth = 0;
+			waitTicks = 0;
 			historyX = new int[50];
 			historyY = new int[50];
 			// 0xffffffff is -1.
 			historyIndex = 0xffffffff;
 			GameCanvas.resetInputState();
-			// The chase gauge that spawnBoss draws is made by loadHud.
+			// The chase gauge that spawnPursuer draws is made by loadHud.
 			GameCanvas.loadHud();
 			break;
 		case 114:
@@ -5973,30 +5973,30 @@ final class Unit
 				player.faceTowards(leader);
 				leader.faceTowards(player);
 				leader.sendCommand(90);
-				player.clearPath();
+				player.snapToFloor();
 				player.setState(90);
-				tickCount = 0;
-				attackCooldown = 0;
-				stunTimer = 0;
-				coinCount = 0;
+				power1Timer = 0;
+				power2Timer = 0;
+				power3Timer = 0;
+				comboTimer = 0;
 				waveActive = true;
 				fallbackTimer = 0;
-				deathCount = 60;
+				berserkCount = 60;
 				eventStage = 1;
 			} else if (leader.params[14] == 4 && eventStage == 1) {
 				player.faceTowards(leader);
 				leader.faceTowards(player);
 				leader.sendCommand(90);
-				player.clearPath();
+				player.snapToFloor();
 				player.setState(91);
-				attackCooldown = 50;
-				tickCount = 0;
-				stunTimer = 0;
-				coinCount = 0;
+				power2Timer = 50;
+				power1Timer = 0;
+				power3Timer = 0;
+				comboTimer = 0;
 				bossMode = true;
 				waveActive = true;
 				fallbackTimer = 0;
-				deathCount = 120;
+				berserkCount = 120;
 				eventStage = 2;
 			}
 			break;
@@ -6008,7 +6008,7 @@ final class Unit
 			GameCanvas.arenaLocked = true;
 			GameCanvas.arenaLeft = (middle - 88) / 12 * 12;
 			GameCanvas.arenaRight = GameCanvas.arenaLeft + 176;
-			capturedBy = this;
+			arenaZone = this;
 			if ((params[4] == 4 || params[5] == 4)
 					&& leader.params[14] == 5
 					&& eventStage == 2) {
@@ -6016,20 +6016,20 @@ final class Unit
 				faceTowards(leader);
 				leader.faceTowards(player);
 				leader.sendCommand(90);
-				player.clearPath();
+				player.snapToFloor();
 				player.setState(0);
-				stunTimer = 100;
-				tickCount = 0;
-				coinCount = 0;
-				if (attackCooldown > 0) {
-					attackCooldown = 0;
+				power3Timer = 100;
+				power1Timer = 0;
+				comboTimer = 0;
+				if (power2Timer > 0) {
+					power2Timer = 0;
 					bossMode = false;
 					comboCount = 0;
-					deathCount -= 120;
+					berserkCount -= 120;
 				}
 				waveActive = true;
 				fallbackTimer = 0;
-				deathCount = 180;
+				berserkCount = 180;
 				eventStage = 2;
 			}
 			break;
@@ -6067,21 +6067,21 @@ final class Unit
 			break;
 		case 2:
 			frameIndex++;
-			if (frameIndex >= scriptLimits[focusUnit]) {
+			if (frameIndex >= scriptLimits[scriptIndex]) {
 				params[0] = 3;
 			} else {
 				// Key bit 0x4000 or sceneSkipped skips the scene. Events at or after the current frame
 				// are then applied with skipping set, so everything lands in its end state in one
 				// tick.
 				if ((GameCanvas.currentKeys & 0x4000) == 0 && !sceneSkipped) {
-					for (int i = 0; i < scriptCommands[focusUnit].length; i++) {
-						int[] subEvent = scriptCommands[focusUnit][i];
+					for (int i = 0; i < scriptCommands[scriptIndex].length; i++) {
+						int[] subEvent = scriptCommands[scriptIndex][i];
 						if (subEvent[1] == frameIndex) Unit.runEvent(subEvent, false);
 					}
 				} else {
 					// Skip requested: run all remaining events at once
-					for (int i = 0; i < scriptCommands[focusUnit].length; i++) {
-						int[] subEvent = scriptCommands[focusUnit][i];
+					for (int i = 0; i < scriptCommands[scriptIndex].length; i++) {
+						int[] subEvent = scriptCommands[scriptIndex][i];
 						if (subEvent[1] >= frameIndex) Unit.runEvent(subEvent, true);
 					}
 					params[0] = 3;
@@ -6095,11 +6095,11 @@ final class Unit
 			GameCanvas.requestPowerRedraw();
 			break;
 		case 4:
-			if (scriptTriggers[focusUnit] != 255) {
-				Unit us = Unit.findActor(scriptTriggers[focusUnit]);
+			if (scriptTriggers[scriptIndex] != 255) {
+				Unit us = Unit.findActor(scriptTriggers[scriptIndex]);
 				us.triggerZone();
 			}
-			focusUnit = -1;
+			scriptIndex = -1;
 			dead = true;
 			player.flags &= ~Unit.FLAG_NO_FRAME_OFFSET; // 0x2000
 			GameCanvas.requestPowerRedraw();
@@ -6153,7 +6153,7 @@ final class Unit
 		if (ghostVisible) {
 			ghostVisible = false;
 			autoMode2 = true;
-			activeLemming.flags |= FLAG_HIDDEN | FLAG_INACTIVE;
+			ghost.flags |= FLAG_HIDDEN | FLAG_INACTIVE;
 		}
 		if (linkPending) {
 			linkPending = false;
@@ -6180,12 +6180,12 @@ final class Unit
 			cur += 2;
 			this.posY = GameCanvas.readShort(data, cur) << 10;
 			cur += 2;
-			cellLimit = 200;
-			deathCount = GameCanvas.readShort(data, cur);
+			playerHealth = 200;
+			berserkCount = GameCanvas.readShort(data, cur);
 			cur += 2;
 			eventStage = data[cur++];
 			setState(0);
-			this.clearPath();
+			this.snapToFloor();
 			// Center the camera on the unit, clamped to the level bounds
 			GameCanvas.cameraX = this.posX - 132 * 1024;
 			GameCanvas.cameraY = this.posY - 91 * 1024;
@@ -6234,7 +6234,7 @@ final class Unit
 			// Only whole pixels are stored, and only their low 16 bits.
 			cur = writeShort(data, cur, this.posX >> 10);
 			cur = writeShort(data, cur, this.posY >> 10);
-			cur = writeShort(data, cur, deathCount);
+			cur = writeShort(data, cur, berserkCount);
 			data[cur++] = (byte) eventStage;
 			break;
 		case 96:
@@ -6326,7 +6326,7 @@ final class Unit
 		Unit gate = new Unit(50, x, 0, 0, 0, 1);
 		gate.flags |= FLAG_RESPAWNS;
 		gate.setAnimation(0);
-		gate.animation = 1;
+		gate.palette = 1;
 		gate.sendCommand(30);
 		gate.flags |= FLAG_HIDDEN;
 		int laneX;
@@ -6362,7 +6362,7 @@ final class Unit
 		} else {
 			posX = (arenaCenterX - 176) << 10;
 			posY = (baseY - 24) << 10;
-			this.clearPath();
+			this.snapToFloor();
 			this.params[2] = this.params[16];
 			this.sendCommand(31);
 			flags &= ~1;
@@ -6411,12 +6411,12 @@ final class Unit
 		// move the cursor.
 		if (ghostVisible) return;
 		ghostVisible = true;
-		GameCanvas.player.setPhase(3, 500);
+		GameCanvas.player.setPower(3, 500);
 		GameCanvas.requestPowerRedraw();
-		activeLemming.posX = player.posX - 36 * 1024;
-		activeLemming.posY = player.posY - 36 * 1024;
-		activeLemming.flags &= ~FLAG_INACTIVE;
-		activeLemming.flags &= ~FLAG_HIDDEN;
+		ghost.posX = player.posX - 36 * 1024;
+		ghost.posY = player.posY - 36 * 1024;
+		ghost.flags &= ~FLAG_INACTIVE;
+		ghost.flags &= ~FLAG_HIDDEN;
 		speedY = 0;
 		speedX = 0;
 		GameCanvas.loadHud();
@@ -6552,7 +6552,7 @@ final class Unit
 	}
 
 	private static void spawnCursorEffect() {
-		Unit effect = new Unit(15, activeLemming.posX, activeLemming.posY, 14, 16, 2, 0);
+		Unit effect = new Unit(15, ghost.posX, ghost.posY, 14, 16, 2, 0);
 		effect.setAnimation(17);
 		GameCanvas.addEntity(effect);
 		// GameCanvas.chaserMarker must be set here; hideGhost clears it.
@@ -6564,7 +6564,7 @@ final class Unit
 	private void resetSequence() {
 		params[0] = 1;
 		animTimer = 0;
-		focusUnit = params[3];
+		scriptIndex = params[3];
 		focusX = -1;
 		focusY = -1;
 		sceneSkipped = false;
@@ -6581,9 +6581,9 @@ final class Unit
 		Unit actor = Unit.findActor(subEvent[3]);
 		switch (subEvent[0]) {
 		case 0:
-			int x = pathX[focusUnit][subEvent[4]];
+			int x = pathX[scriptIndex][subEvent[4]];
 			if (actor != null) {
-				actor.clearPath();
+				actor.snapToFloor();
 				if (actor.kind == 50) {
 					if (skipping) {
 						actor.params[0] = 2;
@@ -6604,7 +6604,7 @@ final class Unit
 					if (skipping) {
 						actor.setState(0);
 					} else {
-						Unit.alertX = x;
+						Unit.walkTargetX = x;
 						actor.setState(1);
 					}
 				}
@@ -6618,8 +6618,8 @@ final class Unit
 			}
 			break;
 		case 4:
-			x = pathX[focusUnit][subEvent[4]];
-			int y = pathY[focusUnit][subEvent[4]];
+			x = pathX[scriptIndex][subEvent[4]];
+			int y = pathY[scriptIndex][subEvent[4]];
 			// The origin places the point 88 px from the left and 91 px from the top.
 			focusX = x - 88 * 1024;
 			focusY = y - 91 * 1024;
@@ -6687,7 +6687,7 @@ final class Unit
 			break;
 		case 11:
 			if (actor != null) {
-				actor.clearPath();
+				actor.snapToFloor();
 				if (actor.kind == 0) {
 					actor.setState(0);
 				} else {

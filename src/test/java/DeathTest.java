@@ -25,7 +25,7 @@ public class DeathTest {
 		assertEquals(1, Emu.num("GameCanvas", "levelAttempts"));
 		// Next to the monster's walk, with little health left.
 		Emu.moveTo(19);
-		Emu.set("Unit", "cellLimit", 5);
+		Emu.set("Unit", "playerHealth", 5);
 		if (!Emu.until(() -> Emu.mode() == 15, 20000))
 			throw new AssertionError("the monster did not kill the player");
 		Emu.until(() -> Emu.num("Unit", "bonus") < 0, 3000);

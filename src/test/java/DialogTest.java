@@ -13,7 +13,7 @@ public class DialogTest {
 		Emu.key(Emu.FIRE);
 		if (!Emu.until(() -> Emu.screen() == 20, 20000))
 			throw new AssertionError("the opening scene shows no dialog");
-		assertTrue(Emu.num("Unit", "focusUnit") >= 0);
+		assertTrue(Emu.num("Unit", "scriptIndex") >= 0);
 		Emu.inLevel();
 		Emu.key('0');
 		assertEquals(20, Emu.screen());

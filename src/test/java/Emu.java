@@ -110,7 +110,7 @@ final class Emu {
 	static void inLevel() throws Exception {
 		if (!until(() -> screen() == 101 || screen() == 20, 20000))
 			throw new AssertionError("no level, screen " + screen());
-		for (int i = 0; i < 40 && (screen() == 20 || num("Unit", "focusUnit") >= 0); i++)
+		for (int i = 0; i < 40 && (screen() == 20 || num("Unit", "scriptIndex") >= 0); i++)
 			key(RSK);
 		if (screen() != 101)
 			throw new AssertionError("not in play, screen " + screen());

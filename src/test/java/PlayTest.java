@@ -25,16 +25,16 @@ public class PlayTest {
 		assertTrue(Emu.of(monster, "posX") != monsterX);
 		Emu.until(() -> Emu.num("Unit", "state") == 0, 2000);
 
-		Emu.set("Unit", "cellLimit", 120);
+		Emu.set("Unit", "playerHealth", 120);
 		Emu.moveTo(16);
 		Emu.hold(Emu.RIGHT, 600);
-		assertTrue(Emu.until(() -> Emu.num("Unit", "cellLimit") > 120, 2000));
+		assertTrue(Emu.until(() -> Emu.num("Unit", "playerHealth") > 120, 2000));
 
 		Emu.moveTo(72);
 		int monsters = Emu.num("GameCanvas", "monsterCount");
 		for (int i = 0; i < 60 && Emu.num("GameCanvas", "monsterCount") == monsters; i++)
 			Emu.key(Emu.FIRE);
 		assertTrue(Emu.num("GameCanvas", "monsterCount") < monsters);
-		assertTrue(Emu.num("Unit", "deathCount") > 0);
+		assertTrue(Emu.num("Unit", "berserkCount") > 0);
 	}
 }
