@@ -2270,9 +2270,9 @@ final class Unit
         }
     }
 
-    final void setPower(int frame, int comboCount) {
-        powerLevel = frame;
-        powerUses = comboCount;
+    final void setPower(int level, int uses) {
+        powerLevel = level;
+        powerUses = uses;
         GameCanvas.requestPowerRedraw();
 
         updatePalette();
@@ -3844,8 +3844,8 @@ final class Unit
             return true;
         }
 
-        // The names aside, tBelow samples half a cell (6144 = 6 px << 10) below posY and tAbove half
-        // a cell above it. Y grows downward, as snapToFloor shows.
+        // tBelow samples half a cell (6144 = 6 px << 10) below posY and tAbove half a cell above
+        // it. Y grows downward, as snapToFloor shows.
         int tBelow = GameCanvas.cellAt(posX, posY + 6144);
         int tAbove = GameCanvas.cellAt(posX, posY - 6144);
 
@@ -4016,15 +4016,15 @@ final class Unit
         if (rolled > guardChance) return false;
 
         for (int j = 0; j < GameCanvas.monsterCount; j++) {
-            Unit tmp = GameCanvas.monsters[j];
+            Unit other = GameCanvas.monsters[j];
             // Sector 1 is the band one to two band widths ahead. The covering unit must also be
             // more than two cells (24576) above this one.
-            if (params[0] != 61 && tmp.coversSector(this, 1) && posY - tmp.posY > 24576) {
+            if (params[0] != 61 && other.coversSector(this, 1) && posY - other.posY > 24576) {
                 queueCommand(4, 9, 7);
 
                 return true;
             }
-            if (tmp.coversSector(this, 3) && posY - tmp.posY < 24576) {
+            if (other.coversSector(this, 3) && posY - other.posY < 24576) {
                 sendCommand(62);
 
                 return true;
@@ -4051,16 +4051,16 @@ final class Unit
         }
     }
 
-    private void queueCommand(int newSubState, int newAnimState, int newPendingCode) {
+    private void queueCommand(int command, int anim, int repeats) {
 
-        queuedRepeats = newPendingCode;
-        if (newAnimState == 0) {
+        queuedRepeats = repeats;
+        if (anim == 0) {
             setIdleState();
         } else {
-            setAnimation(newAnimState);
+            setAnimation(anim);
         }
         sendCommand(60);
-        queuedState = newSubState;
+        queuedState = command;
     }
 
     // Picks a random idle action: 0..3 when alarmed in sub-state 4, 0 for
@@ -4109,15 +4109,15 @@ final class Unit
     // For the player the shot is only added when the line of fire is clear.
     private void spawnChild(Unit parent) {
 
-        int depth;
+        int variant;
         if (parent == GameCanvas.player) {
-            depth = (powerLevel == 2) ? 0 : 1;
+            variant = (powerLevel == 2) ? 0 : 1;
         } else {
-            depth = (parent.params[11] == 2) ? 0 : 1;
+            variant = (parent.params[11] == 2) ? 0 : 1;
         }
-        // The local owner goes in as variant, which sets the child's stats[0] and picks sequence
-        // 78 (variant 0) or 79. The child's owner field is always 1.
-        Unit child = new Unit(60, parent.posX, parent.posY, 0, 0, 1, depth);
+        // variant sets the child's params[0] and picks sequence 78 (variant 0) or 79. The child's
+        // depth is always 1.
+        Unit child = new Unit(60, parent.posX, parent.posY, 0, 0, 1, variant);
         child.flags = parent.flags;
         // For the player, the shot value is skillRates[2] plus rageBonus[powerLevel]. powerLevel
         // must be a valid index into rageBonus.
@@ -4804,18 +4804,18 @@ final class Unit
     private static byte debugLevel;
 
     // Melee hit test over the given span; returns how many targets were hit.
-    private int hitSpan(int y, int y2, int kind, Unit source) {
-        // Swaps the span so y <= y2. This recurses at most once.
-        if (y > y2) {
-            return hitSpan(y2, y, kind, source);
+    private int hitSpan(int fromX, int toX, int y, Unit source) {
+        // Swaps the span so fromX <= toX. This recurses at most once.
+        if (fromX > toX) {
+            return hitSpan(toX, fromX, y, source);
         }
-        Unit effect = findActor(source.params[2]);
+        Unit shooter = findActor(source.params[2]);
         // A hit does 20 when this unit's stats[0] is 0, and 30 otherwise.
         int power = this.params[0] == 0 ? 20 : 30;
         int results = 0;
         // The player can be hit only while power3Timer is 0 or below. Whatever happens to the
         // player, the loop below still looks for at most one unit to hit.
-        if (power3Timer <= 0 && isInsideRect(y, y2, kind, player.getBounds())) {
+        if (power3Timer <= 0 && isInsideRect(fromX, toX, y, player.getBounds())) {
             results = 0 + 1;
             if (state == 61 && playerHealth > 0) {
                 player.takeNonLethalDamage(true, power);
@@ -4835,7 +4835,7 @@ final class Unit
                         // player 36 pixels down.
                         player.posY += 36864;
                         player.setState(6);
-                    } else if ((state < 80 || state > 87) && (state < 70 || state > 74) && (state < 35 || state > 37) && effect != null) {
+                    } else if ((state < 80 || state > 87) && (state < 70 || state > 74) && (state < 35 || state > 37) && shooter != null) {
                         // The ground tile is read 6 pixels (6144) below the player. The ahead tile
                         // is 24 pixels (24576) toward the facing side and 18 pixels (18432) down.
                         int groundTile = GameCanvas.cellAt(player.posX, player.posY + 6144);
@@ -4845,7 +4845,7 @@ final class Unit
                             if (!player.checkGround()) {
                                 player.setState(59);
                             }
-                        } else if ((player.flags & 1) == (effect.flags & 1)) {
+                        } else if ((player.flags & 1) == (shooter.flags & 1)) {
                             if (!player.checkGround()) {
                                 player.setState(59);
                             }
@@ -4864,20 +4864,20 @@ final class Unit
         // This is the start value for the nearest-unit search. Facing left (bit 0 clear), the
         // smallest left edge wins, starting from Integer.MAX_VALUE. Facing right, the largest
         // right edge wins, starting from 0, so only a right edge above 0 can be picked.
-        int power2 = (source.flags & 1) == 0 ? Integer.MAX_VALUE : 0;
+        int bestEdge = (source.flags & 1) == 0 ? Integer.MAX_VALUE : 0;
         for (int i2 = 0; i2 < GameCanvas.monsterCount; i2++) {
             Unit other = GameCanvas.monsters[i2];
             if (other != null && other.params[0] != 62 && !other.dead && other.params[0] != 20 && other.params[0] != 21 && other.params[0] != 22) {
                 int[] bounds = other.getBounds();
-                if (isInsideRect(y, y2, kind, bounds)) {
+                if (isInsideRect(fromX, toX, y, bounds)) {
                     // keep the unit nearest in the facing direction
                     if ((source.flags & 1) == 0) {
-                        if (bounds[0] < power2) {
-                            power2 = bounds[0];
+                        if (bounds[0] < bestEdge) {
+                            bestEdge = bounds[0];
                             i = i2;
                         }
-                    } else if (bounds[2] > power2) {
-                        power2 = bounds[2];
+                    } else if (bounds[2] > bestEdge) {
+                        bestEdge = bounds[2];
                         i = i2;
                     }
                 }
@@ -4891,8 +4891,8 @@ final class Unit
             if (unit.params[0] == 11) {
                 unit.takeNonLethalDamage(false, power);
             } else {
-                if (effect != null) {
-                    unit.faceTowards(effect);
+                if (shooter != null) {
+                    unit.faceTowards(shooter);
                 }
                 unit.takeDamage(power);
             }
@@ -4903,15 +4903,15 @@ final class Unit
         // Kind-16 effects are destroyed and leave a spawned effect of amount 100. Kind-97 effects
         // switch to mode 1 only when there is no target.
         for (int i4 = 0; i4 < GameCanvas.objectCount; i4++) {
-            Unit effect2 = GameCanvas.objects[i4];
-            if (effect2 != null && (effect2.flags & 256) == 0) {
-                if (effect2.kind == 16 && isInsideRect(y, y2, kind, effect2.getBounds())) {
+            Unit obj = GameCanvas.objects[i4];
+            if (obj != null && (obj.flags & 256) == 0) {
+                if (obj.kind == 16 && isInsideRect(fromX, toX, y, obj.getBounds())) {
                     results++;
-                    effect2.dead = true;
-                    spawnEffect(effect2.posX, effect2.posY, 100);
-                } else if ((!ghostVisible && effect2.kind == 97 && effect2.params[0] != 1) && isInsideRect(y, y2, kind, effect2.getBounds())) {
+                    obj.dead = true;
+                    spawnEffect(obj.posX, obj.posY, 100);
+                } else if ((!ghostVisible && obj.kind == 97 && obj.params[0] != 1) && isInsideRect(fromX, toX, y, obj.getBounds())) {
                     results++;
-                    effect2.setMode(1);
+                    obj.setMode(1);
                 }
             }
         }
@@ -4991,9 +4991,9 @@ final class Unit
         }
     }
 
-    final void setAnimation(int y) {
+    final void setAnimation(int anim) {
         // A request for 34 becomes 61 for kinds 0 and 50 when a cell of kind 1 is found.
-        if (y == 34) {
+        if (anim == 34) {
             if (this.kind == 0 || this.kind == 50) {
                 int dir = (this.flags & 1) == 0 ? -1 : 1;
                 int cell = GameCanvas.cellIndex(this.posX, this.posY);
@@ -5010,13 +5010,13 @@ final class Unit
                     cell -= GameCanvas.mapWidth;
                 }
                 if (found) {
-                    y = 61;
+                    anim = 61;
                 }
             }
         }
         // Asking for the current animation again does not restart it.
-        if (y != this.animId) {
-            this.animId = (short) y;
+        if (anim != this.animId) {
+            this.animId = (short) anim;
             this.animTicks = (byte) 0;
             this.frame = (byte) 0;
             this.frameTicks = (byte) 0;
