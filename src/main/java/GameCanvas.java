@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											entities[j].dead = true;
 
 									// Each record is a 2-byte serial, a kind byte, then state
-									// bytes whose length readState returns. A serial with no
+									// bytes whose length readFrom returns. A serial with no
 									// matching entity is read into a throwaway Unit so the
 									// position still advances.
 									while (pos < bytes.length) {
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Unit unit = new Unit(96, x << 10, unitY << 10,
 							sheet, image, depth);
 					Unit.ghost = unit;
-					unit.flags |= 0x300;
+					unit.flags |= Unit.FLAG_HIDDEN | Unit.FLAG_INACTIVE;
 					addEntity(Unit.ghost);
 				}
 				break;

@@ -31,10 +31,10 @@ final class Unit
     {
         if(GameCanvas.paused)return true;
         int cell;
-        byte kind;
+        byte cellType;
         // 1024 is one unit in the 10-bit fixed point used for positions, so this is the cell just
         // below the feet.
-        if((kind=GameCanvas.cellTypeAt(cell=GameCanvas.cellIndex(posX,posY+1024)))==0)
+        if((cellType=GameCanvas.cellTypeAt(cell=GameCanvas.cellIndex(posX,posY+1024)))==0)
         {
             if(!autoMode&&(state==0||state==1||state==2||state==16||state==7||state==3))
             {
@@ -61,9 +61,9 @@ final class Unit
                 else{posX=offsetAhead(8);setState(6);}
             }else snapToFloor();
             return true;
-        }else if(kind==3){setState(6);return true;}
-        else if(kind==2){climbStep=0;setState(70);return true;}
-        else if(kind==4)
+        }else if(cellType==3){setState(6);return true;}
+        else if(cellType==2){climbStep=0;setState(70);return true;}
+        else if(cellType==4)
         {
             if(state==0)setState(75);
             if(state!=75&&state!=76){startSlide();return true;}
@@ -132,7 +132,7 @@ final class Unit
         int[] minMasks={1,2,4,8,16,32};
         int base=GameCanvas.cellIndex(offsetAhead(offset),posY),next;
         // Bit 0 of flags is the facing: clear looks at the cell with index one lower, set at the
-        // one with index one higher. Subtracting rowStride moves up one row.
+        // one with index one higher. Subtracting GameCanvas.mapWidth moves up one row.
         if((flags&1)==0)next=base-1;
         else next=base+1;
         // bit n of mask: the cell n rows above is solid
@@ -285,8 +285,8 @@ final class Unit
             faceTowards(targetUnit);
             if(target.distanceToPlayer()<=36<<10)setState(61);
             else{
-                // armor and resumeState hold the same range and state the in-range branch would
-                // use. State 66 is entered instead.
+                // approachRange and resumeState hold the same range and state the in-range branch
+                // would use. State 66 is entered instead.
                 targetUnit.sendCommand(90);approachRange=36<<10;approachTarget=target;
                 setState(66);resumeState=61;
             }
@@ -521,7 +521,7 @@ final class Unit
         // The unit must face the found unit. Otherwise nothing is consumed.
         if((posX>found.posX&&(flags&1)==0||posX<found.posX&&(flags&1)!=0))return false;
         setState(69);setPower(found.params[11],found.params[12]);
-        // Clearing stats[11] keeps the same unit from being used again until it is set again.
+        // Clearing params[11] keeps the same unit from being used again until it is set again.
         found.params[11]=0;
         found.sendCommand(16);found.posX=posX;
         if((flags&1)==0)found.flags|=1;
@@ -757,7 +757,7 @@ final class Unit
         if (power3Timer > 0) {
             power3Timer--;
             // This reads leader whenever waveActive is true, so leader must be set for the
-            // whole wave. The freeze ends early once stats[2] drops more than 150 below stats[16].
+            // whole wave. The freeze ends early once params[2] drops more than 150 below params[16].
             if (waveActive && (leader.params[2] <
                                (leader.params[16] - 150))) {
                 power3Timer = 0;
@@ -790,7 +790,7 @@ final class Unit
         }
 
         // The tile under the current position is read once, after any rollback. Cases that move
-        // posY read cellType again rather than rely on this value.
+        // posY call cellAt again rather than rely on this value.
         int tile = GameCanvas.cellAt(this.posX, this.posY);
         switch (state) {
         case 0:
@@ -827,7 +827,6 @@ final class Unit
                 if (GameCanvas.cellAt(this.posX, this.posY + 13312) == 5) {
                     if (!GameCanvas.arenaLocked) {
                         snapToColumnMid();
-                        Object placeholder = null;
                         setStateWith(24, 24, 0);
                         break;
                     }
@@ -1176,7 +1175,6 @@ final class Unit
                             if (!GameCanvas.arenaLocked) {
                                 this.posX += (((offset * 12) / 4) << 10);
                                 snapToColumnMid();
-                                Object placeholder = null;
                                 setStateWith(24, 24, 0);
                                 return;
                             }
@@ -1229,8 +1227,8 @@ final class Unit
             if (!tickRecover()) {
                 chooseCoverAction();
                 if (state != 20) {
-                    // -1025 clears bit 1024, and only when engage has moved the unit out of state
-                    // 20.
+                    // -1025 clears bit 1024, and only when chooseCoverAction has moved the unit out
+                    // of state 20.
                     this.flags &= -1025;
                 }
             }
@@ -1240,7 +1238,6 @@ final class Unit
             if (GameCanvas.cellAt(this.posX, this.posY - 36864) == 0) {
                 this.posY -= 36864;
                 snapToFloor();
-                Object placeholder = null;
                 setStateWith(17, 22, 0);
             } else {
                 chooseCoverAction();
@@ -1251,7 +1248,6 @@ final class Unit
                 if (GameCanvas.cellAt(this.posX, this.posY + 12288) == 1) {
                     this.posY += 12288;
                     snapToFloor();
-                    Object placeholder = null;
                     setStateWith(0, 19, 0);
                 } else {
                     chooseCoverAction();
@@ -1266,7 +1262,6 @@ final class Unit
                 if (GameCanvas.cellAt(this.posX, this.posY) == 1) {
                     snapToRowTop();
                     this.flags &= -1025;
-                    Object placeholder = null;
                     setStateWith(0, 23, 0);
                 }
             }
@@ -1295,7 +1290,6 @@ final class Unit
 
             if ((heldKeys & (4194308 | forwardKeys)) != 0) {
                 if (autoMode) {
-                    Object placeholder = null;
                     setStateWith(2, 18, 0);
                 } else {
                     boolean blocked = false;
@@ -1310,7 +1304,7 @@ final class Unit
                         Unit other;
                         if ((other = GameCanvas.monsters[idx]) != null) {
                             // Three points one row toward -Y are checked: at posX, at sideX and
-                            // midway. Setting idx to unitCount ends the scan after the first hit.
+                            // midway. Setting idx to monsterCount ends the scan after the first hit.
                             if (other.zoneContains(this.posX, this.posY - 12288) ||
                                     other.zoneContains(sideX,
                                                     this.posY - 12288) ||
@@ -1326,7 +1320,6 @@ final class Unit
                     if (blocked) {
                         setState(46);
                     } else {
-                        Object placeholder = null;
                         setStateWith(0, 18, 0);
                     }
                 }
@@ -1367,7 +1360,7 @@ final class Unit
                 }
 
                 if (touchedPlayer) {
-                    int targetCol = offsetAhead(12);
+                    int probeX = offsetAhead(12);
                     int probeY = this.posY - 12288;
 
                     for (int idx = 0; idx < GameCanvas.monsterCount; ++idx) {
@@ -1377,7 +1370,7 @@ final class Unit
                                 // An interruptible unit within one 12288 row of the point 12 ahead
                                 // and one row toward -Y interrupts the climb. State 37 then
                                 // returns to resumeState 35 once its animation ends.
-                                if ((Math.abs(targetCol - other.posX) < 12288) &&
+                                if ((Math.abs(probeX - other.posX) < 12288) &&
                                         (Math.abs(probeY - other.posY) < 12288)) {
                                     this.flags &= -1025;
                                     setState(37);
@@ -1391,12 +1384,12 @@ final class Unit
                 }
 
                 int tileHere = GameCanvas.cellAt(this.posX, this.posY);
-                int tileAbove = GameCanvas.cellAt(this.posX, this.posY + 12288);
+                int tileBelow = GameCanvas.cellAt(this.posX, this.posY + 12288);
                 // The second probe is one row toward +Y, the direction falls move. The unit stays
                 // on the slope while either cell is type 6 or 7. Otherwise it clears bit 1024,
                 // steps 6 ahead and returns to state 0.
                 if (((tileHere == 6) || (tileHere == 7)) ||
-                        ((tileAbove == 6) || (tileAbove == 7))) {
+                        ((tileBelow == 6) || (tileBelow == 7))) {
                     break;
                 }
 
@@ -1424,14 +1417,14 @@ final class Unit
                 }
 
                 if (touchedPlayer) {
-                    int targetCol = offsetAhead(12);
+                    int probeX = offsetAhead(12);
                     int probeY = this.posY + 12288;
 
                     for (int idx = 0; idx < GameCanvas.monsterCount; ++idx) {
                         Unit other;
                         if ((other = GameCanvas.monsters[idx]) != null) {
                             if (other.isHittable()) {
-                                if ((Math.abs(targetCol - other.posX) < 12288) &&
+                                if ((Math.abs(probeX - other.posX) < 12288) &&
                                         (Math.abs(probeY - other.posY) < 12288)) {
                                     this.flags &= -1025;
                                     setState(37);
@@ -1445,9 +1438,9 @@ final class Unit
                 }
 
                 int tileHere = GameCanvas.cellAt(this.posX, this.posY);
-                int tileAbove = GameCanvas.cellAt(this.posX, this.posY + 12288);
+                int tileBelow = GameCanvas.cellAt(this.posX, this.posY + 12288);
                 if (((tileHere == 6) || (tileHere == 7)) ||
-                        ((tileAbove == 6) || (tileAbove == 7))) {
+                        ((tileBelow == 6) || (tileBelow == 7))) {
                     break;
                 }
 
@@ -1503,7 +1496,7 @@ final class Unit
         case 42:
             if (isAnimationFinished()) {
                 setState(43);
-                // leader must be non-null through states 42 and 43. Both paths out of 43 clear it.
+                // targetUnit must be non-null through states 42 and 43. Both paths out of 43 clear it.
                 targetUnit.sendCommand(9);
                 returnDelay = 20;
             }
@@ -1518,14 +1511,14 @@ final class Unit
 
             --returnDelay;
             // returnDelay starts at 20 and is decremented before the test. The window therefore
-            // lasts 20 ticks, and the leader is released on the 21st unless the input arrives
+            // lasts 20 ticks, and targetUnit is released on the 21st unless the input arrives
             // first.
             if (returnDelay >= 0) {
                 break;
             }
 
             setState(0);
-            // The leader is moved one row to this unit's facing side and given the opposite facing
+            // targetUnit is moved one row to this unit's facing side and given the opposite facing
             // bit before command 14.
             if ((this.flags & 1) == 0) {
                 targetUnit.posX += 12288;
@@ -1610,9 +1603,9 @@ final class Unit
                     if ((GameCanvas.cellTypeAt(cellIdx = GameCanvas.cellIndex(this.posX, this.posY + 1024))) == 0) {
                         boolean clearFlag = true;
 
-                        // cellIndex is row-major, so adding step × rowStride probes the three
-                        // cells below. All four must be unoccupied for the step-ahead check to
-                        // run.
+                        // cellIndex is row-major, so adding step × GameCanvas.mapWidth probes the
+                        // three cells below. All four must be unoccupied for the step-ahead check
+                        // to run.
                         for (int step = 1; step < 4; ++step) {
                             if (GameCanvas.cellTypeAt(cellIdx + (step * GameCanvas.mapWidth)) != 0) {
                                 clearFlag = false;
@@ -1718,7 +1711,6 @@ final class Unit
                 if (leader != null) {
                     leader.faceTowards(player);
                 }
-                Object placeholder = null;
                 setStateWith(0, 6, 0);
                 targetUnit = null;
             }
@@ -1743,8 +1735,8 @@ final class Unit
             hitAtFramePoints(15);
             if (isAnimationFinished()) {
                 setState(0);
-                // powerUses is decremented once, when the animation completes, and the phase
-                // check runs after that.
+                // powerUses is decremented once, when the animation completes, and
+                // clearPowerIfEmpty runs after that.
                 --powerUses;
                 clearPowerIfEmpty();
             }
@@ -1753,8 +1745,8 @@ final class Unit
             if (!stopAtWall(0)) {
                 checkGround();
             }
-            // fleeing must be non-null while in state 66. It is cleared when the distance drops to
-            // approachRange or less.
+            // approachTarget must be non-null while in state 66. It is cleared when the distance
+            // drops to approachRange or less.
             if (approachTarget.distanceToPlayer() <= approachRange) {
                 approachTarget = null;
                 setState(resumeState);
@@ -1814,13 +1806,13 @@ final class Unit
         case 71:
             {
                 int nextTile = GameCanvas.cellAt(this.posX, this.posY + 1024);
-                int aboveHoriz = GameCanvas.cellIndex(this.posX, this.posY + 1024);
+                int sideCell = GameCanvas.cellIndex(this.posX, this.posY + 1024);
                 // cellIndex counts single cells, so ±1 is the neighbouring column. It is the -X
                 // neighbour when bit 0 is clear and the +X neighbour when bit 0 is set.
                 if ((this.flags & 1) == 0) {
-                    --aboveHoriz;
+                    --sideCell;
                 } else {
-                    ++aboveHoriz;
+                    ++sideCell;
                 }
 
                 if (nextTile == 2) {
@@ -1844,7 +1836,7 @@ final class Unit
                     break;
                 }
 
-                if (GameCanvas.cellTypeAt(aboveHoriz) == 2) {
+                if (GameCanvas.cellTypeAt(sideCell) == 2) {
                     setState(74);
                     if (GameCanvas.cellAt(this.posX, this.posY) == 1) {
                         snapToFloor();
@@ -1947,7 +1939,6 @@ final class Unit
             // clamped back with << 10.
             if ((this.posX >> 10) > arenaCenterX) {
                 this.posX = arenaCenterX << 10;
-                Object placeholder = null;
                 setStateWith(81, 24, 0);
                 exitReached = true;
                 updatePalette();
@@ -1996,18 +1987,14 @@ final class Unit
             if ((this.flags & 1) != 0) {
                 if (leftGate.posY < this.posY + 24576 &&
                         leftGate.posY > this.posY - 24576) {
-                    short animFrame = this.animId;
-                    Object placeholder = null;
-                    setStateWith(86, animFrame, 0);
+                    setStateWith(86, this.animId, 0);
                     collectedFlags |= 2;
                 } else {
                     setState(85);
                 }
             } else if (rightGate.posY < this.posY + 24576 &&
                        rightGate.posY > this.posY - 24576) {
-                short animFrame = this.animId;
-                Object placeholder = null;
-                setStateWith(86, animFrame, 0);
+                setStateWith(86, this.animId, 0);
                 collectedFlags |= 1;
             } else {
                 setState(85);
@@ -2067,26 +2054,27 @@ final class Unit
             if (this.posY >= triggerRow + 36864) {
                 // Zeroing playerHealth sends the next update into the playerHealth <= 0 branch, which
                 // sets state 100 and animation 28. From then on only the end countdown and the
-                // reset run. Every other listed unit gets flag bit 512 and this one gets bit 256.
+                // reset run. Every other listed unit gets FLAG_INACTIVE and this one FLAG_HIDDEN.
                 playerHealth = 0;
-                this.flags |= 256;
+                this.flags |= FLAG_HIDDEN;
                 for (int idx = 0; idx < GameCanvas.entityTotal; ++idx) {
                     if (GameCanvas.entities[idx] != this) {
-                        GameCanvas.entities[idx].flags |= 512;
+                        GameCanvas.entities[idx].flags |= FLAG_INACTIVE;
                     }
                 }
             }
             break;
         case 103:
             if (isAnimationFinished()) {
-                // -8193 clears only bit 8192 of flags.
-                this.flags &= -8193;
+                // Only FLAG_NO_FRAME_OFFSET is cleared; the other flag bits stay.
+                this.flags &= ~FLAG_NO_FRAME_OFFSET;
                 setState(0);
             }
             break;
         }
-        // paused is cleared only here. Every early return above (ended, state 100, countdown,
-        // playerHealth, and the returns inside cases 3, 15 and 32) leaves it set for the next tick.
+        // touchedPlayer is cleared only here. Every early return above (GameCanvas.paused, state 100,
+        // countdown, playerHealth, and the returns inside cases 3, 15 and 32) leaves it set for the
+        // next tick.
         touchedPlayer = false;
     }
     private static int[] workBuffer;
@@ -2107,29 +2095,29 @@ final class Unit
     static int focusX;
 
     static void initChances() {
-        // With the initial bonus of 1, 0, 0 this gives rates of 29, 16 and 4; rates needs at least
-        // three entries.
+        // With the initial skillLevels of 1, 0, 0 this gives skillRates of 29, 16 and 4; skillRates
+        // needs at least three entries.
         skillRates[0] = skillLevels[0] * 7 + 22;
         skillRates[1] = skillLevels[1] * 6 + 16;
         skillRates[2] = skillLevels[2] * 1 + 4;
     }
 
     /**
-     * Raises the berserk counter; the cap grows with the kill count.
+     * Raises the berserk counter; the cap grows with eventStage.
      */
     private static void raiseBerserkCount(int raise) {
         if (berserkCount == 180) {
             return;
         }
         berserkCount += raise;
-        // The cap is 59, 119 or 179 for kill counts 0, 1 or 2, and 180 from three kills on, so the
-        // early return at 180 is only reachable after the third kill.
-        int incorrectionl = eventStage < 3 ? (eventStage + 1) : 3;
+        // The cap is 59, 119 or 179 for eventStage 0, 1 or 2, and 180 from eventStage 3 on, so the
+        // early return at 180 is only reachable once eventStage is 3 or more.
+        int tiers = eventStage < 3 ? (eventStage + 1) : 3;
         int max;
         if (eventStage > 2) {
-            max = 60 * incorrectionl;
+            max = 60 * tiers;
         } else {
-            max = 60 * incorrectionl - 1;
+            max = 60 * tiers - 1;
         }
         if (berserkCount > max) {
             berserkCount = max;
@@ -2137,7 +2125,7 @@ final class Unit
     }
 
     /**
-     * Resets to phase 0 only when no combo is running and a frame count is set.
+     * Drops the power (setPower(0, 0)) only when powerUses is 0 and powerLevel is at least 1.
      */
     private void clearPowerIfEmpty() {
         if (powerUses == 0 && powerLevel >= 1) {
@@ -2146,21 +2134,18 @@ final class Unit
     }
 
     final boolean tryCounter(Unit unit) {
-        // A game-over state reports the action as handled so callers stop trying.
-        boolean isFriendlyGame = GameCanvas.paused;
-        if (isFriendlyGame) {
+        // While GameCanvas.paused is set the counter is reported as handled so callers stop trying.
+        if (GameCanvas.paused) {
             return true;
         }
-        boolean is_not_hostile_state = GameCanvas.leaderFight;
-        is_not_hostile_state = is_not_hostile_state && autoMode2;
-        if (is_not_hostile_state)  {
+        if (GameCanvas.leaderFight && autoMode2) {
             return false;
         }
-        int attack_probability;
+        int chance;
         if (unit == player) {
-            attack_probability = guardChance;
+            chance = guardChance;
         } else {
-            boolean isEnemyAttackState = state == 42
+            boolean busy = state == 42
                 || state == 43
                 || state == 44
                 || state >= 20 && state <= 24
@@ -2169,21 +2154,21 @@ final class Unit
                 || state == 58
                 || state == 60
                 || state == 61;
-            if (isEnemyAttackState) {
+            if (busy) {
                 return false;
             }
-            attack_probability = skillRates[0];
+            chance = skillRates[0];
         }
         // Masking the sign bit keeps the roll non-negative, giving 0 to 100; the action goes ahead
         // when the roll is at most the probability, so 29 passes 30 times in 101.
-        int random_probability = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 101;
-        if (random_probability > attack_probability) {
+        int roll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 101;
+        if (roll > chance) {
             return false;
         }
-        SpriteSet current_step = GameCanvas.frameSets[frameSetIndex];
+        SpriteSet def = GameCanvas.frameSets[frameSetIndex];
         // Step length of the first frame of animation 77, which is the animation command 63 plays,
         // shifted by 10 into the fixed-point position units.
-        int base_step = current_step.boundsWidth[current_step.animFrames[77][0]] << 10;
+        int base_step = def.boundsWidth[def.animFrames[77][0]] << 10;
         // Facing bit 0x1 set means the step is positive; the obstacle check covers the whole
         // distance the counter would move.
         int attack_step = (flags & 0x1) != 0 ? base_step : -base_step;
@@ -2203,40 +2188,37 @@ final class Unit
     }
 
     final boolean tryDodge() {
-        boolean isFriendlyGame0 = GameCanvas.paused;
-        if (isFriendlyGame0) {
+        if (GameCanvas.paused) {
             return true;
         }
         if (power2Timer > 0) {
             return false;
         }
-        boolean isFriendlyGame1 = GameCanvas.leaderFight;
-        isFriendlyGame1 = isFriendlyGame1 && autoMode2;
-        if (isFriendlyGame1)  {
+        if (GameCanvas.leaderFight && autoMode2) {
             return false;
         }
-        int random_probability = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 101;
-        if (random_probability > skillRates[0]) {
+        int roll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 101;
+        if (roll > skillRates[0]) {
             return false;
         }
         // Only the first tracked unit meeting either condition acts, and only while heldKeys is
         // 0.
         if (heldKeys == 0) {
-            for (int chaseLevel = 0; chaseLevel < GameCanvas.shotCount; chaseLevel += 1) {
-                Unit reference = GameCanvas.shots[chaseLevel];
-                boolean is_slow_leader = !isPlayerCrouched();
-                is_slow_leader = is_slow_leader && reference.coversSector(this, 1);
-                // 24576 is 24 units in the shifted scale; the fast branch also accepts negative
+            for (int i = 0; i < GameCanvas.shotCount; i += 1) {
+                Unit shot = GameCanvas.shots[i];
+                boolean duck = !isPlayerCrouched();
+                duck = duck && shot.coversSector(this, 1);
+                // 24576 is 24 units in the shifted scale; the stepBack branch also accepts negative
                 // differences.
-                is_slow_leader = is_slow_leader && posY - reference.posY > 24576;
-                if (is_slow_leader) {
+                duck = duck && posY - shot.posY > 24576;
+                if (duck) {
                     setStateWith(state, 9, 6);
                     return true;
                 }
-                boolean is_fast_top = !reference.coversSector(this, 2);
-                is_fast_top = is_fast_top && reference.coversSector(this, 4);
-                is_fast_top = is_fast_top && posY - reference.posY < 24576;
-                if (is_fast_top) {
+                boolean stepBack = !shot.coversSector(this, 2);
+                stepBack = stepBack && shot.coversSector(this, 4);
+                stepBack = stepBack && posY - shot.posY < 24576;
+                if (stepBack) {
                     setState(55);
                     return true;
                 }
@@ -2246,14 +2228,13 @@ final class Unit
     }
 
     private void updatePalette() {
-        boolean isSpecialAnim = exitReached;
-        if (isSpecialAnim) {
+        if (exitReached) {
             palette = 0;
             return;
         }
 
-        // Frames 1, 2 and 3 map to marks 14, 12 and 13; any other frame and reaching the exit
-        // clear the mark.
+        // powerLevel 1, 2 and 3 map to palettes 14, 12 and 13; any other powerLevel and reaching
+        // the exit set palette 0.
         switch (powerLevel) {
         case 1:
             palette = 14;
@@ -2281,8 +2262,7 @@ final class Unit
     private void startSlide() {
         snapToFloor();
 
-        boolean is_opposite = (flags & 0x1) == 0x0;
-        if (is_opposite) {
+        if ((flags & 1) == 0) {
             // Signs are the reverse of the attack step in tryCounter, so the unit backs away
             // against its facing: 768 is 0.75 and 6144 is 6 in the shifted units.
             slideAccel = 768;
@@ -2296,19 +2276,16 @@ final class Unit
     }
 
     static void tickPursuer() {
-        boolean isFriendlyGame = GameCanvas.paused;
-        if (isFriendlyGame) {
+        if (GameCanvas.paused) {
             return;
         }
 
-        boolean has_no_player = GameCanvas.player == null;
-        if (has_no_player) {
+        if (GameCanvas.player == null) {
             return;
         }
 
-        boolean has_unit_carrying_item = pursuer != null;
-        if (has_unit_carrying_item) {
-            // Runs every tick while an item unit exists.
+        if (pursuer != null) {
+            // Runs every tick while the pursuer exists.
             pursuer.runTick();
         }
     }
@@ -2324,35 +2301,28 @@ final class Unit
             GameCanvas.chaserMarker.setAnimation(11);
         }
 
-        // Returns true whenever the threshold is reached, even if boss already exists and
+        // Returns true whenever the threshold is reached, even if pursuer already exists and
         // nothing new is created.
-        boolean activate_cond = waitTicks + updateCount >= waitLimit;
-        if (activate_cond) {
-            boolean is_not_spawned = pursuer == null;
-            if (is_not_spawned) {
+        if (waitTicks + updateCount >= waitLimit) {
+            if (pursuer == null) {
                 int spawningIndex = historyIndex;
-                // 36864 is 36 units in the shifted scale, so the item spawns behind the player at
+                // 36864 is 36 units in the shifted scale, so the pursuer spawns behind the player at
                 // 37 units back.
-                int eliminate_base = GameCanvas.player.posX - 36864;
+                int spawnX = GameCanvas.player.posX - 36864;
                 // walk back through the position history to a point behind the player
-                boolean is_prev_candidate_coliding = historyX[spawningIndex] > eliminate_base;
-
                 // At least one history entry must lie at or behind that point, or this loop never
                 // ends; the index wraps from 0 to the last entry.
-                while (is_prev_candidate_coliding) {
+                while (historyX[spawningIndex] > spawnX) {
                     if (--spawningIndex < 0) {
                         spawningIndex = historyX.length - 1;
                     }
-
-                    is_prev_candidate_coliding = historyX[spawningIndex] > eliminate_base;
                 }
 
-                boolean exceed_index = spawningIndex == 0x0;
                 // Uses the entry one step older than the one found, wrapping the same way, and
                 // takes its height less 12 units.
-                int candidatePos = exceed_index ? historyX.length - 1 : spawningIndex - 0x1;
+                int candidatePos = spawningIndex == 0 ? historyX.length - 1 : spawningIndex - 1;
                 int targetHeightPos = historyY[candidatePos] - 12288;
-                pursuer = new Unit(50, eliminate_base - 1024, targetHeightPos, 0, 0, 1);
+                pursuer = new Unit(50, spawnX - 1024, targetHeightPos, 0, 0, 1);
                 pursuer.setAnimation(0);
                 pursuer.snapToFloor();
                 pursuer.palette = 1;
@@ -2365,18 +2335,15 @@ final class Unit
     }
 
     final boolean tryHitBlock(boolean readyToChase) {
-        boolean isFriendlyGame = GameCanvas.paused;
-        if (isFriendlyGame) {
+        if (GameCanvas.paused) {
             return true;
         }
         for (int i = 0; i < GameCanvas.objectCount; i += 1) {
             Unit reference = GameCanvas.objects[i];
-            boolean is_out_object = reference != null;
-            is_out_object = is_out_object && reference.kind == 11;
             // Only the first type 11 object that contains the point 12 units ahead triggers state
             // 50.
-            is_out_object = is_out_object && reference.containsPoint(offsetAhead(12), posY);
-            if (is_out_object) {
+            if (reference != null && reference.kind == 11 &&
+                    reference.containsPoint(offsetAhead(12), posY)) {
                 setState(50);
                 return true;
             }
@@ -2385,47 +2352,42 @@ final class Unit
         return false;
     }
 
-    private static void startLevelEnd(boolean is_gameover) {
-        // Game over uses a dark grey tint and any other reset a dark red one; every unit except
-        // the player gets flag 0x200.
-        GameCanvas.coverColor = is_gameover ? 0x222222 : 0x800000;
+    private static void startLevelEnd(boolean won) {
+        // A win (the exit or the leader's death) uses a dark grey tint and the player's death a
+        // dark red one; every unit except the player gets FLAG_INACTIVE.
+        GameCanvas.coverColor = won ? 0x222222 : 0x800000;
         bonus = 24;
         for (int i = 0; i < GameCanvas.entityTotal; i += 1) {
             Unit unit = GameCanvas.entities[i];
-            boolean is_not_player = unit != GameCanvas.player;
-            if (is_not_player) {
-                GameCanvas.entities[i].flags = GameCanvas.entities[i].flags | 0x200;
+            if (unit != GameCanvas.player) {
+                unit.flags |= FLAG_INACTIVE;
             }
         }
 
         GameCanvas.player.snapToFloor();
     }
 
-    private static boolean tickLevelEnd(boolean rewind) {
-        boolean is_final_game = bonus > 0;
-        if (is_final_game) {
+    private static boolean tickLevelEnd(boolean won) {
+        if (bonus > 0) {
             // startLevelEnd sets countdown to 24, so the first call only counts down to 23 and the
             // intro and effect start on the second call.
-            boolean is_goal = bonus == 23;
-            if (is_goal) {
-                Hud.unloadLevel(rewind);
-                if (rewind) {
+            if (bonus == 23) {
+                Hud.unloadLevel(won);
+                if (won) {
                     Hud.playSound(0x8001, 1);
                 } else {
                     Hud.playSound(0x8002, 1);
                 }
             }
             bonus -= 1;
-            boolean is_final_time = bonus == 0;
-            // The level ends on the 24th call after startLevelEnd; a rewind advances to the next
+            // The level ends on the 24th call after startLevelEnd; a win (won) advances to the next
             // level and anything else schedules action 15.
-            if (is_final_time) {
-                if (rewind) {
+            if (bonus == 0) {
+                if (won) {
                     GameCanvas.resetPlay();
                     GameCanvas.menuMusicPending = true;
                     GameCanvas.resetInputState();
-                    boolean is_ingame_exc = GameCanvas.storyMode;
-                    if (is_ingame_exc) {
+                    if (GameCanvas.storyMode) {
                         GameCanvas.setMenu(14, 1, false);
                     } else {
                         GameCanvas.unloadPending = true;
@@ -2434,16 +2396,14 @@ final class Unit
                     // The bonus is 1950 per step below levelAttempts 5, floored at 500: levelAttempts 1
                     // gives 7800, 4 gives 1950, and 5 or more gives 500.
                     GameCanvas.levelBonus = 1950 * (5 - GameCanvas.levelAttempts);
-                    int pre_min_penalty = 500;
-                    boolean is_min_penalty = GameCanvas.levelBonus < pre_min_penalty;
-                    if (is_min_penalty) {
-                        GameCanvas.levelBonus = pre_min_penalty;
+                    if (GameCanvas.levelBonus < 500) {
+                        GameCanvas.levelBonus = 500;
                     }
                     if (GameCanvas.storyMode) {
                         GameCanvas.savedScore += GameCanvas.levelBonus;
                         if (GameCanvas.skillReward != 0) {
                             // skillReward 1 to 3 maps to skillLevels index 0 to 2, and 0 means no
-                            // slot; the raised bonus feeds back into rates through initChances.
+                            // slot; the raised level feeds back into skillRates through initChances.
                             skillLevels[GameCanvas.skillReward - 1] += 1;
                         }
                     }
@@ -2460,10 +2420,10 @@ final class Unit
     }
 
     private boolean checkFree(int targetXPos, int targetYPos) {
-        int another_relative_xPos = offsetAhead(-12);
+        int behindX = offsetAhead(-12);
         // The tile 12 units behind the unit's own X and the target tile must both be type 1, and
         // the two tiles 12 and 24 units above the target must not be.
-        boolean is_free = GameCanvas.cellAt(another_relative_xPos, targetYPos) == 1;
+        boolean is_free = GameCanvas.cellAt(behindX, targetYPos) == 1;
         is_free = is_free && GameCanvas.cellAt(targetXPos, targetYPos) == 1;
         is_free = is_free && GameCanvas.cellAt(targetXPos, targetYPos - (12 << 10)) != 1;
         is_free = is_free && GameCanvas.cellAt(targetXPos, targetYPos - (2 * 12 << 10)) != 1;
@@ -2486,8 +2446,7 @@ final class Unit
 
         if (cond_free) {
             // Any positive power3Timer also makes this false.
-            boolean free_greater_block_counts = power3Timer > 0x0;
-            if (free_greater_block_counts) {
+            if (power3Timer > 0) {
                 return false;
             }
 
@@ -2509,13 +2468,12 @@ final class Unit
         GameCanvas.actionCount = 0x0;
     }
 
-    private boolean isWallAhead(int advanceXPos) {
-        // Starts 20 units ahead and moves one row per step by subtracting rowStride; a count of 0
-        // or less returns false.
+    private boolean isWallAhead(int rows) {
+        // Starts 20 units ahead and moves one row per step by subtracting GameCanvas.mapWidth; a
+        // count of 0 or less returns false.
         int tileIndex = GameCanvas.cellIndex(offsetAhead(20), posY);
-        for (int offset = 0x0; offset < advanceXPos; offset += 1) {
-            boolean sufficient_length = GameCanvas.cellTypeAt(tileIndex - offset * GameCanvas.mapWidth) == 0x1;
-            if (sufficient_length) {
+        for (int offset = 0x0; offset < rows; offset += 1) {
+            if (GameCanvas.cellTypeAt(tileIndex - offset * GameCanvas.mapWidth) == 1) {
                 return true;
             }
         }
@@ -2526,20 +2484,18 @@ final class Unit
      * Switches to the given command and starts the animation that belongs to it.
      */
     final void sendCommand(int command) {
-        boolean isFriendlyGame = GameCanvas.paused;
-        if (isFriendlyGame) {
+        if (GameCanvas.paused) {
             return;
         }
 
         actionIndex = -0x1;
         // Repeating the current command does nothing except clear actionIndex, which is reset
         // before this check.
-        boolean has_no_delay = command == params[0];
-        if (has_no_delay) {
+        if (command == params[0]) {
             return;
         }
 
-        // stats[0] holds the current command and stats[15] is reset for each new command.
+        // params[0] holds the current command and params[15] is reset for each new command.
         params[0] = command;
         params[15] = 0x0;
         acted = false;
@@ -2559,8 +2515,7 @@ final class Unit
             return;
         case 5:
             chooseIdleAction();
-            boolean is_fast_slow_goal = isPlayerCrouched();
-            if (is_fast_slow_goal) {
+            if (isPlayerCrouched()) {
                 params[15] = 0x2;
                 return;
             }
@@ -2578,9 +2533,7 @@ final class Unit
             tryCapture(42);
             return;
         case 7:
-            boolean is_position_validated = this == leader;
-            is_position_validated = is_position_validated && waveActive;
-            if (is_position_validated) {
+            if (this == leader && waveActive) {
                 if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0) {
                     setAnimation(61);
                     return;
@@ -2588,17 +2541,14 @@ final class Unit
                 setAnimation(35);
                 return;
             }
-            boolean is_anomalized = GameCanvas.leaderFight;
-            is_anomalized = is_anomalized && autoMode2;
-            if (is_anomalized) {
+            if (GameCanvas.leaderFight && autoMode2) {
                 setAnimation(61);
                 return;
             }
             setAnimation(34);
             return;
         case 8:
-            boolean is_capture_fail = !tryAmbush();
-            if (is_capture_fail) {
+            if (!tryAmbush()) {
                 setAnimation(53);
                 return;
             }
@@ -2617,14 +2567,9 @@ final class Unit
                 sendCommand(5);
                 return;
             }
-            boolean is_fast_leader_done = !autoMode;
-            is_fast_leader_done = is_fast_leader_done && isPlayerCrouched();
-            if (is_fast_leader_done) {
-                boolean has_cooldown = autoMode2;
-                has_cooldown = has_cooldown && GameCanvas.leaderFight;
-                has_cooldown = has_cooldown && params[1] == 0x4;
-                if (has_cooldown) {
-                    // Command 15 is sent first and stats[3] set after it, so the 6 is what
+            if (!autoMode && isPlayerCrouched()) {
+                if (autoMode2 && GameCanvas.leaderFight && params[1] == 4) {
+                    // Command 15 is sent first and params[3] set after it, so the 6 is what
                     // remains.
                     sendCommand(15);
                     params[3] = 6;
@@ -2711,8 +2656,7 @@ final class Unit
             return;
         case 41:
             // Even roll chooses capture 59 and odd roll chooses 60, each half the time.
-            boolean is_capture_success = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0;
-            if (is_capture_success) {
+            if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0) {
                 tryCapture(59);
                 return;
             }
@@ -2765,11 +2709,11 @@ final class Unit
             setAnimation(75);
             return;
         case 85:
-            flags |= 0x2000;
+            flags |= FLAG_NO_FRAME_OFFSET;
             setAnimation(90);
             return;
         case 86:
-            flags |= 0x2000;
+            flags |= FLAG_NO_FRAME_OFFSET;
             setAnimation(91);
             return;
         case 87:
@@ -2787,72 +2731,64 @@ final class Unit
     }
 
     private void setIdleState() {
-        int checkingb = 0;
-        boolean is_not_cornered = params[11] >= 2;
-        // 49152 is 48 units; closer than that, or with stats[11] below 2, the idle animation is 0.
-        is_not_cornered = is_not_cornered && distanceToPlayer() >= 49152;
-        if (is_not_cornered) {
+        int anim = 0;
+        // 49152 is 48 units; closer than that, or with params[11] below 2, the idle animation is 0.
+        if (params[11] >= 2 && distanceToPlayer() >= 49152) {
             switch (params[11]) {
             case 0x2:
-                checkingb = 48;
+                anim = 48;
                 break;
             case 0x3:
-                checkingb = 49;
+                anim = 49;
                 break;
             default:
                 break;
             }
         }
 
-        setAnimation(checkingb);
+        setAnimation(anim);
     }
 
     final void hitPlayerAtFramePoints() {
-        boolean isFriendlyGame = GameCanvas.paused;
-        if (isFriendlyGame) {
+        if (GameCanvas.paused) {
             return;
         }
 
-        boolean unitNeedRemove = isFree();
+        boolean playerHittable = isFree();
 
         SpriteSet def = GameCanvas.frameSets[frameSetIndex];
         short base_frame = def.animFrames[animId][frame];
         // A frame without offset data spawns nothing; pointY must have at least as many entries
         // as pointX for the frame.
-        boolean has_no_data = def.pointX[base_frame] == null;
-        if (has_no_data) {
+        if (def.pointX[base_frame] == null) {
             return;
         }
 
         for (int offset = 0; offset < def.pointX[base_frame].length; offset += 1) {
-            int bulletXPos;
+            int hitX;
             // Bits 0x1 and 0x2 mirror the X and Y offsets before they are shifted into position
             // units.
             if ((flags & 1) == 0) {
-                bulletXPos = posX + (def.pointX[base_frame][offset] << 10);
+                hitX = posX + (def.pointX[base_frame][offset] << 10);
             } else {
-                bulletXPos = posX - (def.pointX[base_frame][offset] << 10);
+                hitX = posX - (def.pointX[base_frame][offset] << 10);
             }
-            int bulletYPos;
+            int hitY;
             if ((flags & 2) == 0) {
-                bulletYPos = posY + (def.pointY[base_frame][offset] << 10);
+                hitY = posY + (def.pointY[base_frame][offset] << 10);
             } else {
-                bulletYPos = posY - (def.pointY[base_frame][offset] << 10);
+                hitY = posY - (def.pointY[base_frame][offset] << 10);
             }
 
             // Each offset point is tested on its own, so one frame can spawn several hits.
-            boolean is_bullet_on_player = unitNeedRemove;
-            is_bullet_on_player = is_bullet_on_player && GameCanvas.player.zoneContains(bulletXPos, bulletYPos);
-            is_bullet_on_player = is_bullet_on_player && shieldTimer == 0x0;
-            is_bullet_on_player = is_bullet_on_player && state != 62;
+            if (playerHittable && GameCanvas.player.zoneContains(hitX, hitY) &&
+                    shieldTimer == 0 && state != 62) {
+                Unit spark = new Unit(15, hitX, hitY, 14, 16, 2, 0);
+                spark.setAnimation(4);
+                spark.faceTowards(this);
 
-            if (is_bullet_on_player) {
-                Unit bullet = new Unit(15, bulletXPos, bulletYPos, 14, 16, 2, 0);
-                bullet.setAnimation(4);
-                bullet.faceTowards(this);
-
-                GameCanvas.addEntity(bullet);
-                // Command 41 ejects by 10 and any other command by 20.
+                GameCanvas.addEntity(spark);
+                // Command 41 damages by 10 and any other command by 20.
                 if (params[0] == 41) {
                     player.takeDamage(10);
                 }
@@ -2860,21 +2796,18 @@ final class Unit
                     player.takeDamage(20);
                 }
 
-                boolean is_fuzzy_target = state != 99;
-                is_fuzzy_target = is_fuzzy_target && !(state >= 20 && state <= 24);
-                is_fuzzy_target = is_fuzzy_target && !(state >= 30 && state <= 32);
-
-                if (is_fuzzy_target) {
-                    boolean is_high_level_death = state >= 40 && state <= 41;
-                    boolean is_non_holding = state >= 80 && state <= 87;
-                    boolean is_non_capable = state >= 70 && state <= 74;
+                if (state != 99 && !(state >= 20 && state <= 24) &&
+                        !(state >= 30 && state <= 32)) {
+                    boolean onBar = state >= 40 && state <= 41;
+                    boolean onRope = state >= 80 && state <= 87;
+                    boolean onLadder = state >= 70 && state <= 74;
 
                     // IDs 40 and 41 push the player 36 units along Y into state 6; 70 to 74 and 80
                     // to 87 leave the player's state alone.
-                    if (is_high_level_death) {
+                    if (onBar) {
                         player.posY += 36864;
                         player.setState(6);
-                    } else if (!is_non_holding && !is_non_capable) {
+                    } else if (!onRope && !onLadder) {
                         player.faceTowards(this);
                         if (params[0] == 41) {
                             player.setState(59);
@@ -5604,7 +5537,7 @@ final class Unit
 						playerDwellTicks = 0;
 					}
 					// The ghost must sit on the player for more than 15 consecutive ticks before
-					// the player is ejected. shieldOnHit is false only for the duration of the
+					// the player is hit. shieldOnHit is false only for the duration of the
 					// takeDamage call.
 					if (playerDwellTicks > 15) {
 						spawnCursorEffect();
