@@ -2860,10 +2860,10 @@ final class Unit
 			return;
 		if (!autoMode && playerHealth <= 0)
 			return;
-		// State 21 is the death animation. When it ends the unit is dead unless flag 0x8000 is set
+		// State 21 is the death animation. When it ends the unit is dead unless FLAG_RESPAWNS is set
 		// and enterArena returns true.
 		if (params[0] == 21 && isAnimationFinished()) {
-			if ((flags & 0x8000) != 0)
+			if ((flags & FLAG_RESPAWNS) != 0)
 				dead = !enterArena();
 			else
 				dead = true;
@@ -3136,7 +3136,6 @@ final class Unit
 					return;
 				params[2] = 1;
 				if (isAnimationFinished()) {
-					params[2] = 1;
 					dieAt();
 					return;
 				}
@@ -3166,8 +3165,7 @@ final class Unit
 					// A scripted shot always deals 200 damage and requeues state 12 while playerHealth
 					// is positive.
 					if (autoMode) {
-						if (autoMode)
-							player.takeDamage(200);
+						player.takeDamage(200);
 						if (playerHealth > 0) {
 							queueCommand(12, 48, 7);
 							return;
@@ -3274,9 +3272,9 @@ final class Unit
 				break;
 			case 22:
 				// Blinks until the timer runs out.
-				flags ^= 0x100;
+				flags ^= FLAG_HIDDEN;
 				params[3]--;
-				// While 0x100 is set, isHittable fails, so the unit can't be hit on alternate
+				// While FLAG_HIDDEN is set, isHittable fails, so the unit can't be hit on alternate
 				// frames.
 				if (params[3] <= 0) {
 					dead = true;
@@ -3305,9 +3303,9 @@ final class Unit
 			case 31: {
 				if (isAnimationFinished())
 					setAnimation(7);
-				int limitX = (flags & 0x4000) == 0 ? rightLaneX : leftLaneX;
+				int limitX = (flags & FLAG_ALT_LANE) == 0 ? rightLaneX : leftLaneX;
 				// rightLaneX and leftLaneX are in whole units while posX has 10 fractional bits, hence
-				// the shifts both ways. Flag 0x4000 selects leftLaneX.
+				// the shifts both ways. FLAG_ALT_LANE selects leftLaneX.
 				if ((posX >> 10) + 6 > limitX) {
 					updateDirection(true);
 					posX = limitX << 10;
@@ -3393,8 +3391,7 @@ final class Unit
 			case 40: {
 				setAnimation(26);
 				posY += 12288;
-				int tile = GameCanvas.cellAt(posX, posY);
-				if (tile != 0) {
+				if (GameCanvas.cellAt(posX, posY) != 0) {
 					snapToRowTop();
 					sendCommand(1);
 					return;
@@ -3712,7 +3709,7 @@ final class Unit
 	private boolean isHittable() {
 		if (dead)
 			return false;
-		if ((flags & 0x100) != 0)
+		if ((flags & FLAG_HIDDEN) != 0)
 			return false;
 		// These states are never hittable. Other states also need positive health and a position
 		// in view of GameCanvas.player.
@@ -3832,8 +3829,7 @@ final class Unit
             }
             // Closer than one cell, the step is undone and the action index reset, but the unit
             // still counts as free to continue.
-            int dist = distanceToPlayer();
-            if (dist < 12288) {
+            if (distanceToPlayer() < 12288) {
                 posX = prevX;
                 posY = prevY;
                 actionIndex = 0;
@@ -3945,7 +3941,7 @@ final class Unit
         // Masking the sign bit keeps the modulo non-negative, so rolled is 0..100. The check
         // passes for rolled <= guardChance, so guardChance 0 still passes 1 time in 101 and 100
         // always passes.
-        int rolled = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 101;
+        int rolled = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 101;
         if (rolled > guardChance) return false;
 
         for (int j = 0; j < GameCanvas.monsterCount; j++) {
@@ -4001,14 +3997,14 @@ final class Unit
     private void chooseIdleAction() {
         if (GameCanvas.leaderFight && params[1] == 4) {
             // Picks one of 0..3.
-            actionIndex = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4;
+            actionIndex = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4;
             return;
         }
         if (params[1] != 0) {
             actionIndex = 0;
             return;
         }
-        actionIndex = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2;
+        actionIndex = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2;
     }
 
     // Starts a capture of the player when allowed by the map type and the
@@ -4141,7 +4137,7 @@ final class Unit
 
                 setAnimation(0);
                 // The chance to turn around is 1 in 11 per update.
-                if (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 11 == 0) {
+                if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 11 == 0) {
                     flags ^= 1;
                 }
                 // Triggers when the player is within 60 px horizontally and 72 px vertically.
@@ -4199,12 +4195,11 @@ final class Unit
     // puts it into mode 2 with this unit's posY and continues down the chain.
     // When shouldSwap is set, this unit's stats[1] is handed over to it.
     private void propagateLink(boolean shouldSwap) {
-        Unit self = this;
         Unit link = null;
         for (int i = 0; i < GameCanvas.objectCount; i++) {
             Unit other = GameCanvas.objects[i];
             if (other == null) continue;
-            if (other.kind == 97 && other.params[1] == self.serial) {
+            if (other.kind == 97 && other.params[1] == serial) {
                 link = other;
                 break;
             }
@@ -4227,12 +4222,11 @@ final class Unit
     // stats[1], after placing that one first; without a link it drops to the
     // ground.
     final void syncLink() {
-        Unit self = this;
         Unit link = null;
         for (int i = 0; i < GameCanvas.objectCount; i++) {
             Unit other = GameCanvas.objects[i];
             if (other == null) continue;
-            if (other.kind == 97 && self.params[1] == other.serial) {
+            if (other.kind == 97 && params[1] == other.serial) {
                 link = other;
                 break;
             }
@@ -4527,7 +4521,6 @@ final class Unit
                             }
                         }
                         if (GameCanvas.cellAt(posX, posY + 12288) == 1) {
-                            Object ejected = null;
                             setStateWith(100, 28, 0);
                         } else {
                             if (state == 21 || state == 22 || state == 20) {
@@ -4536,7 +4529,6 @@ final class Unit
                                 }
                                 snapToRowTop();
                             }
-                            Object ejected = null;
                             setStateWith(100, 27, 0);
                         }
                     }
@@ -4556,13 +4548,13 @@ final class Unit
                     // A sub-state 4 enemy at zero health survives with 1 while leaderScript is not
                     // 255. The alarm is cleared and the first kind-107 mob whose stats[3] equals
                     // leaderScript restarts its sequence.
-                    if (params[1] == 4 && Unit.leaderScript != 255) {
+                    if (params[1] == 4 && leaderScript != 255) {
                         GameCanvas.leaderFight = false;
                         params[2] = 1;
                         for (int i = 0; i < GameCanvas.zoneCount; i++) {
                             if (GameCanvas.zones[i] == null) continue;
                             if (GameCanvas.zones[i].kind == 107
-                                    && GameCanvas.zones[i].params[3] == Unit.leaderScript) {
+                                    && GameCanvas.zones[i].params[3] == leaderScript) {
                                 GameCanvas.zones[i].resetSequence();
                                 break;
                             }
@@ -4657,8 +4649,7 @@ final class Unit
     }
 
     private boolean containsPoint(int px, int py) {
-        int[] b = getBounds();
-        return isPointInRect(px, py, b);
+        return isPointInRect(px, py, getBounds());
     }
 
     // True if the horizontal span [lx, rx] at height py meets the box b.
@@ -4749,7 +4740,7 @@ final class Unit
         // The player can be hit only while power3Timer is 0 or below. Whatever happens to the
         // player, the loop below still looks for at most one unit to hit.
         if (power3Timer <= 0 && isInsideRect(fromX, toX, y, player.getBounds())) {
-            results = 0 + 1;
+            results = 1;
             if (state == 61 && playerHealth > 0) {
                 player.takeNonLethalDamage(true, power);
             } else {
@@ -4837,7 +4828,7 @@ final class Unit
         // switch to mode 1 only when there is no target.
         for (int i4 = 0; i4 < GameCanvas.objectCount; i4++) {
             Unit obj = GameCanvas.objects[i4];
-            if (obj != null && (obj.flags & 256) == 0) {
+            if (obj != null && (obj.flags & FLAG_HIDDEN) == 0) {
                 if (obj.kind == 16 && isInsideRect(fromX, toX, y, obj.getBounds())) {
                     results++;
                     obj.dead = true;
@@ -4950,21 +4941,21 @@ final class Unit
         // Asking for the current animation again does not restart it.
         if (anim != this.animId) {
             this.animId = (short) anim;
-            this.animTicks = (byte) 0;
-            this.frame = (byte) 0;
-            this.frameTicks = (byte) 0;
+            this.animTicks = 0;
+            this.frame = 0;
+            this.frameTicks = 0;
             this.animationFinished = false;
             // Flag 8192 skips applying frame 0's offset on an animation switch.
-            if ((this.flags & 8192) == 0) {
+            if ((this.flags & FLAG_NO_FRAME_OFFSET) == 0) {
                 applyFrameOffset();
             }
         }
     }
 
     final void resetAnimation() {
-        this.animTicks = (byte) 0;
-        this.frame = (byte) 0;
-        this.frameTicks = (byte) 0;
+        this.animTicks = 0;
+        this.frame = 0;
+        this.frameTicks = 0;
         this.animationFinished = false;
     }
 
@@ -4994,7 +4985,7 @@ final class Unit
         // A duration of 0 holds the frame. Because animTicks is reset each tick, isAnimationFinished
         // stays true.
         if (n == 0) {
-            this.animTicks = (byte) 0;
+            this.animTicks = 0;
             this.animationFinished = true;
             return;
         }
@@ -5002,15 +4993,15 @@ final class Unit
         this.frameTicks++;
         // Durations must fit frameTicks's byte range, up to 127.
         if (this.frameTicks >= n) {
-            this.frameTicks = (byte) 0;
+            this.frameTicks = 0;
             this.frame++;
             // On wrap the frame returns to 0 and is marked finished. The offset of frame 0 is then
             // applied again.
             if (this.frame >= def.animLengths[this.animId]) {
                 this.animationFinished = true;
-                this.animTicks = (byte) 0;
-                this.frame = (byte) 0;
-                this.frameTicks = (byte) 0;
+                this.animTicks = 0;
+                this.frame = 0;
+                this.frameTicks = 0;
             }
             applyFrameOffset();
         }
@@ -5046,7 +5037,7 @@ final class Unit
         // drawAbsolute draws at world pixels without the camera.
         int x = (this.posX - GameCanvas.cameraX) >> 10;
         int y = ((this.posY - GameCanvas.cameraY) >> 10) + 6;
-        GameCanvas.frameSets[this.frameSetIndex].currentTable = (short) this.palette;
+        GameCanvas.frameSets[this.frameSetIndex].currentTable = this.palette;
         GameCanvas.frameSets[this.frameSetIndex].imageIndex = this.layer;
         GameCanvas.frameSets[this.frameSetIndex].paintAnimFrame(buf, this.animId, this.frame, x, y, this.flags);
     }
@@ -5057,14 +5048,14 @@ final class Unit
         }
         int x = this.posX >> 10;
         int y = this.posY >> 10;
-        GameCanvas.frameSets[this.frameSetIndex].currentTable = (short) this.palette;
+        GameCanvas.frameSets[this.frameSetIndex].currentTable = this.palette;
         GameCanvas.frameSets[this.frameSetIndex].imageIndex = this.layer;
         GameCanvas.frameSets[this.frameSetIndex].paintAnimFrame(buf, this.animId, this.frame, x, y, this.flags);
     }
 
     final void drawByKind(ClipState buf) {
         // Units with flag 256 are not drawn.
-        if ((this.flags & 256) != 0) {
+        if ((this.flags & FLAG_HIDDEN) != 0) {
             return;
         }
         switch (this.kind) {
@@ -5188,10 +5179,8 @@ final class Unit
                     int h = this.params[2] / 12 + 1;
                     // 12288 is one 12-pixel tile in fixed-point, so x2 and y2 snap to the tile
                     // corner.
-                    int baseX = this.posX % 12288;
-                    int x2 = this.posX - baseX;
-                    int baseY = this.posY % 12288;
-                    int y2 = this.posY - baseY;
+                    int x2 = this.posX - this.posX % 12288;
+                    int y2 = this.posY - this.posY % 12288;
                     int x3 = (this.posX - GameCanvas.cameraX) >> 10;
                     int y3 = ((this.posY - GameCanvas.cameraY) >> 10) + 6;
                     int w2 = this.params[1];
@@ -5271,7 +5260,7 @@ final class Unit
 	static Unit guardUnit;
 
 	final void runTick() {
-		if ((flags & 0x200) != 0)
+		if ((flags & FLAG_INACTIVE) != 0)
 			return;
 		// While cooldown2 is positive, kind 50 in any state not listed only checks for obstacles
 		// on seven ticks out of eight, so it runs at an eighth of the speed.
@@ -5830,7 +5819,7 @@ final class Unit
 		flags |= 0x800;
 		switch (kind) {
 		case 100:
-			flags |= 0x100;
+			flags |= FLAG_HIDDEN;
 			GameCanvas.checkpointState = GameCanvas.writeLevelState();
 			GameCanvas.checkpointIcon = new Unit(15, 6144, 6144, 14, 16, 0);
 			GameCanvas.checkpointIcon.setAnimation(20);
@@ -5867,13 +5856,13 @@ final class Unit
 			lastEnemy = this;
 			alertUnit.posX = box[0] + box[2] >> 1;
 			alertUnit.posY = box[1] + box[3] >> 1;
-			alertUnit.setAnimation((short) markerAnims[params[3]]);
+			alertUnit.setAnimation(markerAnims[params[3]]);
 			phaseCounter = 12;
 			phaseFlag = 0;
 			if (exitReached) {
 				collectedFlags = 0;
 				guardUnit = new Unit(20, 0, 0, 14, 16, 4);
-				guardUnit.setAnimation((short) markerAnims[6]);
+				guardUnit.setAnimation(markerAnims[6]);
 				alertUnit.posX = (arenaCenterX << 10) - 24576 - 12288;
 				guardUnit.posX = (arenaCenterX << 10) + 24576 + 12288;
 			}
@@ -6029,8 +6018,7 @@ final class Unit
 			break;
 		case 4:
 			if (scriptTriggers[scriptIndex] != 255) {
-				Unit us = Unit.findActor(scriptTriggers[scriptIndex]);
-				us.triggerZone();
+				Unit.findActor(scriptTriggers[scriptIndex]).triggerZone();
 			}
 			scriptIndex = -1;
 			dead = true;
@@ -6088,9 +6076,7 @@ final class Unit
 			autoMode2 = true;
 			ghost.flags |= FLAG_HIDDEN | FLAG_INACTIVE;
 		}
-		if (linkPending) {
-			linkPending = false;
-		}
+		linkPending = false;
 		// Link references are cleared even when no target was held.
 		GameCanvas.progressGauge = null;
 		GameCanvas.playerMarker = null;
@@ -6234,11 +6220,10 @@ final class Unit
 	}
 
 	public static void initArena(int x1, int y1, int w, int h) {
-		int x2 = x1 >> 10;
 		baseY = (y1 >> 10) + h;
 		// Lanes sit 60 px either side of the center. E.g. x1 10240 (10 px) and w 100 give arenaCenterX
 		// 60 and lanes at 0 and 120.
-		arenaCenterX = x2 + (w >> 1);
+		arenaCenterX = (x1 >> 10) + (w >> 1);
 		leftLaneX = arenaCenterX - 60;
 		rightLaneX = arenaCenterX + 60;
 		exitReached = false;
@@ -6251,8 +6236,7 @@ final class Unit
 		}
 		// This needs ground below x1, or the scan does not end. exitY stops one 12 px step past
 		// the hit, so exitOffset includes that step.
-		int fallEnd = exitY - y1 - ((h + 24) << 10);
-		exitOffset = fallEnd >> 10;
+		exitOffset = (exitY - y1 - ((h + 24) << 10)) >> 10;
 	}
 
 	public static Unit createGate(boolean leftLane, int x) {
@@ -6402,21 +6386,18 @@ final class Unit
 					// Masking with 0x7fffffff keeps picks from 1 to 6. The array is walked
 					// cyclically, each eligible kind-97 unit with stats[0] other than 1 using up
 					// one pick; a full pass with none found ends with null.
-					for (int i = 0, c = 0; picks > 0; ++i) {
+					for (int i = 0; picks > 0; ++i) {
 						if (i == GameCanvas.entities.length) {
 							i = 0;
-							if (best == null) {
-								best = null;
+							if (best == null)
 								break;
-							}
 						}
 						if (GameCanvas.entities[i] == null || !GameCanvas.entities[i].isPinned || GameCanvas.entities[i].kind != 97) continue;
-						c = GameCanvas.entities[i].params[0];
-						if (c == 1) continue;
+						if (GameCanvas.entities[i].params[0] == 1) continue;
 						best = GameCanvas.entities[i];
 						--picks;
 					}
-					activeTarget = best != null ? best : null;
+					activeTarget = best;
 					stalled = false;
 				} else if (lastTarget != null && lastTarget.kind == 97 && lastTarget.params[0] == 0) {
 					activeTarget = lastTarget;
@@ -6546,8 +6527,7 @@ final class Unit
 			break;
 		case 2:
 			if (!skipping) {
-				int[] data = new int[] {subEvent[2]};
-				GameCanvas.showDialog(data, subEvent[3], false);
+				GameCanvas.showDialog(new int[] {subEvent[2]}, subEvent[3], false);
 			}
 			break;
 		case 4:
