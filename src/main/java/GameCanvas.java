@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 17: {
 							gateZone = null;
 							restoreGhost = false;
-							hudFlag5 = false;
+							restoreAutoMode2 = false;
 							leaderFight = false;
 							arenaLocked = false;
 							Unit.leader = null;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								restoreGhost = false;
 								Unit.showGhost();
 							}
-							if (hudFlag5) {
+							if (restoreAutoMode2) {
 								Unit.autoMode2 = true;
 								player.setPower(3, 500);
 							}
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static boolean restoreGhost;
 
-	static boolean hudFlag5;
+	static boolean restoreAutoMode2;
 
 	static byte mapTiles[];
 
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				128, 512, 4096, 16384, 2048, 65568, 1, 1, 67108864,
 				134217728 });
 		restoreGhost = false;
-		hudFlag5 = false;
+		restoreAutoMode2 = false;
 		tileImageSet = null;
 		tileSetIndex = 0;
 		tileSetFrame = 0;

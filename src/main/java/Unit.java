@@ -2894,7 +2894,7 @@ final class Unit
 				if (!tryMove())
 					return;
 				if (!reactToPlayer()) {
-					// Bit 0 clear means heading toward increasing X and the stats[6] bound. At a
+					// Bit 0 clear means heading toward increasing X and the params[6] bound. At a
 					// bound the unit is clamped, given that side's wait, and run through state 2
 					// in the same frame.
 					if ((flags & 1) == 0 && posX >= params[6]) {
@@ -2925,7 +2925,7 @@ final class Unit
 				if (!reactToPlayer()) {
 					if (params[3] <= 0) {
 						// Unequal bounds mean a patrol, so turn and walk again. Equal bounds mean
-						// a sentry: it waits stats[8] with bit 0 clear and stats[7] with it set,
+						// a sentry: it waits params[8] with bit 0 clear and params[7] with it set,
 						// and a zero wait keeps it from turning to that side.
 						if (params[5] != params[6]) {
 							flags ^= 1;
@@ -2982,7 +2982,7 @@ final class Unit
 				faceTowards(player);
 				if (GameCanvas.leaderFight && params[1] == 4 && tryAmbush())
 					return;
-				// Tiers below 2 in stats[11] strike at once while the player is busy.
+				// Tiers below 2 in params[11] strike at once while the player is busy.
 				if (isPlayerCrouched() && !autoMode2 && params[11] < 2)
 					params[3] = 0;
 				int distance = distanceToPlayer();
@@ -2996,7 +2996,7 @@ final class Unit
 					}
 					if (params[3] <= 0) {
 						// Tier 2 and up fire from beyond 48 units. State 13 comes from a coin flip
-						// and is never chosen for stats[1] 1 or in boss power mode.
+						// and is never chosen for params[1] 1 or in boss power mode.
 						if (params[11] >= 2 && distance > 49152) {
 							if (params[1] != 1) {
 								if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 != 0 && (!GameCanvas.leaderFight || !autoMode2)) {
@@ -3016,7 +3016,7 @@ final class Unit
 					return;
 				}
 				sendCommand(15);
-				// Lost the player: give up after 36 frames, or 18 for a stats[1] 4 unit outside
+				// Lost the player: give up after 36 frames, or 18 for a params[1] 4 unit outside
 				// power mode.
 				params[3] = 36;
 				if (params[1] == 4 && !autoMode2) {
@@ -3090,7 +3090,7 @@ final class Unit
 			case 43:
 				hitPlayerAtFramePoints();
 				if (isAnimationFinished()) {
-					// After an attack the cooldown is 6 frames, or 3 for stats[1] 4.
+					// After an attack the cooldown is 6 frames, or 3 for params[1] 4.
 					params[3] = 6;
 					if (params[1] == 4)
 						params[3] >>= 1;
@@ -3120,7 +3120,7 @@ final class Unit
 			case 8:
 				return;
 			case 9:
-				// A grab costs this unit 1 health per frame and ends at 1. For example, stats[2]
+				// A grab costs this unit 1 health per frame and ends at 1. For example, params[2]
 				// 30 holds for 29 frames.
 				params[2]--;
 				if (params[2] <= 1) {
@@ -3199,7 +3199,7 @@ final class Unit
 				if (tryOpenDoor())
 					return;
 				if (isAnimationFinished()) {
-					// The cooldown is a quarter of stats[10]; for example 40 gives 10 frames.
+					// The cooldown is a quarter of params[10]; for example 40 gives 10 frames.
 					params[3] = params[10] >> 2;
 					sendCommand(4);
 					return;
@@ -3415,7 +3415,7 @@ final class Unit
 				break;
 			case 52:
 				// Ambush: the player is seized within 25 units across and 12 up or down, and only
-				// on the listed map types.
+				// on the listed player states.
 				if (Math.abs(player.posX - posX) < 25600 && Math.abs(player.posY - posY) < 12288
 						&& (state == 1 || state == 2 || state == 16 || state == 0 || state == 66)) {
 					sendCommand(54);
@@ -3564,7 +3564,7 @@ final class Unit
 		// units or more returns the sentinel 1048576 (1024 units), which is far beyond every
 		// literal threshold in update.
 		if (Math.abs((box[1] + box[3] >> 1) - (playerBox[1] + playerBox[3] >> 1)) >= 24576) {
-			// The result is also cached in stats[13] on every return path.
+			// The result is also cached in params[13] on every return path.
 			params[13] = 1048576;
 			return params[13];
 		}
@@ -3607,7 +3607,7 @@ final class Unit
 		if (params[0] != 20 && params[0] != 89 && params[0] != 17 && params[0] != 21 && params[0] != 22 && params[0] != 50 && params[0] != 51
 				&& params[0] != 18 && params[0] != 11 && params[0] != 10 && params[0] != 52) {
 			if (state != 50 && state != 51 && state != 52 && state != 49 && state != 53 && state != 66) {
-				// Facing the unit on map types 54, 60 or 48, or in command 34, the player counts
+				// Facing the unit on player states 54, 60 or 48, or in command 34, the player counts
 				// as not touched.
 				if (player.isFacing(this) && (state == 54 || state == 60 || state == 48 || player.animId == 34))
 					return false;
@@ -3751,8 +3751,8 @@ final class Unit
                     || this == leader
                     || GameCanvas.leaderFight) {
 
-                // Only outward moves are undone: moving left at or past leftLimit, or right at or
-                // past rightLimit. Both limits are in pixels, hence << 10.
+                // Only outward moves are undone: moving left at or past arenaLeft, or right at or
+                // past arenaRight. Both limits are in pixels, hence << 10.
                 if (GameCanvas.arenaLocked
                         && (
                         posX <= GameCanvas.arenaLeft << 10 && posX - prevX < 0
@@ -3765,8 +3765,8 @@ final class Unit
                 }
             } else {
 
-                // While a capture is active, units other than the escort, target and owner skip
-                // all terrain checks unless the alarm is up.
+                // While an arena is locked, units other than the two escorts and the leader skip
+                // all terrain checks unless leaderFight is set.
                 return true;
             }
         }
@@ -3905,11 +3905,11 @@ final class Unit
         return true;
     }
 
-    // Narrows the walk limits stats[5] (left) and stats[6] (right) to the
+    // Narrows the walk limits params[5] (left) and params[6] (right) to the
     // positions where the unit can still stand.
     final void scanLimits() {
         // Steps one pixel (1024) at a time and tests the foot 6 px beyond j. The first position
-        // that cannot be stood on becomes the limit. The next j is then below stats[5], which ends
+        // that cannot be stood on becomes the limit. The next j is then below params[5], which ends
         // the loop. The right side works the same way.
         for (int j = this.posX; j >= params[5]; j -= 1024) {
             int footX = j - 6144;
@@ -3992,7 +3992,7 @@ final class Unit
         queuedState = command;
     }
 
-    // Picks a random idle action: 0..3 when alarmed in sub-state 4, 0 for
+    // Picks a random idle action: 0..3 in a leader fight in sub-state 4, 0 for
     // any sub-state other than 0, else 0..1.
     private void chooseIdleAction() {
         if (GameCanvas.leaderFight && params[1] == 4) {
@@ -4007,10 +4007,10 @@ final class Unit
         actionIndex = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2;
     }
 
-    // Starts a capture of the player when allowed by the map type and the
+    // Starts a capture of the player when allowed by the player state and the
     // player's current animation; otherwise sends command 4.
     private void tryCapture(int animKey) {
-        // Together the first two ranges cover map types 0..24, plus 42..69.
+        // Together the first two ranges cover player states 0..24, plus 42..69.
         boolean canCapture = isHittable()
                 && (
                 (state >= 0 && state <= 19)
@@ -4069,7 +4069,7 @@ final class Unit
                 + ((def.cellHeight[anchorIdx] >> 1) << 10);
         child.params[2] = parent.serial;
         child.params[3] = 0;
-        // Shots from other units, or while aggressive in an alarm, skip the line-of-fire test.
+        // Shots from other units, or in a leader fight with autoMode2, skip the line-of-fire test.
         if ((GameCanvas.leaderFight && autoMode2) || parent != GameCanvas.player) {
             GameCanvas.addEntity(child);
             return;
@@ -4171,7 +4171,7 @@ final class Unit
         }
     }
 
-    // Sets stats[0]; mode 1 also plays animation 1 and activates the linked
+    // Sets params[0]; mode 1 also plays animation 1 and activates the linked
     // marker.
     private void setMode(int newMode) {
         params[0] = newMode;
@@ -4191,9 +4191,9 @@ final class Unit
         }
     }
 
-    // Finds the kind-97 unit whose stats[1] refers to this unit's serial,
+    // Finds the kind-97 unit whose params[1] refers to this unit's serial,
     // puts it into mode 2 with this unit's posY and continues down the chain.
-    // When shouldSwap is set, this unit's stats[1] is handed over to it.
+    // When shouldSwap is set, this unit's params[1] is handed over to it.
     private void propagateLink(boolean shouldSwap) {
         Unit link = null;
         for (int i = 0; i < GameCanvas.objectCount; i++) {
@@ -4219,7 +4219,7 @@ final class Unit
     }
 
     // Places this unit on top of the kind-97 unit it links to through
-    // stats[1], after placing that one first; without a link it drops to the
+    // params[1], after placing that one first; without a link it drops to the
     // ground.
     final void syncLink() {
         Unit link = null;
@@ -4290,7 +4290,7 @@ final class Unit
     private Unit(int kind, int posX, int posY, int frameSetIndex, int layer, int depth, int variant) {
         this.posX = posX;
         // slotCount++ gives each unit its own serial. propagateLink and syncLink use that
-        // value as the link id that a kind-97 unit's stats[1] refers to.
+        // value as the link id that a kind-97 unit's params[1] refers to.
         this.posY = posY;
         this.frameSetIndex = (short) frameSetIndex;
         this.kind = (short) kind;
@@ -4511,7 +4511,7 @@ final class Unit
                         setState(87);
                     } else {
                         if (state == 32) {
-                            // On map type 32 the player drops three cells (36864 = 3 * 12288), and
+                            // On player state 32 the player drops three cells (36864 = 3 * 12288), and
                             // this unit is pushed one cell against its facing.
                             player.posY += 36864;
                             if ((flags & 1) == 0) {
@@ -4546,7 +4546,7 @@ final class Unit
                     params[2] = 0;
 
                     // A sub-state 4 enemy at zero health survives with 1 while leaderScript is not
-                    // 255. The alarm is cleared and the first kind-107 mob whose stats[3] equals
+                    // 255. leaderFight is cleared and the first kind-107 mob whose params[3] equals
                     // leaderScript restarts its sequence.
                     if (params[1] == 4 && leaderScript != 255) {
                         GameCanvas.leaderFight = false;
@@ -4586,7 +4586,7 @@ final class Unit
     }
 
     // Get the unit's bounding box in world units as [left, top, right, bottom].
-    // Kinds 100..115 use their size from stats[1]/stats[2]; other units take
+    // Kinds 100..115 use their size from params[1]/params[2]; other units take
     // it from the current frame of their SpriteSet, mirrored by facing. The box
     // is cached until it is marked dirty.
     final int[] getBounds() {
@@ -4621,7 +4621,7 @@ final class Unit
 
 
         // For bounds only, sequences 0x2F and 4 are measured as sequence 0 frame 0, and 0x57 as
-        // sequence 9 frame 0, while the ghost player is shown or aggressive mode is alarmed.
+        // sequence 9 frame 0, while the ghost player is shown or autoMode2 holds in a leader fight.
         if ((ghostVisible && this == player) || (autoMode2 && GameCanvas.leaderFight)) {
             if (seqIdx == 0x2F || seqIdx == 4) {
                 frameIdx = 0;
@@ -4734,7 +4734,7 @@ final class Unit
             return hitSpan(toX, fromX, y, source);
         }
         Unit shooter = findActor(source.params[2]);
-        // A hit does 20 when this unit's stats[0] is 0, and 30 otherwise.
+        // A hit does 20 when this unit's params[0] is 0, and 30 otherwise.
         int power = this.params[0] == 0 ? 20 : 30;
         int results = 0;
         // The player can be hit only while power3Timer is 0 or below. Whatever happens to the
@@ -5105,8 +5105,8 @@ final class Unit
                     }
                     buf.graphics.setColor(16777215);
                     buf.graphics.drawRect((barX - 7) - 1, (barY - 1) - 1, 15 + 1, 2 + 1);
-                    // The bar is 15 pixels wide at full stats[16]. For example, 30 of 60 gives
-                    // (30*15)/60 = 7 pixels. stats[16] must not be 0.
+                    // The bar is 15 pixels wide at full params[16]. For example, 30 of 60 gives
+                    // (30*15)/60 = 7 pixels. params[16] must not be 0.
                     int barW = (this.params[2] * 15) / this.params[16];
                     buf.graphics.setColor(65280);
                     buf.graphics.fillRect(barX - 7, barY - 1, barW, 2);
@@ -5173,7 +5173,7 @@ final class Unit
                         buf.clipStackH[buf.clipStackTop] = buf.clipHeight;
                         buf.clipStackTop++;
                     }
-                    // Tiles are 12 pixels, one more than fits in the size. For example, stats[1] =
+                    // Tiles are 12 pixels, one more than fits in the size. For example, params[1] =
                     // 30 gives 30/12+1 = 3 columns.
                     int w = this.params[1] / 12 + 1;
                     int h = this.params[2] / 12 + 1;
@@ -5262,7 +5262,7 @@ final class Unit
 	final void runTick() {
 		if ((flags & FLAG_INACTIVE) != 0)
 			return;
-		// While cooldown2 is positive, kind 50 in any state not listed only checks for obstacles
+		// While power2Timer is positive, kind 50 in any state not listed only checks for obstacles
 		// on seven ticks out of eight, so it runs at an eighth of the speed.
 		if (power2Timer > 0 && GameCanvas.frameCounter % 8L != 0L) {
 			switch (kind) {
@@ -5387,7 +5387,7 @@ final class Unit
 			updateMonster();
 			break;
 		case 60: {
-			// While cooldown2 is positive the reach is cut to an eighth, for example 15360 becomes
+			// While power2Timer is positive the reach is cut to an eighth, for example 15360 becomes
 			// 1920. Outside the camera span plus the reach, the unit dies.
 			int reach = params[0] == 0 ? 15360 : 10240;
 			if (power2Timer > 0)
@@ -5399,7 +5399,7 @@ final class Unit
 				int toX;
 				int nextX;
 				if ((flags & 0x1) == 0) {
-					// On the first tick (stats[3] == 0) the hit span also covers the unit's own
+					// On the first tick (params[3] == 0) the hit span also covers the unit's own
 					// body. After that it covers only the part ahead of it.
 					fromX = params[3] == 0 ? box[0] : box[2];
 					toX = box[2] + reach;
@@ -5549,8 +5549,8 @@ final class Unit
 					dead = true;
 				break;
 			case 2:
-				// From the tick where stats[2] is 4, the unit moves by bonus for two ticks. From 6
-				// on, it snaps to stats[3] and switches back to mode 0.
+				// From the tick where params[2] is 4, the unit moves by bonus for two ticks. From 6
+				// on, it snaps to params[3] and switches back to mode 0.
 				if (params[2] >= 4) {
 					if (params[2] < 6)
 						posY += heightThird;
@@ -5627,7 +5627,7 @@ final class Unit
 					}
 					if (leftEscort != null && rightEscort != null)
 						break;
-					// stats[3] counts the escorts still to place. The first goes to the left edge
+					// params[3] counts the escorts still to place. The first goes to the left edge
 					// as leftEscort, the second to the right edge as rightEscort.
 					params[3]--;
 					int leftCol = GameCanvas.arenaLeft;
@@ -5646,7 +5646,7 @@ final class Unit
 					player.posY = savedY;
 					Unit escort;
 					if (leftEscort == null) {
-						// A value of 4 in stats[4] or stats[5] reuses leader instead of
+						// A value of 4 in params[4] or params[5] reuses leader instead of
 						// creating a new unit. Only newly created escorts are configured and added
 						// to the world.
 						if (params[4] == 4) {
@@ -5688,7 +5688,7 @@ final class Unit
 			default:
 				break;
 			}
-			// inside uses inclusive bounds. Kinds 107 (with stats[0] > 0) and 109 leave the switch
+			// inside uses inclusive bounds. Kinds 107 (with params[0] > 0) and 109 leave the switch
 			// before reaching this point.
 			if (inside == 0) {
 				if (kind != 103 && kind != 115 && kind != 114 && kind != 100)
@@ -5889,7 +5889,7 @@ final class Unit
 			GameCanvas.arenaLeft = params[3];
 			GameCanvas.arenaRight = params[4];
 			leader.faceTowards(player);
-			// Stages advance only in order: 0 to 1 when leader.stats[14] is 3, then 1 to 2 when
+			// Stages advance only in order: 0 to 1 when leader.params[14] is 3, then 1 to 2 when
 			// it is 4.
 			if (leader.params[14] == 3 && eventStage == 0) {
 				player.faceTowards(leader);
@@ -5971,7 +5971,7 @@ final class Unit
 	private static byte phase;
 
 	/**
-	 * State machine on stats[0]: 1 ramps animTimer to 3, 2 plays timed events, 3 ramps animTimer
+	 * State machine on params[0]: 1 ramps animTimer to 3, 2 plays timed events, 3 ramps animTimer
 	 * past 6, 4 finishes and marks this unit dead.
 	 */
 	final void updateScene() {
@@ -6026,7 +6026,7 @@ final class Unit
 			GameCanvas.requestPowerRedraw();
 			break;
 		}
-		// cinematic holds only while stats[0] is 1 or 2.
+		// cinematic holds only while params[0] is 1 or 2.
 		cinematic = params[0] >= 1 && params[0] <= 2;
 	}
 
@@ -6045,7 +6045,7 @@ final class Unit
 	public static final int FLAG_RESPAWNS = 0x8000;
 
 	/**
-	 * Only kind 104 draws. A lane links to its unit only while that unit's stats[0] is 32 to 38;
+	 * Only kind 104 draws. A lane links to its unit only while that unit's params[0] is 32 to 38;
 	 * otherwise a straight drop is drawn.
 	 */
 	private void drawConnections(ClipState buf) {
@@ -6119,13 +6119,13 @@ final class Unit
 			cur += 2;
 			this.posY = (GameCanvas.readShort(data, cur) - 48) << 10;
 			cur += 2;
-			// Only a stored 1 sets ghostShown. Any other value leaves it as it was.
+			// Only a stored 1 sets restoreGhost. Any other value leaves it as it was.
 			if (GameCanvas.readShort(data, cur) == 1) GameCanvas.restoreGhost = true;
 			cur += 2;
-			GameCanvas.hudFlag5 = !GameCanvas.restoreGhost;
+			GameCanvas.restoreAutoMode2 = !GameCanvas.restoreGhost;
 			break;
 		case 97:
-			// With restoreHp false the stats[1] field is not consumed, so the returned length is 2
+			// With restoreHp false the params[1] field is not consumed, so the returned length is 2
 			// bytes shorter.
 			if (restoreHp) {
 				this.params[1] = GameCanvas.readShort(data, cur);
@@ -6259,7 +6259,7 @@ final class Unit
 		gate.params[7] = 30;
 		gate.params[8] = 60;
 		gate.params[2] = Unit.monsterHealth[gate.params[1]];
-		// stats[16] keeps the starting count so enterArena can restore stats[2].
+		// params[16] keeps the starting count so enterArena can restore params[2].
 		gate.params[16] = gate.params[2];
 		return gate;
 	}
@@ -6302,7 +6302,7 @@ final class Unit
 	}
 
 	private boolean tryEngage() {
-		// Engagement needs a negative stats[3] and a y within 12 px of the player's. A unit more
+		// Engagement needs a negative params[3] and a y within 12 px of the player's. A unit more
 		// than 12 px above the player gets command 33 instead.
 		if (params[3] < 0 && posY <= player.posY + 12 * 1024 && posY >= player.posY - 12 * 1024) {
 			this.flags &= ~0x400;
@@ -6384,7 +6384,7 @@ final class Unit
 					int picks = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 6;
 					Unit best = null;
 					// Masking with 0x7fffffff keeps picks from 1 to 6. The array is walked
-					// cyclically, each eligible kind-97 unit with stats[0] other than 1 using up
+					// cyclically, each eligible kind-97 unit with params[0] other than 1 using up
 					// one pick; a full pass with none found ends with null.
 					for (int i = 0; picks > 0; ++i) {
 						if (i == GameCanvas.entities.length) {
