@@ -5156,14 +5156,14 @@ final class Unit
                 return;
             case 108:
                 getBounds();
-                boolean z = true;
+                boolean visible = true;
                 int[] bounds = getBounds();
                 // The view is 176x182 pixels, with 6 extra pixels (6144) allowed below the bottom
                 // edge.
                 if (bounds[0] > GameCanvas.cameraX + 176 * 1024 || bounds[2] < GameCanvas.cameraX || (bounds[1] > GameCanvas.cameraY + 182 * 1024 || bounds[3] + 6144 < GameCanvas.cameraY)) {
-                    z = false;
+                    visible = false;
                 }
-                if (z) {
+                if (visible) {
                     // The saved-clip stack holds 32 entries. When it is full, the current clip is
                     // not saved before setClip.
                     if (buf.clipStackTop < 32) {
@@ -5175,44 +5175,44 @@ final class Unit
                     }
                     // Tiles are 12 pixels, one more than fits in the size. For example, params[1] =
                     // 30 gives 30/12+1 = 3 columns.
-                    int w = this.params[1] / 12 + 1;
-                    int h = this.params[2] / 12 + 1;
-                    // 12288 is one 12-pixel tile in fixed-point, so x2 and y2 snap to the tile
-                    // corner.
-                    int x2 = this.posX - this.posX % 12288;
-                    int y2 = this.posY - this.posY % 12288;
-                    int x3 = (this.posX - GameCanvas.cameraX) >> 10;
-                    int y3 = ((this.posY - GameCanvas.cameraY) >> 10) + 6;
-                    int w2 = this.params[1];
-                    int h2 = this.params[2];
-                    if (x3 < buf.clipX) {
-                        w2 -= buf.clipX - x3;
-                        x3 = buf.clipX;
+                    int cols = this.params[1] / 12 + 1;
+                    int rows = this.params[2] / 12 + 1;
+                    // 12288 is one 12-pixel tile in fixed-point, so cornerX and cornerY snap to the
+                    // tile corner.
+                    int cornerX = this.posX - this.posX % 12288;
+                    int cornerY = this.posY - this.posY % 12288;
+                    int screenX = (this.posX - GameCanvas.cameraX) >> 10;
+                    int screenY = ((this.posY - GameCanvas.cameraY) >> 10) + 6;
+                    int clipW = this.params[1];
+                    int clipH = this.params[2];
+                    if (screenX < buf.clipX) {
+                        clipW -= buf.clipX - screenX;
+                        screenX = buf.clipX;
                     }
-                    if (x3 + w2 > buf.clipRight) {
-                        w2 = buf.clipRight - x3;
+                    if (screenX + clipW > buf.clipRight) {
+                        clipW = buf.clipRight - screenX;
                     }
-                    if (y3 < buf.clipY) {
-                        h2 -= buf.clipY - y3;
-                        y3 = buf.clipY;
+                    if (screenY < buf.clipY) {
+                        clipH -= buf.clipY - screenY;
+                        screenY = buf.clipY;
                     }
-                    if (y3 + h2 > buf.clipBottom) {
-                        h2 = buf.clipBottom - y3;
+                    if (screenY + clipH > buf.clipBottom) {
+                        clipH = buf.clipBottom - screenY;
                     }
                     // A top edge below the clip leaves nothing to draw, so the height is forced to
                     // 0.
-                    if (y3 > buf.clipBottom) {
-                        h2 = 0;
+                    if (screenY > buf.clipBottom) {
+                        clipH = 0;
                     }
-                    buf.setClip(x3, y3, w2, h2);
-                    int x4 = (x2 - GameCanvas.cameraX) >> 10;
-                    int y4 = (y2 - GameCanvas.cameraY) >> 10;
-                    int tf = GameCanvas.cellIndex(this.posX, this.posY);
-                    for (int y5 = 0; y5 < h; y5++) {
-                        for (int x5 = 0; x5 < w; x5++) {
-                            GameCanvas.drawTile(buf.graphics, GameCanvas.mapTiles[tf + x5], x4 + (x5 * 12), y4 + (y5 * 12));
+                    buf.setClip(screenX, screenY, clipW, clipH);
+                    int tileX = (cornerX - GameCanvas.cameraX) >> 10;
+                    int tileY = (cornerY - GameCanvas.cameraY) >> 10;
+                    int index = GameCanvas.cellIndex(this.posX, this.posY);
+                    for (int row = 0; row < rows; row++) {
+                        for (int col = 0; col < cols; col++) {
+                            GameCanvas.drawTile(buf.graphics, GameCanvas.mapTiles[index + col], tileX + (col * 12), tileY + (row * 12));
                         }
-                        tf += GameCanvas.mapWidth;
+                        index += GameCanvas.mapWidth;
                     }
                     if (buf.clipStackTop != 0) {
                         buf.clipStackTop--;
