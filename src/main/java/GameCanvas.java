@@ -2030,15 +2030,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short param12 = readUByte(unitBytes, pos);
 				pos++;
 				short guardChance = 0;
-				short hold = 0;
+				short leaderHealth = 0;
 				short leaderScript = 0;
-				// Level-4 records carry five more bytes: chance, one skipped byte, a 2-byte hold
-				// value and a chunk id.
+				// Level-4 records carry five more bytes: chance, one skipped byte, a 2-byte health
+				// value and a script index.
 				if (level == 4) {
 					guardChance = readUByte(unitBytes, pos);
 					pos++;
 					pos++;
-					hold = readShort(unitBytes, pos);
+					leaderHealth = readShort(unitBytes, pos);
 					pos += 2;
 					leaderScript = readUByte(unitBytes, pos);
 					pos++;
@@ -2065,10 +2065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (hardMode)
 						unit.params[2] += unit.params[2] * 50 / 100;
 					// Only the first level-4 monster in the file becomes the leader. Its health
-					// then comes from the hold value.
+					// then comes from the health value.
 					if (Unit.leader == null && level == 4) {
 						Unit.guardChance = guardChance;
-						Unit.leaderHealth = hold;
+						Unit.leaderHealth = leaderHealth;
 						Unit.leaderScript = leaderScript;
 						unit.params[2] = Unit.leaderHealth;
 						unit.params[14] = rawLevel - 4;
