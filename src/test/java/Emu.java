@@ -197,10 +197,22 @@ final class Emu {
 			throw new AssertionError("no sound question, screen " + screen() + " mode " + mode());
 	}
 
+	/**
+	 * Answers the sound question with the given key and waits for the main menu. A key pressed
+	 * while a frame stalls for over two seconds, as on a busy machine, is dropped with that frame
+	 * when the game suspends; a user then presses it again.
+	 */
+	static void answer(int code) throws Exception {
+		for (int i = 0; i < 3 && mode() == 1; i++) {
+			key(code);
+			until(() -> mode() == 3, 3000);
+		}
+		if (mode() != 3)
+			throw new AssertionError("no main menu, mode " + mode());
+	}
+
 	static void toMenu() throws Exception {
 		toQuestion();
-		key(FIRE);
-		if (!until(() -> mode() == 3, 5000))
-			throw new AssertionError("no main menu, mode " + mode());
+		answer(FIRE);
 	}
 }

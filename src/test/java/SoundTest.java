@@ -9,8 +9,7 @@ public class SoundTest {
 	public void soundRowSwitchesMusic() throws Exception {
 		Emu.start();
 		Emu.toQuestion();
-		Emu.key(Emu.RSK);
-		Emu.waitMode(3);
+		Emu.answer(Emu.RSK);
 		assertEquals(0, Emu.num("Hud", "soundEnabled"));
 		assertEquals(0, Emu.num("Hud", "playing"));
 		Emu.select(7);
