@@ -4784,13 +4784,13 @@ final class Unit
                 }
             }
         }
-        int i = -1;
+        int nearest = -1;
         // This is the start value for the nearest-unit search. Facing left (bit 0 clear), the
         // smallest left edge wins, starting from Integer.MAX_VALUE. Facing right, the largest
         // right edge wins, starting from 0, so only a right edge above 0 can be picked.
         int bestEdge = (source.flags & 1) == 0 ? Integer.MAX_VALUE : 0;
-        for (int i2 = 0; i2 < GameCanvas.monsterCount; i2++) {
-            Unit other = GameCanvas.monsters[i2];
+        for (int i = 0; i < GameCanvas.monsterCount; i++) {
+            Unit other = GameCanvas.monsters[i];
             if (other != null && other.params[0] != 62 && !other.dead && other.params[0] != 20 && other.params[0] != 21 && other.params[0] != 22) {
                 int[] bounds = other.getBounds();
                 if (isInsideRect(fromX, toX, y, bounds)) {
@@ -4798,19 +4798,19 @@ final class Unit
                     if ((source.flags & 1) == 0) {
                         if (bounds[0] < bestEdge) {
                             bestEdge = bounds[0];
-                            i = i2;
+                            nearest = i;
                         }
                     } else if (bounds[2] > bestEdge) {
                         bestEdge = bounds[2];
-                        i = i2;
+                        nearest = i;
                     }
                 }
             }
         }
         // Only the single chosen unit takes the hit, unlike applyAttacks, which hits every
         // overlapping unit.
-        if (i != -1) {
-            Unit unit = GameCanvas.monsters[i];
+        if (nearest != -1) {
+            Unit unit = GameCanvas.monsters[nearest];
             results++;
             if (unit.params[0] == 11) {
                 unit.takeNonLethalDamage(false, power);
@@ -4826,8 +4826,8 @@ final class Unit
         }
         // Kind-16 effects are destroyed and leave a spawned effect of amount 100. Kind-97 effects
         // switch to mode 1 only when there is no target.
-        for (int i4 = 0; i4 < GameCanvas.objectCount; i4++) {
-            Unit obj = GameCanvas.objects[i4];
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
+            Unit obj = GameCanvas.objects[i];
             if (obj != null && (obj.flags & FLAG_HIDDEN) == 0) {
                 if (obj.kind == 16 && isInsideRect(fromX, toX, y, obj.getBounds())) {
                     results++;
