@@ -16,7 +16,7 @@ public class EndingTest {
 		Emu.start();
 		Emu.toQuestion();
 		Emu.set("GameCanvas", "savedLevelIndex", 11);
-		Emu.toMenu();
+		Emu.answer(Emu.FIRE);
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
 		Emu.inLevel();

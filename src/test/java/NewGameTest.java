@@ -11,7 +11,7 @@ public class NewGameTest {
 		Emu.start();
 		Emu.toQuestion();
 		Emu.set("GameCanvas", "savedLevelIndex", 2);
-		Emu.toMenu();
+		Emu.answer(Emu.FIRE);
 		Emu.key(Emu.FIRE);
 		Emu.waitMode(4);
 		Emu.key(Emu.FIRE);

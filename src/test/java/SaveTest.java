@@ -13,8 +13,7 @@ public class SaveTest {
 		System.setProperty("user.home", Files.createTempDirectory("rms").toString());
 		Emu.start("--rms", "file");
 		Emu.toQuestion();
-		Emu.key(Emu.RSK);
-		Emu.waitMode(3);
+		Emu.answer(Emu.RSK);
 		Emu.set("GameCanvas", "savedLevelIndex", 3);
 		((int[]) Emu.get("GameCanvas", "highScores"))[0] = 99999;
 		// The Sound row saves the progress each time it is chosen.
@@ -32,8 +31,7 @@ public class SaveTest {
 		assertEquals(0, Emu.num("Hud", "soundEnabled"));
 		assertEquals(3, Emu.num("GameCanvas", "savedLevelIndex"));
 		assertEquals(99999, ((int[]) Emu.get("GameCanvas", "highScores"))[0]);
-		Emu.key(Emu.FIRE);
-		Emu.waitMode(3);
+		Emu.answer(Emu.FIRE);
 		// Continue is shown now.
 		Emu.key(Emu.UP);
 		assertEquals(1, Emu.sel());
